@@ -1,0 +1,57 @@
+package com.inet.helpdesk.usersandgroups.user.fields;
+
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
+import com.inet.id.GUID;
+import com.inet.search.SearchTag;
+import com.inet.search.tokenizers.TextSearchTokenizer;
+import com.inet.usersandgroups.api.BasicFieldValidation;
+
+/**
+ * A definition of fields for extra attributes.
+ *
+ *
+ */
+public class FieldRoom extends HDUserField<String> {
+
+  /**
+   * The field type key.
+   */
+  public static final String KEY = "room";
+
+  /**
+   * Create a definition of a field for server side.
+   */
+  public FieldRoom() {
+    super(createSearchTag(), "");
+  }
+
+  private static SearchTag createSearchTag() {
+    return new SearchTag(KEY, TextSearchTokenizer.DEFAULT, 750,
+                         () -> HDFieldDisplayNameProvider.getStaticDisplayNameForUserField(KEY));
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public String getValidOrDefaultValue(String value, GUID entryID) {
+    // A missing value becomes the empty default instead of reaching the base class as null.
+    if (value == null) {
+      // null is not allowed
+      return "";
+    }
+    return super.getValidOrDefaultValue(value, entryID);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void validate(String value) {
+    super.validate(value);
+    BasicFieldValidation.throwIfNull(value);
+    // Room values are limited to 50 characters; null is rejected before this.
+    BasicFieldValidation.throwIfLengthExceedsLimit(value, 50);
+  }
+
+}
