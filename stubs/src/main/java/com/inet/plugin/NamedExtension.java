@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host framework's NamedExtension: an extension found by its name.
+ */
+package com.inet.plugin;
+
+/**
+ * An extension with a name.
+ */
+public interface NamedExtension {
+
+    /**
+     * @return the name of the extension
+     */
+    String getExtensionName();
+}
