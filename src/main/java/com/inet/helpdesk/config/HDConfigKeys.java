@@ -1,0 +1,135 @@
+package com.inet.helpdesk.config;
+
+import java.util.List;
+
+import com.inet.config.ConfigKey;
+
+/**
+ * The configuration keys of the HelpDesk server.
+ */
+public class HDConfigKeys {
+
+    /** Whether and how the content of a closed ticket may be changed. */
+    public static final ConfigKey PROCESSING_CONTENT_CHANGEABLE_WHEN_CLOSED = new ConfigKey( "processing.contentchangeablewhenclosed", "0", Integer.class );
+
+    /** The days in which a closed ticket may be reactivated, 0 for always. */
+    public static final ConfigKey DEFAULT_TICKET_REACTIVATION_TIME = new ConfigKey( "ticket.reactivationtime", "0", Integer.class );
+
+    /** The ITIL type of a new ticket. */
+    public static final ConfigKey DEFAULT_TICKET_ITIL_ID = new ConfigKey( "ticket.default.itilid", "0", Integer.class );
+
+    /** The least id of a new ticket. */
+    public static final ConfigKey TICKET_START_TICKET_ID = new ConfigKey( "ticket.startticketid", "1", Integer.class );
+
+    /** The order of the sub templates of the automatic mails. */
+    public static final ConfigKey SUBTEMPLATE_ORDER = new ConfigKey( "mail.subtemplateorder", "", String.class );
+
+    /** The format of the automatic mails: html or text. */
+    public static final ConfigKey MAIL_FORMAT = new ConfigKey( "mail.format", "html", String.class );
+
+    /** Whether the automatic mails go to the originator of a step. */
+    public static final ConfigKey AUTOMAIL_SEND_TO_ORIGINATOR = new ConfigKey( "automail.sendtooriginator", "false", String.class );
+
+    /** The template set of the automatic mails. */
+    public static final ConfigKey AUTOMAIL_TEMPLATE_SET = new ConfigKey( "automail.templateset", "default", String.class );
+
+    /** The user column that the sender of a mail is looked up in. */
+    public static final ConfigKey FOREIGN_KEY_COLUMN = new ConfigKey( "mail.foreignkeycolumn", "", String.class );
+
+    /** Whether a ticket from a mail takes the received date. */
+    public static final ConfigKey MAIL_USE_RECEIVED_DATE = new ConfigKey( "mail.usereceiveddate", "false", Boolean.class );
+
+    /** Whether the acknowledgement mail is sent for a new ticket from a mail. */
+    public static final ConfigKey MAIL_ANFRAGEN_USER = new ConfigKey( "mail.anfragen.user", "true", Boolean.class );
+
+    /** Whether a mail sent to several accounts becomes one ticket. */
+    public static final ConfigKey MAIL_COMBINE_MAILS_TO_MULTIPLE_ACCOUNTS = new ConfigKey( "mail.combinemailstomultipleaccounts", "false", Boolean.class );
+
+    /** Whether automatic responses cause no actions. */
+    public static final ConfigKey MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES = new ConfigKey( "mail.supressactionsofautomaticresponses", "true", Boolean.class );
+
+    /** Whether the mail accounts are not read. */
+    public static final ConfigKey MAIL_ACCOUNTS_DISABLED = new ConfigKey( "mail.accounts.disabled", "false", Boolean.class );
+
+    /** The splash image of the client. */
+    public static final ConfigKey SPLASH_FILE = new ConfigKey( "client.splashfile", "", String.class );
+
+    /** The text before the ticket id in a mail subject. */
+    public static final ConfigKey TICKET_ID_PREFIX = new ConfigKey( "ticketid.prefix", "[", String.class );
+
+    /** The text after the ticket id in a mail subject. */
+    public static final ConfigKey TICKET_ID_SUFFIX = new ConfigKey( "ticketid.suffix", "]", String.class );
+
+    /** The id of this server in a ticket id of a mail subject. */
+    public static final ConfigKey TICKET_ID_SERVER_UID = new ConfigKey( "ticketid.serveruid", "", String.class );
+
+    /** The ticket fields an end user sees, as a JSON list. */
+    public static final ConfigKey CLIENT_ENDUSER_VISIBLE_TICKET_FIELDS = new ConfigKey( "client.enduser.visibleticketfields", "", List.class );
+
+    /** The part of the processing time after which the deadline is yellow. */
+    public static final ConfigKey TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD = new ConfigKey( "ticket.warning.yellowdeadlinethreshold", "0.75", Double.class );
+
+    /** The part of the processing time after which the deadline is red. */
+    public static final ConfigKey TICKET_WARNING_RED_DEADLINE_THRESHOLD = new ConfigKey( "ticket.warning.reddeadlinethreshold", "0.9", Double.class );
+
+    /** The least ticket id an end user sees. */
+    public static final ConfigKey ENDUSER_ONLY_SHOW_FROM_TICKET_NUMBER = new ConfigKey( "enduser.onlyshowfromticketnumber", "0", Integer.class );
+
+    /** The cycles between two readings of the mail accounts. */
+    public static final ConfigKey MAIL_TIMER = new ConfigKey( "mail.timer", "1", Integer.class );
+
+    /** Whether the user gets a mail when a ticket is authorized. */
+    public static final ConfigKey MAIL_AUTORISIERUNG_USER = new ConfigKey( "mail.autorisierung.user", "false", Boolean.class );
+
+    /** Whether the user gets a mail when a ticket is closed. */
+    public static final ConfigKey MAIL_BEENDEN_USER = new ConfigKey( "mail.beenden.user", "true", Boolean.class );
+
+    /** The resource that gets the authorization mails. */
+    public static final ConfigKey MAIL_AUTORISIERUNG_RES = new ConfigKey( "mail.autorisierung.res", "", String.class );
+
+    /** The start option of the client. */
+    public static final ConfigKey CLIENT_START_OPTION = new ConfigKey( "client.startoption", "0", Integer.class );
+
+    /** The blocked sender addresses, separated by ';'. */
+    public static final ConfigKey SPERRLIST = new ConfigKey( "mail.sperrlist", "", String.class );
+
+    /** The tree configuration of the client. */
+    public static final ConfigKey CLIENT_TREE_CONFIG = new ConfigKey( "client.treeconfig", "", String.class );
+
+    /** The filter of the users an end user may see. */
+    public static final ConfigKey USER_ACCESS_FILTER = new ConfigKey( "user.accessfilter", "0", Integer.class );
+
+    /** The action of an escalation warning. */
+    public static final ConfigKey ESCALATION_WARNING_ACTION = new ConfigKey( "escalation.warningaction", "0", Integer.class );
+
+    /** The host name the clients connect to. */
+    public static final ConfigKey CLIENT_HOSTNAME = new ConfigKey( "client.hostname", "", String.class );
+
+    /** The configuration file of the client. */
+    public static final ConfigKey CLIENT_CONFIG_FILE = new ConfigKey( "client.configfile", "", String.class );
+
+    /** The request condition file of the client. */
+    public static final ConfigKey REQUEST_CONDITION_FILE = new ConfigKey( "client.requestconditionfile", "", String.class );
+
+    /** The order of the sender addresses of the automatic mails. */
+    public static final ConfigKey MAIL_SENDER_ORDER = new ConfigKey( "mail.senderorder", "", String.class );
+
+    /** Whether an end user sees the name of the supporter of a step. */
+    public static final ConfigKey CLIENT_ENDUSER_SHOWBEARBEITER = new ConfigKey( "client.enduser.showbearbeiter", "true", Boolean.class );
+
+    /** The font of a ticket text. */
+    public static final ConfigKey DEFAULT_TICKET_FONT_NAME = new ConfigKey( "ticket.default.fontname", "Arial", String.class );
+
+    /** The font size of a ticket text. */
+    public static final ConfigKey DEFAULT_TICKET_FONT_SIZE = new ConfigKey( "ticket.default.fontsize", "10", Integer.class );
+
+    /** The reaction time after which a ticket is closed. */
+    public static final ConfigKey DEFAULT_EMAIL_SEND_CLOSE_TIME = new ConfigKey( "ticket.default.emailsendclosetime", "0", Integer.class );
+
+    /** Whether a step text is plain text. */
+    public static final ConfigKey DEFAULT_TICKET_PLAINTEXT_REASTEP = new ConfigKey( "ticket.default.plaintextreastep", "false", Boolean.class );
+
+    /** The address of the company. */
+    public static final ConfigKey DEFAULT_COMPANY_ADDRESS = new ConfigKey( "company.address", "", String.class );
+
+}
