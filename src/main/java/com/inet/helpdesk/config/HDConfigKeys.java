@@ -54,6 +54,18 @@ public class HDConfigKeys {
     /** The splash image of the client. */
     public static final ConfigKey SPLASH_FILE = new ConfigKey( "client.splashfile", "", String.class );
 
+    /** The user import settings by name, as JSON. */
+    public static final ConfigKey USER_IMPORT_CONFIGS = new ConfigKey( "dataimport.userimports", "{}", UserImportConfigInfoMap.class );
+
+    /** The device import settings by name, as JSON. */
+    public static final ConfigKey DEVICE_IMPORT_CONFIGS = new ConfigKey( "dataimport.deviceimports", "{}", DeviceImportConfigInfoMap.class );
+
+    /** The LDAP connections of the imports by name, as JSON. */
+    public static final ConfigKey LDAP_CONNECTION_INFOS = new ConfigKey( "dataimport.ldapconnections", "{}", LdapConnectionInfoMap.class );
+
+    /** The settings of the add-ons, as JSON. */
+    public static final ConfigKey ADDON_CONFIGS = new ConfigKey( "addons.configs", "[]", AddonConfigList.class );
+
     /** The text before the ticket id in a mail subject. */
     public static final ConfigKey TICKET_ID_PREFIX = new ConfigKey( "ticketid.prefix", "[", String.class );
 
