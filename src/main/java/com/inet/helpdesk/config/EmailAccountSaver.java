@@ -38,7 +38,7 @@ public class EmailAccountSaver implements Consumer<String>
             {
                 if( Objects.equals( account.getID(), ea.getID() ) )
                 {
-                    account.setRefreshToken( newRefreshToken );
+                    ea.setRefreshToken( newRefreshToken );
                 }
             }
             String value = new Json().toJson( accounts );

@@ -6,6 +6,8 @@ package com.inet.config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the current configuration.
@@ -18,6 +20,8 @@ public class ConfigurationManager {
     private static final ConfigurationManager INSTANCE = new ConfigurationManager();
 
     private Configuration current;
+
+    private final List<ConfigurationMigrator> migrators = new CopyOnWriteArrayList<>();
 
     /**
      * @return the instance
@@ -46,6 +50,21 @@ public class ConfigurationManager {
      */
     public synchronized void setCurrent( Configuration configuration ) {
         current = configuration;
+        if( configuration != null ) {
+            migrators.forEach( m -> m.migrate( configuration ) );
+        }
+    }
+
+    /**
+     * Adds a migrator: it migrates the current configuration at once (if one is set) and every
+     * configuration that is set later.
+     * @param migrator the migrator
+     */
+    public synchronized void addConfigurationMigrator( ConfigurationMigrator migrator ) {
+        migrators.add( migrator );
+        if( current != null ) {
+            migrator.migrate( current );
+        }
     }
 
     /**
