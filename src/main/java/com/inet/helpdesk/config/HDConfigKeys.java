@@ -132,4 +132,7 @@ public class HDConfigKeys {
     /** The address of the company. */
     public static final ConfigKey DEFAULT_COMPANY_ADDRESS = new ConfigKey( "company.address", "", String.class );
 
+    /** The directory where the server keeps its data files (templates, images, attachments). */
+    public static final ConfigKey APPDATA_LOCATION = new ConfigKey( "appdata.location", "appdata", String.class );
+
 }

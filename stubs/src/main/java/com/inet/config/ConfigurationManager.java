@@ -49,6 +49,23 @@ public class ConfigurationManager {
     }
 
     /**
+     * Returns the configuration of a name; this host keeps one configuration only.
+     * @param name the name of the configuration
+     * @return the current configuration
+     */
+    public Configuration get( String name ) {
+        return getCurrent();
+    }
+
+    /**
+     * @return the name of the configuration that recovery mode works on, null outside recovery mode
+     *         (always, as this host has none)
+     */
+    public static String getRecoveryConfiguration() {
+        return null;
+    }
+
+    /**
      * @return whether the server runs in recovery mode; this host has none
      */
     public static boolean isRecoveryMode() {

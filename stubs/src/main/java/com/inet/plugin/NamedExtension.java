@@ -12,4 +12,11 @@ public interface NamedExtension {
      * @return the name of the extension
      */
     String getExtensionName();
+
+    /**
+     * @return a text that describes the extension, its name if it has none
+     */
+    default String getDescription() {
+        return getExtensionName();
+    }
 }

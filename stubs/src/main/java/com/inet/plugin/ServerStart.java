@@ -1,11 +1,15 @@
 /*
  * The host's part of starting the server (the host framework is not in this repository): it reads
  * the settings file, loads the plug-in classes named there by name, runs their life cycle and
- * serves the registered servlets over HTTP until it is stopped.
+ * serves the registered servlets and the configuration service methods (/config/service/<name>)
+ * over HTTP until it is stopped.
  */
 package com.inet.plugin;
 
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -23,7 +27,11 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
+import com.inet.lib.json.Json;
+import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.remote.gui.angular.ServiceMethod;
 
 /**
  * Starts the server with a settings file.
@@ -70,6 +78,9 @@ public class ServerStart {
         for( ServerPlugin plugin : plugins ) {
             plugin.preInit( spm.getPluginDescription( plugin.getClass().getAnnotation( PluginInfo.class ).id() ) );
         }
+        if( spm.isPluginLoaded( "configuration" ) && spm.get( ConfigAngularApplicationServlet.class ).isEmpty() ) {
+            spm.register( ConfigAngularApplicationServlet.class, new ConfigAngularApplicationServlet() );
+        }
         HelpProviderContainer help = new HelpProviderContainer();
         for( ServerPlugin plugin : plugins ) {
             plugin.registerHelp( help );
@@ -104,6 +115,12 @@ public class ServerStart {
         }
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
+            protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                runServiceMethod( spm, req, resp );
+            }
+        } ), "/config/service/*" );
+        context.addServlet( new ServletHolder( new HttpServlet() {
+            @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
                 resp.setContentType( "text/plain;charset=UTF-8" );
                 resp.getWriter().println( String.join( "\n", messages ) );
@@ -114,6 +131,43 @@ public class ServerStart {
         int actualPort = ( (org.eclipse.jetty.server.ServerConnector)server.getConnectors()[0] ).getLocalPort();
         log( "serving HTTP on port " + actualPort );
         return actualPort;
+    }
+
+    /**
+     * Runs the configuration service method that the path names: the JSON body is converted to the
+     * method's input type, the answer is written as JSON; a ClientMessageException gives status 400
+     * with its message as text.
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    private static void runServiceMethod( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        String name = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
+        ServiceMethod method = null;
+        for( ConfigAngularApplicationServlet app : spm.get( ConfigAngularApplicationServlet.class ) ) {
+            method = method != null ? method : app.getServiceMethod( name );
+        }
+        if( method == null ) {
+            resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no service method " + name );
+            return;
+        }
+        String body = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        Type inputType = Object.class;
+        for( Class<?> c = method.getClass(); c != null; c = c.getSuperclass() ) {
+            if( c.getGenericSuperclass() instanceof ParameterizedType && ( (ParameterizedType)c.getGenericSuperclass() ).getRawType() == ServiceMethod.class ) {
+                inputType = ( (ParameterizedType)c.getGenericSuperclass() ).getActualTypeArguments()[0];
+                break;
+            }
+        }
+        Object output;
+        try {
+            output = method.invoke( req, resp, inputType == Void.class || body.isBlank() ? null : new Json().fromJson( body, inputType ) );
+        } catch( ClientMessageException e ) {
+            resp.setStatus( HttpServletResponse.SC_BAD_REQUEST );
+            resp.setContentType( "text/plain;charset=UTF-8" );
+            resp.getWriter().write( e.getMessage() );
+            return;
+        }
+        resp.setContentType( "application/json;charset=UTF-8" );
+        resp.getWriter().write( new Json().toJson( output ) );
     }
 
     /**

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the host framework's configuration web application: it keeps the service methods
+ * that plug-ins add; the start (ServerStart) serves them under /config/service/<method name>.
+ */
+package com.inet.remote.gui.angular;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The configuration web application.
+ */
+public class ConfigAngularApplicationServlet {
+
+    private final Map<String, ServiceMethod<?, ?>> methods = new ConcurrentHashMap<>();
+
+    /**
+     * Adds a service method; one with the same name is replaced.
+     * @param method the method
+     */
+    public void addServiceMethod( ServiceMethod<?, ?> method ) {
+        methods.put( method.getMethodName(), method );
+    }
+
+    /**
+     * @param name the method name
+     * @return the service method of that name, or null
+     */
+    public ServiceMethod<?, ?> getServiceMethod( String name ) {
+        return methods.get( name );
+    }
+}
