@@ -1,6 +1,7 @@
 package com.inet.helpdesk.config.mailtemplates.data;
 
 import com.inet.helpdesk.config.mailtemplates.handler.MailTemplateDescription;
+
 import java.util.ArrayList;
 
 /**
@@ -35,51 +36,11 @@ public class LoadDefaultMailTemplatesResponse
     }
 
     /**
-     * @return the templates
-     */
-    public ArrayList<MailTemplateDescription> getTemplates()
-    {
-        return templates;
-    }
-
-    /**
-     * @return the name of the template set
-     */
-    public String getSet()
-    {
-        return set;
-    }
-
-    /**
-     * @return the language code, or "default"
-     */
-    public String getLang()
-    {
-        return lang;
-    }
-
-    /**
-     * @return the name of the set shown to the user
-     */
-    public String getSetDisplayName()
-    {
-        return setDisplayName;
-    }
-
-    /**
      * @param setDisplayName the name of the set shown to the user
      */
     public void setSetDisplayName( String setDisplayName )
     {
         this.setDisplayName = setDisplayName;
-    }
-
-    /**
-     * @return the name of the language shown to the user
-     */
-    public String getLangDisplayName()
-    {
-        return langDisplayName;
     }
 
     /**
@@ -91,27 +52,11 @@ public class LoadDefaultMailTemplatesResponse
     }
 
     /**
-     * @return the name of the default font
-     */
-    public String getDefaultFontName()
-    {
-        return defaultFontName;
-    }
-
-    /**
      * @param defaultFontName the name of the default font
      */
     public void setDefaultFontName( String defaultFontName )
     {
         this.defaultFontName = defaultFontName;
-    }
-
-    /**
-     * @return the size of the default font, e.g. "10pt"
-     */
-    public String getDefaultFontSize()
-    {
-        return defaultFontSize;
     }
 
     /**

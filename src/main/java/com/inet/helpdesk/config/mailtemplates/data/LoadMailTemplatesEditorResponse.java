@@ -38,51 +38,11 @@ public class LoadMailTemplatesEditorResponse
     }
 
     /**
-     * @return the template name
-     */
-    public String getName()
-    {
-        return name;
-    }
-
-    /**
-     * @return the name of the template set
-     */
-    public String getSet()
-    {
-        return set;
-    }
-
-    /**
-     * @return the language code, or "default"
-     */
-    public String getLang()
-    {
-        return lang;
-    }
-
-    /**
-     * @return the description of the template
-     */
-    public String getDescription()
-    {
-        return description;
-    }
-
-    /**
      * @param description the description of the template
      */
     public void setDescription( String description )
     {
         this.description = description;
-    }
-
-    /**
-     * @return whether the template is a sub template
-     */
-    public boolean isSubTemplate()
-    {
-        return subTemplate;
     }
 
     /**
@@ -94,27 +54,11 @@ public class LoadMailTemplatesEditorResponse
     }
 
     /**
-     * @return the subject of the HTML version
-     */
-    public String getHtmlSubject()
-    {
-        return htmlSubject;
-    }
-
-    /**
      * @param htmlSubject the subject of the HTML version
      */
     public void setHtmlSubject( String htmlSubject )
     {
         this.htmlSubject = htmlSubject;
-    }
-
-    /**
-     * @return the body of the HTML version
-     */
-    public String getHtmlData()
-    {
-        return htmlData;
     }
 
     /**
@@ -126,14 +70,6 @@ public class LoadMailTemplatesEditorResponse
     }
 
     /**
-     * @return the subject of the text version
-     */
-    public String getTextSubject()
-    {
-        return textSubject;
-    }
-
-    /**
      * @param textSubject the subject of the text version
      */
     public void setTextSubject( String textSubject )
@@ -142,27 +78,11 @@ public class LoadMailTemplatesEditorResponse
     }
 
     /**
-     * @return the body of the text version
-     */
-    public String getTextData()
-    {
-        return textData;
-    }
-
-    /**
      * @param textData the body of the text version
      */
     public void setTextData( String textData )
     {
         this.textData = textData;
-    }
-
-    /**
-     * @return whether the text version is generated from the HTML version
-     */
-    public boolean isTextGenerated()
-    {
-        return textGenerated;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.config.mailtemplates.data;
 
 import com.inet.helpdesk.config.mailtemplates.handler.MailTemplateDescription;
+
 import java.util.ArrayList;
 
 /**
@@ -18,22 +19,6 @@ public class LoadMailTemplatesResponse
     public LoadMailTemplatesResponse( ArrayList<MailTemplateDescription> templates )
     {
         this.templates = templates;
-    }
-
-    /**
-     * @return the templates
-     */
-    public ArrayList<MailTemplateDescription> getTemplates()
-    {
-        return templates;
-    }
-
-    /**
-     * @return the languages of the set
-     */
-    public ArrayList<String> getAvailableLang()
-    {
-        return availableLang;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.config.mailtemplates.data;
 
 import com.inet.config.structure.model.LocalizedKey;
+
 import java.util.List;
 
 /**
@@ -20,21 +21,5 @@ public class LoadMailTemplatesSettingsResponse
     {
         this.sets = sets;
         this.languages = languages;
-    }
-
-    /**
-     * @return the template sets
-     */
-    public List<LocalizedKey> getSets()
-    {
-        return sets;
-    }
-
-    /**
-     * @return the languages that can be added
-     */
-    public List<LocalizedKey> getLanguages()
-    {
-        return languages;
     }
 }

@@ -1,0 +1,100 @@
+package com.inet.helpdesk.config.mailtemplates;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.helpdesk.config.mailtemplates.handler.CreateSetHandler;
+import com.inet.helpdesk.config.mailtemplates.handler.DeleteLangHandler;
+import com.inet.helpdesk.config.mailtemplates.handler.DeleteMailTemplateHandler;
+import com.inet.helpdesk.config.mailtemplates.handler.DeleteSetHandler;
+import com.inet.helpdesk.config.mailtemplates.handler.LoadMailTemplates;
+import com.inet.helpdesk.config.mailtemplates.handler.LoadMailTemplatesEditor;
+import com.inet.helpdesk.core.mailtemplates.MailTemplateData;
+import com.inet.helpdesk.core.mailtemplates.MailTemplatesManager;
+import com.inet.http.ClientMessageException;
+import com.inet.logging.EventLog;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerStart;
+import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+
+/**
+ * Job 1: a template set, a language and a template go through the configuration service methods of
+ * the running start; the files and the event log follow.
+ */
+class MailTemplateSetsTest {
+
+    @TempDir
+    Path dir;
+
+    private int port;
+
+    @Test
+    void setLanguageAndTemplateThroughServiceMethods() throws Exception {
+        Path data = dir.resolve( "data" );
+        Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=configuration\nappdata.location=" + data.toString().replace( '\\', '/' ) + "\n" );
+        ServerStart start = new ServerStart();
+        port = start.start( dir.resolve( "hd.properties" ) );
+        try {
+            ConfigAngularApplicationServlet app = ServerPluginManager.getInstance().get( ConfigAngularApplicationServlet.class ).get( 0 );
+            List.of( new CreateSetHandler(), new LoadMailTemplates(), new LoadMailTemplatesEditor(), new DeleteMailTemplateHandler(), new DeleteLangHandler(),
+                     new DeleteSetHandler() ).forEach( app::addServiceMethod );
+            EventLog<Object> log = EventLog.register( "helpdesktemplate" );
+            int logged = log.getEntries().size();
+
+            post( "mailtemplates.createset", "{'set':'s1'}", 200 );
+            Path lang = data.resolve( "mailtemplates/s1/de" );
+            MailTemplateData template = new MailTemplateData( "welcome", "s1", "de" );
+            template.setHtmlData( "<html>\n   <head>\n       <title>Hi &amp; bye</title>\n   </head>\n   <body>\n<p>Hello</p>\n   </body>\n</html>\n" );
+            template.setTextData( "Hi\n\nHello" );
+            MailTemplatesManager.createOrUpdateTemplate( template );
+            assertTrue( Files.exists( lang.resolve( "welcome.html" ) ) && Files.exists( lang.resolve( "welcome.txt" ) ) );
+
+            String list = post( "mailtemplates.loadmailtemplates", "{'set':'s1','lang':'de','searchTerm':'WEL'}", 200 );
+            assertTrue( list.contains( "\"name\":\"welcome\"" ) && list.contains( "\"availableLang\":[\"default\",\"de\"]" ), list );
+            assertFalse( post( "mailtemplates.loadmailtemplates", "{'set':'s1','lang':'de','searchTerm':'other'}", 200 ).contains( "welcome" ) );
+            String editor = post( "mailtemplates.loadmailtemplateseditor", "{'name':'welcome','set':'s1','lang':'de'}", 200 );
+            assertTrue( editor.contains( "\"htmlSubject\":\"Hi & bye\",\"htmlData\":\"<p>Hello</p>\",\"textSubject\":\"Hi\",\"textData\":\"Hello\"" ), editor );
+
+            post( "mailtemplates.deletemailtemplate", "{'name':'welcome','set':'s1','lang':'de'}", 200 );
+            assertFalse( Files.exists( lang.resolve( "welcome.html" ) ) || Files.exists( lang.resolve( "welcome.txt" ) ) );
+            post( "mailtemplates.deletelang", "{'set':'s1','lang':'de'}", 200 );
+            assertFalse( Files.exists( lang ) );
+            post( "mailtemplates.deleteset", "{'set':'s1'}", 200 );
+            assertFalse( Files.exists( lang.getParent() ) );
+
+            assertEquals( List.of( "MailTemplateSetAdded", "MailTemplateLangAdded", "MailTemplateAdded", "MailTemplateAdded", "MailTemplateDeleted",
+                                   "MailTemplateDeleted", "MailTemplateLangDeleted", "MailTemplateSetDeleted" ),
+                          log.getEntries().stream().skip( logged ).map( EventLog.Entry::getType ).collect( Collectors.toList() ) );
+            assertEquals( "Mail template welcome added (HTML)", log.getEntries().get( logged + 2 ).getMessage() );
+
+            post( "mailtemplates.createset", "{'set':'../evil'}", 400 );
+            post( "mailtemplates.loadmailtemplateseditor", "{'name':'a/b','set':'default','lang':'default'}", 400 );
+            assertThrows( ClientMessageException.class, () -> MailTemplatesManager.createOrUpdateTemplate( new MailTemplateData( ".hidden", "default", "default" ) ) );
+            assertFalse( Files.exists( data.resolve( "evil" ) ) || Files.exists( data.resolve( "mailtemplates/default" ) ) );
+        } finally {
+            start.stop();
+        }
+    }
+
+    private String post( String method, String json, int status ) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/config/service/" + method ) )
+                                                                                    .POST( HttpRequest.BodyPublishers.ofString( json.replace( '\'', '"' ) ) ).build(),
+                                                                         HttpResponse.BodyHandlers.ofString() );
+        assertEquals( status, response.statusCode(), response.body() );
+        return response.body();
+    }
+}
