@@ -1,8 +1,9 @@
 /*
  * The host's part of starting the server (the host framework is not in this repository): it reads
  * the settings file, loads the plug-in classes named there by name, runs their life cycle and
- * serves the registered servlets and the configuration service methods (/config/service/<name>)
- * over HTTP until it is stopped.
+ * serves the registered servlets, the configuration service methods (/config/service/<name>), the
+ * configuration pages (/config/page/<page key>) and the web API (/api/<extension name>/...) over
+ * HTTP until it is stopped. Each request runs as the user of its HTTP basic authentication.
  */
 package com.inet.plugin;
 
@@ -14,24 +15,36 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.EnumSet;
 import java.util.List;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.ConfigPageServlet;
 import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
+import com.inet.plugin.webapi.api.WebAPIServlet;
 import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Starts the server with a settings file.
@@ -119,6 +132,23 @@ public class ServerStart {
                 runServiceMethod( spm, req, resp );
             }
         } ), "/config/service/*" );
+        context.addServlet( new ServletHolder( new ConfigPageServlet() ), "/config/page/*" );
+        ServletHolder webApi = new ServletHolder( new WebAPIServlet() );
+        webApi.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
+        context.addServlet( webApi, "/api/*" );
+        context.addFilter( new FilterHolder( (Filter)( request, response, chain ) -> {
+            HttpServletRequest req = (HttpServletRequest)request;
+            SessionStore.setHttpServletRequest( req );
+            UserManager.getInstance().setCurrentUserAccount( findUser( loginName( req ) ) );
+            ClientLocale.setThreadLocale( req.getHeader( "Accept-Language" ) != null ? req.getLocale() : null );
+            try {
+                chain.doFilter( request, response );
+            } finally {
+                SessionStore.setHttpServletRequest( null );
+                UserManager.getInstance().setCurrentUserAccount( null );
+                ClientLocale.setThreadLocale( null );
+            }
+        } ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
@@ -168,6 +198,35 @@ public class ServerStart {
         }
         resp.setContentType( "application/json;charset=UTF-8" );
         resp.getWriter().write( new Json().toJson( output ) );
+    }
+
+    /**
+     * @param req a request
+     * @return the login name of the request's HTTP basic authentication, null if it has none
+     */
+    private static String loginName( HttpServletRequest req ) {
+        String auth = req.getHeader( "Authorization" );
+        if( auth == null || !auth.regionMatches( true, 0, "Basic ", 0, 6 ) ) {
+            return null;
+        }
+        try {
+            String credentials = new String( Base64.getDecoder().decode( auth.substring( 6 ).trim() ), StandardCharsets.UTF_8 );
+            int colon = credentials.indexOf( ':' );
+            return colon < 0 ? credentials : credentials.substring( 0, colon );
+        } catch( IllegalArgumentException e ) {
+            return null;
+        }
+    }
+
+    /**
+     * Signs in: resolves a login name to its user account. Sign-in is a host service; the name is
+     * checked, the password is not. The user-manager stand-in has no lookup by login name yet, so
+     * no name resolves and the request runs without a user.
+     * @param loginName the login name, null for none
+     * @return the user account, null if the name does not resolve
+     */
+    static UserAccount findUser( String loginName ) {
+        return null;
     }
 
     /**
