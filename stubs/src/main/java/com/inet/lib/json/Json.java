@@ -9,6 +9,7 @@ import java.lang.reflect.Type;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -47,6 +48,10 @@ public class Json {
      * @return the JSON text
      */
     public String toJson( Object value ) {
+        if( value != null && value.getClass().isAnonymousClass() ) {
+            // an anonymous subclass such as new HashMap<>(){{ put(...); }} is written as its super type
+            return GSON.toJson( value, value.getClass().getGenericSuperclass() );
+        }
         return GSON.toJson( value );
     }
 
@@ -58,7 +63,23 @@ public class Json {
      * @return the object
      */
     public <T> T fromJson( String json, Class<T> type ) {
-        return GSON.fromJson( json, type );
+        try {
+            return GSON.fromJson( json, type );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    /**
+     * Reads JSON into a generic type given by its raw class and type arguments.
+     * @param <T> the type of the result
+     * @param json the JSON text
+     * @param type the raw class of the result
+     * @param typeArguments the type arguments
+     * @return the object
+     */
+    public <T> T fromJson( String json, Class<?> type, Type... typeArguments ) {
+        return fromJson( json, (Type)new JsonParameterizedType( type, typeArguments ) );
     }
 
     /**
@@ -69,6 +90,10 @@ public class Json {
      * @return the object
      */
     public <T> T fromJson( String json, Type type ) {
-        return GSON.fromJson( json, type );
+        try {
+            return GSON.fromJson( json, type );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
     }
 }
