@@ -132,4 +132,10 @@ public class HDConfigKeys {
     /** The address of the company. */
     public static final ConfigKey DEFAULT_COMPANY_ADDRESS = new ConfigKey( "company.address", "", String.class );
 
+    /** The database connections as a JSON list of {@link DatabaseConfigInfo}; HDS is the HelpDesk database. */
+    public static final ConfigKey DB_CONFIGS = new ConfigKey( "database.configs", "[]", DatabaseConfigInfoList.class );
+
+    /** The port of the database connector of the clients. */
+    public static final ConfigKey KONNEKTOR_PORT = new ConfigKey( "konnektor.port", "0", Integer.class );
+
 }

@@ -61,4 +61,20 @@ public class ConfigurationManager {
     public static boolean isHelpCenterMode() {
         return false;
     }
+
+    /**
+     * @return the name of the configuration used in recovery mode; this host has none, so null
+     */
+    public static String getRecoveryConfiguration() {
+        return null;
+    }
+
+    /**
+     * @param name the name of a configuration
+     * @return the configuration of that name: this host has only the current one, named {@link #NAME_DEFAULT}; null
+     *         for any other name
+     */
+    public Configuration get( String name ) {
+        return NAME_DEFAULT.equals( name ) ? getCurrent() : null;
+    }
 }
