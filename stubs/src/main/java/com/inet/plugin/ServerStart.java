@@ -1,11 +1,13 @@
 /*
  * The host's part of starting the server (the host framework is not in this repository): it reads
- * the settings file, loads the plug-in classes named there by name, runs their life cycle and
- * serves the registered servlets over HTTP until it is stopped.
+ * the settings file, loads the plug-in classes named there by name, runs their life cycle, creates
+ * or updates the database (before the plug-ins' init) and serves the registered servlets over HTTP
+ * until it is stopped.
  */
 package com.inet.plugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -21,9 +23,17 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import com.inet.config.ConfigKey;
+import com.inet.config.ConfigValue;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.config.DatabaseConfigInfo;
+import com.inet.helpdesk.config.DatabaseConfigInfoList;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.data.ConnectionCreationListener;
+import com.inet.helpdesk.core.data.DBUpdateBackdoor;
 import com.inet.http.PluginServlet;
+import com.inet.lib.io.SupplierWithIOException;
+import com.inet.pool.PoolDriver;
 
 /**
  * Starts the server with a settings file.
@@ -35,6 +45,12 @@ public class ServerStart {
 
     /** The setting that names the plug-ins that count as loaded, separated by ';'. */
     public static final String PLUGINS_LOADED = "plugins.loaded";
+
+    /** The setting of the login that may create the database and its account; empty to use the database login. */
+    public static final String DB_SYSTEM_USER = "database.systemuser";
+
+    /** The setting of the password of that login. */
+    public static final String DB_SYSTEM_PASSWORD = "database.systempassword";
 
     private final List<ServerPlugin> plugins = new ArrayList<>();
 
@@ -77,11 +93,40 @@ public class ServerStart {
         for( ServerPlugin plugin : plugins ) {
             plugin.registerExtension( spm );
         }
+        createDatabase( spm, config );
         for( ServerPlugin plugin : plugins ) {
             plugin.init( spm );
         }
         spm.setState( ServerPluginManager.ServerPluginManagerState.RUNNING );
         return serve( spm, Integer.parseInt( config.get( ConfigKey.LISTENER_PORT ) ) );
+    }
+
+    /**
+     * The host's setup step: brings the configured HelpDesk database (HDS) to the structure through the registered
+     * DBUpdateBackdoor, with the structure "setup/databasestructure.xml" beside each plug-in class named in the
+     * settings, then tells the ConnectionCreationListeners.
+     */
+    private void createDatabase( ServerPluginManager spm, Configuration config ) throws Exception {
+        Class.forName( PoolDriver.class.getName() );
+        List<DBUpdateBackdoor> updaters = spm.get( DBUpdateBackdoor.class );
+        DatabaseConfigInfo hds = new ConfigValue<DatabaseConfigInfoList>( HDConfigKeys.DB_CONFIGS ).get().get( "HDS" );
+        if( updaters.isEmpty() || hds == null ) {
+            log( "no database created: " + ( hds == null ? "no database HDS configured" : "no DBUpdateBackdoor registered" ) );
+            return;
+        }
+        List<SupplierWithIOException<InputStream>> structures = new ArrayList<>();
+        for( String className : split( config.get( PLUGIN_CLASSES ) ) ) {
+            String resource = className.substring( 0, className.lastIndexOf( '.' ) + 1 ).replace( '.', '/' ) + "setup/databasestructure.xml";
+            if( getClass().getClassLoader().getResource( resource ) != null ) {
+                structures.add( () -> getClass().getClassLoader().getResourceAsStream( resource ) );
+            }
+        }
+        String password = config.get( DB_SYSTEM_PASSWORD );
+        updaters.get( 0 ).updateDB( hds, config.get( DB_SYSTEM_USER ), password == null ? "" : password, null, structures );
+        log( "database " + hds.getCatalog() + " is up to date" );
+        for( ConnectionCreationListener listener : spm.get( ConnectionCreationListener.class ) ) {
+            listener.connectionCreated();
+        }
     }
 
     private void load( String className, ServerPluginManager spm ) {
