@@ -3,6 +3,7 @@ package com.inet.helpdesk.data;
 import static com.inet.helpdesk.data.StartCreatesDatabaseTest.SERVER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,6 +28,8 @@ import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.jj.srv.JJServer;
 import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
+
+import srv.DatabaseUtilities;
 
 /**
  * Jobs 3 and 4: the connections of the ConnectionFactoryImpl over the JJServer, as the plug-in joins them, and the
@@ -98,6 +102,30 @@ class ConnectionFactoryImplTest {
         }
         assertFalse( factory.isHelpDeskDatabaseConnectionValid(), "the pool failed even though the fallback worked" );
         assertThrows( SQLException.class, () -> factory.getConnection( "SMS" ), "only HDS falls back" );
+    }
+
+    @Test
+    void theServerJJServerHasTheDataSourcesOfTheSettings() throws Exception {
+        ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.DB_CONFIGS,
+            "[{\"dbName\":\"HDS\",\"driver\":\"mysql\",\"host\":\"127.0.0.1\",\"catalog\":\"" + DB + "\",\"user\":\"root\"}]" );
+        ConnectionFactoryImpl pluginFactory = new ConnectionFactoryImpl( DatabaseUtilities.getJJServer() ); // as the plug-in creates it
+        try( Connection con = pluginFactory.getConnection() ) {
+            assertEquals( DB, con.getCatalog() );
+        }
+        assertTrue( pluginFactory.isHelpDeskDatabaseConnectionValid() );
+    }
+
+    @Test
+    void connectionTestAcceptsOnlyTheHelpDeskRelease() throws Exception {
+        root( "CREATE TABLE " + DB + ".tblOptionen (`Release` INT)" );
+        try {
+            root( "INSERT INTO " + DB + ".tblOptionen VALUES (259)" );
+            assertEquals( ResourceBundle.getBundle( "lang.HDSMsg" ).getString( "FalscheDB" ), factory.testDBConnection( SERVER + DB, "", "root", "org.mariadb.jdbc.Driver", "HDS" ) );
+            root( "UPDATE " + DB + ".tblOptionen SET `Release` = 260" );
+            assertNull( factory.testDBConnection( SERVER + DB, "", "root", "org.mariadb.jdbc.Driver", "HDS" ) );
+        } finally {
+            root( "DROP TABLE " + DB + ".tblOptionen" );
+        }
     }
 
     @Test
