@@ -147,4 +147,10 @@ public class HDConfigKeys {
     /** The directory where the server keeps its data files (templates, images, attachments). */
     public static final ConfigKey APPDATA_LOCATION = new ConfigKey( "appdata.location", "appdata", String.class );
 
+    /** The database connections as a JSON list of {@link DatabaseConfigInfo}; HDS is the HelpDesk database. */
+    public static final ConfigKey DB_CONFIGS = new ConfigKey( "database.configs", "[]", DatabaseConfigInfoList.class );
+
+    /** The port of the database connector of the clients. */
+    public static final ConfigKey KONNEKTOR_PORT = new ConfigKey( "konnektor.port", "0", Integer.class );
+
 }
