@@ -23,6 +23,15 @@ public class ConfigKey {
     /** The SMTP host. */
     public static final ConfigKey MAIL_SMTPHOST = new ConfigKey( "mail.smtphost", "", String.class );
 
+    /** The SMTP port. */
+    public static final ConfigKey MAIL_SMTPPORT = new ConfigKey( "mail.smtpport", "25", Integer.class );
+
+    /** The user name for the SMTP server, empty for none. */
+    public static final ConfigKey MAIL_SMTPUSER = new ConfigKey( "mail.smtpuser", "", String.class );
+
+    /** The password for the SMTP server. */
+    public static final ConfigKey MAIL_SMTPPASSWORD = new ConfigKey( "mail.smtppassword", "", String.class );
+
     /** Whether the JDBC driver logs. */
     public static final ConfigKey LOG_DRIVER = new ConfigKey( "log.driver", "false", Boolean.class );
 
