@@ -75,6 +75,9 @@ public class HDConfigKeys {
     /** The id of this server in a ticket id of a mail subject. */
     public static final ConfigKey TICKET_ID_SERVER_UID = new ConfigKey( "ticketid.serveruid", "", String.class );
 
+    /** The words that mark a ticket id in a mail subject, as a JSON list; the first one is written. */
+    public static final ConfigKey TICKET_ID_DEF_LIST = new ConfigKey( "ticketid.deflist", "[]", TicketIdDefList.class );
+
     /** The ticket fields an end user sees, as a JSON list. */
     public static final ConfigKey CLIENT_ENDUSER_VISIBLE_TICKET_FIELDS = new ConfigKey( "client.enduser.visibleticketfields", "", List.class );
 
