@@ -1,10 +1,9 @@
 package srv.mail;
 
-import java.util.Arrays;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -15,13 +14,17 @@ import javax.annotation.Nullable;
  */
 public class CombinationCheck
 {
-    private Map<List<Object>, Integer> currentCycle  = new HashMap<>();
+    /**
+     * The tickets created in the current and in the previous cycle. The accounts are compared when
+     * looked up, not hashed, since an account object can change while it is noted.
+     */
+    private List<Entry> currentCycle  = new ArrayList<>();
 
-    private Map<List<Object>, Integer> previousCycle = new HashMap<>();
+    private List<Entry> previousCycle = new ArrayList<>();
 
     /**
      * Returns the ticket that a mail with the same subject, account and sender created in this or
-     * the previous read cycle.
+     * the previous read cycle; the latest one if there are several.
      *
      * @param subject the subject of the mail
      * @param account the mail account that read it, compared with equals
@@ -31,9 +34,19 @@ public class CombinationCheck
     @Nullable
     public synchronized Integer gotTheSameBefore( @Nullable String subject, @Nullable Object account, @Nullable String senderMail )
     {
-        List<Object> key = key( subject, account, senderMail );
-        Integer ticketId = currentCycle.get( key );
-        return ticketId != null ? ticketId : previousCycle.get( key );
+        Entry mail = new Entry( subject, account, senderMail, 0 );
+        for( List<Entry> cycle : List.of( currentCycle, previousCycle ) )
+        {
+            for( int i = cycle.size() - 1; i >= 0; i-- )
+            {
+                Entry entry = cycle.get( i );
+                if( entry.subject.equals( mail.subject ) && entry.sender.equals( mail.sender ) && Objects.equals( entry.account, mail.account ) )
+                {
+                    return entry.ticketId;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -46,7 +59,7 @@ public class CombinationCheck
      */
     public synchronized void noticeNewTicket( @Nullable String subject, @Nullable Object account, @Nullable String senderMail, int ticketId )
     {
-        currentCycle.put( key( subject, account, senderMail ), ticketId );
+        currentCycle.add( new Entry( subject, account, senderMail, ticketId ) );
     }
 
     /**
@@ -55,11 +68,28 @@ public class CombinationCheck
     public synchronized void cycleFinished()
     {
         previousCycle = currentCycle;
-        currentCycle = new HashMap<>();
+        currentCycle = new ArrayList<>();
     }
 
-    private static List<Object> key( @Nullable String subject, @Nullable Object account, @Nullable String senderMail )
+    /**
+     * A mail that created a ticket.
+     */
+    private static class Entry
     {
-        return Arrays.asList( subject == null ? "" : subject.trim(), account, senderMail == null ? "" : senderMail.trim().toLowerCase( Locale.ROOT ) );
+        private final String subject;
+
+        private final Object account;
+
+        private final String sender;
+
+        private final int    ticketId;
+
+        private Entry( @Nullable String subject, @Nullable Object account, @Nullable String senderMail, int ticketId )
+        {
+            this.subject = subject == null ? "" : subject.trim();
+            this.account = account;
+            this.sender = senderMail == null ? "" : senderMail.trim().toLowerCase( Locale.ROOT );
+            this.ticketId = ticketId;
+        }
     }
 }
