@@ -3,6 +3,8 @@ package com.inet.helpdesk.config;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.inet.persistence.PersistenceEntry;
+
 /**
  * Where the server keeps its data files. The setting {@link HDConfigKeys#APPDATA_LOCATION} names the
  * directory; a relative path is taken from the working directory.
@@ -22,5 +24,21 @@ public class AppDataLocation {
      */
     public static Path getMailTemplatesPath() {
         return getBaseLocationPath().resolve( "mailtemplates" );
+    }
+
+    /**
+     * @return the directory of the stored attachment files
+     */
+    public static PersistenceEntry getAttachmentDirectory() {
+        return new PersistenceEntry( getBaseLocationPath().resolve( "attachments" ) );
+    }
+
+    /**
+     * @param filePath the path of a stored file below the attachment directory
+     * @return the stored file, null if it does not exist
+     */
+    public static PersistenceEntry getAttachmentFile( String filePath ) {
+        PersistenceEntry entry = getAttachmentDirectory().resolve( filePath );
+        return entry.exists() ? entry : null;
     }
 }
