@@ -103,7 +103,7 @@ public class AttachmentDisplay extends ServiceMethod<AttachmentDisplay.Attachmen
         }
         AttachmentRow attachment;
         try {
-            AttachmentKey key = AttachmentFilePathBuilder.convertRestfulPathToKey( EncodingFunctions.decodeUrlPath( payload == null ? "" : payload.getPath() ) );
+            AttachmentKey key = AttachmentFilePathBuilder.convertRestfulPathToKey( EncodingFunctions.decodeUrlPath( payload == null || payload.getPath() == null ? "" : payload.getPath() ) );
             attachment = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class ).getAttachment( key );
         } catch( IllegalArgumentException e ) {
             attachment = null;

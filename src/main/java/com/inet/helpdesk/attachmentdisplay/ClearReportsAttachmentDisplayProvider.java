@@ -1,5 +1,7 @@
 package com.inet.helpdesk.attachmentdisplay;
 
+import java.util.Locale;
+
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 
 /**
@@ -17,7 +19,7 @@ public class ClearReportsAttachmentDisplayProvider extends AbstractAttachmentDis
 
     @Override
     public boolean isResponsible( String displayType, AttachmentRow attachment ) {
-        return getType().equals( displayType ) && attachment.getFileName().toLowerCase().endsWith( ".rpt" );
+        return getType().equals( displayType ) && attachment.getFileName().toLowerCase( Locale.ROOT ).endsWith( ".rpt" );
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.attachments.server;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.SQLException;
@@ -99,8 +100,9 @@ public class ExternalImageAttachmentAdder {
                     HDLogger.warn( "Inline image can not be decoded: " + e.getMessage() );
                 }
             } else if( src.regionMatches( true, 0, "http://", 0, 7 ) || src.regionMatches( true, 0, "https://", 0, 8 ) ) {
+                URLConnection con = null;
                 try {
-                    URLConnection con = new URL( src.replace( "&amp;", "&" ) ).openConnection();
+                    con = new URL( src.replace( "&amp;", "&" ) ).openConnection();
                     con.setConnectTimeout( TIMEOUT );
                     con.setReadTimeout( TIMEOUT );
                     String contentType = con.getContentType();
@@ -112,6 +114,10 @@ public class ExternalImageAttachmentAdder {
                     }
                 } catch( IOException | IllegalArgumentException e ) {
                     HDLogger.warn( "External image " + src + " can not be read: " + e.getMessage() );
+                } finally {
+                    if( con instanceof HttpURLConnection ) {
+                        ( (HttpURLConnection)con ).disconnect();
+                    }
                 }
             }
             if( image == null ) {
