@@ -1,0 +1,138 @@
+package com.inet.helpdesk.core.ticketmanager.fields;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.ServerDataException;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
+import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilVO;
+import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
+import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityVO;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.ui.Type;
+
+/**
+ * The lookup managers read, add, update and remove their rows in MariaDB.
+ */
+class LookupManagersTest {
+
+    private static final String     DB  = "hd_test_model_lookup";
+
+    private static final String     URL = "jdbc:mariadb://127.0.0.1:3306/";
+
+    private static ConnectionFactory factory;
+
+    @BeforeAll
+    static void createDatabase() throws SQLException {
+        try( Connection con = DriverManager.getConnection( URL, "root", "" ); Statement st = con.createStatement() ) {
+            st.execute( "DROP DATABASE IF EXISTS " + DB );
+            st.execute( "CREATE DATABASE " + DB );
+            st.execute( "USE " + DB );
+            st.execute( "CREATE TABLE tblPrioritaeten (PriID INT PRIMARY KEY, PriBezeichnung VARCHAR(255), PriImage VARCHAR(255), geloescht TINYINT(1) NOT NULL DEFAULT 0)" );
+            st.execute( "CREATE TABLE tblAktionen (AktID INT PRIMARY KEY, AktBezeichnung VARCHAR(255), FolgeStatus INT, intern TINYINT(1), MailTyp INT, Zeit INT, Pauschale DOUBLE, geloescht TINYINT(1), Spezial INT, versteckt TINYINT(1))" );
+            st.execute( "CREATE TABLE tblBetreff (BetID INT PRIMARY KEY, Betreff VARCHAR(255), ParentID INT, ResID INT, UserInVis TINYINT(1), geloescht TINYINT(1), absender VARCHAR(255))" );
+            st.execute( "CREATE TABLE tblItil (ItiID INT PRIMARY KEY, ItilBezeichnung VARCHAR(255), ItiImage VARCHAR(255), geloescht TINYINT(1), intern TINYINT(1), masterTyp TINYINT(1), protectedContent INT, Info VARCHAR(1000), MsgTyp INT, MsgEmail VARCHAR(255), RestrictedTo BLOB)" );
+            st.execute( "INSERT INTO tblAktionen VALUES (-29, 'Change field', -100, 1, 0, 0, 0, 0, 4, 1), (2, 'Close', 300, 0, 0, 0, 0, 0, 0, 0)" );
+        }
+        factory = (ConnectionFactory)Proxy.newProxyInstance( ConnectionFactory.class.getClassLoader(), new Class<?>[] { ConnectionFactory.class }, ( proxy, method, args ) -> {
+            switch( method.getName() ) {
+                case "getConnection":
+                    return DriverManager.getConnection( URL + DB, "root", "" );
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode( proxy );
+                default:
+                    throw new IllegalStateException( "not used in this test: " + method.getName() );
+            }
+        } );
+        ServerPluginManager.getInstance().register( ConnectionFactory.class, factory );
+        PriorityManager.getInstance().reloadFromDatabase();
+        ActionManager.getInstance().reloadFromDatabase();
+        CategoryManager.getInstance().reloadFromDatabase();
+        ItilManager.getInstance().reloadFromDatabase();
+    }
+
+    @AfterAll
+    static void dropDatabase() throws SQLException {
+        ServerPluginManager.getInstance().unregister( ConnectionFactory.class, factory );
+        try( Connection con = DriverManager.getConnection( URL, "root", "" ); Statement st = con.createStatement() ) {
+            st.execute( "DROP DATABASE IF EXISTS " + DB );
+        }
+    }
+
+    @Test
+    void prioritiesAreAddedUpdatedAndRemoved() throws SQLException {
+        PriorityManager manager = PriorityManager.getInstance();
+        PriorityVO low = new PriorityVO( -1, "Low", null, false );
+        int lowId = manager.add( low );
+        assertEquals( lowId, low.getId() );
+        int oldId = manager.add( new PriorityVO( -1, "Old", null, true ) );
+        assertEquals( lowId + 1, oldId );
+
+        manager.update( new PriorityVO( lowId, "Lowest", "prio_low.gif", false ) );
+        assertEquals( "Lowest", manager.get( lowId ).getDisplayValue() );
+        assertEquals( Map.of( lowId, "Lowest" ), manager.getAllAttributeDisplayNames( true ) );
+        assertEquals( 2, manager.getAll( false ).size() );
+        assertThrows( IllegalArgumentException.class, () -> manager.update( new PriorityVO( 99, "None", null, false ) ) );
+
+        assertEquals( "Old", manager.remove( oldId ).getDisplayValue() );
+        assertNull( manager.get( oldId ) );
+        assertEquals( 1, count( "SELECT COUNT(*) FROM tblPrioritaeten" ) );
+
+        List<ActionVO> actions = ActionManager.getInstance().getAll( true );
+        actions.add( actions.get( 0 ) );
+        assertEquals( 2, ActionManager.getInstance().getAll( true ).size() );
+        assertEquals( -100, ActionManager.getInstance().get( -29 ).getStatusID() );
+    }
+
+    @Test
+    void categoriesAreFoundOrCreatedByPath() throws Exception {
+        CategoryManager manager = CategoryManager.getInstance();
+        Integer printer = manager.findOrCreateCategory( "Hardware\\Printer", true );
+        assertEquals( printer, manager.findOrCreateCategory( " hardware \\ PRINTER " ) );
+        assertEquals( "Hardware\\Printer", manager.findCategoryPathOrThrow( printer ) );
+        assertEquals( 2, count( "SELECT COUNT(*) FROM tblBetreff" ) );
+        assertThrows( ServerDataException.class, () -> manager.findCategoryPathOrThrow( 4711 ) );
+    }
+
+    @Test
+    void itilRestrictionIsStoredAsJson() throws SQLException {
+        GUID user = GUID.generateNew();
+        ItilVO incident = new ItilVO( -1, "Incident", null, false, false, true, 2, "info", 0, null, Map.of( Type.user, Set.of( user ) ) );
+        int id = ItilManager.getInstance().add( incident );
+        ItilManager.getInstance().reloadFromDatabase();
+        ItilVO read = ItilManager.getInstance().get( id );
+        assertEquals( incident, read );
+        assertEquals( Set.of( user ), read.getRestrictedTo().get( Type.user ) );
+        assertFalse( ItilManager.getInstance().isUsableByCurrentUser( id ) );
+    }
+
+    private static int count( String sql ) throws SQLException {
+        try( Connection con = factory.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) ) {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+    }
+}

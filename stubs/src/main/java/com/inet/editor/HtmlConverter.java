@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the host framework's HTML converter: plain text out of HTML, HTML out of plain text,
+ * and a complete HTML document out of a fragment. The parsing is done by the JDK's Swing HTML
+ * parser.
+ */
+package com.inet.editor;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.parser.ParserDelegator;
+
+/**
+ * Converts between HTML and plain text.
+ */
+public class HtmlConverter {
+
+    private static final Pattern BODY = Pattern.compile( "<body[^>]*>", Pattern.CASE_INSENSITIVE );
+
+    /**
+     * Extracts the text of an HTML document: tags are dropped, entities decoded, and block
+     * elements and line breaks become line breaks.
+     * @param html the HTML
+     * @return the plain text, "" for null
+     */
+    public static String html2text( String html ) {
+        if( html == null ) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        HTMLEditorKit.ParserCallback callback = new HTMLEditorKit.ParserCallback() {
+
+            @Override
+            public void handleText( char[] data, int pos ) {
+                text.append( data );
+            }
+
+            @Override
+            public void handleStartTag( HTML.Tag tag, MutableAttributeSet attributes, int pos ) {
+                if( tag.isBlock() && text.length() > 0 && text.charAt( text.length() - 1 ) != '\n' ) {
+                    text.append( '\n' );
+                }
+            }
+
+            @Override
+            public void handleEndTag( HTML.Tag tag, int pos ) {
+                if( tag.isBlock() && text.length() > 0 && text.charAt( text.length() - 1 ) != '\n' ) {
+                    text.append( '\n' );
+                }
+            }
+
+            @Override
+            public void handleSimpleTag( HTML.Tag tag, MutableAttributeSet attributes, int pos ) {
+                if( tag == HTML.Tag.BR ) {
+                    text.append( '\n' );
+                }
+            }
+        };
+        try {
+            new ParserDelegator().parse( new StringReader( html ), callback, true );
+        } catch( IOException e ) {
+            throw new IllegalStateException( e );
+        }
+        return text.toString();
+    }
+
+    /**
+     * Converts plain text to HTML: special characters are escaped and line breaks become
+     * &lt;br&gt;.
+     * @param text the plain text
+     * @param style a CSS style for the enclosing element, null for none
+     * @return the HTML fragment
+     */
+    public static String text2html( String text, String style ) {
+        StringBuilder html = new StringBuilder();
+        if( style != null ) {
+            html.append( "<div style=\"" ).append( escape( style ) ).append( "\">" );
+        }
+        if( text != null ) {
+            String normalized = text.replace( "\r\n", "\n" ).replace( '\r', '\n' );
+            html.append( escape( normalized ).replace( "\n", "<br>" ) );
+        }
+        if( style != null ) {
+            html.append( "</div>" );
+        }
+        return html.toString();
+    }
+
+    /**
+     * Returns the HTML as a complete document with a head and a body, so that callers can find
+     * and insert content at the body tags.
+     * @param html the HTML document or fragment
+     * @param compact whether the line breaks between tags are removed
+     * @return the complete document
+     */
+    public static String html2inlinedHtml( String html, boolean compact ) {
+        String result = html == null ? "" : html;
+        if( compact ) {
+            result = result.replaceAll( ">\\s*[\\r\\n]+\\s*<", "><" );
+        }
+        Matcher body = BODY.matcher( result );
+        if( !body.find() ) {
+            result = "<html><head></head><body>" + result + "</body></html>";
+        } else if( result.toLowerCase().indexOf( "</body>" ) < 0 ) {
+            result = result + "</body></html>";
+        }
+        return result;
+    }
+
+    private static String escape( String text ) {
+        StringBuilder sb = new StringBuilder( text.length() );
+        for( int i = 0; i < text.length(); i++ ) {
+            char ch = text.charAt( i );
+            switch( ch ) {
+                case '<':
+                    sb.append( "&lt;" );
+                    break;
+                case '>':
+                    sb.append( "&gt;" );
+                    break;
+                case '&':
+                    sb.append( "&amp;" );
+                    break;
+                case '"':
+                    sb.append( "&quot;" );
+                    break;
+                default:
+                    sb.append( ch );
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the host framework's text tokenizer: lower-case words of letters and digits.
+ */
+package com.inet.search.tokenizers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+import com.inet.search.SearchDataType;
+
+/**
+ * Splits text into lower-case words.
+ */
+public class TextSearchTokenizer extends SearchTokenizer {
+
+    /** The shared instance. */
+    public static final TextSearchTokenizer DEFAULT = new TextSearchTokenizer();
+
+    @Override
+    public Collection<String> tokenize( Object value ) {
+        List<String> tokens = new ArrayList<>();
+        if( value == null ) {
+            return tokens;
+        }
+        StringBuilder word = new StringBuilder();
+        String text = value.toString();
+        for( int i = 0; i < text.length(); i++ ) {
+            char ch = text.charAt( i );
+            if( Character.isLetterOrDigit( ch ) ) {
+                word.append( ch );
+            } else if( word.length() > 0 ) {
+                tokens.add( word.toString().toLowerCase( Locale.ROOT ) );
+                word.setLength( 0 );
+            }
+        }
+        if( word.length() > 0 ) {
+            tokens.add( word.toString().toLowerCase( Locale.ROOT ) );
+        }
+        return tokens;
+    }
+
+    @Override
+    public SearchDataType getDataType() {
+        return SearchDataType.String;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host framework's DoubleUserFieldDefinition: a user field shown as a decimal number.
+ */
+package com.inet.usersandgroups.api.ui.fields.user;
+
+import com.inet.usersandgroups.api.UserField;
+
+/**
+ * The definition of a user field whose value is a decimal number.
+ */
+public class DoubleUserFieldDefinition extends UserFieldDefinition<Double> {
+
+    /** The kind of input of this definition. */
+    public static final String FIELD_TYPE = "double";
+
+    /**
+     * @param panelKey the key of the panel the field is shown in
+     * @param field the user field
+     * @param priority the position in the panel
+     */
+    public DoubleUserFieldDefinition( String panelKey, UserField<Double> field, int priority ) {
+        super( panelKey, field, FIELD_TYPE, priority );
+    }
+}
