@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host framework's InternalApi marker: a type meant for use inside the server only.
+ * Stand-in for the host framework's marker of classes that are not part of the public API.
  */
 package com.inet.annotations;
 
@@ -8,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Marks a type as internal API.
+ * Marks a type or member that is internal to the server and may change without notice.
  */
 @Documented
 @Retention( RetentionPolicy.CLASS )

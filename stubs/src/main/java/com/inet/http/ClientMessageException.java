@@ -1,18 +1,18 @@
 /*
- * Stand-in for the host framework's ClientMessageException: an error whose message is shown to
- * the user as it is.
+ * Stand-in for the host framework's ClientMessageException: an error whose message is meant for the
+ * user of the client, shown as it is.
  */
 package com.inet.http;
 
 /**
- * An error with a message for the client.
+ * An error with a message for the client's user.
  */
 public class ClientMessageException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param message the message shown to the user
+     * @param message the message for the user
      */
     public ClientMessageException( String message ) {
         super( message );

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host framework's StringFunctions: small string helpers.
+ * Stand-in for the host framework's string helpers.
  */
 package com.inet.lib.util;
 
@@ -9,10 +9,10 @@ package com.inet.lib.util;
 public class StringFunctions {
 
     /**
-     * @param value the string
+     * @param str the string
      * @return whether the string is null or has no characters
      */
-    public static boolean isEmpty( String value ) {
-        return value == null || value.isEmpty();
+    public static boolean isEmpty( String str ) {
+        return str == null || str.isEmpty();
     }
 }

@@ -1,31 +1,30 @@
 /*
- * Stand-in for the host framework's DefaultTimerTask: a task for the DefaultTimer whose failures
- * are logged instead of ending the timer.
+ * Stand-in for the host framework's timer task: a task whose errors are logged instead of ending
+ * the timer.
  */
 package com.inet.thread.timer;
+
+import java.util.TimerTask;
 
 import com.inet.logging.LogManager;
 
 /**
  * A task for the {@link DefaultTimer}.
  */
-public abstract class DefaultTimerTask implements Runnable {
+public abstract class DefaultTimerTask extends TimerTask {
 
-    /**
-     * The work of the task.
-     * @throws Throwable any failure; it is logged
-     */
-    public abstract void runImpl() throws Throwable;
-
-    /**
-     * Runs the task and logs a failure, so that a repeated task runs again next time.
-     */
     @Override
     public final void run() {
         try {
             runImpl();
         } catch( Throwable th ) {
-            LogManager.getApplicationLogger().error( th );
+            LogManager.getLogger( "Timer" ).error( th );
         }
     }
+
+    /**
+     * The work of the task.
+     * @throws Throwable any error, it is logged
+     */
+    public abstract void runImpl() throws Throwable;
 }

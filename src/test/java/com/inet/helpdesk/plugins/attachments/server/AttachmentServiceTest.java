@@ -51,7 +51,8 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.http.upload.AttachmentType;
-import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
@@ -203,7 +204,7 @@ public class AttachmentServiceTest {
                                  content( "people.vcf", "BEGIN:VCARD\r\nFN:Ann\r\n  Lee\r\nEND:VCARD\r\n".getBytes(), AttachmentType.Attachment ) );
             AttachmentDisplay display = new AttachmentDisplay();
             assertThrows( ClientMessageException.class, () -> display.invoke( null, null, request( "Attachments/ticket/30/1/mail.eml" ) ) );
-            UserManager.getInstance().setCurrentUserAccount( new UserAccount( GUID.generateNew(), "sup" ) );
+            UserManager.getInstance().setCurrentUserAccount( UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData() ) );
             AttachmentDisplay.AttachmentDataResponse answer = display.invoke( null, null, request( "Attachments/ticket/30/1/mail.eml" ) );
             assertEquals( "htmltext", answer.getDisplayType() );
             assertTrue( answer.getSourceOrContent().contains( "<tr><th>Subject</th><td>Printer</td></tr>" ), answer.getSourceOrContent() );
