@@ -51,6 +51,9 @@ public class HDConfigKeys {
     /** Whether the mail accounts are not read. */
     public static final ConfigKey MAIL_ACCOUNTS_DISABLED = new ConfigKey( "mail.accounts.disabled", "false", Boolean.class );
 
+    /** The mail accounts that are read, as a JSON list of {@link EmailAccount}. */
+    public static final ConfigKey MAIL_ACCOUNTS = new ConfigKey( "mail.accounts", "[]", EmailAccountList.class );
+
     /** The splash image of the client. */
     public static final ConfigKey SPLASH_FILE = new ConfigKey( "client.splashfile", "", String.class );
 
