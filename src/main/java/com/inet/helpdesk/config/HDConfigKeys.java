@@ -132,4 +132,10 @@ public class HDConfigKeys {
     /** The address of the company. */
     public static final ConfigKey DEFAULT_COMPANY_ADDRESS = new ConfigKey( "company.address", "", String.class );
 
+    /** The texts that mark a ticket id in a mail subject, as a JSON list. */
+    public static final ConfigKey TICKET_ID_DEF_LIST = new ConfigKey( "ticketid.definitions", "[]", TicketIdDefList.class );
+
+    /** The custom ticket fields whose values come from queries, as a JSON list. */
+    public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
+
 }

@@ -47,6 +47,28 @@ public class I18nMessages {
     }
 
     /**
+     * @return the bundle for the thread's client locale
+     */
+    public ResourceBundle getBundle() {
+        return getBundle( ClientLocale.getThreadLocale() );
+    }
+
+    /**
+     * Returns the text of a key as it is in the bundle, without formatting.
+     * @param locale the locale
+     * @param key the key
+     * @param nullIfMissing whether a missing key gives null instead of the key in brackets
+     * @return the text
+     */
+    public String getMsg_( Locale locale, String key, boolean nullIfMissing ) {
+        try {
+            return getBundle( locale ).getString( key );
+        } catch( MissingResourceException e ) {
+            return nullIfMissing ? null : "[" + key + "]";
+        }
+    }
+
+    /**
      * Returns the text of a key in the thread's client locale.
      * @param key the key
      * @param args the arguments of the text

@@ -60,6 +60,17 @@ public class Configuration {
     }
 
     /**
+     * Returns the stored value, or the given default if none is stored.
+     * @param key the name of the setting
+     * @param defaultValue the value if none is stored
+     * @return the value
+     */
+    public String get( String key, String defaultValue ) {
+        String value = properties.getProperty( key );
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Stores a value; null removes it.
      * @param key the name of the setting
      * @param value the value

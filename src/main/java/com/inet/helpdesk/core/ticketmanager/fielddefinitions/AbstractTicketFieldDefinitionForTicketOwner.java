@@ -27,9 +27,12 @@ import java.util.Locale;
 /**
  * Abstract implementation for the definition of a field from the owner of a ticket and its usage in the list. If the
  * field can be changed depends on the implemented EditDefinition
+ *
+ * @param <VALUE> the type of the value of the owner's user field
+ * @param <DISPLAY> the type of the data its field value shows
  */
 @InternalApi
-public class AbstractTicketFieldDefinitionForTicketOwner extends TicketFieldDefinition {
+public class AbstractTicketFieldDefinitionForTicketOwner<VALUE, DISPLAY> extends TicketFieldDefinition {
 
   private UserFieldDefinition<?> fieldInstance;
 

@@ -1,0 +1,47 @@
+package com.inet.helpdesk.core.ticketmanager;
+
+import com.inet.plugin.ServerPluginManager;
+
+/**
+ * The entry to the ticket manager: it hands out the parts of the registered
+ * {@link TicketManagerFactory}.
+ */
+public class TicketManager
+{
+    private static TicketManagerFactory getFactory()
+    {
+        return ServerPluginManager.getInstance().getSingleInstance( TicketManagerFactory.class );
+    }
+
+    /**
+     * @return the reader that checks the permissions of the current user
+     */
+    public static TicketReader getReader()
+    {
+        return getFactory().getReader();
+    }
+
+    /**
+     * @return the reader that does not check permissions, for the server's own work
+     */
+    public static TicketReaderForSystem getReaderForSystem()
+    {
+        return getFactory().getReaderForSystem();
+    }
+
+    /**
+     * @return the checker of the actions
+     */
+    public static TicketActionChecker getTicketActionChecker()
+    {
+        return getFactory().getTicketActionChecker();
+    }
+
+    /**
+     * @return the checker of the permissions on tickets
+     */
+    public static TicketPermissionChecker getTicketPermissionChecker()
+    {
+        return getFactory().getTicketPermissionChecker();
+    }
+}
