@@ -82,7 +82,7 @@ public class HDConfigKeys {
     public static final ConfigKey TICKET_ID_DEF_LIST = new ConfigKey( "ticketid.deflist", "[]", TicketIdDefList.class );
 
     /** The ticket fields an end user sees, as a JSON list. */
-    public static final ConfigKey CLIENT_ENDUSER_VISIBLE_TICKET_FIELDS = new ConfigKey( "client.enduser.visibleticketfields", "", List.class );
+    public static final ConfigKey CLIENT_ENDUSER_VISIBLE_TICKET_FIELDS = new ConfigKey( "client.enduser.visibleticketfields", "[]", List.class );
 
     /** The part of the processing time after which the deadline is yellow. */
     public static final ConfigKey TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD = new ConfigKey( "ticket.warning.yellowdeadlinethreshold", "0.75", Double.class );
@@ -158,5 +158,8 @@ public class HDConfigKeys {
 
     /** The port of the database connector of the clients. */
     public static final ConfigKey KONNEKTOR_PORT = new ConfigKey( "konnektor.port", "0", Integer.class );
+
+    /** The custom ticket fields whose values come from queries, as a JSON list. */
+    public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
 }
