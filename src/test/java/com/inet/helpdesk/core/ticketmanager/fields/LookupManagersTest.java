@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
@@ -29,7 +27,6 @@ import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilVO;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityVO;
 import com.inet.id.GUID;
-import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.ui.Type;
 
 /**
@@ -37,37 +34,14 @@ import com.inet.usersandgroups.api.ui.Type;
  */
 class LookupManagersTest {
 
-    private static final String     DB  = "hd_test_model_lookup";
-
-    private static final String     URL = "jdbc:mariadb://127.0.0.1:3306/";
-
-    private static ConnectionFactory factory;
+    private static TestDatabase db;
 
     @BeforeAll
     static void createDatabase() throws SQLException {
-        try( Connection con = DriverManager.getConnection( URL, "root", "" ); Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DB );
-            st.execute( "CREATE DATABASE " + DB );
-            st.execute( "USE " + DB );
-            st.execute( "CREATE TABLE tblPrioritaeten (PriID INT PRIMARY KEY, PriBezeichnung VARCHAR(255), PriImage VARCHAR(255), geloescht TINYINT(1) NOT NULL DEFAULT 0)" );
-            st.execute( "CREATE TABLE tblAktionen (AktID INT PRIMARY KEY, AktBezeichnung VARCHAR(255), FolgeStatus INT, intern TINYINT(1), MailTyp INT, Zeit INT, Pauschale DOUBLE, geloescht TINYINT(1), Spezial INT, versteckt TINYINT(1))" );
-            st.execute( "CREATE TABLE tblBetreff (BetID INT PRIMARY KEY, Betreff VARCHAR(255), ParentID INT, ResID INT, UserInVis TINYINT(1), geloescht TINYINT(1), absender VARCHAR(255))" );
-            st.execute( "CREATE TABLE tblItil (ItiID INT PRIMARY KEY, ItilBezeichnung VARCHAR(255), ItiImage VARCHAR(255), geloescht TINYINT(1), intern TINYINT(1), masterTyp TINYINT(1), protectedContent INT, Info VARCHAR(1000), MsgTyp INT, MsgEmail VARCHAR(255), RestrictedTo BLOB)" );
+        db = TestDatabase.create( "hd_test_model_lookup" );
+        try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement() ) {
             st.execute( "INSERT INTO tblAktionen VALUES (-29, 'Change field', -100, 1, 0, 0, 0, 0, 4, 1), (2, 'Close', 300, 0, 0, 0, 0, 0, 0, 0)" );
         }
-        factory = (ConnectionFactory)Proxy.newProxyInstance( ConnectionFactory.class.getClassLoader(), new Class<?>[] { ConnectionFactory.class }, ( proxy, method, args ) -> {
-            switch( method.getName() ) {
-                case "getConnection":
-                    return DriverManager.getConnection( URL + DB, "root", "" );
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode( proxy );
-                default:
-                    throw new IllegalStateException( "not used in this test: " + method.getName() );
-            }
-        } );
-        ServerPluginManager.getInstance().register( ConnectionFactory.class, factory );
         PriorityManager.getInstance().reloadFromDatabase();
         ActionManager.getInstance().reloadFromDatabase();
         CategoryManager.getInstance().reloadFromDatabase();
@@ -76,10 +50,7 @@ class LookupManagersTest {
 
     @AfterAll
     static void dropDatabase() throws SQLException {
-        ServerPluginManager.getInstance().unregister( ConnectionFactory.class, factory );
-        try( Connection con = DriverManager.getConnection( URL, "root", "" ); Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DB );
-        }
+        db.close();
     }
 
     @Test
@@ -130,7 +101,7 @@ class LookupManagersTest {
     }
 
     private static int count( String sql ) throws SQLException {
-        try( Connection con = factory.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) ) {
+        try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) ) {
             rs.next();
             return rs.getInt( 1 );
         }

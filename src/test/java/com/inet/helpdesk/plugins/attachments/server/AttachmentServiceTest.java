@@ -9,11 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +35,7 @@ import com.inet.helpdesk.core.attachmentdisplay.AttachmentDisplayProvider;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.config.HDConfigKeys;
-import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.TicketAttachmentsDuplicatorExtension.AttachmentDuplicationResult;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentFileRow;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
@@ -66,30 +63,14 @@ public class AttachmentServiceTest {
 
     static final AttachmentService   SERVICE = new AttachmentService();
 
-    static ConnectionFactory         factory;
+    static TestDatabase              db;
 
     @TempDir
     static Path                      dir;
 
     @BeforeAll
     static void createDatabase() throws Exception {
-        try( Connection con = DriverManager.getConnection( SERVER, "root", "" ); Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DB );
-            st.execute( "CREATE DATABASE " + DB + " CHARACTER SET utf8mb4" );
-            st.execute( "CREATE TABLE " + DB + ".tblAttachments (OwnerType INT NOT NULL, OwnerID INT NOT NULL, StepID INT NOT NULL,"
-                            + " FileName VARCHAR(255) NOT NULL, AdditionalID INT NOT NULL, Checksum VARCHAR(64) NOT NULL, FileLength BIGINT NOT NULL,"
-                            + " LastModified BIGINT NOT NULL, Embedded BIT NOT NULL, PRIMARY KEY (OwnerType, OwnerID, StepID, FileName))" );
-            st.execute( "CREATE TABLE " + DB + ".tblAttachmentFiles (Checksum VARCHAR(64) NOT NULL, FileLength BIGINT NOT NULL,"
-                            + " FilePath VARCHAR(255) NOT NULL, PRIMARY KEY (Checksum, FileLength))" );
-        }
-        // a test double that hands out plain JDBC connections
-        factory = (ConnectionFactory)Proxy.newProxyInstance( AttachmentServiceTest.class.getClassLoader(), new Class<?>[] { ConnectionFactory.class },
-                                                             ( proxy, method, args ) -> switch( method.getName() ) {
-                                                                 case "getConnection" -> DriverManager.getConnection( SERVER + DB, "root", "" );
-                                                                 case "equals" -> Boolean.valueOf( proxy == args[0] );
-                                                                 default -> throw new UnsupportedOperationException( method.getName() );
-                                                             } );
-        ServerPluginManager.getInstance().register( ConnectionFactory.class, factory );
+        db = TestDatabase.create( DB );
         ServerPluginManager.getInstance().register( AttachmentService.class, SERVICE );
         Configuration config = new Configuration( null );
         config.put( HDConfigKeys.APPDATA_LOCATION, dir.toString() );
@@ -98,11 +79,8 @@ public class AttachmentServiceTest {
 
     @AfterAll
     static void dropDatabase() throws Exception {
-        ServerPluginManager.getInstance().unregister( ConnectionFactory.class, factory );
         ServerPluginManager.getInstance().unregister( AttachmentService.class, SERVICE );
-        try( Connection con = DriverManager.getConnection( SERVER, "root", "" ); Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DB );
-        }
+        db.close();
     }
 
     static LargeContent content( String name, byte[] data, AttachmentType type ) {
@@ -159,7 +137,7 @@ public class AttachmentServiceTest {
         assertTrue( SERVICE.getFullAttachmentDataFor( AttachmentOwnerType.AutoTextAttachment, List.of( 7, 8 ) ).isEmpty() );
 
         // a ticket step copied to a new ticket step takes its attachments along
-        try( Connection con = factory.getConnection() ) {
+        try( Connection con = db.getFactory().getConnection() ) {
             AttachmentDuplicationResult result = new TicketAttachmentsDuplicator( SERVICE ).duplicateAttachments( con, 7, 3, 9, 4 );
             assertTrue( result.isAtLeastOneAttDuplicated() && result.isNonEmbeddedAttIncluded() );
             assertFalse( new TicketAttachmentsDuplicator( SERVICE ).duplicateAttachments( con, 7, 5, 9, 6 ).isAtLeastOneAttDuplicated() );
