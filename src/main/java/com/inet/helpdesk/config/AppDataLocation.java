@@ -41,4 +41,21 @@ public class AppDataLocation {
         PersistenceEntry entry = getAttachmentDirectory().resolve( filePath );
         return entry.exists() ? entry : null;
     }
+
+    /**
+     * @return the directory of the uploaded images, for example the icons of the ticket values
+     */
+    public static PersistenceEntry getImageDirectory() {
+        return new PersistenceEntry( getBaseLocationPath().resolve( "images" ) );
+    }
+
+    /**
+     * @param fileName the name of an image file of the client, for example the splash image
+     * @return the path of the file in the client image directory, which need not exist; the
+     *         directory itself for an empty name
+     */
+    public static Path getClientImageFilePath( String fileName ) {
+        Path dir = getBaseLocationPath().resolve( "client" ).resolve( "images" );
+        return fileName == null || fileName.trim().isEmpty() ? dir : dir.resolve( Paths.get( fileName ).getFileName() );
+    }
 }

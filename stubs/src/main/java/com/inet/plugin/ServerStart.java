@@ -53,6 +53,7 @@ import com.inet.helpdesk.config.DatabaseConfigInfoList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.DBUpdateBackdoor;
+import com.inet.lib.io.DataURLStreamHandlerProvider;
 import com.inet.lib.io.SupplierWithIOException;
 import com.inet.pool.PoolDriver;
 
@@ -97,6 +98,7 @@ public class ServerStart {
      * @throws Exception if the server can not start
      */
     public int start( Path settings ) throws Exception {
+        DataURLStreamHandlerProvider.install();
         Configuration config = new Configuration( settings );
         ConfigurationManager.getInstance().setCurrent( config );
         ServerPluginManager spm = ServerPluginManager.getInstance();

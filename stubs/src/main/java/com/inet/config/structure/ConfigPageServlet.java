@@ -2,7 +2,8 @@
  * Stand-in for the host framework's configuration pages service; the start serves it under
  * /config/page/*:
  * - GET /config/page/<page key>: the page (a registered ConfigPage or a child of one) with the
- *   structure that the registered ConfigStructureProviders build for the current user, limited to
+ *   structure that the registered ConfigStructureProviders the current user may use (he holds one
+ *   of their required permissions) build for him, limited to
  *   the groups the page includes, as JSON; 404 for an unknown page, 403 if the page does not allow
  *   the current user.
  * - POST /config/page/<page key> with a JSON object of changed values (a string as it is, any
@@ -50,7 +51,11 @@ import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Serves the configuration pages.
@@ -74,8 +79,8 @@ public class ConfigPageServlet extends HttpServlet {
             Map<String, String> changed = post ? readValues( req ) : Collections.emptyMap();
             Configuration config = ConfigurationManager.getInstance().getCurrent();
             ConfigStructureSettings settings = new ConfigStructureSettings( config, changed, ClientLocale.getThreadLocale() );
-            ConfigStructure structure = new ConfigStructure( ServerPluginManager.getInstance().get( ConfigStructureProvider.class ),
-                                                             Boolean.parseBoolean( req.getParameter( "advanced" ) ), settings );
+            List<ConfigStructureProvider> providers = allowedProviders();
+            ConfigStructure structure = new ConfigStructure( providers, Boolean.parseBoolean( req.getParameter( "advanced" ) ), settings );
             String pageKey = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
             ConfigPage page = find( pageKey, ServerPluginManager.getInstance().get( ConfigPage.class ), structure );
             if( page == null ) {
@@ -83,7 +88,7 @@ public class ConfigPageServlet extends HttpServlet {
             } else if( !page.isAccessAllowed() ) {
                 send( resp, HttpServletResponse.SC_FORBIDDEN, "text/plain", "access to " + pageKey + " denied" );
             } else if( post ) {
-                validateAndSave( req, resp, page, structure, settings, changed );
+                validateAndSave( req, resp, page, providers, structure, settings, changed );
             } else {
                 send( resp, HttpServletResponse.SC_OK, "application/json", new Json().toJson( describe( page, structure ) ) );
             }
@@ -94,8 +99,8 @@ public class ConfigPageServlet extends HttpServlet {
         }
     }
 
-    private static void validateAndSave( HttpServletRequest req, HttpServletResponse resp, ConfigPage page, ConfigStructure structure,
-                                         ConfigStructureSettings settings, Map<String, String> changed ) throws IOException {
+    private static void validateAndSave( HttpServletRequest req, HttpServletResponse resp, ConfigPage page, List<ConfigStructureProvider> providers,
+                                         ConfigStructure structure, ConfigStructureSettings settings, Map<String, String> changed ) throws IOException {
         List<String> categoryKeys = new ArrayList<>();
         Map<String, ConfigProperty> fields = new LinkedHashMap<>();
         for( ConfigGroup group : groupsOf( page, structure ) ) {
@@ -119,7 +124,7 @@ public class ConfigPageServlet extends HttpServlet {
         ArrayList<ConfigValidationMsg> messages = new ArrayList<>();
         ArrayList<ConfigConditionAction> conditions = new ArrayList<>();
         for( String categoryKey : categoryKeys ) {
-            for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
+            for( ConfigStructureProvider provider : providers ) {
                 provider.validate( categoryKey, messages, conditions, settings );
             }
         }
@@ -188,6 +193,22 @@ public class ConfigPageServlet extends HttpServlet {
         }
         json.put( "groups", groups );
         return json;
+    }
+
+    /**
+     * @return the registered providers of which the current user holds one of the required
+     *         permissions (all of them for a provider that requires none)
+     */
+    private static List<ConfigStructureProvider> allowedProviders() {
+        UserAccount user = UserManager.getInstance().getCurrentUserAccount();
+        List<ConfigStructureProvider> providers = new ArrayList<>();
+        for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
+            Permission[] required = provider.getRequiredPermissions();
+            if( required.length == 0 || SystemPermissionChecker.hasAnyPermission( user, required ) ) {
+                providers.add( provider );
+            }
+        }
+        return providers;
     }
 
     private static List<ConfigGroup> groupsOf( ConfigPage page, ConfigStructure structure ) {

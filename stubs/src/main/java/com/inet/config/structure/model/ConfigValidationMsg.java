@@ -40,4 +40,18 @@ public class ConfigValidationMsg {
     public Type getType() {
         return type;
     }
+
+    /**
+     * @return the text shown
+     */
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * @return the key of the field
+     */
+    public String getKey() {
+        return key;
+    }
 }

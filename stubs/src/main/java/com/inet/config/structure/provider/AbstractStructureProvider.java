@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework's AbstractStructureProvider: a ConfigStructureProvider that adds
- * nothing unless overridden, saves a value into the configuration, and translates with the bundle
+ * nothing unless overridden, needs the configuration permission, saves a value into the
+ * configuration, and translates with the bundle
  * "<package of the provider>.i18n.ConfigStructure".
  */
 package com.inet.config.structure.provider;
@@ -22,6 +23,7 @@ import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.permissions.Permission;
 
 /**
  * The base of configuration structure providers.
@@ -61,6 +63,15 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     public void validate( @Nullable String categoryKey, @Nonnull ArrayList<ConfigValidationMsg> messages, @Nonnull ArrayList<ConfigConditionAction> conditions,
                           @Nonnull ConfigStructureSettings settings ) {
         // refuses nothing
+    }
+
+    /**
+     * @return the configuration permission
+     */
+    @Override
+    @Nonnull
+    public Permission[] getRequiredPermissions() {
+        return new Permission[] { Permission.CONFIGURATION };
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host framework's ConfigStructureProvider: an extension that adds groups,
  * categories, property groups and fields to the configuration structure, validates changed values
- * and saves them. The start builds the structure from all registered providers (see
- * ConfigStructure and ConfigPageServlet).
+ * and saves them. The start builds the structure from the registered providers that the current
+ * user may use, those whose required permissions he holds one of (see ConfigStructure and
+ * ConfigPageServlet).
  */
 package com.inet.config.structure.provider;
 
@@ -20,6 +21,7 @@ import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.permissions.Permission;
 
 /**
  * Provides part of the configuration structure.
@@ -86,4 +88,11 @@ public interface ConfigStructureProvider {
      * @return the state of the value
      */
     ConfigStructure.SaveState save( String key, String value, @Nonnull ConfigStructureSettings settings );
+
+    /**
+     * @return the permissions of which a user needs at least one to see and change the provider's
+     *         part of the structure; none for every user
+     */
+    @Nonnull
+    Permission[] getRequiredPermissions();
 }
