@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -323,7 +324,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         values.put( "id", "" + entry.getId() );
         values.put( "Betreff", entry.getDisplayValue() );
         values.put( "absender", entry.getAbsender() == null ? "" : entry.getAbsender() );
-        int parentID = entry.getParentCategoryID();
+        int parentID = Objects.requireNonNullElse( entry.getParentCategoryID(), 0 );
         if( parentID == 0 )
         {
             // Top-level categories get parent key "0" with an empty label.
@@ -334,7 +335,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
             values.put( "ParentID", new Json().toJson( new LocalizedKey( "" + parentID, CategoryManager.getInstance().get( parentID ).getDisplayValue() ) ) );
         }
 
-        int resID = entry.getResourceID();
+        int resID = Objects.requireNonNullElse( entry.getResourceID(), 0 );
         if( resID == 0 )
         {
             // check whether any known ancestor has a resource set
@@ -348,8 +349,8 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
                 {
                     break;
                 }
-                allParentsAreNull = allParentsAreNull && parent.getResourceID() == 0;
-                parentID = parent.getParentCategoryID();
+                allParentsAreNull = allParentsAreNull && Objects.requireNonNullElse( parent.getResourceID(), 0 ) == 0;
+                parentID = Objects.requireNonNullElse( parent.getParentCategoryID(), 0 );
             }
             if( allParentsAreNull )
             {
@@ -370,7 +371,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         values.put( "DisplayUserInVis", values.get( "UserInVis" ) );
         values.put( "InheritUserInVis", "false" );
         values.put( "inheritedResource", "" + ( resID == 0 ) );
-        int parent = entry.getParentCategoryID();
+        int parent = Objects.requireNonNullElse( entry.getParentCategoryID(), 0 );
         int level = 0;
         boolean vis = entry.isHidden();
         // Ancestors here come from CategoryManager rather than idMap. The first ancestor with a
@@ -378,7 +379,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         while( parent != 0 )
         {
             CategoryVO categoryVO = CategoryManager.getInstance().get( parent );
-            parent = categoryVO.getParentCategoryID();
+            parent = Objects.requireNonNullElse( categoryVO.getParentCategoryID(), 0 );
             if( categoryVO.isHidden() )
             {
                 values.put( "InheritUserInVis", "true" );
@@ -386,7 +387,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
             vis = vis || categoryVO.isHidden();
             if( resID == 0 )
             {
-                resID = categoryVO.getResourceID();
+                resID = Objects.requireNonNullElse( categoryVO.getResourceID(), 0 );
                 if( resID != 0 )
                 {
                     values.put( "DisplayResID", new Json().toJson( new LocalizedKey( "" + resID, getFullPathName( resID ) ) ) );

@@ -406,4 +406,15 @@ public class HDUsersAndGroups
     {
         return hasReadPermissionInResource( accountID, resource );
     }
+
+    /**
+     * @param groupID the id of the group of a resource
+     * @return the numeric id of the resource, 0 if the group is no resource or has none
+     */
+    public static int getResourceId( GUID groupID )
+    {
+        UserGroupInfo group = UserGroupManager.getInstance().getGroup( groupID );
+        Integer id = group == null ? null : group.getValue( RES_FIELD_ID );
+        return id == null ? 0 : id.intValue();
+    }
 }

@@ -5,10 +5,22 @@
  */
 package com.inet.mail.api.profiles;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * A mail provider's IMAP server and OAuth provider.
  */
 public class MailProfile {
+
+    /** Whether accounts may sign in by OAuth (XOAUTH2) through a provider's profile. */
+    public static final boolean XOAUTH2 = true;
+
+    private final String name;
+
+    private final String displayName;
+
+    private final String imapScopes;
 
     private final String imapHost;
 
@@ -16,7 +28,10 @@ public class MailProfile {
 
     private final String oauthProvider;
 
-    private MailProfile( String imapHost, String imapPort, String oauthProvider ) {
+    private MailProfile( String name, String displayName, String imapScopes, String imapHost, String imapPort, String oauthProvider ) {
+        this.name = name;
+        this.displayName = displayName;
+        this.imapScopes = imapScopes;
         this.imapHost = imapHost;
         this.imapPort = imapPort;
         this.oauthProvider = oauthProvider;
@@ -29,6 +44,34 @@ public class MailProfile {
      */
     public static MailProfile getProfile( String provider ) {
         return null;
+    }
+
+    /**
+     * @return the profiles of the known providers; none, since this host knows no provider
+     */
+    public static List<MailProfile> getAvailableProfiles() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * @return the name of the provider, which an account stores
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the name of the provider shown
+     */
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    /**
+     * @return the OAuth scopes that reading the provider's IMAP server needs, separated by spaces
+     */
+    public String getImapScopes() {
+        return imapScopes;
     }
 
     /**

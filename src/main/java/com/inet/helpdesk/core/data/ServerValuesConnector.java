@@ -1,0 +1,22 @@
+package com.inet.helpdesk.core.data;
+
+import java.util.List;
+
+import com.inet.helpdesk.core.model.general.Entry;
+import com.inet.helpdesk.shared.model.general.ContextType;
+
+/**
+ * Gives the values of the ticket fields that have a list of values.
+ */
+public interface ServerValuesConnector
+{
+    /**
+     * @param context for whom the values are: end users do not get the values hidden from them
+     * @param type the field: 0 status, 2 priority, 3 classification, 4 category (a tree of the
+     *            sub categories), 7 ITIL type
+     * @param includeDeleted whether deleted values are given too
+     * @return the values, in the order the field's manager keeps them
+     * @throws ServerDataException if the field has no list of values
+     */
+    List<Entry> getData( ContextType context, int type, boolean includeDeleted ) throws ServerDataException;
+}
