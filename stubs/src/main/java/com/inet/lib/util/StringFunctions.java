@@ -15,4 +15,40 @@ public class StringFunctions {
     public static boolean isEmpty( String str ) {
         return str == null || str.isEmpty();
     }
+
+    /**
+     * Encodes the characters that have a meaning in HTML (&amp;, &lt;, &gt; and the quote) as entities.
+     * @param text the text, may be null
+     * @param lineBreaksToBr whether line breaks also become &lt;br&gt; tags
+     * @return the encoded text, null for null
+     */
+    public static String encodeHTML( String text, boolean lineBreaksToBr ) {
+        if( text == null ) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder( text.length() + 16 );
+        for( int i = 0; i < text.length(); i++ ) {
+            char ch = text.charAt( i );
+            switch( ch ) {
+                case '&':
+                    sb.append( "&amp;" );
+                    break;
+                case '<':
+                    sb.append( "&lt;" );
+                    break;
+                case '>':
+                    sb.append( "&gt;" );
+                    break;
+                case '"':
+                    sb.append( "&quot;" );
+                    break;
+                case '\n':
+                    sb.append( lineBreaksToBr ? "<br>" : "\n" );
+                    break;
+                default:
+                    sb.append( ch );
+            }
+        }
+        return sb.toString();
+    }
 }
