@@ -162,4 +162,6 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
+    /** Which tickets may be bundled into one, a {@link BundleBehavior}. */
+    public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "unrestricted", BundleBehavior.class );
 }
