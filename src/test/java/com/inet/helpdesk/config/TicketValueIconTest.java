@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.plugin.ServerStart;
+import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.ImagesConnector;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
@@ -32,8 +38,8 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * Job 6: an icon uploaded for a priority comes back scaled from the service method and from the
- * images servlet; an unknown image gives the transparent fallback, a request without user none.
+ * Job 6: an icon uploaded for a priority comes back scaled from the service method (through the
+ * start's route) and from the images servlet; an unknown image gives the transparent fallback, a request without user none.
  */
 class TicketValueIconTest {
 
@@ -52,9 +58,10 @@ class TicketValueIconTest {
 
     @Test
     void uploadedPriorityIconIsScaled() throws Exception {
-        Configuration config = new Configuration( null );
-        config.put( HDConfigKeys.APPDATA_LOCATION, dir.toString() );
-        ConfigurationManager.getInstance().setCurrent( config );
+        Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=configuration\nappdata.location=" + dir.toString().replace( '\\', '/' ) + "\n" );
+        ServerStart start = new ServerStart();
+        int port = start.start( dir.resolve( "hd.properties" ) );
+        ServerPluginManager.getInstance().get( ConfigAngularApplicationServlet.class ).get( 0 ).addServiceMethod( new ScaledTicketValueIcon() );
         ServerPluginManager.getInstance().register( ImagesConnector.class, connector );
         try( TestDatabase db = TestDatabase.create( "hd_test_cf_icons" );
              SignedInServer server = new SignedInServer( "/images/*", new ImagesServlet() ) ) {
@@ -65,9 +72,9 @@ class TicketValueIconTest {
             assertEquals( "data/2/" + high, path );
             priorities.update( new PriorityVO( high, "High", path, false ) );
 
-            ScaledTicketValueIconRequestData request = new Json().fromJson( "{\"size\":32,\"additionalValues\":{\"typeId\":\"2\",\"id\":\"" + high + "\"}}",
-                                                                             ScaledTicketValueIconRequestData.class );
-            String answer = new Json().toJson( new ScaledTicketValueIcon().invoke( null, null, request ) );
+            String answer = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/config/service/getScaledTicketValueIcon" ) )
+                                                                        .POST( HttpRequest.BodyPublishers.ofString( "{\"size\":32,\"additionalValues\":{\"typeId\":\"2\",\"id\":\"" + high + "\"}}" ) ).build(),
+                                                             HttpResponse.BodyHandlers.ofString() ).body();
             ScaledIcon icon = new Json().fromJson( answer, ScaledIcon.class );
             assertTrue( icon.scaled, answer );
             assertEquals( 32, ImageIO.read( new URL( icon.dataUrl ).openStream() ).getWidth() );
@@ -78,6 +85,8 @@ class TicketValueIconTest {
             BufferedImage unknown = image( server.get( "/images/data/2/4711" ) );
             assertEquals( 16, unknown.getWidth() );
             assertEquals( 0, unknown.getRGB( 8, 8 ) >>> 24 );
+        } finally {
+            start.stop();
         }
     }
 
