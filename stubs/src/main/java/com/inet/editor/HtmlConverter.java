@@ -7,6 +7,7 @@ package com.inet.editor;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,8 @@ import javax.swing.text.html.parser.ParserDelegator;
 public class HtmlConverter {
 
     private static final Pattern BODY = Pattern.compile( "<body[^>]*>", Pattern.CASE_INSENSITIVE );
+
+    private static final Pattern IMG_SRC = Pattern.compile( "(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])(.*?)\\2", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
 
     /**
      * Extracts the text of an HTML document: tags are dropped, entities decoded, and block
@@ -110,6 +113,53 @@ public class HtmlConverter {
             result = result + "</body></html>";
         }
         return result;
+    }
+
+    /**
+     * Returns the HTML without the line breaks between tags and without the tags of the ignore
+     * map, with the sources of images that are keys of the image map replaced by their values.
+     * @param html the HTML, may be null
+     * @param imageMap the new sources of images by their old source, may be null
+     * @param ignoreTags the tags that are dropped (their content stays), may be null
+     * @param matchFileName whether the source of an image also matches a key of the image map that
+     *            has the same file name (the part after the last slash or backslash)
+     * @return the changed HTML, null for null
+     */
+    public static String getCompactHtmlText( String html, Map<String, String> imageMap, Map<?, Boolean> ignoreTags, boolean matchFileName ) {
+        if( html == null ) {
+            return null;
+        }
+        String result = html.replaceAll( ">\\s*[\\r\\n]+\\s*<", "><" );
+        if( ignoreTags != null ) {
+            for( Object tag : ignoreTags.keySet() ) {
+                result = result.replaceAll( "(?i)</?" + Pattern.quote( tag.toString() ) + "\\b[^>]*>", "" );
+            }
+        }
+        if( imageMap == null || imageMap.isEmpty() ) {
+            return result;
+        }
+        Matcher matcher = IMG_SRC.matcher( result );
+        StringBuilder sb = new StringBuilder();
+        while( matcher.find() ) {
+            String src = matcher.group( 3 );
+            String target = imageMap.get( src );
+            if( target == null && matchFileName ) {
+                for( Map.Entry<String, String> entry : imageMap.entrySet() ) {
+                    if( fileName( entry.getKey() ).equals( fileName( src ) ) ) {
+                        target = entry.getValue();
+                        break;
+                    }
+                }
+            }
+            String replacement = target == null ? matcher.group() : matcher.group( 1 ) + matcher.group( 2 ) + target + matcher.group( 2 );
+            matcher.appendReplacement( sb, Matcher.quoteReplacement( replacement ) );
+        }
+        matcher.appendTail( sb );
+        return sb.toString();
+    }
+
+    private static String fileName( String path ) {
+        return path.substring( Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( '\\' ) ) + 1 );
     }
 
     private static String escape( String text ) {

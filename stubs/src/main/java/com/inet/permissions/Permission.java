@@ -22,6 +22,9 @@ public class Permission {
 
     private static final Map<String, I18nMessages> CATEGORIES  = new LinkedHashMap<>();
 
+    /** The permission to change the configuration of the server. */
+    public static final Permission                 CONFIGURATION = register( new Permission( "configuration", "administration", null, 6000, false, Permission.class ) );
+
     private final String                           key;
 
     private final String                           category;

@@ -7,6 +7,8 @@ package com.inet.permissions;
 
 import java.util.Set;
 
+import com.inet.id.GUID;
+
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -47,5 +49,17 @@ public class SystemPermissionChecker {
             }
         }
         return false;
+    }
+
+    /**
+     * @param accountID the id of the user, may be null
+     * @param permissions the permissions
+     * @return whether the user holds at least one of the permissions; false for an unknown user
+     */
+    public static boolean hasAnyPermission( GUID accountID, Permission... permissions ) {
+        if( UserManager.PRIVILEGED_ACCOUNT_ID.equals( accountID ) ) {
+            return true;
+        }
+        return hasAnyPermission( UserManager.getInstance().getUserAccount( accountID ), permissions );
     }
 }

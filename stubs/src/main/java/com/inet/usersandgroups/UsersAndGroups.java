@@ -100,4 +100,7 @@ public class UsersAndGroups {
         }
         return null;
     }
+
+    /** The id of the group of the administrators. */
+    public static final GUID                       GROUPID_ADMIN       = GUID.generateFor( "usersandgroups.group.admin" );
 }

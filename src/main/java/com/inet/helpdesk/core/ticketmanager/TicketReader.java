@@ -3,6 +3,7 @@ package com.inet.helpdesk.core.ticketmanager;
 import com.inet.helpdesk.core.ticketmanager.model.BundleStepsFilter;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 
 import java.util.List;
 
@@ -26,4 +27,18 @@ public interface TicketReader
      */
     @Nullable
     ReaStepTextVO getReaStepText( int reaStepId );
+
+    /**
+     * @param ticketId the ticket id
+     * @return the ticket, null for an unknown ticket
+     */
+    @Nullable
+    TicketVO getTicket( int ticketId );
+
+    /**
+     * @param reaStepId the id of a rea step
+     * @return the step, null for an unknown step
+     */
+    @Nullable
+    ReaStepVO getReaStep( int reaStepId );
 }

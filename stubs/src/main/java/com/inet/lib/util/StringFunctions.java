@@ -15,4 +15,18 @@ public class StringFunctions {
     public static boolean isEmpty( String str ) {
         return str == null || str.isEmpty();
     }
+
+    /**
+     * @param error an error
+     * @return a message for the user: the message of the error or of its first cause that has one,
+     *         else the name of the error's class
+     */
+    public static String getUserFriendlyErrorMessage( Throwable error ) {
+        for( Throwable t = error; t != null; t = t.getCause() ) {
+            if( !isEmpty( t.getMessage() ) ) {
+                return t.getMessage();
+            }
+        }
+        return error == null ? "" : error.getClass().getSimpleName();
+    }
 }

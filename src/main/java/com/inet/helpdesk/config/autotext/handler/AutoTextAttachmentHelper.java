@@ -178,12 +178,12 @@ public class AutoTextAttachmentHelper
         for ( AttachmentKey attachmentKey : keySet )
         {
             AttachmentKey attachmentKey2 = keyMap.get( attachmentKey );
-            // Replaces every "ownerId/fileName" of the source with the copy's, for example
-            // "17/logo.png" becomes "42/logo.png". The file name is quoted as a literal pattern
+            // Replaces every "ownerId/stepId/fileName" of the source with the copy's, for example
+            // "17/-1/logo.png" becomes "42/-1/logo.png". The file name is quoted as a literal pattern
             // and the replacement is quoted, so regex characters and "$" in names are taken
             // literally.
-            contentText = contentText.replaceAll( attachmentKey.getOwnerId()+"/"+Pattern.quote( attachmentKey.getFileName() ),
-                    Matcher.quoteReplacement( attachmentKey2.getOwnerId()+"/"+attachmentKey2.getFileName() ) );
+            contentText = contentText.replaceAll( attachmentKey.getOwnerId()+"/"+attachmentKey.getStepId()+"/"+Pattern.quote( attachmentKey.getFileName() ),
+                    Matcher.quoteReplacement( attachmentKey2.getOwnerId()+"/"+attachmentKey2.getStepId()+"/"+attachmentKey2.getFileName() ) );
         }
 
         man.update(

@@ -1,0 +1,25 @@
+package com.inet.helpdesk.config;
+
+import com.inet.annotations.JsonData;
+import com.inet.id.GUID;
+
+/**
+ * A group below the group of a {@link TargetEntry}.
+ */
+@JsonData
+public class TargetChild
+{
+    private GUID   guid;
+
+    private String displayName;
+
+    /**
+     * @param guid the id of the group
+     * @param displayName the display name of the group
+     */
+    public TargetChild( GUID guid, String displayName )
+    {
+        this.guid = guid;
+        this.displayName = displayName;
+    }
+}
