@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +40,7 @@ import com.inet.helpdesk.config.autotext.handler.DeleteAutoText;
 import com.inet.helpdesk.config.autotext.handler.LoadAvailableAutoTexts;
 import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsRequest;
 import com.inet.helpdesk.config.autotext.data.DeleteAutoTextRequest;
+import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextMember;
@@ -51,6 +54,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
+import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.json.Json;
 import com.inet.logging.EventLog;
 import com.inet.permissions.AccessDeniedException;
@@ -177,6 +181,142 @@ class AutoTextsTest {
         }
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( List.of( "Private note" ), labels( list( "all", "private" ) ) );
+        }
+    }
+
+    @Test
+    void autoTextWithInlineImageIsCreatedEditedDuplicatedAndDeleted() throws Throwable {
+        UserAccount eve = user( 7111, "Eve", true );
+        EventLog<Object> log = EventLog.register( "helpdesktemplate" );
+        int logged = log.getEntries().size();
+        try( UserAccountScope scope = UserAccountScope.create( eve.getID() ) ) {
+            AutoTextVO vo = AutoTextVO.of( -1, 7111, "Signature", AutoTextManager.TYP_SIGNATURE, "<p>Regards\n <img src=\"logo.png\"></p>", "sig", "Mail ", null );
+            int id = MAN.add( vo );
+            assertEquals( id, vo.getId() );
+            AutoTextAttachmentHelper.addAttachmentsToAutotext( id, List.of( image( "C:\\pics\\logo.png" ) ) );
+            assertEquals( "<p>Regards\n <img src=\"Attachments/autotext/" + id + "/-1/logo.png\"></p>", MAN.get( id ).getContentText() );
+            assertEquals( "Signature|sig|Mail|7111", row( id ) );
+            assertTrue( new Json().toJson( AutoTextAttachmentHelper.getAutoTextAttachments( id ) ).contains( "\"fileName\":\"logo.png\",\"mimeType\":\"image/png\",\"fileLength\":3" ) );
+
+            MAN.update( AutoTextVO.of( id, 7111, "Regards", AutoTextManager.TYP_SIGNATURE, MAN.get( id ).getContentText(), "rg", "Mail", null ) );
+            assertEquals( "Regards|rg|Mail|7111", row( id ) );
+            assertThrows( ClientMessageException.class, () -> MAN.update( AutoTextVO.of( id, 7111, "Regards", 0, "", "12345678901", "", null ) ) );
+
+            AutoTextVO original = MAN.get( id );
+            int copy = MAN.add( AutoTextVO.of( -1, 7111, "Regards copy", original.getTyp(), original.getContentText(), null, original.getGroupLabel(), null ) );
+            AutoTextAttachmentHelper.addDuplAttachmentsToAutotext( copy, id );
+            assertEquals( "<p>Regards\n <img src=\"Attachments/autotext/" + copy + "/-1/logo.png\"></p>", MAN.get( copy ).getContentText() );
+
+            new DeleteAutoText().invoke( null, null, new Json().fromJson( "{\"id\":" + id + "}", DeleteAutoTextRequest.class ) );
+            assertNull( MAN.get( id ) );
+            assertEquals( "", row( id ) );
+            assertEquals( List.of(), SERVICE.getFileNamesFromAttachments( AttachmentOwnerType.AutoTextAttachment, id, -1 ) );
+            try( InputStream in = SERVICE.getContent( SERVICE.getFullAttachmentDataFor( AttachmentOwnerType.AutoTextAttachment, List.of( copy ) ).keySet().iterator().next() ) ) {
+                assertEquals( "[1, 2, 3]", java.util.Arrays.toString( in.readAllBytes() ) );
+            }
+            assertThrows( ClientMessageException.class, () -> new DeleteAutoText().invoke( null, null, new Json().fromJson( "{\"id\":" + id + "}", DeleteAutoTextRequest.class ) ) );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( user( 7112, "Mallory", false ).getID() ) ) {
+            int copy = MAN.getAll( true ).stream().filter( v -> v.getLabel().equals( "Regards copy" ) ).findFirst().get().getId();
+            assertThrows( AccessDeniedException.class, () -> new DeleteAutoText().invoke( null, null, new Json().fromJson( "{\"id\":" + copy + "}", DeleteAutoTextRequest.class ) ) );
+        }
+        List<EventLog.Entry> entries = log.getEntries().subList( logged, log.getEntries().size() );
+        assertEquals( List.of( "AutoTextAdded", "AutoTextChanged", "AutoTextAdded", "AutoTextChanged", "AutoTextDeleted" ),
+                      entries.stream().map( EventLog.Entry::getType ).collect( Collectors.toList() ) );
+        assertEquals( "Auto text Signature changed and renamed to Regards", entries.get( 1 ).getMessage() );
+    }
+
+    @Test
+    void autoTextSharedWithGroupIsSeenByMembersOnly() throws Exception {
+        UserAccount member = user( 7122, "Mia", true );
+        UserAccount subMember = user( 7123, "Sid", true );
+        UserAccount other = user( 7124, "Otto", true );
+        UserGroupInfo team = group( "Shared team", null, member );
+        group( "Shared sub team", team, subMember );
+        int id = add( 7121, "Shared answer", "", "<p>Hi {currentuser.displayname}</p>", List.of( new AutoTextMember( team.getID(), Type.group ) ) );
+        MAN.reloadFromDatabase();
+        assertEquals( List.of( new AutoTextMember( team.getID(), Type.group ) ), MAN.get( id ).getMemberships() );
+
+        for( UserAccount user : List.of( member, subMember ) ) {
+            try( UserAccountScope scope = UserAccountScope.create( user.getID() ) ) {
+                List<AutoTextVO> texts = MAN.getAllAutoTexts();
+                assertEquals( List.of( "Shared answer" ), labels( texts ) );
+                assertEquals( "<p>Hi " + user.getDisplayName() + "</p>", texts.get( 0 ).getContentText() );
+            }
+        }
+        try( UserAccountScope scope = UserAccountScope.create( other.getID() ) ) {
+            assertEquals( List.of(), labels( MAN.getAllAutoTexts() ) );
+        }
+    }
+
+    @Test
+    void editMaskOffersPlaceholdersAndFillsThemForTheCurrentUser() throws Exception {
+        // no field names translated in the database (the plug-in registers the connector of tblTranslations)
+        TranslationTextConnector texts = new TranslationTextConnector() {
+            @Override
+            public Map<String, String> getTranslationTexts( String pluginId, String textKey ) {
+                return Map.of();
+            }
+
+            @Override
+            public void saveTranslationText( String pluginId, String textKey, String languageKey, String text ) {
+                throw new IllegalStateException( "not written in this test" );
+            }
+        };
+        ServerPluginManager.getInstance().register( TranslationTextConnector.class, texts );
+        List<TicketFieldDefinition> definitions = Tickets.getFieldDefinitionsForRegistration();
+        definitions.forEach( d -> DynamicExtensionManager.getInstance().register( TicketFieldDefinition.class, d ) );
+        try( UserAccountScope scope = UserAccountScope.create( user( 7131, "Pat", true ).getID() ) ) {
+            Map<String, String> placeholders = MAN.getAllPossiblePlaceholders();
+            assertTrue( placeholders.keySet().containsAll( List.of( "subject", "ticketowner.lastname", "currentuser.lastname", "ticketowner.email", "currentuser.email",
+                                                                    "currentuser.displayname", "ticketIdString", "reastep", "datetime.date", "datetime.timeshort" ) ),
+                        placeholders.toString() );
+            assertEquals( "Email", placeholders.get( "currentuser.email" ) );
+            String date = DateFormat.getDateInstance( DateFormat.SHORT, ClientLocale.getThreadLocale() ).format( new Date() );
+            assertEquals( "Pat Pat pat@example.org || " + date + " {nope}",
+                          MAN.fillPlaceholders( "{currentuser.displayname} {currentuser.lastname} {currentuser.email} |{subject}|{ticketIdString} {datetime.dateshort} {nope}",
+                                                null, null ) );
+        } finally {
+            definitions.forEach( d -> DynamicExtensionManager.getInstance().unregister( TicketFieldDefinition.class, d ) );
+            ServerPluginManager.getInstance().unregister( TranslationTextConnector.class, texts );
+        }
+    }
+
+    @Test
+    void deletingAUserRemovesThemAsOwnerOfTheirAutoTexts() throws Exception {
+        UserAccount leaver = user( 7141, "Leaver", true );
+        int own = add( 7141, "Leaver own", "G", "<p>x</p>", null );
+        int foreign = add( 7142, "Someone else", "G", "<p>y</p>", null );
+        MAN.cleanUpAutoTextsOfUser( leaver );
+        assertEquals( "Leaver own|null|G|null", row( own ) );
+        assertEquals( "Someone else|null|G|7142", row( foreign ) );
+        assertEquals( List.of(), MAN.getConfigurableAutoTextsForUser( leaver.getID(), AutoTextManager.VisibilityFilter.IS_OWNER ) );
+    }
+
+    static LargeContent image( String name ) {
+        LargeContent lc = new LargeContent( new LargeContent.InputStreamProvider() {
+            @Override
+            public InputStream getStream() {
+                return new ByteArrayInputStream( new byte[] { 1, 2, 3 } );
+            }
+
+            @Override
+            public long getSize() {
+                return 3;
+            }
+        } );
+        lc.setName( name );
+        lc.setContentType( AttachmentType.EmbeddedImage );
+        return lc;
+    }
+
+    /**
+     * @return label, shortcut, group and owner of the row of tblAutoTexts, "" if there is none
+     */
+    static String row( int id ) throws Exception {
+        try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery( "SELECT Label, Shortcut, GroupLabel, UserID FROM tblAutoTexts WHERE AutID = " + id ) ) {
+            return rs.next() ? rs.getString( 1 ) + "|" + rs.getString( 2 ) + "|" + rs.getString( 3 ) + "|" + rs.getString( 4 ) : "";
         }
     }
 
