@@ -9,7 +9,9 @@ import java.lang.reflect.Type;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -93,6 +95,29 @@ public class Json {
         try {
             return GSON.fromJson( json, type );
         } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    /**
+     * Reads a JSON array whose elements have the given types in turn, for example the arguments of a call.
+     * @param json the JSON text of the array; empty for none
+     * @param types the types of the elements
+     * @return the elements
+     * @throws JsonException if the text is no array, has another number of elements or an element does not fit its type
+     */
+    public Object[] fromJsonArray( String json, Type... types ) {
+        try {
+            JsonArray array = json == null || json.isBlank() ? new JsonArray() : JsonParser.parseString( json ).getAsJsonArray();
+            if( array.size() != types.length ) {
+                throw new JsonParseException( "Expected " + types.length + " elements, not " + array.size() );
+            }
+            Object[] values = new Object[types.length];
+            for( int i = 0; i < types.length; i++ ) {
+                values[i] = GSON.fromJson( array.get( i ), types[i] );
+            }
+            return values;
+        } catch( JsonParseException | IllegalStateException e ) {
             throw new JsonException( e );
         }
     }
