@@ -1,21 +1,27 @@
 /*
  * Stand-in for the host framework's SearchTag: a named, typed value of the entries of a search
  * index, with its tokenizer, search priority and display name; map tags offer their values as a
- * map of key to display name.
+ * map of key to display name. A tag is also the token matcher of its own name in a text search;
+ * tags with a display name or a positive priority are offered to the user (suggested), the others
+ * are internal.
  */
 package com.inet.search;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.inet.search.command.TokenMatcher;
 import com.inet.search.tokenizers.SearchTokenizer;
+import com.inet.search.tokenizers.TextSearchTokenizer;
 
 /**
  * A tag of a search index.
  */
-public class SearchTag {
+public class SearchTag implements TokenMatcher {
 
     private final String           key;
 
@@ -110,8 +116,33 @@ public class SearchTag {
     }
 
     /**
+     * @return the key, the same as {@link #getKey()}
+     */
+    @Override
+    public String getTag() {
+        return key;
+    }
+
+    /**
+     * @return whether the tag is offered to the user: true if it has a display name of its own or a
+     *         positive priority
+     */
+    @Override
+    public boolean isSuggestedTag() {
+        return displayName != null || priority > 0;
+    }
+
+    /**
+     * @return the tokenizer, null if each value is used as it is
+     */
+    public SearchTokenizer getTokenizer() {
+        return tokenizer;
+    }
+
+    /**
      * @return the kind of value
      */
+    @Override
     public SearchDataType getDataType() {
         return dataType;
     }
@@ -140,6 +171,7 @@ public class SearchTag {
     /**
      * @return the display name in the current locale, the key if the tag has none
      */
+    @Override
     public String getDisplayName() {
         String name = displayName != null ? displayName.get() : null;
         return name != null ? name : key;
@@ -160,13 +192,56 @@ public class SearchTag {
      * @return the tokens
      */
     public Collection<String> tokenize( Object value ) {
+        return tokenize( value, SearchTokenizer.TYPE_INDEX );
+    }
+
+    /**
+     * Splits a value into tokens.
+     * @param value the value, may be null
+     * @param type what the tokens are for, one of the TYPE_ constants of {@link SearchTokenizer}
+     * @return the tokens; without a tokenizer the string form of the value, or of each element of a
+     *         collection
+     */
+    public Collection<String> tokenize( Object value, int type ) {
         if( value == null ) {
             return Collections.emptyList();
         }
         if( tokenizer != null ) {
-            return tokenizer.tokenize( value );
+            return tokenizer.tokens( value, type );
+        }
+        if( value instanceof Collection ) {
+            List<String> tokens = new ArrayList<>();
+            for( Object element : (Collection<?>)value ) {
+                if( element != null ) {
+                    tokens.add( element.toString() );
+                }
+            }
+            return tokens;
         }
         return Collections.singletonList( value.toString() );
+    }
+
+    /**
+     * Whether a value holds a phrase: its words, in their normal form, contain the words of the
+     * phrase in a row.
+     * @param normalizePhrase the phrase in the normal form of {@link TextSearchTokenizer#normalize(Object)}
+     * @param val the value, a collection if any element may hold it
+     * @return true if it holds the phrase
+     */
+    public boolean isPhraseContainsIn( String normalizePhrase, Object val ) {
+        if( val == null ) {
+            return false;
+        }
+        if( val instanceof Collection ) {
+            for( Object element : (Collection<?>)val ) {
+                if( isPhraseContainsIn( normalizePhrase, element ) ) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String text = ' ' + TextSearchTokenizer.normalize( val ) + ' ';
+        return text.contains( ' ' + normalizePhrase + ' ' );
     }
 
     @Override

@@ -18,6 +18,13 @@ public class SearchID {
         this.id = id;
     }
 
+    /**
+     * @param id the name as a number
+     */
+    public SearchID( int id ) {
+        this( String.valueOf( id ) );
+    }
+
     @Override
     public boolean equals( Object obj ) {
         return obj instanceof SearchID && ( (SearchID)obj ).id.equals( id );

@@ -13,10 +13,10 @@ import com.inet.search.SearchDataType;
 /**
  * Makes one token of each element of a collection.
  */
-public class CollectionSearchTokenizer extends SearchTokenizer {
+public class CollectionSearchTokenizer implements SearchTokenizer {
 
     @Override
-    public Collection<String> tokenize( Object value ) {
+    public Collection<String> tokens( Object value, int type ) {
         List<String> tokens = new ArrayList<>();
         if( value instanceof Collection ) {
             for( Object element : (Collection<?>)value ) {

@@ -4,7 +4,6 @@
 package com.inet.search.tokenizers;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -13,13 +12,16 @@ import com.inet.search.SearchDataType;
 /**
  * Splits text into lower-case words.
  */
-public class TextSearchTokenizer extends SearchTokenizer {
+public class TextSearchTokenizer implements SearchTokenizer {
 
     /** The shared instance. */
     public static final TextSearchTokenizer DEFAULT = new TextSearchTokenizer();
 
+    /**
+     * {@inheritDoc} The words come in the order of the text; the kind of use does not change them.
+     */
     @Override
-    public Collection<String> tokenize( Object value ) {
+    public List<String> tokens( Object value, int type ) {
         List<String> tokens = new ArrayList<>();
         if( value == null ) {
             return tokens;
@@ -39,6 +41,15 @@ public class TextSearchTokenizer extends SearchTokenizer {
             tokens.add( word.toString().toLowerCase( Locale.ROOT ) );
         }
         return tokens;
+    }
+
+    /**
+     * The normal form of a phrase: its words, lower case, separated by single blanks.
+     * @param text the text, may be null
+     * @return the normal form, empty for null
+     */
+    public static String normalize( Object text ) {
+        return String.join( " ", DEFAULT.tokens( text, TYPE_PHRASE ) );
     }
 
     @Override
