@@ -33,13 +33,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.helpdesk.TestDatabase;
-import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsResponse;
+import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsRequest;
+import com.inet.helpdesk.config.autotext.data.DeleteAutoTextRequest;
 import com.inet.helpdesk.config.autotext.handler.AutoTextAttachmentHelper;
 import com.inet.helpdesk.config.autotext.handler.AutoTextIcon;
 import com.inet.helpdesk.config.autotext.handler.DeleteAutoText;
 import com.inet.helpdesk.config.autotext.handler.LoadAvailableAutoTexts;
-import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsRequest;
-import com.inet.helpdesk.config.autotext.data.DeleteAutoTextRequest;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
@@ -64,6 +63,7 @@ import com.inet.plugin.ServerStart;
 import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
 import com.inet.shared.http.upload.AttachmentType;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -73,6 +73,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
+
+import srv.AutoTextCommand;
 
 /**
  * Auto texts in MariaDB (database hd_test_at_x) with their attachments, listed, shared and changed through the
@@ -279,6 +281,29 @@ class AutoTextsTest {
         } finally {
             definitions.forEach( d -> DynamicExtensionManager.getInstance().unregister( TicketFieldDefinition.class, d ) );
             ServerPluginManager.getInstance().unregister( TranslationTextConnector.class, texts );
+        }
+    }
+
+    @Test
+    void autoTextCommandReturnsTheAutoTextsOfAUserAsResultSet() throws Exception {
+        ServerPluginManager.getInstance().register( UserField.class, HDUsersAndGroups.FIELD_USER_ID );
+        try {
+            user( 7151, "Cora", true );
+            MAN.add( AutoTextVO.of( -1, 7151, "Command text", AutoTextManager.TYP_VISIBLE_NEW_TICKET, "<p>c</p>", "ct", "Cmd", null ) );
+            add( 7152, "Command foreign", "Cmd", "<p>f</p>", null );
+            AutoTextCommand command = new AutoTextCommand();
+            command.setInt( 1, 7151 );
+            try( ResultSet rs = command.executeQuery() ) {
+                assertEquals( "KurzText", rs.getMetaData().getColumnName( 1 ) );
+                assertTrue( rs.next() );
+                assertEquals( "Command text|<p>c</p>|ct|8|7151|Cmd",
+                              rs.getString( 1 ) + "|" + rs.getString( 2 ) + "|" + rs.getString( 3 ) + "|" + rs.getInt( 4 ) + "|" + rs.getInt( 5 ) + "|" + rs.getString( 6 ) );
+                assertFalse( rs.next() );
+            }
+            command.setInt( 1, 7159 );
+            assertThrows( IllegalArgumentException.class, command::executeQuery );
+        } finally {
+            ServerPluginManager.getInstance().unregister( UserField.class, HDUsersAndGroups.FIELD_USER_ID );
         }
     }
 
