@@ -39,6 +39,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
 import com.inet.http.ClientMessageException;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
@@ -210,8 +211,8 @@ public class ServerStart {
 
     /**
      * Runs the configuration service method that the path names: the JSON body is converted to the
-     * method's input type, the answer is written as JSON; a ClientMessageException gives status 400
-     * with its message as text.
+     * method's input type, the answer is written as JSON; a ClientMessageException gives status 400,
+     * an AccessDeniedException 403, with its message as text.
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
     private static void runServiceMethod( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
@@ -235,10 +236,10 @@ public class ServerStart {
         Object output;
         try {
             output = method.invoke( req, resp, inputType == Void.class || body.isBlank() ? null : new Json().fromJson( body, inputType ) );
-        } catch( ClientMessageException e ) {
-            resp.setStatus( HttpServletResponse.SC_BAD_REQUEST );
+        } catch( ClientMessageException | AccessDeniedException e ) {
+            resp.setStatus( e instanceof AccessDeniedException ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST );
             resp.setContentType( "text/plain;charset=UTF-8" );
-            resp.getWriter().write( e.getMessage() );
+            resp.getWriter().write( String.valueOf( e.getMessage() ) );
             return;
         }
         resp.setContentType( "application/json;charset=UTF-8" );
