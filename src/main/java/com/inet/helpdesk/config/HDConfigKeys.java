@@ -162,4 +162,7 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
+    /** Which tickets may be bundled together. */
+    public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "allTickets", BundleBehavior.class );
+
 }

@@ -406,4 +406,34 @@ public class HDUsersAndGroups
     {
         return hasReadPermissionInResource( accountID, resource );
     }
+
+    /** The actions the members of a user group may apply, besides those of their own accounts. */
+    public static final UserGroupField<Set<Integer>> GROUP_FIELD_ALLOWED_ACTIONS = new ResourceField<>( "groupallowedactions", java.util.Collections.emptySet() );
+
+    /**
+     * @param account the account, may be null
+     * @return the ids of the actions the user may apply: those of the account and of its active groups; empty for null
+     */
+    public static Set<Integer> getEffectiveAllowedActionsForUser( @Nullable UserAccount account )
+    {
+        Set<Integer> actions = new java.util.TreeSet<>();
+        if( account == null )
+        {
+            return actions;
+        }
+        Set<Integer> own = account.getValue( FIELD_ALLOWED_ACTIONS );
+        if( own != null )
+        {
+            actions.addAll( own );
+        }
+        for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsForUser( account.getID() ) )
+        {
+            Set<Integer> ofGroup = group.isActive() ? group.getValue( GROUP_FIELD_ALLOWED_ACTIONS ) : null;
+            if( ofGroup != null )
+            {
+                actions.addAll( ofGroup );
+            }
+        }
+        return actions;
+    }
 }

@@ -57,6 +57,9 @@ public class UsersAndGroups {
     /** The group that every user belongs to, by id. */
     public static final GUID                       GROUP_ALLUSERS      = GROUPID_ALLUSERS;
 
+    /** The id of the group of the administrators, whose members may do everything. */
+    public static final GUID                       GROUPID_ADMIN       = GUID.generateFor( "usersandgroups.group.admin" );
+
     private static UserField<String> textField( String key, String label, int maxLength ) {
         return new UserField<String>( new SearchTag( key, TextSearchTokenizer.DEFAULT, 500, () -> label ), null ) {
 

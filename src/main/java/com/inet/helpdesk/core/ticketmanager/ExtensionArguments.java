@@ -1,5 +1,6 @@
 package com.inet.helpdesk.core.ticketmanager;
 
+import com.inet.helpdesk.core.data.TicketDataConnector;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.lib.json.Json;
 
@@ -139,6 +140,12 @@ public class ExtensionArguments
     /** Whether the script for new tickets of a new user has turned the automatic mails off. */
     public static final ExtArg<Boolean>                            EXTARG_NEW_USER_TICKET_JS_SET_SUPPRESS_AUTOMAILS = new ExtArg<>( "newuserticketjssuppressautomails", Boolean.class );
 
+    /** The mail a ticket is created from or applied to; its value is the mail reader's data of the mail. */
+    public static final ExtArg<Object>                             EXTARG_EMAIL_DATA                              = new ExtArg<>( "emaildata", Object.class );
+
+    /** Which automatic mails the change sends. */
+    public static final ExtArg<TicketDataConnector.MailNotification> EXTARG_AUTO_MAIL                             = new ExtArg<>( "automail", TicketDataConnector.MailNotification.class );
+
     /** When a new ticket is dispatched. */
     public static final ExtArg<DispatchNow>                        EXTARG_DISPATCH_NOW                            = new ExtArg<>( "dispatchnow", DispatchNow.class );
 
@@ -181,6 +188,7 @@ public class ExtensionArguments
         args.add( EXTARG_CHANGED_REA_STEP );
         args.add( EXTARG_NEW_USER_TICKET_JS_SET_SUPPRESS_AUTOMAILS );
         args.add( EXTARG_DISPATCH_NOW );
+        args.add( EXTARG_AUTO_MAIL );
         return args;
     }
 

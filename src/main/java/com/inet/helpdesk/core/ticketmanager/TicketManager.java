@@ -44,4 +44,20 @@ public class TicketManager
     {
         return getFactory().getTicketPermissionChecker();
     }
+
+    /**
+     * @return the manipulator that creates tickets and applies actions as the current user
+     */
+    public static TicketManipulator getManipulator()
+    {
+        return getFactory().getManipulator();
+    }
+
+    /**
+     * @return the maintenance work on all tickets
+     */
+    public static TicketManagerMaintenance getMaintenance()
+    {
+        return getFactory().getMaintenance();
+    }
 }

@@ -25,4 +25,14 @@ public interface TicketManagerFactory
      * @return the checker of the permissions on tickets
      */
     TicketPermissionChecker getTicketPermissionChecker();
+
+    /**
+     * @return the manipulator that creates tickets and applies actions as the current user
+     */
+    TicketManipulator getManipulator();
+
+    /**
+     * @return the maintenance work on all tickets
+     */
+    TicketManagerMaintenance getMaintenance();
 }

@@ -290,7 +290,7 @@ public class DefaultValueManagerImpl implements DefaultValuesManager{
             if( !ticketData.hasValue(Tickets.FIELD_RESOURCE_GUID) && ticketOwner != null ) //if we could not assign a resource from the category, use the one set as default in the usergroup
             {
                 Integer bgrObj = ticketOwner.getValue( HDUsersAndGroups.FIELD_GROUP_ID );
-                UserGroupVO usergroup = UserGroupVOManager.getInstance().get( bgrObj );
+                UserGroupVO usergroup = bgrObj == null ? null : UserGroupVOManager.getInstance().get( bgrObj );
                 if( usergroup != null ) {
                     if( usergroup.getDefaultAuthorisationResource() > 0) {
                         final UserGroupInfo resourceGroup = HDUsersAndGroups.getResource( usergroup.getDefaultAuthorisationResource() );

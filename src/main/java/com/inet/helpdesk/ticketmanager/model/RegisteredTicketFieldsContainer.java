@@ -66,7 +66,7 @@ public class RegisteredTicketFieldsContainer
                                              @Nonnull List<TicketAttribute> registeredAttributes )
   {
     // base fields: get static field objects and if the fields are registered
-    List<TicketField<Object>> fieldWithValuesInOwnColumns = Tickets.getFieldsWithValuesInOwnColumns();
+    List<TicketField<Object>> fieldWithValuesInOwnColumns = (List)Tickets.getFieldsWithValuesInOwnColumns();
     // Registered fields that carry storage location info join the static own-column fields. The
     // list from Tickets is changed in place by add and retainAll, so it must be mutable.
     registeredFields.stream()

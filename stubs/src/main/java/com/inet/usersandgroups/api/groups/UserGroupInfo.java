@@ -107,7 +107,7 @@ public class UserGroupInfo {
      */
     @SuppressWarnings( "unchecked" )
     public <T> T getValue( UserGroupField<T> field ) {
-        return (T)values.get( field.getKey() );
+        return values.containsKey( field.getKey() ) ? (T)values.get( field.getKey() ) : field.getDefaultValue();
     }
 
     Map<String, Object> getValues() {

@@ -63,7 +63,7 @@ public class UserAccount {
      */
     @SuppressWarnings( "unchecked" )
     public <T> T getValue( UserField<T> field ) {
-        return (T)values.get( field.getKey() );
+        return values.containsKey( field.getKey() ) ? (T)values.get( field.getKey() ) : field.getDefaultValue();
     }
 
     Map<String, Object> getValues() {

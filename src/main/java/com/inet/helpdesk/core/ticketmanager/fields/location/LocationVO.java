@@ -22,6 +22,8 @@ public class LocationVO extends FieldVO implements Deletable
 
     private boolean geloescht;
 
+    private Integer SLAID;
+
     /**
      * For the reflective reading of the database and JSON.
      */
@@ -92,5 +94,13 @@ public class LocationVO extends FieldVO implements Deletable
     public boolean isDeleted()
     {
         return geloescht;
+    }
+
+    /**
+     * @return the id of the priority of the service level of the location, null for none
+     */
+    public Integer getSLA_PriID()
+    {
+        return SLAID;
     }
 }
