@@ -15,7 +15,16 @@ import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepField;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.UpdateTicketDataExtension;
 import com.inet.helpdesk.ticketmanager.dupcontent.DuplicatedContentExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.AppointmentTimeActionExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.CloseTicketActionExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.DeadlineUpdateExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.EscalateOrAuthorizeTicketActionExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.ReactivateTicketActionExtensionFactory;
+import com.inet.helpdesk.ticketmanager.extensions.ReopenTicketActionExtensionFactory;
 import com.inet.helpdesk.ticketmanager.internal.DefaultValueManagerImpl;
 import com.inet.helpdesk.ticketmanager.internal.MandatoryFieldsManagerImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -54,6 +63,8 @@ final class TicketManagerFixture implements AutoCloseable
 
     final UserGroupInfo                    resource;
 
+    final UserGroupInfo                    resource2;
+
     final UserAccount                      supporter;
 
     final UserAccount                      enduser;
@@ -64,8 +75,9 @@ final class TicketManagerFixture implements AutoCloseable
     {
         db = TestDatabase.create( dbName );
         TestDatabase.execute( "INSERT INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
-            + "( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), ( 8, 'Forward', -1, 4 ), ( 2, 'Close', 300, 4 ), ( 7, 'Reopen', 100, 4 ), "
+            + "( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), ( 8, 'Forward', -1, 4 ), ( 2, 'Close', 300, 4 ), ( -2, 'Reactivate', 100, 4 ), "
             + "( 1, 'Comment', -1, 4 ), ( -22, 'Edit text', -1, 4 )",
+                               "INSERT INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial, intern ) VALUES ( 3, 'Note', -1, 4, 1 )",
                                "INSERT INTO " + dbName + ".tblPrioritaeten ( PriID, PriBezeichnung ) VALUES ( 1, 'Normal' )",
                                "INSERT INTO " + dbName + ".tblBetreff ( BetID, Betreff, ParentID, ResID ) VALUES ( 3, 'Hardware', 0, 0 )",
                                "SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO'",
@@ -104,7 +116,16 @@ final class TicketManagerFixture implements AutoCloseable
         defaults.init( null );
         register( MandatoryFieldsManager.class, new MandatoryFieldsManagerImpl() );
         MandatoryFieldsManagerImpl.settingsCouldHaveChanged();
+        register( TicketActionExtensionFactory.class, new EscalateOrAuthorizeTicketActionExtensionFactory() );
+        register( TicketActionExtensionFactory.class, new ReactivateTicketActionExtensionFactory() );
+        register( TicketActionExtensionFactory.class, new AppointmentTimeActionExtensionFactory() );
+        register( TicketActionExtensionFactory.class, new UpdateReaStepTextExtensionFactory() );
+        register( TicketActionExtensionFactory.class, new CloseTicketActionExtensionFactory() );
+        register( TicketActionExtensionFactory.class, new ReopenTicketActionExtensionFactory() );
         register( TicketActionExtensionFactory.class, new DuplicatedContentExtensionFactory() );
+        DeadlineUpdateExtensionFactory deadlines = new DeadlineUpdateExtensionFactory();
+        register( CreateTicketExtensionFactory.class, deadlines );
+        register( UpdateTicketDataExtension.class, deadlines );
         register( TicketManagerFactory.class, new TicketManagerFactoryImpl() );
         register( TicketEventListener.class, events::add );
 
@@ -116,6 +137,10 @@ final class TicketManagerFixture implements AutoCloseable
         data.put( HDUsersAndGroups.GROUP_FIELD_ALLOWED_ACTIONS, Collections.emptySet() );
         resource = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Support " + resourceId, null, data, Collections.singleton( supporter.getID() ) );
         cleanup.add( () -> UserGroupManager.getInstance().deleteGroup( resource.getID() ) );
+        MutableUserGroupData data2 = new MutableUserGroupData();
+        data2.put( HDUsersAndGroups.RES_FIELD_ID, Integer.valueOf( USER_IDS.incrementAndGet() ) );
+        resource2 = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Second level " + resourceId, null, data2, Collections.emptySet() );
+        cleanup.add( () -> UserGroupManager.getInstance().deleteGroup( resource2.getID() ) );
     }
 
     private <T> void register( Class<T> type, T extension )

@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -114,6 +120,100 @@ class TicketManagerTest
         {
             TestDatabase.execute( "DELETE FROM " + DB + ".tblSettings" );
             MandatoryFieldsManagerImpl.settingsCouldHaveChanged();
+        }
+    }
+
+    private static int apply( com.inet.usersandgroups.api.user.UserAccount user, int ticketId, int actionId, String text, MutableTicketData changes )
+    {
+        ExtensionArguments args = ExtensionArguments.create();
+        if( changes != null )
+        {
+            args.put( ExtensionArguments.EXTARG_TICKET_DATA, changes );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( user.getID() ) )
+        {
+            return TicketManager.getManipulator().applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.of( text, false ),
+                                                               ActionManager.getInstance().get( actionId ), args );
+        }
+    }
+
+    private static TicketVO createAsSupporter( String subject, String text )
+    {
+        MutableTicketData data = new MutableTicketData();
+        data.put( Tickets.FIELD_SUBJECT, subject );
+        data.put( Tickets.FIELD_OWNER_GUID, fixture.enduser.getID() );
+        data.put( Tickets.FIELD_RESOURCE_GUID, fixture.resourceGuid() );
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            return TicketManager.getManipulator().createTicket( ReaStepTextVO.of( text, false ), data, null, null );
+        }
+    }
+
+    @Test
+    void actionsAddStepsAndChangeTheStatusAndAreCheckedByTheRules() throws Exception
+    {
+        TicketVO ticket = createAsSupporter( "Mail down", "No mail since 8:00." );
+        // a supporter's ticket with a resource is dispatched at once
+        assertFalse( ticket.isInquiry() );
+        assertEquals( 100, ticket.getStatusID() );
+        fixture.events.clear();
+
+        int closeStep = apply( fixture.supporter, ticket.getID(), 2, "Works again.", null );
+        TicketVO closed = TicketManager.getReaderForSystem().getTicket( ticket.getID() );
+        assertEquals( 300, closed.getStatusID() );
+        assertNotNull( closed.getAttribute( Tickets.ATTRIBUTE_CLOSE_DATE ) );
+        assertEquals( 2, TicketManager.getReaderForSystem().getReaStep( closeStep ).getActionID() );
+        assertEquals( 1, count( "SELECT COUNT(*) FROM tblRealisierung WHERE ReaID = " + closeStep + " AND was = 'Works again.'" ) );
+        assertEquals( 1, fixture.events.size() );
+        ChangedTicketVO change = fixture.events.get( 0 ).get( 0 );
+        assertEquals( 100, change.getTicketBefore().getStatusID() );
+        assertEquals( 300, change.getTicketAfter().getStatusID() );
+        assertEquals( java.util.Set.of( closeStep ), change.getAffectedReaStepIDs() );
+
+        // closing a closed ticket is refused and changes nothing
+        IllegalArgumentException refused = assertThrows( IllegalArgumentException.class, () -> apply( fixture.supporter, ticket.getID(), 2, "", null ) );
+        assertEquals( Tickets.MSG.getMsg( "actionchecker.ticketAlreadyClosedOrDeleted", Integer.valueOf( ticket.getID() ) ), refused.getMessage() );
+        assertEquals( 1, fixture.events.size() );
+
+        apply( fixture.supporter, ticket.getID(), -2, "", null );
+        TicketVO reopened = TicketManager.getReaderForSystem().getTicket( ticket.getID() );
+        assertEquals( 100, reopened.getStatusID() );
+        assertNull( reopened.getAttribute( Tickets.ATTRIBUTE_CLOSE_DATE ) );
+
+        // the owner may not forward, the supporter may
+        MutableTicketData forward = MutableTicketData.ofSingle( Tickets.FIELD_RESOURCE_GUID, fixture.resource2.getID() );
+        assertThrows( AccessDeniedException.class, () -> apply( fixture.enduser, ticket.getID(), 8, "", forward ) );
+        apply( fixture.supporter, ticket.getID(), 8, "For the second level.", forward );
+        assertEquals( fixture.resource2.getID(), TicketManager.getReaderForSystem().getTicket( ticket.getID() ).getResourceID() );
+        assertEquals( 1, count( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID = " + ticket.getID() + " AND ResID = " + fixture.resource2.getValue( HDUsersAndGroups.RES_FIELD_ID ) ) );
+    }
+
+    @Test
+    void stepsAndTextsAreReadOnlyWithReadAccess()
+    {
+        TicketVO ticket = createAsSupporter( "VPN", "The VPN drops every hour." );
+        int note = apply( fixture.supporter, ticket.getID(), 3, "Internal: router firmware?", null );
+        int comment = apply( fixture.supporter, ticket.getID(), 1, "Please restart the client.", null );
+
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            assertTrue( TicketManager.getTicketPermissionChecker().checkCurrentUserCanReadTicket( ticket.getID() ) );
+            List<ReaStepVO> steps = TicketManager.getReader().getReaStepsForTicket( ticket.getID(), null );
+            // the owner does not see the internal note
+            assertEquals( List.of( comment ), steps.stream().map( ReaStepVO::getID ).filter( id -> id.intValue() >= note ).collect( java.util.stream.Collectors.toList() ) );
+            assertEquals( "Please restart the client.", TicketManager.getReader().getReaStepText( comment ).getText() );
+            assertNull( TicketManager.getReader().getReaStepText( note ) );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( TicketManagerFixture.createUser( "Stranger" ).getID() ) )
+        {
+            assertFalse( TicketManager.getTicketPermissionChecker().checkCurrentUserCanReadTicket( ticket.getID() ) );
+            assertNull( TicketManager.getReader().getTicket( ticket.getID() ) );
+            assertTrue( TicketManager.getReader().getReaStepsForTicket( ticket.getID(), null ).isEmpty() );
+            assertNull( TicketManager.getReader().getReaStepText( comment ) );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            assertEquals( "Internal: router firmware?", TicketManager.getReader().getReaStepText( note ).getText() );
         }
     }
 }
