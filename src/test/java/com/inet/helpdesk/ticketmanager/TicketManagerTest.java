@@ -11,6 +11,7 @@ import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.argcontainers.DuplicateRange;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.permissions.AccessDeniedException;
@@ -215,5 +216,23 @@ class TicketManagerTest
         {
             assertEquals( "Internal: router firmware?", TicketManager.getReader().getReaStepText( note ).getText() );
         }
+    }
+
+    @Test
+    void repeatedTextOfAnEarlierStepIsMarked()
+    {
+        String quoted = "The backup job failed with code 17.\nIt stopped at the tape drive.\n";
+        TicketVO ticket = createAsSupporter( "Backup", quoted );
+        int answer = apply( fixture.supporter, ticket.getID(), 1, "We changed the tape.\n", null );
+        int reply = apply( fixture.supporter, ticket.getID(), 1, "Still broken:\n" + quoted, null );
+
+        ReaStepVO step = TicketManager.getReaderForSystem().getReaStep( reply );
+        List<DuplicateRange> ranges = step.getValue( ReaStepVO.FIELD_DUPLICATED_CONTENT );
+        assertEquals( 1, ranges.size() );
+        String text = "Still broken:\n" + quoted;
+        assertEquals( quoted, text.substring( ranges.get( 0 ).getFrom(), ranges.get( 0 ).getTo() ) );
+        assertEquals( java.util.Set.of( ticket.getInitialReaStepID() ), ranges.get( 0 ).getIds() );
+        // a text that repeats nothing gets no ranges
+        assertNull( TicketManager.getReaderForSystem().getReaStep( answer ).getValue( ReaStepVO.FIELD_DUPLICATED_CONTENT ) );
     }
 }
