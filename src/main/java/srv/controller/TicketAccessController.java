@@ -30,7 +30,7 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
-import srv.ServerUtilities;
+import srv.TicketServerUtilities;
 
 /**
  * Controller for managing the current opened tickets
@@ -282,7 +282,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
     }
 
     public ResultSet getBuendelOccupant(int aufnr) {
-        ListResultSet theRS = ServerUtilities.getSingleStringResultSet();
+        ListResultSet theRS = TicketServerUtilities.getSingleStringResultSet();
         OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(aufnr));
         // Information is returned only while a live owner session holds the bundle. The null
         // session makes the message report no write access and version -1.

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.core.data.TicketAccessInfo;
+import com.inet.helpdesk.core.data.TicketAccessInformationsProvider;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
@@ -28,6 +30,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+
+import srv.controller.TicketAccessController;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -234,5 +238,60 @@ class TicketManagerTest
         assertEquals( java.util.Set.of( ticket.getInitialReaStepID() ), ranges.get( 0 ).getIds() );
         // a text that repeats nothing gets no ranges
         assertNull( TicketManager.getReaderForSystem().getReaStep( answer ).getValue( ReaStepVO.FIELD_DUPLICATED_CONTENT ) );
+    }
+
+    @Test
+    void occupancyKeepsOneWriterAndTheReadersUntilTheyLeave()
+    {
+        TicketVO ticket = createAsSupporter( "Phone", "The phone rings without a caller." );
+        TicketAccessController controller = new TicketAccessController();
+        List<TicketAccessInformationsProvider.TicketAccessChangedEvent> changes = new java.util.ArrayList<>();
+        controller.addTicketAccessChangedListener( changes::add );
+
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            controller.accessTicketRead( "owner-browser", ticket.getID() );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            assertTrue( controller.accessTicketWrite( "support-desk", ticket.getID() ) );
+        }
+        TicketAccessInfo info = controller.getTicketAccessInfo( ticket.getID() );
+        assertEquals( fixture.supporter.getID(), info.getWriteSession().getUser() );
+        assertEquals( List.of( fixture.enduser.getID() ), info.getReadSessions().stream().map( TicketAccessInfo.TicketAccessor::getUser ).collect( java.util.stream.Collectors.toList() ) );
+        assertTrue( controller.getTicketAccessInformations( ticket.getID() ).isInTicket( info.getWriteSession().getSessionID() ) );
+        assertEquals( 2, changes.size() );
+        // while the supporter writes, the owner may only read
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            assertFalse( controller.accessTicketWrite( "owner-browser", ticket.getID() ) );
+        }
+
+        controller.leaveTickets( "support-desk", ticket.getID() );
+        assertNull( controller.getTicketAccessInfo( ticket.getID() ).getWriteSession() );
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            assertTrue( controller.accessTicketWrite( "owner-browser", ticket.getID() ) );
+        }
+        controller.leaveAllTickets( "owner-browser" );
+        assertNull( controller.getTicketAccessInfo( ticket.getID() ) );
+        assertNull( changes.get( changes.size() - 1 ).getAccessInfo() );
+    }
+
+    @Test
+    void readingBySupporterMarksAnUnreadTicketAsRead()
+    {
+        TicketVO ticket = createAsSupporter( "Screen", "Flickers." );
+        TicketAccessController controller = new TicketAccessController();
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            controller.accessTicketRead( "owner", ticket.getID() );
+        }
+        assertEquals( 100, TicketManager.getReaderForSystem().getTicket( ticket.getID() ).getStatusID() );
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            controller.accessTicketRead( "desk", ticket.getID() );
+        }
+        assertEquals( 103, TicketManager.getReaderForSystem().getTicket( ticket.getID() ).getStatusID() );
     }
 }
