@@ -188,7 +188,6 @@ public class ServerUtilities {
   static long                jjserverStart;
 
   public static MetaController conti = new MetaController();
-  private static OpenOrderController testConti = null;
 
   public static JTAPIinterface jtapiObs = null;
   public static SqlUtilities sqlUtilities = new SqlUtilities(DB_UNKNOWN);
@@ -594,9 +593,9 @@ public class ServerUtilities {
       }
 
       // This runs after the UPDATE. A failure here is only logged and the stored sum stays.
-      Auftrag auf = testConti.getAuftrag(id);
+      Auftrag auf = getOpenOrderController().getAuftrag(id);
       if(auf != null) {
-        testConti.getResource(auf.getResource().getId()).realizeChanges(testConti);
+        getOpenOrderController().getResource(auf.getResource().getId()).realizeChanges(getOpenOrderController());
       }
 
     } catch (Throwable ex) {
@@ -1280,22 +1279,12 @@ public class ServerUtilities {
 
   public static OpenOrderController getOpenOrderController()
   {
-     if (testConti == null)
-     {
-
-       // The command is registered with the server only on first use, together with creating the
-       // controller.
-       OrderListCommandFactory inquiryCacheController = new OrderListCommandFactory("AdminEdit_IO",
-                 OpenOrderController.getListOfOpenOrdersQuery());
-       getJJServer().addCommand("AdminEdit_IO", inquiryCacheController);
-       testConti = new OpenOrderController(inquiryCacheController);
-     }
-     return testConti;
-   }
+    return TicketServerUtilities.getOpenOrderController();
+  }
 
   public static void setOpenOrderController(OpenOrderController testConti)
   {
-    ServerUtilities.testConti = testConti;
+    TicketServerUtilities.setOpenOrderController(testConti);
   }
   
   @Nonnull

@@ -14,11 +14,13 @@ import java.util.Date;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
 
+import srv.controller.OpenOrderController;
 import srv.controller.ticket.timeline.ResourceTimelineManager;
+import srv.orderlistcache.OrderListCommandFactory;
 
 /**
  * The ticket functions of {@link ServerUtilities} that need no other part of the server: the deadline functions, the
- * one-column result set and the cutting of texts. {@link ServerUtilities} hands these calls on to this class.
+ * one-column result set, the cutting of texts and the controller of the open-order list. {@link ServerUtilities} hands these calls on to this class.
  */
 public class TicketServerUtilities {
 
@@ -28,7 +30,29 @@ public class TicketServerUtilities {
   private static final String[]  EIN_NAME = {"Name"};
   private static final String EMPTY_STR = "";
 
+  private static OpenOrderController testConti = null;
+
   private TicketServerUtilities() {
+  }
+
+  public static OpenOrderController getOpenOrderController()
+  {
+     if (testConti == null)
+     {
+
+       // The command is registered with the server only on first use, together with creating the
+       // controller.
+       OrderListCommandFactory inquiryCacheController = new OrderListCommandFactory("AdminEdit_IO",
+                 OpenOrderController.getListOfOpenOrdersQuery());
+       DatabaseUtilities.getJJServer().addCommand("AdminEdit_IO", inquiryCacheController);
+       testConti = new OpenOrderController(inquiryCacheController);
+     }
+     return testConti;
+   }
+
+  public static void setOpenOrderController(OpenOrderController testConti)
+  {
+    TicketServerUtilities.testConti = testConti;
   }
 
   public static ResultSet getDeadline(String resID, String priID, Timestamp ts) throws Exception {

@@ -638,7 +638,7 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
      *
      * @param changes the changes
      */
-    static void fireEvents( List<ChangedTicketVO> changes )
+    public static void fireEvents( List<ChangedTicketVO> changes )
     {
         if( changes.isEmpty() )
         {

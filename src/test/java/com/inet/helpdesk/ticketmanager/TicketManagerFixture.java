@@ -81,7 +81,7 @@ final class TicketManagerFixture implements AutoCloseable
                                "INSERT INTO " + dbName + ".tblPrioritaeten ( PriID, PriBezeichnung ) VALUES ( 1, 'Normal' )",
                                "INSERT INTO " + dbName + ".tblBetreff ( BetID, Betreff, ParentID, ResID ) VALUES ( 3, 'Hardware', 0, 0 )",
                                "SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO'",
-                               "INSERT INTO " + dbName + ".tblItil ( ItiID, ItilBezeichnung ) VALUES ( 0, 'None' ), ( 1, 'Problem' )",
+                               "INSERT INTO " + dbName + ".tblItil ( ItiID, ItilBezeichnung, masterTyp ) VALUES ( 0, 'None', 0 ), ( 1, 'Incident', 0 ), ( 2, 'Problem', 1 )",
                                "INSERT INTO " + dbName + ".tblKlasse ( KlaID, KlassenName ) VALUES ( 0, 'None' )",
                                "UPDATE " + dbName + ".tblOptionen SET PriID = 1, PrioSelection = 0" );
         ActionManager.getInstance().reloadFromDatabase();

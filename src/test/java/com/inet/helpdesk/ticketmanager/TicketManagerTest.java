@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.core.data.ItilLinkManager;
+import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
+import com.inet.helpdesk.data.itil.GeneratedAttributeItilCountEventListener;
+import com.inet.helpdesk.data.itil.ItilChangedTicketEventListener;
+import com.inet.helpdesk.data.itil.ItilLinkManagerImpl;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.helpdesk.core.data.TicketAccessInfo;
 import com.inet.helpdesk.core.data.TicketAccessInformationsProvider;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
@@ -293,5 +299,48 @@ class TicketManagerTest
             controller.accessTicketRead( "desk", ticket.getID() );
         }
         assertEquals( 103, TicketManager.getReaderForSystem().getTicket( ticket.getID() ).getStatusID() );
+    }
+
+    @Test
+    void itilMasterAndSlavesKeepTheirLinkCount() throws Exception
+    {
+        ItilLinkManagerImpl links = new ItilLinkManagerImpl();
+        ServerPluginManager.getInstance().register( ItilLinkManager.class, links );
+        ItilChangedTicketEventListener itilListener = new ItilChangedTicketEventListener();
+        ServerPluginManager.getInstance().register( TicketEventListener.class, itilListener );
+        try
+        {
+            links.connectionCreated();
+            links.registerListener( new GeneratedAttributeItilCountEventListener() );
+            TicketVO master = createAsSupporter( "Outage", "Everything is down." );
+            apply( fixture.supporter, master.getID(), 1, "", MutableTicketData.ofSingle( Tickets.FIELD_ITIL_ID, Integer.valueOf( 2 ) ) );
+            TicketVO slave1 = createAsSupporter( "No mail", "" );
+            TicketVO slave2 = createAsSupporter( "No web", "" );
+            fixture.events.clear();
+
+            links.linkItilSlavesToItilMaster( master.getID(), java.util.Set.of( slave1.getID(), slave2.getID() ), "sue@example.com" );
+            assertEquals( 2, links.getItilLinkCount( master.getID() ) );
+            assertEquals( 1, links.getItilLinkCount( slave1.getID() ) );
+            assertEquals( 2, TicketManager.getReaderForSystem().getTicket( master.getID() ).getAttribute( Tickets.ATTRIBUTE_ITIL_COUNT ) );
+            assertEquals( 1, TicketManager.getReaderForSystem().getTicket( slave2.getID() ).getAttribute( Tickets.ATTRIBUTE_ITIL_COUNT ) );
+            // the ticket listeners hear the new counts
+            ChangedTicketVO masterChange = fixture.events.get( 0 ).stream().filter( c -> c.getTicketID() == master.getID() ).findFirst().get();
+            assertEquals( 0, masterChange.getTicketBefore().getAttribute( Tickets.ATTRIBUTE_ITIL_COUNT ) );
+            assertEquals( 2, masterChange.getTicketAfter().getAttribute( Tickets.ATTRIBUTE_ITIL_COUNT ) );
+
+            links.removeLinkFromItilSlaveToItilMaster( slave1.getID() );
+            assertEquals( 1, count( "SELECT ItiCount FROM tblAuftraege WHERE AufID = " + master.getID() ) );
+            assertEquals( 0, count( "SELECT ItiCount FROM tblAuftraege WHERE AufID = " + slave1.getID() ) );
+
+            // a master that is no master type any more loses its slaves
+            apply( fixture.supporter, master.getID(), 1, "", MutableTicketData.ofSingle( Tickets.FIELD_ITIL_ID, Integer.valueOf( 1 ) ) );
+            assertEquals( 0, links.getItilLinkCount( master.getID() ) );
+            assertEquals( 0, count( "SELECT COUNT(*) FROM tblItilLinks" ) );
+        }
+        finally
+        {
+            ServerPluginManager.getInstance().unregister( TicketEventListener.class, itilListener );
+            ServerPluginManager.getInstance().unregister( ItilLinkManager.class, links );
+        }
     }
 }
