@@ -165,4 +165,7 @@ public class HDConfigKeys {
     /** Which tickets may be bundled together. */
     public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "allTickets", BundleBehavior.class );
 
+    /** The JavaScript run on each new ticket (the trigger of type 4), empty for none. */
+    public static final ConfigKey TRIGGER_NEW_TICKET = new ConfigKey( "trigger.newticket", "", String.class );
+
 }

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ItilLinkManager;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.data.itil.GeneratedAttributeItilCountEventListener;
@@ -37,6 +39,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
+import srv.automatic.trigger.TriggerHandler;
 import srv.controller.TicketAccessController;
 
 import org.junit.jupiter.api.AfterAll;
@@ -342,5 +345,37 @@ class TicketManagerTest
             ServerPluginManager.getInstance().unregister( TicketEventListener.class, itilListener );
             ServerPluginManager.getInstance().unregister( ItilLinkManager.class, links );
         }
+    }
+
+    @Test
+    void newTicketTriggerChangesTheValuesItIsGiven() throws Exception
+    {
+        // the command as the trigger of new tickets calls it: by name through the connection factory
+        com.inet.jj.srv.JJServer server = new com.inet.jj.srv.JJServer( 0, getClass().getClassLoader() );
+        new TriggerHandler( server );
+        ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.TRIGGER_NEW_TICKET,
+                                                             "if( BunFeld1 == 'VIP' ) { DerBetreff = '[VIP] ' + DerBetreff; PriID = 2; suppressautomails = 'automails'; }" );
+        try( Connection con = fixture.db.getFactory().getConnection();
+                        java.sql.CallableStatement st = new com.inet.helpdesk.data.ConnectionFactoryImpl( server ).getCallableStatement( "ExecuteNewTrigger", con ) )
+        {
+            assertTrue( TriggerHandler.getTrigger( 4 ) != null );
+            st.setObject( "DerBetreff", "Printer broken" );
+            st.setObject( "PriID", Integer.valueOf( 1 ) );
+            st.setObject( "ItiID", Integer.valueOf( 0 ) );
+            st.setObject( "BunFeld1", "VIP" );
+            st.setObject( "suppressaction", "" );
+            ResultSet rs = st.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( "[VIP] Printer broken", rs.getObject( 11 ) );
+            assertEquals( 2, rs.getObject( 5 ) );
+            assertEquals( 0, rs.getObject( 3 ) );
+            assertEquals( "VIP", rs.getObject( 7 ) );
+            assertEquals( "automails", rs.getObject( 13 ) );
+        }
+        finally
+        {
+            ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.TRIGGER_NEW_TICKET, "" );
+        }
+        assertNull( TriggerHandler.getTrigger( 4 ) );
     }
 }
