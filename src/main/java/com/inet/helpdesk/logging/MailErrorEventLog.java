@@ -1,6 +1,7 @@
 package com.inet.helpdesk.logging;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.helpdesk.config.EmailAccount;
 import com.inet.lib.json.Json;
 import com.inet.logging.EventLog;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -44,13 +45,13 @@ public enum MailErrorEventLog
      * Logs an event of this type. The event's data holds the account and the error message, the
      * two columns of the mail error log.
      *
-     * @param account the mail account the event is about, shown by its string form; null when no
+     * @param account the mail account the event is about, shown by its display string; null when no
      *            account is involved, as for sending
      * @param errorMessage the error message, may be null
      */
-    public void log( @Nullable Object account, @Nullable String errorMessage )
+    public void log( @Nullable EmailAccount account, @Nullable String errorMessage )
     {
-        String accountName = account == null ? "" : account.toString();
+        String accountName = account == null ? "" : account.getDisplayString();
         String error = errorMessage == null ? "" : errorMessage;
         Map<String, String> data = new LinkedHashMap<>();
         data.put( "account", accountName );

@@ -32,6 +32,13 @@ public class ConfigValue<T> {
     }
 
     /**
+     * @return the key of the value
+     */
+    public ConfigKey getConfigKey() {
+        return key;
+    }
+
+    /**
      * @return the current value
      */
     public synchronized T get() {

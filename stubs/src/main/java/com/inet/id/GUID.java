@@ -65,6 +65,15 @@ public final class GUID implements Serializable, Comparable<GUID> {
         }
     }
 
+    /**
+     * Creates a GUID that is always the same for the same number.
+     * @param number the number
+     * @return the GUID
+     */
+    public static GUID generateFor( int number ) {
+        return generateFor( Integer.toString( number ) );
+    }
+
     private static GUID fromBytes( byte[] bytes ) {
         StringBuilder sb = new StringBuilder( 25 );
         for( int i = 0; i < 25; i++ ) {
