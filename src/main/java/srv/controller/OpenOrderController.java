@@ -1,9 +1,23 @@
 package srv.controller;
 
+import com.inet.error.PersistenceException;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.plugin.ServerPluginManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.Nullable;
+
+import srv.controller.ticket.Auftrag;
+import srv.controller.ticket.ResourceOrders;
 import srv.orderlistcache.OrderListCommandFactory;
 
 /**
@@ -18,6 +32,9 @@ public class OpenOrderController
     private final OrderListCommandFactory orderList;
 
     private final Set<Integer>            changedBundles  = ConcurrentHashMap.newKeySet();
+
+    /** The content of the list at its last full check, null before the first. */
+    private volatile int[]                checkedList;
 
     /**
      * @param orderList the command that lists the open orders
@@ -84,5 +101,92 @@ public class OpenOrderController
         }
         changedBundles.clear();
         CURRENT_VERSION.incrementAndGet();
+    }
+
+    /**
+     * Reads the entry of an open ticket.
+     *
+     * @param aufID the id of the ticket
+     * @return the entry, null if the ticket is not open or does not exist
+     */
+    @Nullable
+    public Auftrag getAuftrag( int aufID )
+    {
+        String query = getListOfOpenOrdersQuery().replace( "WHERE ", "WHERE a.AufID = ? AND " );
+        try( Connection con = getConnectionFactory().getConnection(); PreparedStatement st = con.prepareStatement( query ) )
+        {
+            st.setInt( 1, aufID );
+            try( ResultSet rs = st.executeQuery() )
+            {
+                return rs.next() ? new Auftrag( rs.getInt( 1 ), rs.getInt( 2 ), rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ) ) : null;
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new PersistenceException( e );
+        }
+    }
+
+    /**
+     * @param resID the numeric id of a resource
+     * @return the open orders of the resource
+     */
+    public ResourceOrders getResource( int resID )
+    {
+        return new ResourceOrders( resID );
+    }
+
+    /**
+     * Called when an action on a ticket was done that may send an automatic mail: if the ticket is open, its change
+     * is published at once, so that the clients of its resource show it.
+     *
+     * @param ticketID the ticket
+     * @param mailType the type of the automatic mail of the action, 0 for none
+     * @param producerID the numeric id of the user who did the action, -1 if unknown
+     */
+    public void notifyResourceIfNeeded( int ticketID, int mailType, int producerID )
+    {
+        Auftrag order = getAuftrag( ticketID );
+        if( order != null )
+        {
+            changeBuendelVersion( order.getBunID() );
+            realizeAllChanges();
+        }
+    }
+
+    /**
+     * Reads the whole list of the open orders and compares it with the list of the last check: if it differs (for
+     * example because the database was changed by other means than the server), the list gets a new version.
+     *
+     * @param con the connection to the database
+     * @throws SQLException if the list can not be read
+     */
+    public void checkAllOrders( Connection con ) throws SQLException
+    {
+        java.util.List<Integer> values = new java.util.ArrayList<>();
+        try( Statement st = con.createStatement(); ResultSet rs = st.executeQuery( getListOfOpenOrdersQuery() ) )
+        {
+            while( rs.next() )
+            {
+                for( int i = 1; i <= 5; i++ )
+                {
+                    values.add( Integer.valueOf( rs.getInt( i ) ) );
+                }
+                String subject = rs.getString( 6 );
+                values.add( Integer.valueOf( subject == null ? 0 : subject.hashCode() ) );
+            }
+        }
+        int[] list = values.stream().mapToInt( Integer::intValue ).toArray();
+        int[] before = checkedList;
+        checkedList = list;
+        if( before != null && !Arrays.equals( before, list ) )
+        {
+            CURRENT_VERSION.incrementAndGet();
+        }
+    }
+
+    private static ConnectionFactory getConnectionFactory()
+    {
+        return ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
     }
 }
