@@ -168,4 +168,10 @@ public class HDConfigKeys {
     /** The JavaScript run on each new ticket (the trigger of type 4), empty for none. */
     public static final ConfigKey TRIGGER_NEW_TICKET = new ConfigKey( "trigger.newticket", "", String.class );
 
+    /** The JavaScript run on each mail that is read for no known ticket yet, empty for none. */
+    public static final ConfigKey TRIGGER_MAIL_NEW_IN = new ConfigKey( "trigger.mailnewin", "", String.class );
+
+    /** The JavaScript run on each mail that is read for an existing ticket, empty for none. */
+    public static final ConfigKey TRIGGER_MAIL_IN = new ConfigKey( "trigger.mailin", "", String.class );
+
 }

@@ -3,6 +3,7 @@ package com.inet.helpdesk.ticketmanager;
 import com.inet.editor.HtmlConverter;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.mail.AutoMailerFactory;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments.DispatchNow;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
@@ -28,6 +29,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.argcontainers.ProcessingTime;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationAfterWriteAction;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedReaStep;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
@@ -296,7 +298,8 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
 
     /**
      * Applies an action without checks: adds its step, sets the status the action leads to and the ticket fields given
-     * with it ({@link ExtensionArguments#EXTARG_TICKET_DATA}), and runs the extensions of the action.
+     * with it ({@link ExtensionArguments#EXTARG_TICKET_DATA}), runs the extensions of the action and leaves its
+     * automatic mail ({@link AutoMailerFactory}) to be sent after the write.
      */
     @Override
     public OperationNewReaStep applyAction( OperationChangedTicket ticketOperation, MutableReaStepData reaStepData, ReaStepTextVO actionText, ActionVO action,
@@ -331,6 +334,14 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
             attributes.put( Tickets.ATTRIBUTE_LAST_EDITOR_GUID, currentID );
         }
         runActionExtensions( action, ticketOperation, step, args );
+        for( AutoMailerFactory mailer : ServerPluginManager.getInstance().get( AutoMailerFactory.class ) )
+        {
+            OperationAfterWriteAction mail = mailer.createAutoMailer( ticketOperation, action, args );
+            if( mail != null )
+            {
+                ticketOperation.getAfterWriteOperations().add( mail );
+            }
+        }
         return step;
     }
 
