@@ -10,7 +10,8 @@ import java.lang.reflect.Modifier;
 import com.inet.lib.json.Json;
 
 /**
- * The typed current value of a {@link ConfigKey}.
+ * The typed current value of a {@link ConfigKey}. Once read, the value is read again at once when the current
+ * configuration changes the key (or is replaced), so that {@link #setValue(String)} sees each change.
  * @param <T> the type of the value
  */
 public class ConfigValue<T> {
@@ -29,6 +30,9 @@ public class ConfigValue<T> {
      */
     public ConfigValue( ConfigKey key ) {
         this.key = key;
+        synchronized( VALUES ) {
+            VALUES.add( this );
+        }
     }
 
     /**
@@ -105,5 +109,31 @@ public class ConfigValue<T> {
             throw new IllegalArgumentException( e );
         }
         return s.isEmpty() ? null : new Json().fromJson( s, type );
+    }
+
+    private static final java.util.Set<ConfigValue<?>> VALUES = java.util.Collections.newSetFromMap( new java.util.WeakHashMap<>() );
+
+    /**
+     * Reads the values of a changed key again if the configuration is the current one.
+     * @param configuration the configuration that changed
+     * @param key the changed key, null for all
+     */
+    static void changed( Configuration configuration, String key ) {
+        if( !ConfigurationManager.getInstance().isCurrent( configuration ) ) {
+            return;
+        }
+        java.util.List<ConfigValue<?>> values;
+        synchronized( VALUES ) {
+            values = new java.util.ArrayList<>( VALUES );
+        }
+        for( ConfigValue<?> value : values ) {
+            if( value.loaded && ( key == null || value.key.getKey().equals( key ) ) ) {
+                try {
+                    value.get();
+                } catch( RuntimeException e ) {
+                    // the value is invalid; reading it reports that
+                }
+            }
+        }
     }
 }

@@ -46,17 +46,13 @@ public class Configuration {
     }
 
     /**
-     * Returns the stored value, or the default of a registered key of that name.
+     * Returns the stored value; unlike {@link #get(ConfigKey)} no default, so that a caller can tell
+     * an unset setting (the first commit's callers test it for null).
      * @param key the name of the setting
-     * @return the value or null
+     * @return the value or null if none is stored
      */
     public String get( String key ) {
-        String value = properties.getProperty( key );
-        if( value == null ) {
-            ConfigKey configKey = ConfigKey.valueOf( key );
-            return configKey != null ? configKey.getDefault() : null;
-        }
-        return value;
+        return properties.getProperty( key );
     }
 
     /**
@@ -81,6 +77,7 @@ public class Configuration {
         } else {
             properties.setProperty( key, value );
         }
+        ConfigValue.changed( this, key );
     }
 
     /**
@@ -114,5 +111,24 @@ public class Configuration {
         } catch( IOException e ) {
             throw new BackingStoreException( e );
         }
+    }
+
+    /** The scope of a configuration held in memory only. */
+    public static final int SCOPE_MEMORY        = 0;
+
+    /** The scope of a configuration backed by a settings file the server may write. */
+    public static final int SCOPE_FILE          = 1;
+
+    /** The scope of a configuration backed by a settings file the server may not write. */
+    public static final int SCOPE_READONLY_FILE = 2;
+
+    /**
+     * @return where the settings are kept: {@link #SCOPE_MEMORY}, {@link #SCOPE_FILE} or {@link #SCOPE_READONLY_FILE}
+     */
+    public int getScope() {
+        if( file == null ) {
+            return SCOPE_MEMORY;
+        }
+        return Files.exists( file ) && !Files.isWritable( file ) ? SCOPE_READONLY_FILE : SCOPE_FILE;
     }
 }

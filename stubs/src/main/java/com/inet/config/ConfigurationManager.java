@@ -48,10 +48,15 @@ public class ConfigurationManager {
      * Sets the current configuration.
      * @param configuration the configuration
      */
-    public synchronized void setCurrent( Configuration configuration ) {
-        current = configuration;
+    public void setCurrent( Configuration configuration ) {
+        synchronized( this ) {
+            current = configuration;
+            if( configuration != null ) {
+                migrators.forEach( m -> m.migrate( configuration ) );
+            }
+        }
         if( configuration != null ) {
-            migrators.forEach( m -> m.migrate( configuration ) );
+            ConfigValue.changed( configuration, null );
         }
     }
 
@@ -96,5 +101,21 @@ public class ConfigurationManager {
      */
     public static boolean isHelpCenterMode() {
         return false;
+    }
+
+    /**
+     * @param scope the scope of a configuration ({@link Configuration#getScope()})
+     * @return whether a configuration of the scope can be written
+     */
+    public static boolean isWriteable( int scope ) {
+        return scope != Configuration.SCOPE_READONLY_FILE;
+    }
+
+    /**
+     * @param configuration a configuration
+     * @return whether it is the current one
+     */
+    synchronized boolean isCurrent( Configuration configuration ) {
+        return current == configuration;
     }
 }

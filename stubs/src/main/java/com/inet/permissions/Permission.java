@@ -124,4 +124,19 @@ public class Permission {
     public String toString() {
         return key;
     }
+
+    /**
+     * @param key the key of a registered permission
+     * @return the permission
+     * @throws IllegalArgumentException if no permission has the key
+     */
+    public static Permission valueOf( String key ) {
+        synchronized( PERMISSIONS ) {
+            Permission permission = PERMISSIONS.get( key );
+            if( permission == null ) {
+                throw new IllegalArgumentException( "No permission " + key );
+            }
+            return permission;
+        }
+    }
 }

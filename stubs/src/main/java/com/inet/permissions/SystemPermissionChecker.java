@@ -48,4 +48,13 @@ public class SystemPermissionChecker {
         }
         return false;
     }
+
+    /**
+     * @param scope the user to check
+     * @param permissions the permissions
+     * @return whether the user of the scope holds at least one of the permissions
+     */
+    public static boolean hasAnyPermission( PermissionCheckScope scope, Permission[] permissions ) {
+        return hasAnyPermission( scope.getUserAccount(), permissions );
+    }
 }

@@ -35,4 +35,22 @@ public class ServerPluginDescription {
     public String getVersion() {
         return version;
     }
+
+    private final java.util.Map<String, ClassLoader> dependencies = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Adds a plug-in whose classes and resources this plug-in uses.
+     * @param pluginId the id of the plug-in it depends on
+     * @param loader the class loader that reaches them
+     */
+    public void addDependency( String pluginId, ClassLoader loader ) {
+        dependencies.put( pluginId, loader );
+    }
+
+    /**
+     * @return the ids of the plug-ins this plug-in depends on
+     */
+    public java.util.Set<String> getDependencies() {
+        return dependencies.keySet();
+    }
 }

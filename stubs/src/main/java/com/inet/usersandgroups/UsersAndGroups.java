@@ -100,4 +100,11 @@ public class UsersAndGroups {
         }
         return null;
     }
+
+    /** The type of the groups of administrators. */
+    public static final GroupType                  GROUPTYPE_ADMIN     = new GroupType( "admin" );
+
+    /** The permission to manage users and groups. */
+    public static final com.inet.permissions.Permission PERMISSION_USERS_AND_GROUPS_MANAGER =
+                    com.inet.permissions.SystemPermissionManager.add( "usersandgroupsmanager", "administration", null, 6200, false, UsersAndGroups.class );
 }

@@ -22,4 +22,22 @@ public interface TicketPermissionChecker
      * @return the permissions of the current user on the ticket
      */
     TicketPermissionContext getTicketPermissionInfo( TicketVO ticket );
+
+    /**
+     * @param ticketId the ticket id
+     * @return whether the current user may read the ticket; false for an unknown ticket
+     */
+    boolean checkCurrentUserCanReadTicket( int ticketId );
+
+    /**
+     * @param ticketId the ticket id
+     * @return whether the current user may change the ticket; false for an unknown ticket
+     */
+    boolean checkCurrentUserCanWriteTicket( int ticketId );
+
+    /**
+     * @param reaStepId the id of a step
+     * @return whether the current user may read the step; false for an unknown step
+     */
+    boolean checkCurrentUserCanReadReaStep( int reaStepId );
 }

@@ -15,7 +15,9 @@ public class SearchCondition implements SearchExpression {
         /** a value equals the term; a null term means the tag has no value */
         Equals,
         /** a value equals one element of the term, a collection */
-        IN
+        IN,
+        /** a value starts with the term; an empty term means the tag has a value */
+        StartsWith
     }
 
     private final String             tag;

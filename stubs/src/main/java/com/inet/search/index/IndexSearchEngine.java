@@ -158,11 +158,20 @@ public class IndexSearchEngine<K> {
                             }
                         }
                         return false;
+                    case StartsWith:
+                        return startsWith( value, String.valueOf( term ).toLowerCase() );
                     case Equals:
                     default:
                         return equalsValue( tag, value, term );
                 }
         }
+    }
+
+    private static boolean startsWith( Object value, String term ) {
+        if( value instanceof Collection ) {
+            return ( (Collection<?>)value ).stream().anyMatch( v -> startsWith( v, term ) );
+        }
+        return value != null && value.toString().toLowerCase().startsWith( term );
     }
 
     private static boolean equalsValue( SearchTag tag, Object value, Object term ) {

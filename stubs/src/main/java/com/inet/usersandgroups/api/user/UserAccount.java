@@ -119,4 +119,26 @@ public class UserAccount {
     public String toString() {
         return getDisplayName();
     }
+
+    /**
+     * @return the logins of the account
+     */
+    public java.util.List<LoginSettings> getLoginSettings() {
+        return UserManager.getInstance().loginSettingsOf( id );
+    }
+
+    /**
+     * @return the known user fields the account has a value for
+     */
+    @SuppressWarnings( "unchecked" )
+    public Set<UserField<Object>> getIncludedFields() {
+        Set<UserField<Object>> fields = new HashSet<>();
+        for( String key : values.keySet() ) {
+            UserField<Object> field = UserManager.getInstance().getField( key );
+            if( field != null ) {
+                fields.add( field );
+            }
+        }
+        return fields;
+    }
 }

@@ -191,4 +191,62 @@ public class UserManager {
         searchEngine.put( account.getID(), indexed );
         return account;
     }
+
+    private final Map<GUID, java.util.List<LoginSettings>> logins = new ConcurrentHashMap<>();
+
+    /**
+     * Searches the accounts.
+     * @param query words that each start a word of the display name; empty for all accounts
+     * @param conditions expressions all hits must fulfil
+     * @param boosting expressions whose hits come first
+     * @param maxResults the most hits returned
+     * @param searchID the name of the search
+     * @return the hits ordered by display name, boosted ones first
+     */
+    public com.inet.search.SearchResult<GUID> search( String query, java.util.List<com.inet.search.command.SearchExpression> conditions,
+                                                      java.util.List<com.inet.search.command.SearchExpression> boosting, int maxResults,
+                                                      com.inet.search.command.SearchID searchID ) {
+        java.util.Collection<String> words = TextSearchTokenizer.DEFAULT.tokenize( query == null ? "" : query );
+        Set<GUID> boosted = boosting.isEmpty() ? Collections.emptySet()
+                        : searchEngine.simpleSearch( new com.inet.search.command.SearchCommand( boosting ) );
+        java.util.List<UserAccount> hits = new java.util.ArrayList<>();
+        for( GUID id : searchEngine.simpleSearch( new com.inet.search.command.SearchCommand( conditions ) ) ) {
+            UserAccount account = accounts.get( id );
+            java.util.Collection<String> tokens = TextSearchTokenizer.DEFAULT.tokenize( account == null ? "" : account.getDisplayName() );
+            if( account != null && words.stream().allMatch( w -> tokens.stream().anyMatch( t -> t.toLowerCase().startsWith( w.toLowerCase() ) ) ) ) {
+                hits.add( account );
+            }
+        }
+        hits.sort( ( a, b ) -> {
+            int boost = Boolean.compare( boosted.contains( b.getID() ), boosted.contains( a.getID() ) );
+            return boost != 0 ? boost : String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() );
+        } );
+        java.util.List<com.inet.search.SearchResultEntry<GUID>> entries = new java.util.ArrayList<>();
+        for( UserAccount account : hits.subList( 0, Math.min( maxResults, hits.size() ) ) ) {
+            entries.add( new com.inet.search.SearchResultEntry<>( account.getID() ) );
+        }
+        return new com.inet.search.SearchResult<>( entries, hits.size() > maxResults );
+    }
+
+    /**
+     * Adds and removes logins of an account.
+     * @param accountID the id of the account
+     * @param settingsToAdd the logins to add
+     * @param settingsToRemove the logins to remove
+     * @param toEventLog whether the change is logged
+     */
+    public void updateLoginSettings( GUID accountID, java.util.List<LoginSettings> settingsToAdd, java.util.List<LoginSettings> settingsToRemove,
+                                     boolean toEventLog ) {
+        existing( accountID );
+        logins.compute( accountID, ( id, old ) -> {
+            java.util.List<LoginSettings> list = new java.util.ArrayList<>( old == null ? java.util.List.of() : old );
+            list.removeAll( settingsToRemove );
+            list.addAll( settingsToAdd );
+            return java.util.List.copyOf( list );
+        } );
+    }
+
+    java.util.List<LoginSettings> loginSettingsOf( GUID accountID ) {
+        return logins.getOrDefault( accountID, java.util.List.of() );
+    }
 }
