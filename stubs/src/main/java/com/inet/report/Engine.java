@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -162,11 +163,11 @@ public class Engine {
     /**
      * Runs the report and writes its rows as an HTML table.
      * @param out the target
-     * @throws IOException if the report can not be read or run
+     * @throws IOException if the report can not be read or run; {@link NoSuchFileException} if there is no such report
      */
     public void exportHtml( Writer out ) throws IOException {
         if( !reportName.matches( "[\\w\\-. ]+" ) || reportName.contains( ".." ) ) {
-            throw new IOException( "Invalid report name " + reportName );
+            throw new NoSuchFileException( reportName, null, "not a report name" );
         }
         String repository = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.REPOSITORY );
         String sql = new String( Files.readAllBytes( Path.of( repository, reportName + ".sql" ) ), StandardCharsets.UTF_8 );
