@@ -101,6 +101,9 @@ public class UsersAndGroups {
         return null;
     }
 
+    /** The id of the group of the administrators. */
+    public static final GUID                       GROUPID_ADMIN       = GUID.generateFor( "usersandgroups.group.admin" );
+
     /** The type of the groups of administrators. */
     public static final GroupType                  GROUPTYPE_ADMIN     = new GroupType( "admin" );
 
