@@ -73,6 +73,17 @@ public class HtmlConverter {
     }
 
     /**
+     * Returns the HTML without the line breaks between tags, with the sources of images that are
+     * keys of the image map replaced by their values.
+     * @param html the HTML, may be null
+     * @param imageMap the new sources of images by their old source, may be null
+     * @return the changed HTML, null for null
+     */
+    public static String getCompactHtmlText( String html, Map<String, String> imageMap ) {
+        return getCompactHtmlText( html, imageMap, null, false );
+    }
+
+    /**
      * Converts plain text to HTML: special characters are escaped and line breaks become
      * &lt;br&gt;.
      * @param text the plain text

@@ -2,7 +2,8 @@
  * Stand-in for the host framework's HTML writer: writes the elements of a Swing HTML document
  * (an InetHtmlDocument) as HTML text. CSS values are written as style attributes; in inline mode
  * the rules of the document's style sheet that apply to an element are written into its style
- * attribute too.
+ * attribute too. Registered attribute filters may change or drop each CSS value before it is
+ * written.
  */
 package com.inet.html;
 
@@ -42,6 +43,8 @@ public class InetHtmlWriter {
     private boolean             writeSelectedElementOnly;
 
     private String              emptyBlockFiller;
+
+    private final List<AttributeFilter> filters = new ArrayList<>();
 
     /**
      * @param out where the HTML is written
@@ -148,6 +151,7 @@ public class InetHtmlWriter {
                 css.put( key.toString(), String.valueOf( attrs.getAttribute( key ) ) );
             }
         }
+        filter( css, attrs );
         boolean span = tags.isEmpty() && allowStyleSpan && !css.isEmpty();
         if( span ) {
             out.write( "<span style=\"" + escape( style( css ) ) + "\">" );
@@ -208,7 +212,7 @@ public class InetHtmlWriter {
      * The attributes as HTML text: the HTML attributes, and the CSS values of the rule and of the
      * attributes (these win) as style attribute.
      */
-    private static String attributes( AttributeSet attrs, AttributeSet rule ) {
+    private String attributes( AttributeSet attrs, AttributeSet rule ) {
         StringBuilder sb = new StringBuilder();
         Map<String, String> css = new LinkedHashMap<>();
         if( rule != null ) {
@@ -228,6 +232,7 @@ public class InetHtmlWriter {
                 sb.append( ' ' ).append( key ).append( "=\"" ).append( escape( String.valueOf( attrs.getAttribute( key ) ) ) ).append( '"' );
             }
         }
+        filter( css, attrs );
         if( !css.isEmpty() ) {
             sb.append( " style=\"" ).append( escape( style( css ) ) ).append( '"' );
         }
@@ -270,5 +275,51 @@ public class InetHtmlWriter {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Changes the values of a written element's attributes, for example to drop or replace CSS
+     * values.
+     */
+    public interface AttributeFilter {
+
+        /**
+         * @param elementName the tag of the element
+         * @param key the key of the attribute, for a CSS value the {@link com.inet.html.css.CSS.Attribute}
+         * @param value the value, for the CSS position a {@link com.inet.html.parser.converter.Position}
+         * @param elementAttributes all attributes of the element
+         * @param element the element, null for a character tag
+         * @return the value to write, null to drop it; the value as it is unless overridden
+         */
+        default Object filterAttributeValue( Object elementName, Object key, Object value, AttributeSet elementAttributes, Element element ) {
+            return value;
+        }
+    }
+
+    /**
+     * @param filter a filter that is asked for each CSS value before it is written
+     */
+    public void registerAttributeFilter( AttributeFilter filter ) {
+        filters.add( filter );
+    }
+
+    /**
+     * Runs the CSS values through the filters; a value a filter returns as null is dropped.
+     */
+    private void filter( Map<String, String> css, AttributeSet attrs ) {
+        Object elementName = attrs.getAttribute( javax.swing.text.StyleConstants.NameAttribute );
+        Element element = attrs instanceof Element ? (Element)attrs : null;
+        for( AttributeFilter f : filters ) {
+            for( String name : new ArrayList<>( css.keySet() ) ) {
+                com.inet.html.css.CSS.Attribute key = com.inet.html.css.CSS.Attribute.get( name );
+                Object value = key == com.inet.html.css.CSS.Attribute.POSITION ? com.inet.html.parser.converter.Position.forName( css.get( name ) ) : css.get( name );
+                Object filtered = f.filterAttributeValue( elementName, key, value, attrs, element );
+                if( filtered == null ) {
+                    css.remove( name );
+                } else {
+                    css.put( name, filtered.toString() );
+                }
+            }
+        }
     }
 }

@@ -29,6 +29,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
+import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.fields.location.LocationManager;
 import com.inet.helpdesk.core.ticketmanager.fields.location.LocationVO;
@@ -36,6 +37,8 @@ import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVO;
 import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVOManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
+import com.inet.helpdesk.data.ServerValuesConnectorImpl;
+import com.inet.helpdesk.data.TranslationTextConnectorImpl;
 import com.inet.helpdesk.shared.communication.LocationDataAccess;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.PluginServlet;
@@ -63,7 +66,8 @@ class ReportingServerPluginRegistrationTest {
     private static final String          DB      = "hd_test_rp_reporting";
 
     private static final Class<?>[]      TYPES   = { UserDefinedFunction.class, PluginServlet.class, PropertiesChecker.class,
-                    ServiceMethod.class, UserField.class, TicketFieldDefinition.class, LocationDataAccess.class, ServerValuesConnector.class };
+                    ServiceMethod.class, UserField.class, TicketFieldDefinition.class, LocationDataAccess.class, ServerValuesConnector.class,
+                    TranslationTextConnector.class };
 
     private static final Map<Class<?>, List<Object>> BEFORE = new HashMap<>();
 
@@ -87,12 +91,10 @@ class ReportingServerPluginRegistrationTest {
 
         // as the plug-in: its fields and lookups, then the two calls on two instances
         HDUsersAndGroups.getUserFieldsForRegistration().forEach( field -> spm.register( UserField.class, field ) );
-        // the subject and the status; the names of several other fields need the configuration's TranslationTextConnectorImpl
-        Tickets.getFieldDefinitionsForRegistration().stream().filter( field -> Set.of( "subject", "statusid" ).contains( field.getKey() ) )
-               .forEach( field -> spm.register( TicketFieldDefinition.class, field ) );
+        spm.register( TranslationTextConnector.class, new TranslationTextConnectorImpl( db.getFactory() ) );
+        Tickets.getFieldDefinitionsForRegistration().forEach( field -> spm.register( TicketFieldDefinition.class, field ) );
         spm.register( LocationDataAccess.class, onlyActive -> LocationManager.getInstance().getAllAttributeDisplayNames( onlyActive ) );
-        // stands in for the configuration's ServerValuesConnectorImpl, which is not in this build yet
-        spm.register( ServerValuesConnector.class, context -> HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER.<Boolean> getCurrent().booleanValue() );
+        spm.register( ServerValuesConnector.class, new ServerValuesConnectorImpl() );
         new ReportingServerPluginRegistration().registerExtension( spm );
         new ReportingServerPluginRegistration().init( spm );
 
