@@ -1,20 +1,19 @@
 package com.inet.helpdesk.shared;
 
+import com.inet.config.ConfigKeyParser;
 import com.inet.helpdesk.core.permissions.HdPermissions;
-import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
-import com.inet.license.LicenseManager;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
 
 /**
- * The licence state of the HelpDesk: the kind of licence and its user count, read from the host's
- * licence, and the number of named users.
+ * The licence state of the HelpDesk: the named users the host's licence grants, and the number of named users.
  */
 public class LicenceInfo
 {
@@ -33,24 +32,25 @@ public class LicenceInfo
     }
 
     /**
-     * @return whether the licence counts named users
+     * @return whether the licence grants a number of named users; not for a licence of any number of users, nor
+     *         without a licence
      */
     public boolean isNamedUserLicence()
     {
-        return LicenseManager.getInstance().isNamedUserLicense();
+        return getNamedUserLicenceCount() > 0;
     }
 
     /**
-     * @return the number of named users the licence grants
+     * @return the number of named users the licence grants, -1 for any number
      */
     public int getNamedUserLicenceCount()
     {
-        return LicenseManager.getInstance().getMaxUsers();
+        return ConfigKeyParser.getCurrent().getNamedUsers();
     }
 
     /**
-     * @return the number of named users: the active accounts, apart from the privileged one, that hold a permission
-     *         which needs a named-user licence
+     * @return the number of named users: the active accounts, other than administrator accounts, that hold a
+     *         permission which needs a named-user licence
      */
     public int getNamedUserCount()
     {
@@ -60,7 +60,7 @@ public class LicenceInfo
         for( SearchResultEntry<GUID> entry : manager.search( "", new ArrayList<>(), new ArrayList<>(), Integer.MAX_VALUE, null ).getEntries() )
         {
             UserAccount account = manager.getUserAccount( entry.getId() );
-            if( account != null && account.isActive() && !HDUsersAndGroups.isPrivilegedUser( account.getID() )
+            if( account != null && account.isActive() && account.getAccountType() != UserAccountType.Administrator
                 && SystemPermissionChecker.hasAnyPermission( account, licensed ) )
             {
                 count++;
