@@ -7,6 +7,8 @@ package com.inet.usersandgroups;
 import java.util.List;
 
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.search.SearchTag;
 import com.inet.search.tokenizers.TextSearchTokenizer;
@@ -36,6 +38,22 @@ public class UsersAndGroups {
     /** A note about the user. */
     public static final UserField<String>          FIELD_NOTE          = textField( "note", "Note", 4000 );
 
+    /** The lock note of a user; an account with one is locked and can not be deleted. */
+    public static final UserField<String>          FIELD_USER_LOCKED   = textField( "userlocked", "Lock note", 4000 );
+
+    /** The notification settings of a user, as JSON of a NotificationSettings. */
+    public static final UserField<String>          FIELD_NOTIFICATIONSETTINGS = new UserField<String>( "notificationsettings", null ) {
+
+        @Override
+        public String getLabel() {
+            return "Notification settings";
+        }
+    };
+
+    /** The permission to manage users and groups. */
+    public static final Permission                 PERMISSION_USERS_AND_GROUPS_MANAGER = SystemPermissionManager.add( "usersandgroupsmanager", "administration", null,
+                                                                                                                      6500, false, UsersAndGroups.class );
+
     /** The definition of the last name in the user manager. */
     public static final StringUserFieldDefinition FIELD_DEF_LASTNAME  = new StringUserFieldDefinition( "user.masterdata", FIELD_LASTNAME, 20 );
 
@@ -50,6 +68,15 @@ public class UsersAndGroups {
 
     /** The type of the group that every user belongs to. */
     public static final GroupType                  GROUPTYPE_ALLUSERS  = new GroupType( "allusers" );
+
+    /** The type of the groups of administrators: their members hold every permission. */
+    public static final GroupType                  GROUPTYPE_ADMIN     = new GroupType( "admin" );
+
+    /** The type of the groups that administrators define. */
+    public static final GroupType                  GROUPTYPE_STANDARD  = new GroupType( "standard" );
+
+    /** The type of the groups that an authentication source reports for its users. */
+    public static final GroupType                  GROUPTYPE_AUTH      = new GroupType( "auth" );
 
     /** The id of the group that every user belongs to. */
     public static final GUID                       GROUPID_ALLUSERS    = GUID.generateFor( "usersandgroups.group.allusers" );
@@ -77,7 +104,25 @@ public class UsersAndGroups {
      * @return the user fields of the host
      */
     public static List<UserField<String>> getStandardFields() {
-        return List.of( FIELD_EMAIL, FIELD_FIRSTNAME, FIELD_LASTNAME, FIELD_TELEPHONE, FIELD_NOTE );
+        return List.of( FIELD_EMAIL, FIELD_FIRSTNAME, FIELD_LASTNAME, FIELD_TELEPHONE, FIELD_NOTE, FIELD_USER_LOCKED, FIELD_NOTIFICATIONSETTINGS );
+    }
+
+    /**
+     * @param key the key of a user field
+     * @return the standard or registered user field with the key, null if none
+     */
+    public static UserField<?> findUserField( String key ) {
+        for( UserField<?> field : getStandardFields() ) {
+            if( field.getKey().equals( key ) ) {
+                return field;
+            }
+        }
+        for( UserField<?> field : DynamicExtensionManager.getInstance().get( UserField.class ) ) {
+            if( field.getKey().equals( key ) ) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /**

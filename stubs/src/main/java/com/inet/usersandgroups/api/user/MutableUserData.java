@@ -6,6 +6,7 @@ package com.inet.usersandgroups.api.user;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,5 +58,25 @@ public class MutableUserData {
      */
     public Set<UserField<?>> getIncludedFields() {
         return new LinkedHashSet<>( values.keySet() );
+    }
+
+    /**
+     * Copies the entries of the given fields.
+     * @param fields the fields whose entries are copied; entries of other fields are left out
+     * @param copyValues whether each value is copied by its field (so that changing the copy does not
+     *            change this data) rather than shared
+     * @return the copy
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    public MutableUserData copyWithSpecifiedFieldsOnly( List<? extends UserField> fields, boolean copyValues ) {
+        MutableUserData copy = new MutableUserData();
+        for( Map.Entry<UserField<?>, Object> entry : values.entrySet() ) {
+            if( fields.contains( entry.getKey() ) ) {
+                UserField field = entry.getKey();
+                Object value = entry.getValue();
+                copy.values.put( field, copyValues && value != null ? field.copyValue( value ) : value );
+            }
+        }
+        return copy;
     }
 }

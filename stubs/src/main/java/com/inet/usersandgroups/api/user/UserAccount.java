@@ -1,13 +1,15 @@
 /*
  * Stand-in for the host framework's UserAccount: an account of the user manager with its field
- * values and system permissions. Accounts are snapshots; the user manager makes a new one on each
- * change.
+ * values, logins and system permissions. Accounts are snapshots; the user manager makes a new one on
+ * each change.
  */
 package com.inet.usersandgroups.api.user;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,15 +33,74 @@ public class UserAccount {
 
     private final boolean             active;
 
+    private final long                created;
+
+    private final long                lastAccess;
+
     private final long                lastModified;
 
+    private final List<LoginSettings> loginSettings;
+
     UserAccount( GUID id, UserAccountType type, Map<String, Object> values, Set<Permission> permissions, boolean active ) {
+        this( id, type, values, permissions, active, System.currentTimeMillis(), 0, System.currentTimeMillis(), Collections.emptyList() );
+    }
+
+    private UserAccount( GUID id, UserAccountType type, Map<String, Object> values, Set<Permission> permissions, boolean active, long created,
+                         long lastAccess, long lastModified, List<LoginSettings> loginSettings ) {
         this.id = id;
         this.type = type;
         this.values = new HashMap<>( values );
+        this.values.values().removeIf( v -> v == null );
         this.permissions = Collections.unmodifiableSet( new HashSet<>( permissions ) );
         this.active = active;
-        this.lastModified = System.currentTimeMillis();
+        this.created = created;
+        this.lastAccess = lastAccess;
+        this.lastModified = lastModified;
+        this.loginSettings = Collections.unmodifiableList( new ArrayList<>( loginSettings ) );
+    }
+
+    /**
+     * Creates the snapshot of an active account, for example one that exists in memory only.
+     * @param id the id
+     * @param type the kind of account
+     * @param created the time of creation in milliseconds
+     * @param lastAccess the time of the last sign-in in milliseconds, 0 for never
+     * @param userData the field values
+     * @param loginSettings the logins
+     * @param permissions the system permissions given to the account
+     * @return the account
+     */
+    public static UserAccount createForActiveUser( GUID id, UserAccountType type, long created, long lastAccess, MutableUserData userData,
+                                                   List<LoginSettings> loginSettings, Set<Permission> permissions ) {
+        return create( id, type, true, created, lastAccess, created, toValues( userData ), loginSettings, permissions );
+    }
+
+    /**
+     * Creates the snapshot of an account as a user persistence reads it.
+     * @param id the id
+     * @param type the kind of account
+     * @param active whether the account is active
+     * @param created the time of creation in milliseconds
+     * @param lastAccess the time of the last sign-in in milliseconds, 0 for never
+     * @param lastModified the time of the last change in milliseconds
+     * @param values the field values by field key
+     * @param loginSettings the logins
+     * @param permissions the system permissions given to the account
+     * @return the account
+     */
+    public static UserAccount create( GUID id, UserAccountType type, boolean active, long created, long lastAccess, long lastModified,
+                                      Map<String, Object> values, List<LoginSettings> loginSettings, Set<Permission> permissions ) {
+        return new UserAccount( id, type, values, permissions, active, created, lastAccess, lastModified, loginSettings );
+    }
+
+    static Map<String, Object> toValues( MutableUserData userData ) {
+        Map<String, Object> values = new HashMap<>();
+        if( userData != null ) {
+            for( UserField<?> field : userData.getIncludedFields() ) {
+                values.put( field.getKey(), userData.get( field ) );
+            }
+        }
+        return values;
     }
 
     /**
@@ -71,7 +132,14 @@ public class UserAccount {
     }
 
     /**
-     * @return first and last name, else the email address, else the id
+     * @return the field values by field key, unmodifiable
+     */
+    public Map<String, Object> getFieldValues() {
+        return Collections.unmodifiableMap( values );
+    }
+
+    /**
+     * @return first and last name, else the email address, else the first login name, else the id
      */
     public String getDisplayName() {
         Object first = values.get( UsersAndGroups.FIELD_FIRSTNAME.getKey() );
@@ -81,7 +149,10 @@ public class UserAccount {
             return name;
         }
         Object email = values.get( UsersAndGroups.FIELD_EMAIL.getKey() );
-        return email != null && !email.toString().isEmpty() ? email.toString() : id.toString();
+        if( email != null && !email.toString().isEmpty() ) {
+            return email.toString();
+        }
+        return loginSettings.isEmpty() ? id.toString() : loginSettings.get( 0 ).getLoginID();
     }
 
     /**
@@ -92,10 +163,31 @@ public class UserAccount {
     }
 
     /**
+     * @return the logins of the account
+     */
+    public List<LoginSettings> getLoginSettings() {
+        return loginSettings;
+    }
+
+    /**
      * @return whether the account is active
      */
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * @return the time of creation in milliseconds
+     */
+    public long getCreationTime() {
+        return created;
+    }
+
+    /**
+     * @return the time of the last sign-in in milliseconds, 0 if the account never signed in
+     */
+    public long getLastAccess() {
+        return lastAccess;
     }
 
     /**

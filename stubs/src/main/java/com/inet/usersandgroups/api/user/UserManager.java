@@ -1,77 +1,98 @@
 /*
- * Stand-in for the host framework's UserManager: the user accounts, held in memory, with the
- * current user of each thread (set through UserAccountScope), the known user fields (the standard
- * ones and every registered UserField) and a search index over the accounts.
+ * Stand-in for the host framework's UserManager: the user accounts, with the current user of each
+ * thread (set through UserAccountScope), the known user fields (the standard ones and every
+ * registered UserField) and a search index over the accounts. The instance is the manager that the
+ * registered UserManagerFactory creates; without a factory it is a BaseUserManager that holds the
+ * accounts in memory. The server does not run in recovery mode, so the recovery-enabled instance is
+ * the normal one.
  */
 package com.inet.usersandgroups.api.user;
 
-import java.util.Collections;
-import java.util.HashMap;
+import java.io.InputStream;
 import java.util.HashSet;
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
-import com.inet.plugin.DynamicExtensionManager;
-import com.inet.search.SearchDataType;
-import com.inet.search.SearchTag;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.search.SearchResult;
+import com.inet.search.command.SearchExpression;
+import com.inet.search.command.SearchID;
 import com.inet.search.index.IndexSearchEngine;
-import com.inet.search.tokenizers.TextSearchTokenizer;
-import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.UserManagerFactory;
+import com.inet.usersandgroups.api.user.persistence.MemoryUserPersistence;
 
 /**
  * Manages the user accounts.
  */
-public class UserManager {
+public abstract class UserManager {
 
     /** The id of the privileged account, which holds every permission. */
-    public static final GUID                PRIVILEGED_ACCOUNT_ID = GUID.generateFor( "usersandgroups.privilegedaccount" );
+    public static final GUID     PRIVILEGED_ACCOUNT_ID = GUID.generateFor( "usersandgroups.privilegedaccount" );
+
+    /** The id of the master account, the administrator of a new installation. */
+    public static final GUID     MASTER_ACCOUNT_ID     = GUID.generateFor( "usersandgroups.masteraccount" );
 
     /** The search tag of the account ids. */
-    public static final String              TAG_ACCOUNT_ID        = "useraccountid";
+    public static final String   TAG_ACCOUNT_ID        = "useraccountid";
 
     /** The search tag of the display names. */
-    public static final String              TAG_DISPLAY_NAME      = "useraccountdisplayname";
+    public static final String   TAG_DISPLAY_NAME      = "useraccountdisplayname";
 
-    private static final UserManager        INSTANCE              = new UserManager();
+    /** The search tag of the kind of account, the name of its {@link UserAccountType}. */
+    public static final String   TAG_ACCOUNT_TYPE      = "useraccounttype";
 
-    private final Map<GUID, UserAccount>    accounts              = new ConcurrentHashMap<>();
+    /** The search tag of the state of the account ("true" for active, "false" for deactivated). */
+    public static final String   TAG_ACTIVE            = "active";
 
-    private final IndexSearchEngine<GUID>   searchEngine          = new IndexSearchEngine<>( "users" );
+    /** The search tag of the logins, each "source:login name". */
+    public static final String   TAG_LOGIN_SETTINGS    = "loginsettings";
+
+    private static UserManager        defaultInstance;
+
+    private static UserManagerFactory factory;
+
+    private static UserManager        factoryInstance;
 
     /**
-     * Creates the manager with the privileged account.
-     */
-    protected UserManager() {
-        searchEngine.addTag( new SearchTag( TAG_ACCOUNT_ID, SearchDataType.ID, true, 0 ) );
-        searchEngine.addTag( new SearchTag( TAG_DISPLAY_NAME, TextSearchTokenizer.DEFAULT, 1000 ) );
-        store( new UserAccount( PRIVILEGED_ACCOUNT_ID, UserAccountType.Administrator, Collections.emptyMap(), Collections.emptySet(), true ) );
-    }
-
-    /**
-     * @return the instance
+     * @return the instance: the manager of the registered factory, else the one held in memory
      */
     public static UserManager getInstance() {
-        return INSTANCE;
+        List<UserManagerFactory> factories = ServerPluginManager.getInstance().get( UserManagerFactory.class );
+        synchronized( UserManager.class ) {
+            if( factories.isEmpty() ) {
+                factory = null;
+                factoryInstance = null;
+                if( defaultInstance == null ) {
+                    BaseUserManager manager = new BaseUserManager( new MemoryUserPersistence(), new IndexSearchEngine<>( "users" ) );
+                    manager.init();
+                    defaultInstance = manager;
+                }
+                return defaultInstance;
+            }
+            if( factory != factories.get( 0 ) ) {
+                factory = factories.get( 0 );
+                factoryInstance = null;
+                factoryInstance = factory.createManager( false, null );
+            }
+            return factoryInstance;
+        }
     }
 
     /**
      * @return the instance that also works while the server runs in recovery mode
      */
     public static UserManager getRecoveryEnabledInstance() {
-        return INSTANCE;
+        return getInstance();
     }
 
     /**
      * @param id the id
      * @return the account, null if there is none
      */
-    public UserAccount getUserAccount( GUID id ) {
-        return id == null ? null : accounts.get( id );
-    }
+    public abstract UserAccount getUserAccount( GUID id );
 
     /**
      * @return the id of the user of the current thread, null if none
@@ -102,11 +123,7 @@ public class UserManager {
      * @return the new account
      * @throws com.inet.usersandgroups.api.FieldValidationException if a value is not valid
      */
-    public UserAccount createUserAccount( UserAccountType type, MutableUserData userData ) {
-        Map<String, Object> values = new HashMap<>();
-        putAll( values, userData );
-        return store( new UserAccount( GUID.generateNew(), type, values, Collections.emptySet(), true ) );
-    }
+    public abstract UserAccount createUserAccount( UserAccountType type, MutableUserData userData );
 
     /**
      * Changes field values of an account. Each value is checked by its field.
@@ -114,12 +131,16 @@ public class UserManager {
      * @param userData the changed values
      * @throws IllegalArgumentException if there is no such account
      */
-    public void updateUserData( GUID id, MutableUserData userData ) {
-        UserAccount old = existing( id );
-        Map<String, Object> values = new HashMap<>( old.getValues() );
-        putAll( values, userData );
-        store( new UserAccount( id, old.getAccountType(), values, old.getPermissions(), old.isActive() ) );
-    }
+    public abstract void updateUserData( GUID id, MutableUserData userData );
+
+    /**
+     * Gives and takes system permissions of an account.
+     * @param id the id of the account
+     * @param permissionsToAdd the permissions to give
+     * @param permissionsToRemove the permissions to take
+     * @throws IllegalArgumentException if there is no such account
+     */
+    public abstract void updateUserPermissions( GUID id, Set<Permission> permissionsToAdd, Set<Permission> permissionsToRemove );
 
     /**
      * Sets the system permissions given to an account.
@@ -128,67 +149,104 @@ public class UserManager {
      * @throws IllegalArgumentException if there is no such account
      */
     public void updateUserPermissions( GUID id, Set<Permission> permissions ) {
-        UserAccount old = existing( id );
-        store( new UserAccount( id, old.getAccountType(), old.getValues(), new HashSet<>( permissions ), old.isActive() ) );
+        UserAccount account = getUserAccount( id );
+        if( account == null ) {
+            throw new IllegalArgumentException( "No user account " + id );
+        }
+        Set<Permission> remove = new HashSet<>( account.getPermissions() );
+        remove.removeAll( permissions );
+        updateUserPermissions( id, permissions, remove );
     }
+
+    /**
+     * Adds and removes logins of an account.
+     * @param id the id of the account
+     * @param settingsToAdd the logins to add
+     * @param settingsToRemove the logins to remove
+     * @param toEventLog whether the change is written to the event log
+     */
+    public abstract void updateLoginSettings( GUID id, List<LoginSettings> settingsToAdd, List<LoginSettings> settingsToRemove, boolean toEventLog );
+
+    /**
+     * Adds and removes logins of an account and writes the change to the event log.
+     * @param id the id of the account
+     * @param settingsToAdd the logins to add
+     * @param settingsToRemove the logins to remove
+     */
+    public void updateLoginSettings( GUID id, List<LoginSettings> settingsToAdd, List<LoginSettings> settingsToRemove ) {
+        updateLoginSettings( id, settingsToAdd, settingsToRemove, true );
+    }
+
+    /**
+     * @param id the account to delete; an unknown id does nothing
+     */
+    public abstract void deleteUserAccount( GUID id );
+
+    /**
+     * @param id the account to activate
+     */
+    public abstract void setUserAccountActive( GUID id );
+
+    /**
+     * @param id the account to deactivate
+     */
+    public abstract void setUserAccountInactive( GUID id );
+
+    /**
+     * @param loginSource the source of the login, e.g. "system"
+     * @param loginID the login name
+     * @return the active account with the login, null if there is none
+     */
+    public abstract UserAccount findActiveUserAccount( String loginSource, String loginID );
 
     /**
      * @param key the key of a user field
      * @return the standard or registered user field with the key, null if none
      */
     @SuppressWarnings( "rawtypes" )
-    public UserField getField( String key ) {
-        for( UserField<?> field : UsersAndGroups.getStandardFields() ) {
-            if( field.getKey().equals( key ) ) {
-                return field;
-            }
-        }
-        for( UserField<?> field : DynamicExtensionManager.getInstance().get( UserField.class ) ) {
-            if( field.getKey().equals( key ) ) {
-                return field;
-            }
-        }
-        return null;
-    }
+    public abstract UserField getField( String key );
 
     /**
-     * @return the search index over the accounts: the id, the display name and the searchable
-     *         field values
+     * @return the search index over the accounts
      */
-    public IndexSearchEngine<GUID> getSearchEngine() {
-        return searchEngine;
-    }
+    public abstract IndexSearchEngine<GUID> getSearchEngine();
 
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
-    private static void putAll( Map<String, Object> values, MutableUserData userData ) {
-        for( UserField field : userData.getIncludedFields() ) {
-            Object value = userData.get( field );
-            field.validate( value );
-            values.put( field.getKey(), value );
-        }
-    }
+    /**
+     * Searches the accounts.
+     * @param phrase words each of which a text value of the account must start with, or "tag:value"
+     *            tokens; "" for all accounts
+     * @param additionalExpressions expressions all hits must fulfil
+     * @param boostingExpressions expressions whose hits come first
+     * @param maxResults the most hits returned
+     * @param searchID the name of the search
+     * @return the hits ordered by display name, boosted ones first
+     */
+    public abstract SearchResult<GUID> search( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions,
+                                               int maxResults, SearchID searchID );
 
-    private UserAccount existing( GUID id ) {
-        UserAccount account = accounts.get( id );
-        if( account == null ) {
-            throw new IllegalArgumentException( "No user account " + id );
-        }
-        return account;
-    }
+    /**
+     * @param listener told about the changes of accounts
+     */
+    public abstract void registerListener( UserEventListener listener );
 
-    private UserAccount store( UserAccount account ) {
-        accounts.put( account.getID(), account );
-        Map<String, Object> indexed = new HashMap<>();
-        for( Map.Entry<String, Object> entry : account.getValues().entrySet() ) {
-            UserField<?> field = getField( entry.getKey() );
-            if( field != null && field.getSearchTag() != null ) {
-                searchEngine.addTag( field.getSearchTag() );
-                indexed.put( entry.getKey(), entry.getValue() );
-            }
-        }
-        indexed.put( TAG_ACCOUNT_ID, account.getID() );
-        indexed.put( TAG_DISPLAY_NAME, account.getDisplayName() );
-        searchEngine.put( account.getID(), indexed );
-        return account;
-    }
+    /**
+     * @param id the account
+     * @param key the kind of data
+     * @return the data, null if the account has none
+     */
+    public abstract InputStream getBinaryData( GUID id, BinaryDataKey key );
+
+    /**
+     * @param id the account
+     * @param key the kind of data
+     * @param in the data
+     * @param length the number of bytes
+     */
+    public abstract void storeBinaryData( GUID id, BinaryDataKey key, InputStream in, int length );
+
+    /**
+     * @param id the account
+     * @param key the kind of data
+     */
+    public abstract void deleteBinaryData( GUID id, BinaryDataKey key );
 }
