@@ -162,4 +162,7 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
+    /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
+    public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
+
 }

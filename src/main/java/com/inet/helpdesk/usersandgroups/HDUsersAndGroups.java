@@ -1,7 +1,11 @@
 package com.inet.helpdesk.usersandgroups;
 
+import com.inet.config.ConfigValue;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.permissions.HdPermissions;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVOManager;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldSettings;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.helpdesk.usersandgroups.user.fields.FieldAllowedActions;
 import com.inet.helpdesk.usersandgroups.user.fields.FieldClientDetails;
@@ -23,17 +27,24 @@ import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.BasicFieldValidation;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserGroupField;
+import com.inet.usersandgroups.api.groups.FieldAndGroupTypeAssociation;
 import com.inet.usersandgroups.api.groups.GroupType;
+import com.inet.usersandgroups.api.groups.GroupTypeDef;
+import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.ui.fields.user.UF_Visibility;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -135,8 +146,8 @@ public class HDUsersAndGroups
     /** The numeric id of a resource. */
     public static final UserGroupField<Integer>  RES_FIELD_ID          = new ResourceField<>( "resid", null );
 
-    /** The settings of a resource, bit flags. */
-    public static final UserGroupField<Integer>  RES_FIELD_SETTINGS    = new ResourceField<>( "ressettings", Integer.valueOf( 0 ) );
+    /** The settings of a resource, bit flags (see {@link ResourceFieldSettings}). */
+    public static final UserGroupField<Integer>  RES_FIELD_SETTINGS    = new ResourceFieldSettings();
 
     /** The hourly rate of a resource. */
     public static final UserGroupField<Double>   RES_FIELD_HOURLY_RATE = new ResourceField<>( "reshourlyrate", Double.valueOf( 0 ) );
@@ -155,6 +166,59 @@ public class HDUsersAndGroups
 
     /** The notification settings of a resource. */
     public static final UserGroupField<Integer>  RES_FIELD_NOTIF_SETTINGS = new ResourceField<>( "resnotification", Integer.valueOf( 0 ) );
+
+    /** The actions the members of a group may apply, in addition to their own. */
+    public static final UserGroupField<Set<Integer>> GROUP_FIELD_ALLOWED_ACTIONS = new UserGroupField<Set<Integer>>( FieldAllowedActions.KEY,
+                                                                                                                  Collections.emptySet() ) {
+
+                                                                           @Override
+                                                                           public String getLabel()
+                                                                           {
+                                                                               return HDFieldDisplayNameProvider.getStaticDisplayNameForUserField( getKey() );
+                                                                           }
+
+                                                                           @Override
+                                                                           public void validate( Set<Integer> value )
+                                                                           {
+                                                                               super.validate( value );
+                                                                               BasicFieldValidation.throwIfNull( value );
+                                                                           }
+
+                                                                           @Override
+                                                                           public Set<Integer> copyValue( Set<Integer> value )
+                                                                           {
+                                                                               return value == null ? null : new HashSet<>( value );
+                                                                           }
+                                                                       };
+
+    /** The type of the predefined group whose permissions and actions every supporter has. */
+    public static final GroupType                GROUPTYPE_SUPPORTERS  = new GroupType( "supporters" );
+
+    /** The type of the predefined group whose permissions and actions every end user has. */
+    public static final GroupType                GROUPTYPE_ENDUSER     = new GroupType( "endusers" );
+
+    /** The id of the predefined group of the supporters. */
+    public static final GUID                     GROUPID_SUPPORTERS    = GUID.generateFor( "helpdesk.group.supporters" );
+
+    /** The id of the predefined group of the end users. */
+    public static final GUID                     GROUPID_ENDUSERS      = GUID.generateFor( "helpdesk.group.endusers" );
+
+    /** Resources form trees of at most this many levels. */
+    public static final GroupTypeDef             GROUPTYPEDEF_RESOURCE = new GroupTypeDef( RESOURCE, 10, false );
+
+    /** A user field of this visibility is shown to supporters and to the user managers. */
+    public static final UF_Visibility            VISIBILITY_FOR_SUPPORTER = new UF_Visibility( "visibleforsupporter" ) {
+
+                                                                           @Override
+                                                                           public boolean isVisibleForCurrentUser()
+                                                                           {
+                                                                               return SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER )
+                                                                                   || isSupporter( UserManager.getInstance().getCurrentUserAccount() );
+                                                                           }
+                                                                       };
+
+    /** 1 if the locations are clients whose users only see and choose their own location. */
+    public static final ConfigValue<Integer>     CONFIG_MANDANTEN      = new ConfigValue<>( HDConfigKeys.MANDANTEN );
 
     private static final String                  ICON_DELETED          = "deleted";
 
@@ -201,6 +265,44 @@ public class HDUsersAndGroups
     {
         return new ArrayList<>( Arrays.asList( RES_FIELD_ID, RES_FIELD_SETTINGS, RES_FIELD_HOURLY_RATE, RES_FIELD_ESC_RES_ID, RES_FIELD_EMAIL,
                                                RES_FIELD_WORKING_HOURS, RES_FIELD_PARENT_ID, RES_FIELD_NOTIF_SETTINGS ) );
+    }
+
+    /**
+     * @return the group fields of each HelpDesk group type, to be registered
+     */
+    public static List<FieldAndGroupTypeAssociation> getFieldAndGroupTypeAssociationsForRegistration()
+    {
+        Set<String> resourceFields = new HashSet<>();
+        for( UserGroupField<?> field : getGroupFieldsForRegistration() )
+        {
+            resourceFields.add( field.getKey() );
+        }
+        resourceFields.add( GROUP_FIELD_ALLOWED_ACTIONS.getKey() );
+        Set<String> allowedActions = Collections.singleton( GROUP_FIELD_ALLOWED_ACTIONS.getKey() );
+        return new ArrayList<>( Arrays.asList( new FieldAndGroupTypeAssociation( RESOURCE, resourceFields ),
+                                               new FieldAndGroupTypeAssociation( GROUPTYPE_SUPPORTERS, allowedActions ),
+                                               new FieldAndGroupTypeAssociation( GROUPTYPE_ENDUSER, allowedActions ),
+                                               new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_ALLUSERS, allowedActions ),
+                                               new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_STANDARD, allowedActions ),
+                                               new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_AUTH, allowedActions ) ) );
+    }
+
+    /**
+     * @return the definitions of the HelpDesk group types, to be registered
+     */
+    public static List<GroupTypeDef> getGroupTypeDefinitionsForRegistration()
+    {
+        return new ArrayList<>( Arrays.asList( GROUPTYPEDEF_RESOURCE, new GroupTypeDef( GROUPTYPE_SUPPORTERS, 1, true ),
+                                               new GroupTypeDef( GROUPTYPE_ENDUSER, 1, true ) ) );
+    }
+
+    /**
+     * @return the groups of the supporters and of the end users, to be registered
+     */
+    public static List<PredefinedUserGroup> getPredefinedUserGroupsForRegistration()
+    {
+        return new ArrayList<>( Arrays.asList( new PredefinedUserGroup( GROUPID_SUPPORTERS, GROUPTYPE_SUPPORTERS, "Supporters" ),
+                                               new PredefinedUserGroup( GROUPID_ENDUSERS, GROUPTYPE_ENDUSER, "End users" ) ) );
     }
 
     /**
@@ -316,6 +418,54 @@ public class HDUsersAndGroups
             }
         }
         return null;
+    }
+
+    /**
+     * @param groupID the id of a group, may be null
+     * @return the numeric id of the resource the group is, null if it is none
+     */
+    @Nullable
+    public static Integer getResourceId( @Nullable GUID groupID )
+    {
+        UserGroupInfo group = UserGroupManager.getInstance().getGroup( groupID );
+        return group == null || group.getType() != RESOURCE ? null : group.getValue( RES_FIELD_ID );
+    }
+
+    /**
+     * The actions a user may apply: his own and those of the groups he is a member of (through the
+     * predefined group of the supporters or of the end users as well); a member of an administrators
+     * group may apply every action.
+     *
+     * @param account the user, may be null
+     * @return the ids of the actions, empty for null
+     */
+    public static Set<Integer> getEffectiveAllowedActionsForUser( @Nullable UserAccount account )
+    {
+        Set<Integer> actions = new HashSet<>();
+        if( account == null )
+        {
+            return actions;
+        }
+        actions.addAll( account.getValue( FIELD_ALLOWED_ACTIONS ) );
+        UserGroupManager manager = UserGroupManager.getInstance();
+        Set<UserGroupInfo> groups = new HashSet<>( manager.getGroupsForUser( account.getID() ) );
+        UserGroupInfo predefined = manager.getGroup( isSupporter( account ) ? GROUPID_SUPPORTERS : GROUPID_ENDUSERS );
+        if( predefined != null )
+        {
+            groups.add( predefined );
+        }
+        for( UserGroupInfo group : groups )
+        {
+            if( group.getType() == UsersAndGroups.GROUPTYPE_ADMIN )
+            {
+                ActionManager.getInstance().getAll( true ).forEach( action -> actions.add( Integer.valueOf( action.getId() ) ) );
+            }
+            else
+            {
+                actions.addAll( group.getValue( GROUP_FIELD_ALLOWED_ACTIONS ) );
+            }
+        }
+        return actions;
     }
 
     /**

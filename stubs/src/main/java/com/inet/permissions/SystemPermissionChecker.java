@@ -1,12 +1,17 @@
 /*
  * Stand-in for the host framework's SystemPermissionChecker: whether a user holds a system
- * permission. The privileged account holds all; a permission is also held through any permission
- * that extends it (its parent key names it).
+ * permission. The privileged account and the members of an administrators group hold all; a user
+ * holds the permissions given to his account and to the active groups he is a member of; a
+ * permission is also held through any permission that extends it (its parent key names it).
  */
 package com.inet.permissions;
 
+import java.util.HashSet;
 import java.util.Set;
 
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -16,11 +21,12 @@ import com.inet.usersandgroups.api.user.UserManager;
 public class SystemPermissionChecker {
 
     /**
-     * @param permission the permission
-     * @return whether the current user holds the permission; false without a current user
+     * @param permissions the permissions
+     * @return whether the current user holds at least one of the permissions; false without a current
+     *         user
      */
-    public static boolean checkAccess( Permission permission ) {
-        return hasAnyPermission( UserManager.getInstance().getCurrentUserAccount(), new Permission[] { permission } );
+    public static boolean checkAccess( Permission... permissions ) {
+        return hasAnyPermission( UserManager.getInstance().getCurrentUserAccount(), permissions );
     }
 
     /**
@@ -35,7 +41,13 @@ public class SystemPermissionChecker {
         if( UserManager.PRIVILEGED_ACCOUNT_ID.equals( account.getID() ) ) {
             return true;
         }
-        Set<Permission> held = account.getPermissions();
+        Set<Permission> held = new HashSet<>( account.getPermissions() );
+        for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsForUser( account.getID() ) ) {
+            if( group.getType() == UsersAndGroups.GROUPTYPE_ADMIN ) {
+                return true;
+            }
+            held.addAll( group.getPermissions() );
+        }
         for( Permission permission : permissions ) {
             if( held.contains( permission ) ) {
                 return true;

@@ -1,17 +1,20 @@
 /*
  * Stand-in for the host framework's UserGroupInfo: a snapshot of a user group with its type,
- * parent, members and field values; the group manager makes a new one on each change.
+ * parent, members, system permissions and field values (a missing value reads as the field's
+ * default); the group manager makes a new one on each change.
  */
 package com.inet.usersandgroups.api.groups;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
 import com.inet.usersandgroups.api.UserGroupField;
 
 /**
@@ -33,8 +36,16 @@ public class UserGroupInfo {
 
     private final Map<String, Object> values;
 
+    private final Set<Permission>     permissions;
+
     UserGroupInfo( GUID id, GroupType type, String name, GUID parentID, boolean active, Collection<GUID> members,
                    Map<String, Object> values ) {
+        this( id, type, name, parentID, active, members, values, Collections.emptySet() );
+    }
+
+    UserGroupInfo( GUID id, GroupType type, String name, GUID parentID, boolean active, Collection<GUID> members,
+                   Map<String, Object> values, Set<Permission> permissions ) {
+        this.permissions = Collections.unmodifiableSet( new HashSet<>( permissions ) );
         this.id = id;
         this.type = type;
         this.name = name;
@@ -103,11 +114,18 @@ public class UserGroupInfo {
     /**
      * @param <T> the type of the value
      * @param field the field
-     * @return the value, null if the group has none
+     * @return the value, the default value of the field if the group has none
      */
     @SuppressWarnings( "unchecked" )
     public <T> T getValue( UserGroupField<T> field ) {
-        return (T)values.get( field.getKey() );
+        return values.containsKey( field.getKey() ) ? (T)values.get( field.getKey() ) : field.getDefaultValue();
+    }
+
+    /**
+     * @return the system permissions given to the members of the group
+     */
+    public Set<Permission> getPermissions() {
+        return permissions;
     }
 
     Map<String, Object> getValues() {

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the host framework's UserGroupManager: the user groups, held in memory, with the
- * predefined all-users group, the listeners of group changes and a search index over the groups
- * (name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
- * display name; the group name if no tag is given) has a word starting with each given word.
+ * predefined all-users group and the registered PredefinedUserGroups, the listeners of group
+ * changes and a search index over the groups (name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
+ * display name; the group name if no tag is given) has a word starting with each given word. The
+ * instance is the manager that the registered UserGroupManagerFactory creates; a subclass may
+ * store the groups (persist, unpersist, load).
  */
 package com.inet.usersandgroups.api.groups;
 
@@ -19,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
@@ -60,18 +64,35 @@ public class UserGroupManager {
                                   Collections.emptySet(), Collections.emptyMap() ) );
     }
 
+    private static UserGroupManagerFactory      factory;
+
+    private static UserGroupManager             factoryInstance;
+
     /**
-     * @return the instance
+     * @return the instance: the manager of the registered factory, else the one held in memory
      */
     public static UserGroupManager getInstance() {
-        return INSTANCE;
+        List<UserGroupManagerFactory> factories = ServerPluginManager.getInstance().get( UserGroupManagerFactory.class );
+        synchronized( UserGroupManager.class ) {
+            if( factories.isEmpty() ) {
+                factory = null;
+                factoryInstance = null;
+                return INSTANCE;
+            }
+            if( factory != factories.get( 0 ) ) {
+                factory = factories.get( 0 );
+                factoryInstance = factory.createManager( false );
+            }
+            return factoryInstance;
+        }
     }
 
     /**
-     * @return the instance that also works while the server runs in recovery mode
+     * @return the instance that also works while the server runs in recovery mode; the server does
+     *         not run in recovery mode, so this is the normal instance
      */
     public static UserGroupManager getRecoveryEnabledInstance() {
-        return INSTANCE;
+        return getInstance();
     }
 
     /**
@@ -86,7 +107,7 @@ public class UserGroupManager {
     public UserGroupInfo createGroup( GroupType type, String name, GUID parentID, MutableUserGroupData data, Collection<GUID> members ) {
         Map<String, Object> values = new HashMap<>();
         putAll( values, data );
-        UserGroupInfo group = new UserGroupInfo( GUID.generateNew(), type, name, parentID, true, members, values );
+        UserGroupInfo group = persist( new UserGroupInfo( GUID.generateNew(), type, name, parentID, true, members, values ) );
         store( group );
         fire( l -> l.groupCreated( group ) );
         return group;
@@ -97,6 +118,7 @@ public class UserGroupManager {
      * @return the group, null if there is none
      */
     public synchronized UserGroupInfo getGroup( GUID id ) {
+        addPredefinedGroups();
         return id == null ? null : groups.get( id );
     }
 
@@ -104,6 +126,7 @@ public class UserGroupManager {
      * @return all active groups
      */
     public synchronized Set<UserGroupInfo> getAllGroups() {
+        addPredefinedGroups();
         Set<UserGroupInfo> result = new HashSet<>();
         for( UserGroupInfo group : groups.values() ) {
             if( group.isActive() ) {
@@ -128,6 +151,7 @@ public class UserGroupManager {
      * @return the active and deactivated groups of the type
      */
     public synchronized Set<UserGroupInfo> getGroupsIncludingDeactivated( GroupType type ) {
+        addPredefinedGroups();
         Set<UserGroupInfo> result = new HashSet<>();
         for( UserGroupInfo group : groups.values() ) {
             if( group.getType() == type ) {
@@ -152,6 +176,7 @@ public class UserGroupManager {
      * @return the active and deactivated groups the user is a member of
      */
     public synchronized Set<UserGroupInfo> getGroupsForUserIncludingDeactivated( GUID accountID ) {
+        addPredefinedGroups();
         Set<UserGroupInfo> result = new HashSet<>();
         for( UserGroupInfo group : groups.values() ) {
             if( group.getType() == UsersAndGroups.GROUPTYPE_ALLUSERS || group.getMemberIDs().contains( accountID ) ) {
@@ -231,11 +256,72 @@ public class UserGroupManager {
      */
     public void deleteGroup( GUID id ) {
         UserGroupInfo old = existing( id );
+        unpersist( old );
         synchronized( this ) {
             groups.remove( id );
         }
         engine.remove( id );
         fire( l -> l.groupDeleted( old ) );
+    }
+
+    /**
+     * @param id the group
+     * @param permissions the system permissions given to its members
+     */
+    public void setGroupPermissions( GUID id, Set<Permission> permissions ) {
+        UserGroupInfo old = existing( id );
+        UserGroupInfo group = persist( new UserGroupInfo( old.getID(), old.getType(), old.getName(), old.getParentID(), old.isActive(),
+                                                          old.getMemberIDs(), old.getValues(), permissions ) );
+        store( group );
+        fire( l -> l.groupDataUpdated( group ) );
+    }
+
+    /**
+     * Stores a changed or new group where the manager keeps its groups. This base keeps them in
+     * memory only and returns the group as it is.
+     * @param group the group
+     * @return the group as stored, with the values the storage gives it
+     */
+    protected UserGroupInfo persist( UserGroupInfo group ) {
+        return group;
+    }
+
+    /**
+     * Removes a deleted group from where the manager keeps its groups. This base keeps them in memory
+     * only.
+     * @param group the group
+     */
+    protected void unpersist( UserGroupInfo group ) {
+        // kept in memory only
+    }
+
+    /**
+     * Puts a group that was read from storage into the manager, without telling the listeners.
+     * @param id the id
+     * @param type the kind of group
+     * @param name the name
+     * @param parentID the parent group, null for a top group
+     * @param active whether the group is active
+     * @param members the ids of the member accounts
+     * @param values the field values by field key
+     * @param permissions the system permissions given to the members
+     * @return the group
+     */
+    protected UserGroupInfo load( GUID id, GroupType type, String name, GUID parentID, boolean active, Collection<GUID> members,
+                                  Map<String, Object> values, Set<Permission> permissions ) {
+        UserGroupInfo group = new UserGroupInfo( id, type, name, parentID, active, members, values, permissions );
+        store( group );
+        return group;
+    }
+
+    /**
+     * @param group a group
+     * @param values the new field values by field key
+     * @return a copy of the group with the values
+     */
+    protected static UserGroupInfo withValues( UserGroupInfo group, Map<String, Object> values ) {
+        return new UserGroupInfo( group.getID(), group.getType(), group.getName(), group.getParentID(), group.isActive(), group.getMemberIDs(),
+                                  values, group.getPermissions() );
     }
 
     /**
@@ -364,9 +450,21 @@ public class UserGroupManager {
 
     private UserGroupInfo copy( UserGroupInfo old, String name, GUID parentID, boolean active, Collection<GUID> members,
                                 Map<String, Object> values ) {
-        UserGroupInfo group = new UserGroupInfo( old.getID(), old.getType(), name, parentID, active, members, values );
+        UserGroupInfo group = persist( new UserGroupInfo( old.getID(), old.getType(), name, parentID, active, members, values, old.getPermissions() ) );
         store( group );
         return group;
+    }
+
+    /**
+     * Creates the registered predefined groups that the manager does not hold yet.
+     */
+    private synchronized void addPredefinedGroups() {
+        for( PredefinedUserGroup predefined : ServerPluginManager.getInstance().get( PredefinedUserGroup.class ) ) {
+            if( !groups.containsKey( predefined.getID() ) ) {
+                store( persist( new UserGroupInfo( predefined.getID(), predefined.getType(), predefined.getName(), null, true, Collections.emptySet(),
+                                                   Collections.emptyMap() ) ) );
+            }
+        }
     }
 
     private void store( UserGroupInfo group ) {

@@ -120,11 +120,11 @@ public class UserAccount {
     /**
      * @param <T> the type of the value
      * @param field the field
-     * @return the value of the field, null if the account has none
+     * @return the value of the field, the default value of the field if the account has none
      */
     @SuppressWarnings( "unchecked" )
     public <T> T getValue( UserField<T> field ) {
-        return (T)values.get( field.getKey() );
+        return values.containsKey( field.getKey() ) ? (T)values.get( field.getKey() ) : field.getDefaultValue();
     }
 
     Map<String, Object> getValues() {

@@ -9,6 +9,8 @@
 package com.inet.usersandgroups.api.user;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -124,6 +126,19 @@ public abstract class UserManager {
      * @throws com.inet.usersandgroups.api.FieldValidationException if a value is not valid
      */
     public abstract UserAccount createUserAccount( UserAccountType type, MutableUserData userData );
+
+    /**
+     * Creates an active account with logins.
+     * @param type the kind of account
+     * @param userData the values
+     * @param logins the logins of the account
+     * @return the new account
+     */
+    public UserAccount createUserAccount( UserAccountType type, MutableUserData userData, LoginSettings... logins ) {
+        UserAccount account = createUserAccount( type, userData );
+        updateLoginSettings( account.getID(), Arrays.asList( logins ), Collections.emptyList(), true );
+        return getUserAccount( account.getID() );
+    }
 
     /**
      * Changes field values of an account. Each value is checked by its field.
