@@ -62,6 +62,18 @@ public class UserGroupTreeUtils {
         return result;
     }
 
+    /**
+     * Finds the descendants of a group, the deactivated ones included.
+     * @param group the group
+     * @param allGroups all groups of the tree
+     * @return the group with its descendants
+     */
+    public static DescendantGroups findDescendantGroups( UserGroupInfo group, Collection<UserGroupInfo> allGroups ) {
+        List<UserGroupInfo> descendants = new ArrayList<>();
+        collect( group, allGroups, true, descendants );
+        return new DescendantGroups( group, descendants );
+    }
+
     private static void collect( UserGroupInfo parent, Collection<UserGroupInfo> allGroups, boolean includeDeactivated,
                                  List<UserGroupInfo> descendants ) {
         for( UserGroupInfo candidate : allGroups ) {

@@ -21,4 +21,9 @@ public class DateUserFieldDefinition extends UserFieldDefinition<Long> {
     public DateUserFieldDefinition( String panelKey, UserField<Long> field, int priority ) {
         super( panelKey, field, FIELD_TYPE, priority );
     }
+
+    @Override
+    public Long convertFromString( String value ) {
+        return value == null || value.isEmpty() ? null : Long.valueOf( value );
+    }
 }

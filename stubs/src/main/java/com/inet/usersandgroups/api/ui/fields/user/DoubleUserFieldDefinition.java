@@ -21,4 +21,9 @@ public class DoubleUserFieldDefinition extends UserFieldDefinition<Double> {
     public DoubleUserFieldDefinition( String panelKey, UserField<Double> field, int priority ) {
         super( panelKey, field, FIELD_TYPE, priority );
     }
+
+    @Override
+    public Double convertFromString( String value ) {
+        return value == null || value.isEmpty() ? null : Double.valueOf( value );
+    }
 }

@@ -1,10 +1,15 @@
 /*
  * Stand-in for the host framework's UserFieldDefinition: how a user field is shown in the user
- * manager (panel, type, position) and what the client gets as its value.
+ * manager (panel, type, position), for whom (visibility), who may change it (editability) and what
+ * the client gets as its value. One type parameter, the type of the field's value; the client form
+ * of a value (FieldValue) has the value type and the type of what the client shows.
  */
 package com.inet.usersandgroups.api.ui.fields.user;
 
+import com.inet.permissions.SystemPermissionChecker;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -13,7 +18,7 @@ import com.inet.usersandgroups.api.user.UserManager;
  * The user manager's definition of a user field.
  * @param <T> the type of the field's value
  */
-public abstract class UserFieldDefinition<T> {
+public abstract class UserFieldDefinition<T> implements FieldDefinition {
 
     private final String       panelKey;
 
@@ -24,6 +29,10 @@ public abstract class UserFieldDefinition<T> {
     private final int          priority;
 
     private final UserField<T> field;
+
+    private UF_Visibility      visibility  = UF_Visibility.VISIBLE_FOR_ALL;
+
+    private UF_Editability     editability = UF_Editability.USERS_CAN_CHANGE;
 
     /**
      * @param panelKey the key of the panel the field is shown in
@@ -53,30 +62,22 @@ public abstract class UserFieldDefinition<T> {
         this.field = field;
     }
 
-    /**
-     * @return the key of the user field
-     */
+    @Override
     public String getFieldKey() {
         return fieldKey;
     }
 
-    /**
-     * @return the key of the panel
-     */
+    @Override
     public String getPanelKey() {
         return panelKey;
     }
 
-    /**
-     * @return the kind of input
-     */
+    @Override
     public String getFieldType() {
         return fieldType;
     }
 
-    /**
-     * @return the position in the panel
-     */
+    @Override
     public int getPriority() {
         return priority;
     }
@@ -92,24 +93,94 @@ public abstract class UserFieldDefinition<T> {
     /**
      * @return the label of the field in the thread's client locale
      */
+    @Override
     public String getLabel() {
         UserField<T> userField = getUserField();
         return userField != null ? userField.getLabel() : fieldKey;
     }
 
     /**
-     * @return a description of the field, null for none
+     * @return for whom the field is shown
      */
-    public String getDescription() {
-        return null;
+    public UF_Visibility getVisibility() {
+        return visibility;
+    }
+
+    /**
+     * @param visibility for whom the field is shown
+     */
+    public void setVisibility( UF_Visibility visibility ) {
+        this.visibility = visibility;
+    }
+
+    /**
+     * @return who may change the value
+     */
+    public UF_Editability getEditability() {
+        return editability;
+    }
+
+    /**
+     * @param editability who may change the value
+     */
+    public void setEditability( UF_Editability editability ) {
+        this.editability = editability;
+    }
+
+    /**
+     * @return whether the current user may change the value
+     */
+    public boolean isEnabled() {
+        switch( editability ) {
+            case READ_ONLY_FOR_ALL:
+                return false;
+            case ONLY_USER_MANAGER_CAN_CHANGE:
+                return SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
+            case USERS_CAN_CHANGE:
+            default:
+                return true;
+        }
     }
 
     /**
      * @param account the account that is edited, null when none is
-     * @return whether the field is shown to the current user
+     * @return whether the field is shown to the current user, as its visibility says
      */
     public boolean isAvailable( UserAccount account ) {
-        return true;
+        return visibility.isVisibleForCurrentUser();
+    }
+
+    /**
+     * @return whether the value can be set for several users at once; this base does not allow it
+     */
+    public boolean isBatchEditable() {
+        return false;
+    }
+
+    /**
+     * Converts the client form of a value.
+     * @param value the value as the client sends it
+     * @return the value
+     */
+    public abstract T convertFromString( String value );
+
+    /**
+     * Sets the value new accounts get.
+     * @param value the value as the client sends it
+     */
+    public void setDefaultValue( String value ) {
+        UserField<T> userField = getUserField();
+        if( userField != null ) {
+            userField.setDefaultValue( convertFromString( value ) );
+        }
+    }
+
+    /**
+     * @return the value new accounts get, null for none
+     */
+    public T getDefaultValue() {
+        UserField<T> userField = getUserField();
+        return userField != null ? userField.getDefaultValue() : null;
     }
 
     /**

@@ -1,0 +1,28 @@
+package com.inet.helpdesk.usersandgroups.ui.fieldgroups;
+
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.ui.fieldgroups.FieldPanelDefinition;
+
+/**
+ * The panel of the resources an administrator account is a member of.
+ */
+public class ResourcesMasterFieldPanelDefinition extends FieldPanelDefinition
+{
+    /** The key of the panel. */
+    public static final String FIELD_GROUP_KEY = "user.resources.master";
+
+    /**
+     * Creates the panel.
+     */
+    public ResourcesMasterFieldPanelDefinition()
+    {
+        super( FIELD_GROUP_KEY, 400, UserAccountType.Administrator );
+    }
+
+    @Override
+    public String getDisplayName()
+    {
+        return HDFieldDisplayNameProvider.MSG.getMsg( "usersandgroupsmanager.fieldPanelDefinition.resources" );
+    }
+}
