@@ -51,9 +51,7 @@ public class HdLicenseObserver
                                                            SearchTagActive.valueAsString( true ) );
             for( GUID id : userManager.getSearchEngine().simpleSearch( activeUsers ) )
             {
-                UserAccount account = userManager.getUserAccount( id );
-                if( account != null && account.isActive() && account.getAccountType() != UserAccountType.Administrator
-                    && SystemPermissionChecker.hasAnyPermission( account, HdPermissions.getNamedUserLicensePermissions() ) )
+                if( isNamedUser( userManager.getUserAccount( id ) ) )
                 {
                     count++;
                 }
@@ -61,6 +59,17 @@ public class HdLicenseObserver
             namedUsers = count;
         }
         return count;
+    }
+
+    /**
+     * @param account an account, may be null
+     * @return whether it is a named user: active, not an administrator account, and holding a
+     *         permission that needs a named user licence
+     */
+    public static boolean isNamedUser( UserAccount account )
+    {
+        return account != null && account.isActive() && account.getAccountType() != UserAccountType.Administrator
+            && SystemPermissionChecker.hasAnyPermission( account, HdPermissions.getNamedUserLicensePermissions() );
     }
 
     /**

@@ -1,17 +1,19 @@
 /*
  * Stand-in for the host framework's SystemPermissionChecker: whether a user holds a system
  * permission. The privileged account and the members of an administrators group hold all; a user
- * holds the permissions given to his account and to the active groups he is a member of; a
- * permission is also held through any permission that extends it (its parent key names it).
+ * holds the permissions given to his account and to the active groups he is a member of, and those
+ * the registered PermissionPatchers add; a permission is also held through any permission that extends it (its parent key names it).
  */
 package com.inet.permissions;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.ui.fields.PermissionPatcher;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -47,6 +49,9 @@ public class SystemPermissionChecker {
                 return true;
             }
             held.addAll( group.getPermissions() );
+        }
+        for( PermissionPatcher patcher : ServerPluginManager.getInstance().get( PermissionPatcher.class ) ) {
+            patcher.patchPermissions( account, held );
         }
         for( Permission permission : permissions ) {
             if( held.contains( permission ) ) {
