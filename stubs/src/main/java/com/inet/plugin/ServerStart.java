@@ -264,14 +264,18 @@ public class ServerStart {
     }
 
     /**
-     * Signs in: resolves a login name to its user account. Sign-in is a host service; the name is
-     * checked, the password is not. The user-manager stand-in has no lookup by login name yet, so
-     * no name resolves and the request runs without a user.
+     * Signs in: resolves a login name to its user account through the user manager, an active account
+     * with that login of the source "system", else of the source "master". Sign-in is a host service;
+     * the name is checked, the password is not.
      * @param loginName the login name, null for none
      * @return the user account, null if the name does not resolve
      */
     static UserAccount findUser( String loginName ) {
-        return null;
+        if( loginName == null || loginName.isEmpty() ) {
+            return null;
+        }
+        UserAccount account = UserManager.getInstance().findActiveUserAccount( "system", loginName );
+        return account != null ? account : UserManager.getInstance().findActiveUserAccount( "master", loginName );
     }
 
     /**
