@@ -168,7 +168,7 @@ public class HDUsersAndGroups
     public static final UserGroupField<Integer>  RES_FIELD_NOTIF_SETTINGS = new ResourceField<>( "resnotification", Integer.valueOf( 0 ) );
 
     /** The actions the members of a group may apply, in addition to their own. */
-    public static final UserGroupField<Set<Integer>> GROUP_FIELD_ALLOWED_ACTIONS = new UserGroupField<Set<Integer>>( FieldAllowedActions.KEY,
+    public static final UserGroupField<Set<Integer>> GROUP_FIELD_ALLOWED_ACTIONS = new UserGroupField<Set<Integer>>( "groupallowedactions",
                                                                                                                   Collections.emptySet() ) {
 
                                                                            @Override

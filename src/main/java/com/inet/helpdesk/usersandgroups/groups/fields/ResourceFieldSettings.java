@@ -5,8 +5,8 @@ import com.inet.usersandgroups.api.BasicFieldValidation;
 import com.inet.usersandgroups.api.UserGroupField;
 
 /**
- * The settings of a resource, bit flags: {@link #SUPPORTERS_MAY_DELETE} and
- * {@link #DISPATCH_TO_MEMBERS} in the general settings, {@link #NOTIFY_MEMBERS} in the notification
+ * The settings of a resource, bit flags: {@link #DELETE_TICKETS_ALLOWED} and
+ * {@link #CHANGE_OWNER_ALLOWED} in the general settings, {@link #NOTIFY_MEMBERS} in the notification
  * settings, and the timer of the tickets in the bits of {@link #TIMER_MASK} (one of
  * {@link #TIMER_VALUES}).
  */
@@ -15,11 +15,11 @@ public class ResourceFieldSettings extends UserGroupField<Integer>
     /** The key. */
     public static final String KEY                   = "ressettings";
 
-    /** The supporters of the resource may delete its tickets. */
-    public static final int    SUPPORTERS_MAY_DELETE = 1;
+    /** The supporters of the resource may delete (and reactivate) its tickets. */
+    public static final int    DELETE_TICKETS_ALLOWED = 1;
 
-    /** New tickets of the resource are assigned to its members one after another. */
-    public static final int    DISPATCH_TO_MEMBERS   = 2;
+    /** The supporters of the resource may change the owner of its tickets. */
+    public static final int    CHANGE_OWNER_ALLOWED   = 2;
 
     /** The members are told about new tickets of the resource. */
     public static final int    NOTIFY_MEMBERS        = 4;
