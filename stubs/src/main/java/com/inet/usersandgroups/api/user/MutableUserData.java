@@ -22,9 +22,9 @@ public class MutableUserData {
     /**
      * @param <T> the type of the value
      * @param field the field
-     * @param value the value, null to clear it
+     * @param value the value, of the type of the field; null to clear it
      */
-    public <T> void put( UserField<T> field, T value ) {
+    public <T> void put( UserField<T> field, Object value ) {
         values.put( field, value );
     }
 
