@@ -2,7 +2,8 @@
  * Stand-in for the host framework's BaseUserManager: the user manager over a UserPersistence. It
  * checks the values of each write by their fields, stores the accounts in the persistence, keeps the
  * search index current through its UserSearchDataCache and tells the registered UserEventListeners.
- * The authentication groups reported at sign-in are kept in memory.
+ * The authentication groups reported at sign-in are kept in memory. A search phrase is made of words
+ * and, if the search index turns them into expressions (UserSearchTokens), of tokens "tag:value".
  */
 package com.inet.usersandgroups.api.user;
 
@@ -44,6 +45,7 @@ import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.persistence.UserPersistence;
 import com.inet.usersandgroups.api.user.search.UserSearchDataCache;
+import com.inet.usersandgroups.api.user.search.UserSearchTokens;
 import com.inet.usersandgroups.user.search.SearchTagActive;
 
 /**
@@ -324,8 +326,15 @@ public class BaseUserManager extends UserManager {
                                       int maxResults, SearchID searchID ) {
         List<SearchExpression> expressions = new ArrayList<>( additionalExpressions );
         List<String> words = new ArrayList<>();
-        for( String token : TextSearchTokenizer.DEFAULT.tokenize( phrase == null ? "" : phrase ) ) {
-            words.add( token );
+        for( String part : ( phrase == null ? "" : phrase ).trim().split( "\\s+" ) ) {
+            int colon = part.indexOf( ':' );
+            SearchExpression token = colon > 0 && searchEngine instanceof UserSearchTokens
+                            ? ( (UserSearchTokens)searchEngine ).createSearchExpression( part.substring( 0, colon ), part.substring( colon + 1 ) ) : null;
+            if( token != null ) {
+                expressions.add( token );
+            } else {
+                words.addAll( TextSearchTokenizer.DEFAULT.tokenize( part ) );
+            }
         }
         Set<GUID> ids = searchEngine.simpleSearch( new SearchCommand( expressions ) );
         Set<GUID> boosted = boostingExpressions.isEmpty() ? Collections.emptySet() : searchEngine.simpleSearch( new SearchCommand( boostingExpressions ) );
