@@ -31,12 +31,16 @@ public class UnchangeableParentFieldValueModifier implements FieldValueModifier
 
   /**
    * Shows a disabled static message in place of the parent selection when at most one candidate
-   * parent exists. The map is expected to hold a "resource.parent" entry.
+   * parent exists. Groups without a "resource.parent" entry are left unchanged.
    */
   @Override
   public void modifyGroupFieldValues( UserGroupInfo group, Map<String, FieldValue> fieldValues )
   {
     FieldValue fieldValue = fieldValues.get( "resource.parent" );
+    if( fieldValue == null )
+    {
+      return;
+    }
 
     List<SelectOption> options = new ArrayList<>();
     List<FieldDefinition> fieldDefinitions = DynamicExtensionManager.getInstance()

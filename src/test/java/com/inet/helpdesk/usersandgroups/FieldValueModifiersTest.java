@@ -1,0 +1,72 @@
+package com.inet.helpdesk.usersandgroups;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.inet.field.SelectOption;
+import com.inet.lib.json.Json;
+import com.inet.plugin.DynamicExtensionManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.FieldValueModifier;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.group.ParentIdGroupFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
+
+/**
+ * The field value modifiers of the plug-in change the values the user manager shows.
+ */
+class FieldValueModifiersTest {
+
+    private final FieldDefinition parent = new ParentIdGroupFieldDefinition( "resource.general", "resource.parent", 20, HDUsersAndGroups.RESOURCE,
+                                                                             HDUsersAndGroups.GROUPTYPEDEF_RESOURCE.getMaxTreeLevel() );
+
+    private final FieldValueModifier modifier = new UnchangeableParentFieldValueModifier();
+
+    @AfterEach
+    void tearDown() {
+        DynamicExtensionManager.getInstance().unregister( FieldDefinition.class, parent );
+        ServerPluginManager.getInstance().unregister( FieldValueModifier.class, modifier );
+        for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsIncludingDeactivated( HDUsersAndGroups.RESOURCE ) ) {
+            UserGroupManager.getInstance().deleteGroup( group.getID() );
+        }
+    }
+
+    @SuppressWarnings( "rawtypes" )
+    private static Map<String, FieldValue> showGroup( UserGroupInfo group ) {
+        Map<String, FieldValue> values = new HashMap<>();
+        values.put( "resource.parent", new FieldValue<>( "" ) );
+        ServerPluginManager.getInstance().get( FieldValueModifier.class ).forEach( m -> m.modifyGroupFieldValues( group, values ) );
+        return values;
+    }
+
+    @Test
+    @SuppressWarnings( "rawtypes" )
+    void parentOfTheOnlyResourceIsDisabled() {
+        DynamicExtensionManager.getInstance().register( FieldDefinition.class, parent );
+        ServerPluginManager.getInstance().register( FieldValueModifier.class, modifier );
+        UserGroupInfo first = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "First", null, null, List.of() );
+
+        FieldValue value = showGroup( first ).get( "resource.parent" );
+        assertFalse( value.isEnabled() );
+        SelectOption option = new Json().fromJson( value.getValue(), SelectOption.class );
+        assertEquals( "", option.getValue() );
+        assertEquals( HDFieldDisplayNameProvider.MSG.getMsg( "unchangeableparent.message" ), option.getLabel() );
+
+        UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Second", null, null, List.of() );
+        assertTrue( showGroup( first ).get( "resource.parent" ).isEnabled() );
+
+        Map<String, FieldValue> otherGroup = new HashMap<>();
+        modifier.modifyGroupFieldValues( first, otherGroup );
+        assertTrue( otherGroup.isEmpty() );
+    }
+}
