@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.inet.field.SelectOption;
+import com.inet.field.SelectOptionResult;
+import com.inet.helpdesk.usersandgroups.ui.fields.group.OtherResourcesGroupFieldDefinition;
 import com.inet.lib.json.Json;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
@@ -23,7 +26,8 @@ import com.inet.usersandgroups.api.ui.fields.group.ParentIdGroupFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 
 /**
- * The field value modifiers of the plug-in change the values the user manager shows.
+ * The field value modifiers of the plug-in change the values the user manager shows; the choice of
+ * another resource for the tickets of a deleted one pages through all resources.
  */
 class FieldValueModifiersTest {
 
@@ -68,5 +72,26 @@ class FieldValueModifiersTest {
         Map<String, FieldValue> otherGroup = new HashMap<>();
         modifier.modifyGroupFieldValues( first, otherGroup );
         assertTrue( otherGroup.isEmpty() );
+    }
+
+    @Test
+    void otherResourcesArePagedWithoutGaps() {
+        UserGroupManager manager = UserGroupManager.getInstance();
+        UserGroupInfo deleted = manager.createGroup( HDUsersAndGroups.RESOURCE, "Deleted", null, null, List.of() );
+        UserGroupInfo top = manager.createGroup( HDUsersAndGroups.RESOURCE, "R00", null, null, List.of() );
+        manager.createGroup( HDUsersAndGroups.RESOURCE, "Below", deleted.getID(), null, List.of() );
+        for( int i = 1; i < 12; i++ ) {
+            manager.createGroup( HDUsersAndGroups.RESOURCE, String.format( "R%02d", i ), null, null, List.of() );
+        }
+        OtherResourcesGroupFieldDefinition other = new OtherResourcesGroupFieldDefinition();
+        SelectOptionResult first = other.getOptions( deleted, "", 0, 10 );
+        SelectOptionResult second = other.getOptions( deleted, "", 10, 10 );
+        assertEquals( 14, first.getTotalCount() );
+        List<String> labels = new ArrayList<>();
+        first.getOptions().forEach( o -> labels.add( ( (SelectOption<?>)o ).getLabel() ) );
+        second.getOptions().forEach( o -> labels.add( ( (SelectOption<?>)o ).getLabel() ) );
+        assertEquals( 14, labels.size() );
+        assertEquals( top.getID().toString(), ( (SelectOption<?>)first.getOptions().get( 2 ) ).getValue() );
+        assertEquals( List.of( "R08", "R09", "R10", "R11" ), labels.subList( 10, 14 ) );
     }
 }

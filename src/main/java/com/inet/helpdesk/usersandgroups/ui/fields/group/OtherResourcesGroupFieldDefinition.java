@@ -67,10 +67,11 @@ public class OtherResourcesGroupFieldDefinition extends SelectGroupFieldDefiniti
         List<SelectOption> options = new ArrayList<>();
         // The "do not move tickets" entry has an empty value and appears only on the first page.
         // With a non-blank filter, it appears only if its label starts with that filter.
-        boolean addDeleteOnlyOption = (start == 0);
+        boolean deleteOnlyMatches = true;
         if (!StringFunctions.isEmpty(filter) && filter.trim().length() > 0 && !deleteOnlyLabel.toLowerCase().startsWith(filter.toLowerCase())) {
-            addDeleteOnlyOption = false;
+            deleteOnlyMatches = false;
         }
+        boolean addDeleteOnlyOption = (start == 0) && deleteOnlyMatches;
         if (addDeleteOnlyOption) {
             options.add(new SelectOption("", deleteOnlyLabel));
         }
@@ -86,12 +87,14 @@ public class OtherResourcesGroupFieldDefinition extends SelectGroupFieldDefiniti
                     continue;
                 }
             }
-            // The null-valued "move tickets to" header takes index 1 and is added only once,
-            // because the index is above 1 afterwards. Example: start 0, count 10, three matches
-            // gives delete option, header, groups at 2..4, and a total of 5.
-            if (start == 0 && iterationCount == 1 && addDeleteOnlyOption) {
+            // The null-valued "move tickets to" header takes index 1 on every page when the delete
+            // option matches, and is added on the first page only. Example: start 0, count 10, three
+            // matches gives delete option, header, groups at 2..4, and a total of 5.
+            if (iterationCount == 1 && deleteOnlyMatches) {
                 // add this option, if it is the first group in the list (directly after the "Do not move tickets" option)
-                options.add(new SelectOption(null, HDFieldDisplayNameProvider.MSG.getMsg("usersandgroupsmanager.groupFieldDefinition.resource.otherresources.moveticketsto")));
+                if (start == 0) {
+                    options.add(new SelectOption(null, HDFieldDisplayNameProvider.MSG.getMsg("usersandgroupsmanager.groupFieldDefinition.resource.otherresources.moveticketsto")));
+                }
                 iterationCount++;
             }
             if (iterationCount >= start && iterationCount < start + count) {
