@@ -1,17 +1,19 @@
 /*
- * Stand-in for the host framework's SearchIndexVeto: lets the server forbid (re)building a search
- * index for a while, for example while it starts in recovery mode.
+ * Stand-in for the host framework's SearchIndexVeto: lets the host hold back the building of a
+ * search index, for example while the server starts in a restricted mode.
  */
 package com.inet.search.veto;
 
 /**
- * May forbid building a search index.
+ * A veto against building an index now. An index that is vetoed when it gets its data is built on
+ * its first use instead.
  */
+@FunctionalInterface
 public interface SearchIndexVeto {
 
     /**
      * @param indexName the name of the index
-     * @return whether the index may not be built now
+     * @return true to hold back building it now
      */
-    boolean isVetoed( String indexName );
+    boolean isIndexingVetoed( String indexName );
 }
