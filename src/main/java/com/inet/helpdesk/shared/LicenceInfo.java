@@ -1,19 +1,10 @@
 package com.inet.helpdesk.shared;
 
-import com.inet.config.ConfigKeyParser;
-import com.inet.helpdesk.core.permissions.HdPermissions;
-import com.inet.id.GUID;
-import com.inet.permissions.Permission;
-import com.inet.permissions.SystemPermissionChecker;
-import com.inet.search.SearchResultEntry;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountType;
-import com.inet.usersandgroups.api.user.UserManager;
-
-import java.util.ArrayList;
+import srv.HdLicenseObserver;
 
 /**
- * The licence state of the HelpDesk: the named users the host's licence grants, and the number of named users.
+ * The licence state of the HelpDesk: the named users the host's licence grants, and the number of named users, as
+ * the {@link HdLicenseObserver} counts them.
  */
 public class LicenceInfo
 {
@@ -45,27 +36,14 @@ public class LicenceInfo
      */
     public int getNamedUserLicenceCount()
     {
-        return ConfigKeyParser.getCurrent().getNamedUsers();
+        return HdLicenseObserver.getMaxUsers();
     }
 
     /**
-     * @return the number of named users: the active accounts, other than administrator accounts, that hold a
-     *         permission which needs a named-user licence
+     * @return the number of named users
      */
     public int getNamedUserCount()
     {
-        Permission[] licensed = HdPermissions.getNamedUserLicensePermissions();
-        UserManager manager = UserManager.getInstance();
-        int count = 0;
-        for( SearchResultEntry<GUID> entry : manager.search( "", new ArrayList<>(), new ArrayList<>(), Integer.MAX_VALUE, null ).getEntries() )
-        {
-            UserAccount account = manager.getUserAccount( entry.getId() );
-            if( account != null && account.isActive() && account.getAccountType() != UserAccountType.Administrator
-                && SystemPermissionChecker.hasAnyPermission( account, licensed ) )
-            {
-                count++;
-            }
-        }
-        return count;
+        return HdLicenseObserver.getCurrentActiveUserCount();
     }
 }
