@@ -174,4 +174,7 @@ public class HDConfigKeys {
     /** The JavaScript run on each mail that is read for an existing ticket, empty for none. */
     public static final ConfigKey TRIGGER_MAIL_IN = new ConfigKey( "trigger.mailin", "", String.class );
 
+    /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
+    public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
+
 }

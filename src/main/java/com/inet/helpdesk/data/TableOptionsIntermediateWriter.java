@@ -1,34 +1,44 @@
 package com.inet.helpdesk.data;
 
-import com.inet.error.PersistenceException;
+import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.plugin.ServerPluginManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-
-import javax.annotation.Nullable;
+import java.util.List;
 
 /**
- * Writes a setting that is kept in the configuration also into its column of the options table tblOptionen, for the
- * parts of the server that read it there.
+ * Writes a default value that is configured in the server into its column of tblOptionen as well,
+ * where the older parts of the HelpDesk (the desktop client, reports) read it. Without a database
+ * connection nothing is written; the value is written with the next change.
  */
 public class TableOptionsIntermediateWriter
 {
     /**
-     * The settings with a column in tblOptionen.
+     * The default values kept in tblOptionen.
      */
     public enum Option
     {
-        /** the ITIL type of new tickets */
+        /** The default location of new users. */
+        USER_LOCATION( "GebID" ),
+        /** The default ITIL type of new tickets. */
         TICKET_ITIL( "ItiID" );
 
         private final String column;
 
-        private Option( String column )
+        Option( String column )
         {
             this.column = column;
+        }
+
+        /**
+         * @return the column of tblOptionen
+         */
+        public String getColumn()
+        {
+            return column;
         }
     }
 
@@ -40,8 +50,8 @@ public class TableOptionsIntermediateWriter
     }
 
     /**
-     * @param option the setting
-     * @return the writer of the setting
+     * @param option the default value to write
+     * @return the writer of the value
      */
     public static TableOptionsIntermediateWriter of( Option option )
     {
@@ -49,27 +59,27 @@ public class TableOptionsIntermediateWriter
     }
 
     /**
-     * Writes the value into the column of the setting. Without a database (no connection factory registered yet)
-     * nothing is written.
+     * Writes the value into the column of the option.
      *
-     * @param value the value, null for none
+     * @param value the value
      */
-    public void updateField( @Nullable Object value )
+    public void updateField( Object value )
     {
-        java.util.List<ConnectionFactory> factories = ServerPluginManager.getInstance().get( ConnectionFactory.class );
+        List<ConnectionFactory> factories = ServerPluginManager.getInstance().get( ConnectionFactory.class );
         if( factories.isEmpty() )
         {
+            HDLogger.debug( "No database connection: " + option + " is not written to tblOptionen" );
             return;
         }
-        ConnectionFactory factory = factories.get( 0 );
-        try( Connection con = factory.getConnection(); PreparedStatement st = con.prepareStatement( "UPDATE tblOptionen SET " + option.column + " = ?" ) )
+        try( Connection con = factories.get( 0 ).getConnection();
+                        PreparedStatement st = con.prepareStatement( "UPDATE tblOptionen SET " + option.getColumn() + " = ?" ) )
         {
             st.setObject( 1, value );
             st.executeUpdate();
         }
         catch( SQLException e )
         {
-            throw new PersistenceException( e );
+            HDLogger.warn( "Could not write " + option + " to tblOptionen: " + e.getMessage() );
         }
     }
 }

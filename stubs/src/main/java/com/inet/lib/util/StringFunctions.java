@@ -42,6 +42,9 @@ public class StringFunctions {
                 case '"':
                     sb.append( "&quot;" );
                     break;
+                case '\'':
+                    sb.append( "&#39;" );
+                    break;
                 case '\n':
                     sb.append( lineBreaksToBr ? "<br>" : "\n" );
                     break;
@@ -50,6 +53,15 @@ public class StringFunctions {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Encodes the characters that have a meaning in HTML.
+     * @param str the text, null gives ""
+     * @return the text for HTML
+     */
+    public static String encodeHTML( String str ) {
+        return str == null ? "" : encodeHTML( str, false );
     }
 
     /**
