@@ -87,4 +87,17 @@ public class HdLicenseObserver
     {
         namedUsers = -1;
     }
+
+    /**
+     * Puts the licence state into the settings sent to a client: "license.maxusers", the named users the licence
+     * grants (-1 for any number), and "license.users", the named users there are.
+     *
+     * @param props the settings
+     * @param userManager the user manager whose accounts are counted, null for the one of the server
+     */
+    public static void addLicenseData( java.util.Properties props, @javax.annotation.Nullable UserManager userManager )
+    {
+        props.setProperty( "license.maxusers", String.valueOf( getMaxUsers() ) );
+        props.setProperty( "license.users", String.valueOf( getCountOfNamedUsers( userManager == null ? UserManager.getInstance() : userManager ) ) );
+    }
 }

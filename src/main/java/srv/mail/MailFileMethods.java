@@ -2,6 +2,7 @@ package srv.mail;
 
 import com.inet.helpdesk.core.data.TempDirectory;
 import com.inet.logging.LogManager;
+import com.inet.persistence.PersistenceEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,9 +84,43 @@ public class MailFileMethods
      */
     public void writePartToFile( File file, Part part, boolean decoded, @Nullable String charset, @Nullable StringBuilder textOut ) throws IOException, MessagingException
     {
+        writePart( () -> new FileOutputStream( file ), () -> Files.deleteIfExists( file.toPath() ), part, decoded, charset, textOut );
+    }
+
+    /**
+     * Writes a part to an entry of the persistence, as {@link #writePartToFile(File, Part, boolean, String, StringBuilder)}
+     * writes it to a file; the folders above the entry are created.
+     *
+     * @param entry the entry
+     * @param part the part
+     * @param decoded true to write the decoded content of the part, false to write the part as it came
+     * @param charset the charset the written data is read in for textOut; null for UTF-8
+     * @param textOut if not null, the written data is appended to it as text
+     * @throws IOException if the part can not be read or the entry not written; a partly written entry is deleted
+     * @throws MessagingException if the part can not be read
+     */
+    public void writePartToFile( PersistenceEntry entry, Part part, boolean decoded, @Nullable String charset, @Nullable StringBuilder textOut ) throws IOException, MessagingException
+    {
+        writePart( entry::getOutputStream, entry::deleteValue, part, decoded, charset, textOut );
+    }
+
+    /** Opens the stream a part is written to. */
+    private interface Target
+    {
+        OutputStream open() throws IOException;
+    }
+
+    /** Removes a partly written target. */
+    private interface Cleanup
+    {
+        void run() throws IOException;
+    }
+
+    private void writePart( Target file, Cleanup delete, Part part, boolean decoded, @Nullable String charset, @Nullable StringBuilder textOut ) throws IOException, MessagingException
+    {
         ByteArrayOutputStream copy = textOut == null ? null : new ByteArrayOutputStream();
         boolean done = false;
-        try( OutputStream out = new FileOutputStream( file ) )
+        try( OutputStream out = file.open() )
         {
             outputStream = out;
             OutputStream target = copy == null ? out : new TeeStream( out, copy );
@@ -108,7 +143,7 @@ public class MailFileMethods
             outputStream = null;
             if( !done )
             {
-                Files.deleteIfExists( file.toPath() );
+                delete.run();
             }
         }
         if( textOut != null )

@@ -84,6 +84,18 @@ public class HtmlConverter {
     }
 
     /**
+     * Returns the HTML without the line breaks between tags and without the tags of the ignore
+     * map, with the sources of images that are keys of the image map replaced by their values.
+     * @param html the HTML, may be null
+     * @param imageMap the new sources of images by their old source, may be null
+     * @param ignoreTags the tags that are dropped (their content stays), may be null
+     * @return the changed HTML, null for null
+     */
+    public static String getCompactHtmlText( String html, Map<String, String> imageMap, Map<?, Boolean> ignoreTags ) {
+        return getCompactHtmlText( html, imageMap, ignoreTags, false );
+    }
+
+    /**
      * Converts plain text to HTML: special characters are escaped and line breaks become
      * &lt;br&gt;.
      * @param text the plain text

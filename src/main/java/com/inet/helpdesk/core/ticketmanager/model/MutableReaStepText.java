@@ -52,6 +52,22 @@ public class MutableReaStepText
     }
 
     /**
+     * @param text the new text, null for an empty one; whether it is html stays
+     */
+    public void setText( String text )
+    {
+        this.text = text == null ? "" : text;
+    }
+
+    /**
+     * @param html whether the text is html
+     */
+    public void setIsHtml( boolean html )
+    {
+        this.html = html;
+    }
+
+    /**
      * @return whether the text is html
      */
     public boolean isHtml()

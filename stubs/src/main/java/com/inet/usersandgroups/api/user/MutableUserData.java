@@ -61,6 +61,13 @@ public class MutableUserData {
     }
 
     /**
+     * @return whether the data has no entry
+     */
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    /**
      * Copies the entries of the given fields.
      * @param fields the fields whose entries are copied; entries of other fields are left out
      * @param copyValues whether each value is copied by its field (so that changing the copy does not

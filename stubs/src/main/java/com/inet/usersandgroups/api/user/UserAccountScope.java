@@ -9,7 +9,7 @@ import com.inet.id.GUID;
 /**
  * A scope in which the current thread acts as a given user.
  */
-public class UserAccountScope implements AutoCloseable {
+public class UserAccountScope implements java.io.Closeable {
 
     private static final ThreadLocal<GUID> CURRENT = new ThreadLocal<>();
 
