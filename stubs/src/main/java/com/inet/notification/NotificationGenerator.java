@@ -27,4 +27,11 @@ public abstract class NotificationGenerator {
      * @return the notification
      */
     public abstract Notification createNotification();
+
+    /**
+     * @return the key of the {@link NotificationGroup} the notification belongs to, null for none
+     */
+    public String getGroupingKey() {
+        return null;
+    }
 }

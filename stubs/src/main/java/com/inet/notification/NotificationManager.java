@@ -24,6 +24,8 @@ public class NotificationManager {
 
     private final Map<GUID, Notification>    notifications = new LinkedHashMap<>();
 
+    private final Map<GUID, String>          groupingKeys  = new LinkedHashMap<>();
+
     /**
      * @return the manager
      */
@@ -45,6 +47,7 @@ public class NotificationManager {
         Notification notification = generator.createNotification();
         periodKeys.put( id, periodKey );
         notifications.put( id, notification );
+        groupingKeys.put( id, generator.getGroupingKey() );
         LogManager.getApplicationLogger().info( "Notification: " + notification.getTitle() );
     }
 
@@ -55,6 +58,7 @@ public class NotificationManager {
     public synchronized void unregisterGenerator( GUID id ) {
         periodKeys.remove( id );
         notifications.remove( id );
+        groupingKeys.remove( id );
     }
 
     /**
@@ -62,5 +66,19 @@ public class NotificationManager {
      */
     public synchronized List<Notification> getNotifications() {
         return new ArrayList<>( notifications.values() );
+    }
+
+    /**
+     * @param groupingKey the key of a {@link NotificationGroup}
+     * @return the current notifications of the group, oldest first
+     */
+    public synchronized List<Notification> getNotifications( String groupingKey ) {
+        List<Notification> list = new ArrayList<>();
+        notifications.forEach( ( id, notification ) -> {
+            if( Objects.equals( groupingKeys.get( id ), groupingKey ) ) {
+                list.add( notification );
+            }
+        } );
+        return list;
     }
 }

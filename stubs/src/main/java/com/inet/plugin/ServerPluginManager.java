@@ -171,11 +171,16 @@ public class ServerPluginManager {
     }
 
     /**
-     * Sets the state.
+     * Sets the state and tells the registered {@link ServerPluginManagerListener}s.
      * @param state the state
      */
-    public synchronized void setState( ServerPluginManagerState state ) {
-        this.state = state;
+    public void setState( ServerPluginManagerState state ) {
+        synchronized( this ) {
+            this.state = state;
+        }
+        for( ServerPluginManagerListener listener : get( ServerPluginManagerListener.class ) ) {
+            listener.stateChanged( state );
+        }
     }
 
     /**
