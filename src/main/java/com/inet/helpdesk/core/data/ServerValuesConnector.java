@@ -1,6 +1,7 @@
 package com.inet.helpdesk.core.data;
 
 import java.util.List;
+import java.util.Map;
 
 import com.inet.helpdesk.core.model.general.Entry;
 import com.inet.helpdesk.shared.model.general.ContextType;
@@ -19,4 +20,24 @@ public interface ServerValuesConnector
      * @throws ServerDataException if the field has no list of values
      */
     List<Entry> getData( ContextType context, int type, boolean includeDeleted ) throws ServerDataException;
+
+    /**
+     * Gives the values of one field: registered in the ServerPluginManager, it supplies the choices of the user field
+     * that belongs to the field.
+     *
+     * @param <K> the type of the keys of the values
+     * @param <V> the type of the display values
+     */
+    interface ValueProvider<K, V>
+    {
+        /**
+         * @return the name of the field ({@link com.inet.helpdesk.shared.model.Field}) the values are for
+         */
+        String getFieldKey();
+
+        /**
+         * @return the display value of each value by its key, in the order the values are offered
+         */
+        Map<K, V> getValues();
+    }
 }
