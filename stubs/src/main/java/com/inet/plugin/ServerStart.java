@@ -1,7 +1,8 @@
 /*
  * The host's part of starting the server (the host framework is not in this repository): it reads
  * the settings file, loads the plug-in classes named there by name, runs their life cycle, creates
- * or updates the database (before the plug-ins' init) and serves the registered servlets, the
+ * or updates the database (before the plug-ins' init) and serves the registered servlets (the
+ * PluginServlets and MDNSServletServices, behind the registered request Filters), the
  * configuration service methods (/config/service/<name>), the configuration pages
  * (/config/page/<page key>) and the web API (/api/<extension name>/...) over HTTP until it is
  * stopped. Each request runs as the user of its HTTP basic authentication.
@@ -40,6 +41,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.http.MDNSServletService;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
@@ -174,6 +176,9 @@ public class ServerStart {
         for( PluginServlet servlet : spm.get( PluginServlet.class ) ) {
             context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() + "/*" );
         }
+        for( MDNSServletService servlet : spm.get( MDNSServletService.class ) ) {
+            context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() + "/*" );
+        }
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
@@ -197,6 +202,9 @@ public class ServerStart {
                 ClientLocale.setThreadLocale( null );
             }
         } ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
+        for( Filter filter : spm.get( Filter.class ) ) {
+            context.addFilter( new FilterHolder( filter ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
+        }
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
