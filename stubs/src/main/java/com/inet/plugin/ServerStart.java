@@ -185,6 +185,12 @@ public class ServerStart {
                 runServiceMethod( spm, req, resp );
             }
         } ), "/config/service/*" );
+        context.addServlet( new ServletHolder( new HttpServlet() {
+            @Override
+            protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                runServiceMethod( spm, req, resp );
+            }
+        } ), "/service/*" );
         context.addServlet( new ServletHolder( new ConfigPageServlet() ), "/config/page/*" );
         ServletHolder webApi = new ServletHolder( new WebAPIServlet() );
         webApi.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
@@ -220,7 +226,8 @@ public class ServerStart {
     }
 
     /**
-     * Runs the configuration service method that the path names: the JSON body is converted to the
+     * Runs the configuration service method that the path names (else the web client's service method
+     * registered as ServiceMethod, also served under /service/<name>): the JSON body is converted to the
      * method's input type, the answer is written as JSON; a ClientMessageException gives status 400,
      * an AccessDeniedException 403, with its message as text.
      */
@@ -230,6 +237,9 @@ public class ServerStart {
         ServiceMethod method = null;
         for( ConfigAngularApplicationServlet app : spm.get( ConfigAngularApplicationServlet.class ) ) {
             method = method != null ? method : app.getServiceMethod( name );
+        }
+        for( ServiceMethod webClientMethod : spm.get( ServiceMethod.class ) ) {
+            method = method != null || !name.equals( webClientMethod.getMethodName() ) ? method : webClientMethod;
         }
         if( method == null ) {
             resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no service method " + name );
