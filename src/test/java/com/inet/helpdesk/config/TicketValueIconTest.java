@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.plugin.ServerStart;
-import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.ImagesConnector;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;

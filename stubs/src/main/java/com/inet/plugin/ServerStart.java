@@ -47,7 +47,7 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
 import com.inet.plugin.webapi.api.WebAPIServlet;
-import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;

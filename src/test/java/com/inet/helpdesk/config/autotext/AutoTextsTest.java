@@ -60,7 +60,7 @@ import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
-import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 import com.inet.shared.http.upload.AttachmentType;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;

@@ -29,7 +29,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.logging.EventLog;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
-import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 
 /**
  * Job 1: a template set, a language and a template go through the configuration service methods of

@@ -2,10 +2,12 @@
  * Stand-in for the host framework's configuration web application: it keeps the service methods
  * that plug-ins add; the start (ServerStart) serves them under /config/service/<method name>.
  */
-package com.inet.remote.gui.angular;
+package com.inet.report.plugins.config.server;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.inet.remote.gui.angular.ServiceMethod;
 
 /**
  * The configuration web application.
