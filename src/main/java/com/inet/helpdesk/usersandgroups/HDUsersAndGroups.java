@@ -307,27 +307,27 @@ public class HDUsersAndGroups
 
     /**
      * @param account the account, may be null
-     * @return the numeric user id; {@link Integer#MAX_VALUE} for the privileged account, null if unknown
+     * @return the numeric user id; {@link Integer#MAX_VALUE} for the privileged account, -1 if there is no account or
+     *         it has no id
      */
-    @Nullable
     public static Integer getUserID( @Nullable UserAccount account )
     {
         if( account == null )
         {
-            return null;
+            return -1;
         }
         if( isPrivilegedUser( account.getID() ) )
         {
             return FIELD_USER_ID.getValueForPrivilegedUser();
         }
-        return account.getValue( FIELD_USER_ID );
+        Integer id = account.getValue( FIELD_USER_ID );
+        return id == null ? -1 : id;
     }
 
     /**
      * @param accountID the id of an account
-     * @return the numeric user id, null if the account is unknown or has none
+     * @return the numeric user id, -1 if the account is unknown or has none
      */
-    @Nullable
     public static Integer getUserID( @Nullable GUID accountID )
     {
         if( isPrivilegedUser( accountID ) )

@@ -43,7 +43,7 @@ public class LoadAutoTextUtil
     {
         List<AutoTextEntry> entries = new ArrayList<>();
         UserAccount user = UserManager.getInstance().getCurrentUserAccount();
-        if( user == null || HDUsersAndGroups.getUserID( user ) == null )
+        if( user == null || HDUsersAndGroups.getUserID( user ) == -1 )
         {
             return entries;
         }

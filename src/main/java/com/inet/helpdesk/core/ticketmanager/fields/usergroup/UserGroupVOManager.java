@@ -152,7 +152,7 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
     {
         Integer userID = HDUsersAndGroups.getUserID( accountID );
         List<UserGroupVO> groups = new ArrayList<>();
-        if( userID == null )
+        if( userID == -1 )
         {
             return groups;
         }
