@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
 import com.inet.helpdesk.core.model.general.Entry;
@@ -101,5 +102,15 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector
             }
         }
         return roots;
+    }
+
+    /**
+     * Supporters always see the names of the supporters of the steps; end users if the setting
+     * {@link HDConfigKeys#CLIENT_ENDUSER_SHOWBEARBEITER} allows it.
+     */
+    @Override
+    public boolean isSupporterNameDisplayable( ContextType context )
+    {
+        return context != ContextType.enduser || HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER.<Boolean> getCurrent().booleanValue();
     }
 }

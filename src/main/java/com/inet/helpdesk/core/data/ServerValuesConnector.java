@@ -22,6 +22,13 @@ public interface ServerValuesConnector
     List<Entry> getData( ContextType context, int type, boolean includeDeleted ) throws ServerDataException;
 
     /**
+     * @param context for whom the names are: supporters always see them, end users as the settings say
+     * @return whether the name of the supporter of a step may be shown
+     * @throws ServerDataException if the setting can not be read
+     */
+    boolean isSupporterNameDisplayable( ContextType context ) throws ServerDataException;
+
+    /**
      * Gives the values of one field: registered in the ServerPluginManager, it supplies the choices of the user field
      * that belongs to the field.
      *
