@@ -29,8 +29,7 @@ public class SessionServerDataProviderImpl implements SessionServerDataProvider
         ServerPluginDescription plugin = ServerPluginManager.getInstance().getPluginDescription( "helpdesk" );
         data.put( "version", plugin == null ? null : plugin.getVersion() );
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
-        Integer userID = HDUsersAndGroups.getUserID( account );
-        data.put( "userid", userID == null ? -1 : userID.intValue() );
+        data.put( "userid", HDUsersAndGroups.getUserID( account ) );
         data.put( "supporter", HDUsersAndGroups.isSupporter( account ) );
         return data;
     }

@@ -142,4 +142,14 @@ public class Permission {
             return permission;
         }
     }
+
+    /**
+     * Returns the permission of a key, registering it first if no plug-in has registered it yet (for example the
+     * permission of an optional plug-in that is not loaded); the plug-in that owns it takes the registered one.
+     * @param key the key of the permission
+     * @return the permission
+     */
+    public static Permission valueOfExistingOrCreate( String key ) {
+        return register( new Permission( key, "other", null, 0, false, Permission.class ) );
+    }
 }
