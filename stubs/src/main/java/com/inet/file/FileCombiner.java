@@ -56,6 +56,15 @@ public class FileCombiner {
         }
 
         /**
+         * @param context the class whose class loader finds the resource
+         * @param path the absolute path of the resource, for example "/com/inet/helpdesk/theme/css/x.css";
+         *            a missing resource is skipped
+         */
+        public void add( Class<?> context, String path ) {
+            add( context.getResource( path ) );
+        }
+
+        /**
          * @param msg a message bundle whose texts are added for the client
          */
         public synchronized void addMessages( I18nMessages msg ) {

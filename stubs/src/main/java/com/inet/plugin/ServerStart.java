@@ -2,7 +2,8 @@
  * The host's part of starting the server (the host framework is not in this repository): it reads
  * the settings file, loads the plug-in classes named there by name, runs their life cycle, creates
  * or updates the database (before the plug-ins' init) and serves the registered servlets (the
- * PluginServlets and MDNSServletServices, behind the registered request Filters), the
+ * PluginServlets and MDNSServletServices, behind the registered request Filters), the combined
+ * client files (/files/<plug-in id>/<file name>), the
  * configuration service methods (/config/service/<name>), the configuration pages
  * (/config/page/<page key>) and the web API (/api/<extension name>/...) over HTTP until it is
  * stopped. Each request runs as the user of its HTTP basic authentication.
@@ -41,6 +42,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.file.CombinedFileDescription;
 import com.inet.http.MDNSServletService;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
@@ -192,6 +194,12 @@ public class ServerStart {
             }
         } ), "/service/*" );
         context.addServlet( new ServletHolder( new ConfigPageServlet() ), "/config/page/*" );
+        context.addServlet( new ServletHolder( new HttpServlet() {
+            @Override
+            protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                serveCombinedFile( spm, req, resp );
+            }
+        } ), "/files/*" );
         ServletHolder webApi = new ServletHolder( new WebAPIServlet() );
         webApi.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
         context.addServlet( webApi, "/api/*" );
@@ -264,6 +272,30 @@ public class ServerStart {
         }
         resp.setContentType( "application/json;charset=UTF-8" );
         resp.getWriter().write( new Json().toJson( output ) );
+    }
+
+    /**
+     * Serves a combined file of a web application, <code>/files/&lt;plug-in id&gt;/&lt;file name&gt;</code>: the
+     * registered CombinedFileDescriptions of that plug-in and name, joined in the order of their priority (the higher
+     * the earlier), with the texts in the language of the request; 404 if none is registered.
+     */
+    private static void serveCombinedFile( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
+        List<CombinedFileDescription> files = new ArrayList<>();
+        for( CombinedFileDescription file : spm.get( CombinedFileDescription.class ) ) {
+            if( path.equals( "/" + file.getPluginId() + "/" + file.getFileName() ) ) {
+                files.add( file );
+            }
+        }
+        if( files.isEmpty() ) {
+            resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no file " + path );
+            return;
+        }
+        files.sort( ( a, b ) -> Integer.compare( b.getPriority(), a.getPriority() ) );
+        resp.setContentType( files.get( 0 ).getFile().getContentType() );
+        for( CombinedFileDescription file : files ) {
+            resp.getOutputStream().write( file.getFile().getContent( req.getLocale() ) );
+        }
     }
 
     /**

@@ -18,6 +18,15 @@ public class ThemeResource {
     private final URL    url;
 
     /**
+     * A style sheet with the default priority 100.
+     * @param pluginId the plug-in whose web application gets the style sheet
+     * @param url the LESS style sheet
+     */
+    public ThemeResource( String pluginId, URL url ) {
+        this( 100, pluginId, url );
+    }
+
+    /**
      * @param priority the position among the style sheets of the application, the higher the earlier
      * @param pluginId the plug-in whose web application gets the style sheet
      * @param url the LESS style sheet
