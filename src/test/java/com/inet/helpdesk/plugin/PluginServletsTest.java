@@ -45,11 +45,13 @@ import com.inet.jj.srv.JJServer;
 import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
 import com.inet.lib.json.Json;
+import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
 
 /**
- * The servlets and the request filter the plug-in registers, each answering through the running start.
+ * The servlets, the request filter and the application description the plug-in registers, each answering through the
+ * running start.
  */
 class PluginServletsTest {
 
@@ -138,6 +140,7 @@ class PluginServletsTest {
             }
         };
         MDNSServletService multicast = new MulticastServlet();
+        ApplicationDescription application = new HelpdeskApplicationDescription();
         List<PluginServlet> servlets = List.of( new EchoServlet(), new ClientPluginsServlet(), new DictionariesServlet(), new RpcImagesServlet(),
                                                 new KonnekterProxy( initialized::get ) );
         spm.register( Filter.class, filter );
@@ -146,11 +149,14 @@ class PluginServletsTest {
         spm.register( PluginEntryPoint.class, notLoaded );
         spm.register( PluginEntryPoint.class, oldProcess );
         spm.register( MDNSServletService.class, multicast );
+        spm.register( ApplicationDescription.class, application );
         servlets.forEach( servlet -> spm.register( PluginServlet.class, servlet ) );
         Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=ticketprocess\nkonnektor.port=4711\n" );
         ServerStart start = new ServerStart();
         try {
             port = start.start( dir.resolve( "hd.properties" ) );
+
+            assertTrue( get( "/", 200 ).startsWith( "application HelpDesk\n" ) );
 
             HttpResponse<String> echo = send( HttpRequest.newBuilder( uri( "/echo" ) ).header( "Content-Type", "text/plain" )
                                                          .POST( HttpRequest.BodyPublishers.ofString( "Grüße", StandardCharsets.UTF_8 ) ) );
@@ -187,6 +193,7 @@ class PluginServletsTest {
             spm.unregister( PluginEntryPoint.class, notLoaded );
             spm.unregister( PluginEntryPoint.class, oldProcess );
             spm.unregister( MDNSServletService.class, multicast );
+            spm.unregister( ApplicationDescription.class, application );
             servlets.forEach( servlet -> spm.unregister( PluginServlet.class, servlet ) );
         }
     }

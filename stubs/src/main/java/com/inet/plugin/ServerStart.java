@@ -223,6 +223,9 @@ public class ServerStart {
             @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
                 resp.setContentType( "text/plain;charset=UTF-8" );
+                for( ApplicationDescription application : spm.get( ApplicationDescription.class ) ) {
+                    resp.getWriter().println( "application " + application.getApplicationName() );
+                }
                 resp.getWriter().println( String.join( "\n", messages ) );
             }
         } ), "/" );
