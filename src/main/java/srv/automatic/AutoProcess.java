@@ -22,6 +22,8 @@ public class AutoProcess
 
     private final int         round;
 
+    /** The connection of the cycle, for the tasks that work on the database; the current ones do not. */
+    @SuppressWarnings( "unused" )
     private final Connection  con;
 
     /**
@@ -44,14 +46,6 @@ public class AutoProcess
         {
             cleanAttachmentsBuffer( System.currentTimeMillis() - BUFFER_AGE );
         }
-    }
-
-    /**
-     * @return the connection to the database of the cycle
-     */
-    public Connection getConnection()
-    {
-        return con;
     }
 
     private static void cleanAttachmentsBuffer( long olderThan )

@@ -2,14 +2,18 @@ package srv.controller;
 
 import com.inet.config.ConfigValue;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.data.SwingClientActiveUsersInfo;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
+import com.inet.id.GUID;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,7 +26,7 @@ import srv.TicketServerUtilities;
  * ({@link TicketAccessController}), the versions of the open-order list and of the other data they cache (users, mail
  * accounts and the like). The scheduled cycle lets it publish the changes.
  */
-public class MetaController implements TicketEventListener
+public class MetaController implements TicketEventListener, SwingClientActiveUsersInfo
 {
     private static final ConfigValue<Double>  YELLOW_THRESHOLD = new ConfigValue<>( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD );
 
@@ -81,6 +85,20 @@ public class MetaController implements TicketEventListener
             }
         }
         return open;
+    }
+
+    /**
+     * @return the accounts of the users of the connected desktop clients
+     */
+    @Override
+    public Set<GUID> getActiveSwingClientUsers()
+    {
+        Set<GUID> users = new HashSet<>();
+        for( UserSession session : getCurrentConnectedSessions() )
+        {
+            users.add( session.getOwner().getID() );
+        }
+        return users;
     }
 
     /**

@@ -3,6 +3,7 @@ package srv.mail;
 import com.inet.classloader.I18nMessages;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.permissions.HdPermissions;
+import com.inet.helpdesk.notification.EmailErrorNotificationGroup;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.notification.Notification;
@@ -69,12 +70,10 @@ public class MailErrorHandler extends PermissionNotificationGenerator
         return errorMessage;
     }
 
-    /**
-     * @return the key of the group of the mail error notifications
-     */
+    @Override
     public String getGroupingKey()
     {
-        return "helpdesk.notification.email.errors";
+        return EmailErrorNotificationGroup.KEY;
     }
 
     @Override

@@ -31,4 +31,9 @@ public interface FieldDefinition extends ConfigurableField {
      * @return the label in the thread's client locale, null for none
      */
     String getLabel();
+
+    /**
+     * @return whether the field is one of users or of groups
+     */
+    com.inet.usersandgroups.api.ui.Type getGroupingType();
 }

@@ -45,6 +45,14 @@ public abstract class GroupFieldDefinition<T> implements FieldDefinition {
         return fieldKey;
     }
 
+    /**
+     * @return group: the field is one of groups
+     */
+    @Override
+    public com.inet.usersandgroups.api.ui.Type getGroupingType() {
+        return com.inet.usersandgroups.api.ui.Type.group;
+    }
+
     @Override
     public String getPanelKey() {
         return panelKey;

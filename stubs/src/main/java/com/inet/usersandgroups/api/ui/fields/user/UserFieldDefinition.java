@@ -67,6 +67,14 @@ public abstract class UserFieldDefinition<T> implements FieldDefinition {
         return fieldKey;
     }
 
+    /**
+     * @return user: the field is one of users
+     */
+    @Override
+    public com.inet.usersandgroups.api.ui.Type getGroupingType() {
+        return com.inet.usersandgroups.api.ui.Type.user;
+    }
+
     @Override
     public String getPanelKey() {
         return panelKey;
