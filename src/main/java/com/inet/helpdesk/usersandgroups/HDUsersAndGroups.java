@@ -31,7 +31,7 @@ import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.BasicFieldValidation;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserGroupField;
-import com.inet.usersandgroups.api.groups.FieldAndGroupTypeAssociation;
+import com.inet.usersandgroups.api.FieldAndGroupTypeAssociation;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
 import com.inet.usersandgroups.api.groups.PredefinedUserGroup;

@@ -35,7 +35,7 @@ import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.groups.UserGroupManagerFactory;
+import com.inet.usersandgroups.api.UserGroupManagerFactory;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;

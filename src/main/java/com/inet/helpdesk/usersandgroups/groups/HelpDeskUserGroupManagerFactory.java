@@ -1,7 +1,7 @@
 package com.inet.helpdesk.usersandgroups.groups;
 
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.groups.UserGroupManagerFactory;
+import com.inet.usersandgroups.api.UserGroupManagerFactory;
 
 /**
  * Creates the {@link HelpDeskUserGroupManager}, which keeps the resources in the HelpDesk database.

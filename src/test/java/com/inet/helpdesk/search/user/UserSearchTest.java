@@ -27,7 +27,7 @@ import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.UserManagerFactory;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.groups.UserGroupManagerFactory;
+import com.inet.usersandgroups.api.UserGroupManagerFactory;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**

@@ -8,6 +8,8 @@
  */
 package com.inet.usersandgroups.api.groups;
 
+import com.inet.usersandgroups.api.UserGroupManagerFactory;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

@@ -2,7 +2,9 @@
  * Stand-in for the host framework's UserGroupManagerFactory: the extension through which a plug-in
  * supplies the user group manager. UserGroupManager.getInstance() uses the registered one.
  */
-package com.inet.usersandgroups.api.groups;
+package com.inet.usersandgroups.api;
+
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 
 /**
  * Creates the user group manager.

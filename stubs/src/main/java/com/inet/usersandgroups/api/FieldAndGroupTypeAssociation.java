@@ -2,11 +2,13 @@
  * Stand-in for the host framework's FieldAndGroupTypeAssociation: which group fields the groups of a
  * type have.
  */
-package com.inet.usersandgroups.api.groups;
+package com.inet.usersandgroups.api;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+
+import com.inet.usersandgroups.api.groups.GroupType;
 
 /**
  * The group fields of a group type.
