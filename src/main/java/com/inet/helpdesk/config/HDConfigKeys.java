@@ -162,4 +162,7 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
+    /** Whether the view of the open tickets leaves out the tickets on resubmission (status 150). */
+    public static final ConfigKey TICKETVIEW_HIDE_REMINDER = new ConfigKey( "ticketview.hidereminder", "false", Boolean.class );
+
 }

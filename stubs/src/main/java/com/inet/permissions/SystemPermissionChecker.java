@@ -28,7 +28,7 @@ public class SystemPermissionChecker {
      * @param permissions the permissions
      * @return whether the user holds at least one of the permissions
      */
-    public static boolean hasAnyPermission( UserAccount account, Permission[] permissions ) {
+    public static boolean hasAnyPermission( UserAccount account, Permission... permissions ) {
         if( account == null ) {
             return false;
         }

@@ -26,4 +26,9 @@ public interface TicketReader
      */
     @Nullable
     ReaStepTextVO getReaStepText( int reaStepId );
+
+    /**
+     * @return the ticket index ("ticketsearch") that TicketSearchEngine.init builds
+     */
+    com.inet.search.index.IndexSearchEngine<Integer> getSearchEngine();
 }
