@@ -162,6 +162,9 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
+    /** Which tickets may be bundled into one, a {@link BundleBehavior}. */
+    public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "unrestricted", BundleBehavior.class );
+
     /** Whether the view of the open tickets leaves out the tickets on resubmission (status 150). */
     public static final ConfigKey TICKETVIEW_HIDE_REMINDER = new ConfigKey( "ticketview.hidereminder", "false", Boolean.class );
 
