@@ -162,8 +162,14 @@ public class HDConfigKeys {
     /** The custom ticket fields whose values come from queries, as a JSON list. */
     public static final ConfigKey FREIFELDER = new ConfigKey( "ticket.customfields", "[]", FreifeldSettingList.class );
 
-    /** Which tickets may be bundled into one, a {@link BundleBehavior}. */
-    public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "unrestricted", BundleBehavior.class );
+    /** Which tickets may be bundled together. */
+    public static final ConfigKey BUNDLE_BEHAVIOR = new ConfigKey( "ticket.bundlebehavior", "allTickets", BundleBehavior.class );
+
+    /** The JavaScript run on each new ticket (the trigger of type 4), empty for none. */
+    public static final ConfigKey TRIGGER_NEW_TICKET = new ConfigKey( "trigger.newticket", "", String.class );
+
+    /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
+    public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
 
     /** Whether the view of the open tickets leaves out the tickets on resubmission (status 150). */
     public static final ConfigKey TICKETVIEW_HIDE_REMINDER = new ConfigKey( "ticketview.hidereminder", "false", Boolean.class );
