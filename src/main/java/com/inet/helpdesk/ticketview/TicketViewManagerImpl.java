@@ -8,12 +8,14 @@ import com.inet.helpdesk.core.ticketview.GlobalSearchViewDefinition;
 import com.inet.helpdesk.core.ticketview.SubViewGroupingDefinition;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.helpdesk.core.ticketview.TicketViewManager;
+import com.inet.helpdesk.usersandgroups.ui.UserFieldsWithClientSettings;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -34,7 +36,8 @@ import javax.annotation.Nullable;
 /**
  * The ticket view manager of the plug-in. The views are the registered {@link TicketViewFactory}s, the global
  * search, the global views (stored in {@link #GLOBAL_TICKET_VIEW} of the group of all users) and the users' own views
- * (stored in {@link #TICKET_VIEW_USERFIELD}); a user's hidden views are in {@link #TICKET_VIEW_VISIBILITY}.
+ * (stored in {@link #TICKET_VIEW_USERFIELD}); a user's hidden views are in {@link #TICKET_VIEW_VISIBILITY}. A user
+ * without a value of these fields has their defaults ({@link UserFieldsWithClientSettings#getDefaultValue}).
  */
 public class TicketViewManagerImpl implements TicketViewManager
 {
@@ -143,8 +146,7 @@ public class TicketViewManagerImpl implements TicketViewManager
     @Nonnull
     public List<CustomTicketViewDefinition> getCustomViews( @Nonnull GUID accountID )
     {
-        UserAccount account = UserManager.getInstance().getUserAccount( accountID );
-        return readViews( account == null ? null : account.getValue( TICKET_VIEW_USERFIELD ) );
+        return readViews( getClientSetting( accountID, TICKET_VIEW_USERFIELD ) );
     }
 
     /**
@@ -282,8 +284,7 @@ public class TicketViewManagerImpl implements TicketViewManager
 
     private Set<String> getHiddenViews( @Nonnull GUID accountID )
     {
-        UserAccount account = UserManager.getInstance().getUserAccount( accountID );
-        String json = account == null ? null : account.getValue( TICKET_VIEW_VISIBILITY );
+        String json = getClientSetting( accountID, TICKET_VIEW_VISIBILITY );
         Set<String> hidden = new LinkedHashSet<>();
         if( json != null && !json.isEmpty() )
         {
@@ -291,6 +292,19 @@ public class TicketViewManagerImpl implements TicketViewManager
             hidden.addAll( ids );
         }
         return hidden;
+    }
+
+    /**
+     * @param accountID the user
+     * @param field a field of the client settings of the ticket list
+     * @return the user's value, the default of the client settings if the user has none
+     */
+    @Nullable
+    private static String getClientSetting( @Nonnull GUID accountID, @Nonnull UserField<String> field )
+    {
+        UserAccount account = UserManager.getInstance().getUserAccount( accountID );
+        String value = account == null ? null : account.getValue( field );
+        return value != null ? value : UserFieldsWithClientSettings.getDefaultValue( field );
     }
 
     private static List<CustomTicketViewDefinition> readViews( @Nullable String json )
