@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.PluggableTicketSearchTag;
@@ -296,5 +298,48 @@ class TicketSearchAndViewsTest
         assertEquals( List.of( "Team A", "Team B" ), teams.stream().map( TicketViewFactory::getDisplayName ).collect( Collectors.toList() ) );
         assertEquals( Set.of( inquiry, inResource ), list( dispatcher, views.createSearchCommand( dispatcher.getID(), "supervisor", String.valueOf( teamA ), LOCALE ) ) );
         assertEquals( Set.of( shared, notShared ), list( dispatcher, teams.get( 1 ).createSearchCommand( dispatcher.getID(), LOCALE, null ) ) );
+    }
+
+    private static void setStatus( int ticketId, int status ) throws Exception
+    {
+        TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticketId, () -> {
+            try( Connection con = fixture.db.getFactory().getConnection(); Statement st = con.createStatement() )
+            {
+                return Integer.valueOf( st.executeUpdate( "UPDATE tblBuendel SET Status = " + status + " WHERE BunID = " + ticketId ) );
+            }
+        } );
+    }
+
+    @Test
+    void openTicketsLeaveOutResubmissionsOnlyWhenConfigured() throws Exception
+    {
+        setStatus( inResource, 150 );
+        try
+        {
+            assertEquals( Set.of( inResource, shared ), list( fixture.supporter, "opentickets" ) );
+            ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.TICKETVIEW_HIDE_REMINDER, "true" );
+            assertEquals( Set.of( shared ), list( fixture.supporter, "opentickets" ) );
+        }
+        finally
+        {
+            ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.TICKETVIEW_HIDE_REMINDER, "false" );
+            setStatus( inResource, 100 );
+        }
+    }
+
+    @Test
+    void ticketTagPhrasesAreResolvedForTheCurrentUser()
+    {
+        assertEquals( Set.of( inResource ), searchAs( fixture.supporter, "tickettags2:myresourceid" ) );
+        assertEquals( Set.of(), searchAs( dispatcher, "tickettags2:myresourceid" ) );
+    }
+
+    private static Set<Integer> searchAs( UserAccount user, String genericPhrase )
+    {
+        IndexSearchEngine<Integer> engine = TicketManager.getReader().getSearchEngine();
+        try( UserAccountScope scope = UserAccountScope.create( user.getID() ) )
+        {
+            return engine.simpleSearch( new TextSearchCommandBuilder( engine, genericPhrase ).buildWithGenericLocale() );
+        }
     }
 }
