@@ -171,4 +171,7 @@ public class HDConfigKeys {
     /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
     public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
 
+    /** Whether the view of the open tickets leaves out the tickets on resubmission (status 150). */
+    public static final ConfigKey TICKETVIEW_HIDE_REMINDER = new ConfigKey( "ticketview.hidereminder", "false", Boolean.class );
+
 }
