@@ -7,6 +7,7 @@ package com.inet.cache;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A map in memory with entries that expire.
@@ -30,6 +31,21 @@ public class MemoryStoreMap<K, V> {
         Entry( V value ) {
             this.value = value;
         }
+    }
+
+    /**
+     * Creates a map whose entries do not expire.
+     */
+    public MemoryStoreMap() {
+    }
+
+    /**
+     * Creates a map whose entries expire.
+     * @param seconds the time in seconds after which an entry expires
+     * @param renewOnAccess whether reading an entry starts its time anew
+     */
+    public MemoryStoreMap( int seconds, boolean renewOnAccess ) {
+        setTimeout( seconds, renewOnAccess );
     }
 
     /**
@@ -72,6 +88,25 @@ public class MemoryStoreMap<K, V> {
      */
     public void put( K key, V value ) {
         entries.put( key, new Entry<>( value ) );
+    }
+
+    /**
+     * Returns the value of the entry that has not expired, or stores and returns a new value.
+     * @param key the key
+     * @param creator gives the new value for the key
+     * @return the value
+     */
+    public synchronized V computeIfAbsent( K key, Function<? super K, ? extends V> creator ) {
+        Entry<V> entry = entry( key );
+        if( entry != null ) {
+            if( renewOnAccess ) {
+                entry.lastTouched = System.currentTimeMillis();
+            }
+            return entry.value;
+        }
+        V value = creator.apply( key );
+        put( key, value );
+        return value;
     }
 
     private Entry<V> entry( K key ) {
