@@ -1,12 +1,16 @@
 /*
  * Stand-in for the host framework's HTML converter: plain text out of HTML, HTML out of plain text,
- * and a complete HTML document out of a fragment. The parsing is done by the JDK's Swing HTML
- * parser.
+ * and a complete HTML document out of a fragment (with its images inlined as "data:" addresses).
+ * The parsing is done by the JDK's Swing HTML parser.
  */
 package com.inet.editor;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,6 +128,49 @@ public class HtmlConverter {
             result = result + "</body></html>";
         }
         return result;
+    }
+
+    /**
+     * Returns the HTML as a complete document (see {@link #html2inlinedHtml(String, boolean)}) with
+     * its images inlined: the source of each image, resolved against the base URL, is read and put
+     * in as a "data:" address. Images on the host of the base URL stay references; with a base URL
+     * without host all images are inlined. An image that can not be read stays as it is.
+     * @param html the HTML document or fragment
+     * @param compact whether the line breaks between tags are removed
+     * @param base the URL that relative image sources are resolved against
+     * @return the complete document with the images inlined
+     */
+    public static String html2inlinedHtml( String html, boolean compact, URL base ) {
+        Matcher matcher = IMG_SRC.matcher( html2inlinedHtml( html, compact ) );
+        StringBuilder sb = new StringBuilder();
+        while( matcher.find() ) {
+            String src = matcher.group( 3 ).trim();
+            String replacement = matcher.group();
+            if( !src.regionMatches( true, 0, "data:", 0, 5 ) ) {
+                try {
+                    URL url = new URL( base, src.replace( "&amp;", "&" ) );
+                    String host = base.getHost();
+                    if( host == null || host.isEmpty() || !host.equalsIgnoreCase( url.getHost() ) ) {
+                        URLConnection con = url.openConnection();
+                        byte[] data;
+                        try( InputStream in = con.getInputStream() ) {
+                            data = in.readAllBytes();
+                        }
+                        String type = con.getContentType();
+                        if( type == null || !type.startsWith( "image/" ) ) {
+                            type = URLConnection.guessContentTypeFromName( url.getPath() );
+                        }
+                        replacement = matcher.group( 1 ) + matcher.group( 2 ) + "data:" + ( type == null ? "image/png" : type.split( ";" )[0].trim() ) + ";base64,"
+                                        + Base64.getEncoder().encodeToString( data ) + matcher.group( 2 );
+                    }
+                } catch( IOException | IllegalArgumentException e ) {
+                    // the image stays a reference
+                }
+            }
+            matcher.appendReplacement( sb, Matcher.quoteReplacement( replacement ) );
+        }
+        matcher.appendTail( sb );
+        return sb.toString();
     }
 
     /**

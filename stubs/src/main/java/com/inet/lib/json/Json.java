@@ -1,21 +1,28 @@
 /*
  * Stand-in for the host framework's JSON reader and writer; it hands the work on to Gson.
- * A GUID is written as its string form.
+ * A GUID is written as its string form; a field marked {@link JsonExcludeNull} is left out while it is null.
  */
 package com.inet.lib.json;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.inet.annotations.JsonExcludeNull;
 import com.inet.id.GUID;
 
 /**
@@ -42,7 +49,48 @@ public class Json {
             }
             return GUID.valueOf( in.nextString() );
         }
-    } ).create();
+    } ).registerTypeAdapterFactory( new ExcludeNullFactory() ).create();
+
+    /**
+     * Writes the objects of classes with {@link JsonExcludeNull} fields without those fields while
+     * they are null.
+     */
+    private static class ExcludeNullFactory implements TypeAdapterFactory {
+
+        @Override
+        public <T> TypeAdapter<T> create( Gson gson, TypeToken<T> type ) {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for( Class<?> c = type.getRawType(); c != null && c != Object.class && !c.isInterface(); c = c.getSuperclass() ) {
+                for( Field field : c.getDeclaredFields() ) {
+                    if( field.isAnnotationPresent( JsonExcludeNull.class ) && !Modifier.isStatic( field.getModifiers() ) ) {
+                        names.add( field.getName() );
+                    }
+                }
+            }
+            if( names.isEmpty() ) {
+                return null;
+            }
+            TypeAdapter<T> delegate = gson.getDelegateAdapter( this, type );
+            TypeAdapter<JsonElement> elements = gson.getAdapter( JsonElement.class );
+            return new TypeAdapter<T>() {
+
+                @Override
+                public void write( JsonWriter out, T value ) throws IOException {
+                    JsonElement tree = delegate.toJsonTree( value );
+                    if( tree.isJsonObject() ) {
+                        JsonObject object = tree.getAsJsonObject();
+                        names.stream().filter( name -> object.has( name ) && object.get( name ).isJsonNull() ).forEach( object::remove );
+                    }
+                    elements.write( out, tree );
+                }
+
+                @Override
+                public T read( JsonReader in ) throws IOException {
+                    return delegate.read( in );
+                }
+            };
+        }
+    }
 
     /**
      * Writes an object as JSON.

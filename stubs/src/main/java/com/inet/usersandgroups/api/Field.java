@@ -5,7 +5,12 @@
  */
 package com.inet.usersandgroups.api;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
@@ -135,6 +140,32 @@ public abstract class Field<T> {
      */
     public boolean isValueChangeLoggable() {
         return true;
+    }
+
+    /**
+     * @return the class of the values, as the field's class gives the type argument of Field; the
+     *         class of the default value (else Object) if it gives none
+     */
+    public Class<?> getValueType() {
+        Map<TypeVariable<?>, Type> arguments = new HashMap<>();
+        for( Class<?> c = getClass(); c != Field.class; c = c.getSuperclass() ) {
+            Type superType = c.getGenericSuperclass();
+            if( superType instanceof ParameterizedType ) {
+                Type[] actual = ( (ParameterizedType)superType ).getActualTypeArguments();
+                TypeVariable<?>[] variables = c.getSuperclass().getTypeParameters();
+                for( int i = 0; i < variables.length; i++ ) {
+                    arguments.put( variables[i], arguments.getOrDefault( actual[i], actual[i] ) );
+                }
+            }
+        }
+        Type type = arguments.get( Field.class.getTypeParameters()[0] );
+        if( type instanceof ParameterizedType ) {
+            type = ( (ParameterizedType)type ).getRawType();
+        }
+        if( type instanceof Class ) {
+            return (Class<?>)type;
+        }
+        return defaultValue != null ? defaultValue.getClass() : Object.class;
     }
 
     @Override

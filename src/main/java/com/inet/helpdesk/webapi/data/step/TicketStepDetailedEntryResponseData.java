@@ -60,7 +60,7 @@ public class TicketStepDetailedEntryResponseData extends TicketStepEntryResponse
      * @param inlineImages true, if images of html should be converted as inline data
      * @param requestedFields List of all requested field and attribute keys that should be included in the data of the
      *            result
-     * @param attachments attachments of this step
+     * @param attachments attachments of this step, null if the attachments plugin is not loaded
      * @return {@link TicketStepDetailedEntryResponseData} with all requested field and attribute values
      */
     public static TicketStepDetailedEntryResponseData from( ReaStepVO reaStepsForTicket, ReaStepTextVO reaStepText,
@@ -117,9 +117,9 @@ public class TicketStepDetailedEntryResponseData extends TicketStepEntryResponse
                 data.fields.put( reaStepField.getKey(), value );
             }
         }
-        // attachments must not be null. The list is added only when non-empty, and because it is
-        // put last it replaces a step field whose key is "attachments".
-        if (attachments.size() > 0 )
+        // attachments is null when the attachments plugin is not loaded. The list is added only when non-empty, and
+        // because it is put last it replaces a step field whose key is "attachments".
+        if (attachments != null && attachments.size() > 0 )
         {
             data.fields.put( "attachments", attachments );
         }

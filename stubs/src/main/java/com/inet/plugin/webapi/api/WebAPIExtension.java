@@ -6,11 +6,13 @@
 package com.inet.plugin.webapi.api;
 
 import java.net.URL;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.permissions.Permission;
 import com.inet.plugin.NamedExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -65,6 +67,17 @@ public abstract class WebAPIExtension implements NamedExtension {
      */
     @Override
     public abstract String getExtensionName();
+
+    /**
+     * The permission a user needs for a request to this extension; the web API servlet answers a
+     * request of a user without it with 403.
+     * @param request the request, may be null
+     * @param pathTokens the path tokens after the extension name, may be null
+     * @return the permission, null if the extension needs none
+     */
+    public Permission getRequiredPermission( HttpServletRequest request, List<String> pathTokens ) {
+        return null;
+    }
 
     /**
      * @return the name shown for the extension

@@ -3,7 +3,8 @@
  * /api/<extension name>/<token>/... goes to the registered WebAPIExtension of that name; each
  * token selects the handler registered for it below the previous one, else the generic handler
  * (a WithCurrentPathToken converts its token with typeFor). The last handler answers. A handler
- * with a JSON body (input type other than Void) takes POST, one without takes GET.
+ * with a JSON body (input type other than Void) takes POST, one without takes GET. A user without
+ * the permission that the extension requires for the request gets 403.
  */
 package com.inet.plugin.webapi.api;
 
@@ -23,6 +24,8 @@ import com.inet.http.ClientMessageException;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -54,6 +57,10 @@ public class WebAPIServlet extends HttpServlet {
         if( extension == null ) {
             sendText( resp, HttpServletResponse.SC_NOT_FOUND, "no web API extension " + ( tokens.isEmpty() ? "" : tokens.get( 0 ) ) );
             return;
+        }
+        Permission permission = extension.getRequiredPermission( req, tokens.subList( 1, tokens.size() ) );
+        if( permission != null && !SystemPermissionChecker.checkAccess( permission ) ) {
+            throw new AccessDeniedException( "The permission \"" + permission.getKey() + "\" is required." );
         }
         RequestHandler handler = null;
         Object tokenValue = null;
