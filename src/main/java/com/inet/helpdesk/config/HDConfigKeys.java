@@ -168,4 +168,7 @@ public class HDConfigKeys {
     /** The JavaScript run on each new ticket (the trigger of type 4), empty for none. */
     public static final ConfigKey TRIGGER_NEW_TICKET = new ConfigKey( "trigger.newticket", "", String.class );
 
+    /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
+    public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
+
 }
