@@ -11,25 +11,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.EnumSet;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.MultipartConfigElement;
-import javax.servlet.http.HttpServletRequest;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,11 +41,10 @@ import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.webapi.HelpDeskTicketWebAPIExtension;
-import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
-import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.webapi.api.WebAPIServlet;
+import com.inet.plugin.ServerStart;
+import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -62,9 +52,9 @@ import com.inet.usersandgroups.api.user.UserManager;
 import srv.controller.TicketAccessController;
 
 /**
- * The jobs of the ticket web API over HTTP: the web API servlet of the start with the extension and the attachments
- * plug-in registered as the plug-ins do, on the ticket manager of {@link TicketManagerFixture}. The requests run as
- * the user the test sets (the start's sign-in does not resolve users yet).
+ * The jobs of the ticket web API over HTTP against the start, which loads the attachments plug-in by its class name;
+ * the web API extension is registered as the plug-in does, on the ticket manager of {@link TicketManagerFixture}. The
+ * requests sign in with the logins of the fixture's users.
  */
 class TicketWebAPITest
 {
@@ -73,9 +63,9 @@ class TicketWebAPITest
 
     private static TicketManagerFixture  fixture;
 
-    private static Server                server;
+    private static ServerStart           start;
 
-    private static volatile UserAccount  user;
+    private static int                   port;
 
     private static Configuration         configBefore;
 
@@ -86,41 +76,25 @@ class TicketWebAPITest
     {
         fixture = new TicketManagerFixture( "hd_test_wa_api" );
         configBefore = ConfigurationManager.getInstance().getCurrent();
-        Configuration config = new Configuration( null );
-        config.put( HDConfigKeys.APPDATA_LOCATION, dir.toString() );
-        ConfigurationManager.getInstance().setCurrent( config );
-
+        Path settings = dir.resolve( "hd.properties" );
+        Files.writeString( settings, "listener.port=0\nplugins.loaded=webapi.core\nplugins.classes=" + AttachmentsServerPlugin.class.getName() + "\n"
+            + HDConfigKeys.APPDATA_LOCATION.getKey() + "=" + dir.toString().replace( '\\', '/' ) + "\n" );
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setLoadedPlugins( List.of( "webapi.core", "attachments" ) );
         registerAndRemember( spm, () -> {
-            // as the plug-ins register them
+            start = new ServerStart();
+            try
+            {
+                port = start.start( settings );
+            }
+            catch( Exception e )
+            {
+                throw new IllegalStateException( e );
+            }
+            // as the plug-in registers them
             Tickets.getFieldDefinitionsForRegistration().forEach( definition -> spm.register( TicketFieldDefinition.class, definition ) );
             spm.register( TicketAccessInformationsProvider.class, new TicketAccessController() );
             HelpDeskTicketWebAPIExtension.registerExtension( spm );
-            ServerPlugin attachments = new AttachmentsServerPlugin();
-            attachments.registerExtension( spm );
         } );
-
-        server = new Server( 0 );
-        ServletContextHandler context = new ServletContextHandler();
-        ServletHolder webApi = new ServletHolder( new WebAPIServlet() );
-        webApi.getRegistration().setMultipartConfig( new MultipartConfigElement( dir.toString() ) );
-        context.addServlet( webApi, "/api/*" );
-        context.addFilter( new FilterHolder( (Filter)( request, response, chain ) -> {
-            SessionStore.setHttpServletRequest( (HttpServletRequest)request );
-            UserManager.getInstance().setCurrentUserAccount( user );
-            try
-            {
-                chain.doFilter( request, response );
-            }
-            finally
-            {
-                SessionStore.setHttpServletRequest( null );
-                UserManager.getInstance().setCurrentUserAccount( null );
-            }
-        } ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
-        server.setHandler( context );
-        server.start();
     }
 
     /**
@@ -152,7 +126,7 @@ class TicketWebAPITest
     @AfterAll
     static void tearDown() throws Exception
     {
-        server.stop();
+        start.stop();
         CLEANUP.forEach( Runnable::run );
         ConfigurationManager.getInstance().setCurrent( configBefore );
         fixture.close();
@@ -160,8 +134,13 @@ class TicketWebAPITest
 
     private static HttpResponse<String> send( UserAccount as, String method, String path, String contentType, byte[] body ) throws Exception
     {
-        user = as;
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + ( (ServerConnector)server.getConnectors()[0] ).getLocalPort() + "/api/" + path ) );
+        String login = "wa" + as.getID();
+        if( UserManager.getInstance().findActiveUserAccount( "system", login ) == null )
+        {
+            UserManager.getInstance().updateLoginSettings( as.getID(), List.of( new LoginSettings( "system", login, null ) ), List.of() );
+        }
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/api/" + path ) )
+                                                 .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( login + ":pw" ).getBytes( StandardCharsets.UTF_8 ) ) );
         if( body != null )
         {
             request.header( "Content-Type", contentType ).method( method, HttpRequest.BodyPublishers.ofByteArray( body ) );
