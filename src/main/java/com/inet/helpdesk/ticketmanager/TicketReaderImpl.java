@@ -9,9 +9,13 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSlaveForEnduser;
 import com.inet.helpdesk.ticketmanager.dao.TicketReadDAO;
+import com.inet.helpdesk.ticketmanager.search.TicketSearchDataCache;
+import com.inet.helpdesk.ticketmanager.search.TicketSearchEngine;
+import com.inet.search.index.IndexSearchEngine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
 
@@ -22,6 +26,10 @@ import javax.annotation.Nullable;
 public class TicketReaderImpl implements TicketReaderForSystem
 {
     private final TicketReadDAO dao;
+
+    private final TicketSearchEngine searchEngine        = new TicketSearchEngine();
+
+    private final AtomicBoolean      searchEngineStarted = new AtomicBoolean();
 
     /**
      * @param dao the access to the database
@@ -113,5 +121,18 @@ public class TicketReaderImpl implements TicketReaderForSystem
             }
         }
         return result;
+    }
+
+    /**
+     * {@inheritDoc} The index is built from the ticket tables on the first call.
+     */
+    @Override
+    public IndexSearchEngine<Integer> getSearchEngine()
+    {
+        if( searchEngineStarted.compareAndSet( false, true ) )
+        {
+            TicketSearchDataCache.initSearchEngine( searchEngine, dao );
+        }
+        return searchEngine.getSearchEngine();
     }
 }

@@ -7,6 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketPermissionContext;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.ticketmanager.access.TicketPermissionCheckerImpl;
+import com.inet.search.index.IndexSearchEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +67,11 @@ public class TicketReaderWithPermissionCheck implements TicketReader
     public ReaStepTextVO getReaStepText( int reaStepId )
     {
         return permissionChecker.checkCurrentUserCanReadReaStep( reaStepId ) ? reader.getReaStepText( reaStepId ) : null;
+    }
+
+    @Override
+    public IndexSearchEngine<Integer> getSearchEngine()
+    {
+        return reader.getSearchEngine();
     }
 }

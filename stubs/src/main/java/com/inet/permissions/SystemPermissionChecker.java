@@ -38,7 +38,7 @@ public class SystemPermissionChecker {
      * @param permissions the permissions
      * @return whether the user holds at least one of the permissions
      */
-    public static boolean hasAnyPermission( UserAccount account, Permission[] permissions ) {
+    public static boolean hasAnyPermission( UserAccount account, Permission... permissions ) {
         if( account == null ) {
             return false;
         }
@@ -78,5 +78,14 @@ public class SystemPermissionChecker {
             return true;
         }
         return hasAnyPermission( UserManager.getInstance().getUserAccount( accountID ), permissions );
+    }
+
+    /**
+     * @param scope the user to check
+     * @param permissions the permissions
+     * @return whether the user of the scope holds at least one of the permissions
+     */
+    public static boolean hasAnyPermission( PermissionCheckScope scope, Permission[] permissions ) {
+        return hasAnyPermission( scope.getUserAccount(), permissions );
     }
 }
