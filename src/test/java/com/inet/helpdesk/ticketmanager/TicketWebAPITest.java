@@ -30,20 +30,26 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.TicketAccessInformationsProvider;
+import com.inet.helpdesk.core.ticketmanager.PluggableTicketSearchTag;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
+import com.inet.helpdesk.core.ticketmanager.model.tickets.SearchTagTicketTags;
+import com.inet.helpdesk.core.ticketmanager.model.tickets.additionalaccess.AccessSearchTag;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentService;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.webapi.HelpDeskTicketWebAPIExtension;
+import com.inet.helpdesk.webapi.ticket.HelpDeskTicketSearchHandler;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
+import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -93,7 +99,12 @@ class TicketWebAPITest
             // as the plug-in registers them
             Tickets.getFieldDefinitionsForRegistration().forEach( definition -> spm.register( TicketFieldDefinition.class, definition ) );
             spm.register( TicketAccessInformationsProvider.class, new TicketAccessController() );
-            HelpDeskTicketWebAPIExtension.registerExtension( spm );
+            SearchTagTicketTags.getTagsForRegistration().forEach( tag -> spm.register( SearchTagTicketTags.TicketTag.class, tag ) );
+            spm.register( PluggableTicketSearchTag.class, new AccessSearchTag( "additionalAccessGroups", Type.group ) );
+            spm.register( PluggableTicketSearchTag.class, new AccessSearchTag( "additionalAccessUsers", Type.user ) );
+            HelpDeskTicketWebAPIExtension.registerExtension( spm, new HelpDeskTicketSearchHandler() );
+            // the index is built from the tables and kept current by the ticket events
+            TicketManager.getReader().getSearchEngine();
         } );
     }
 
@@ -108,7 +119,8 @@ class TicketWebAPITest
                           com.inet.helpdesk.plugins.attachments.server.ExternalImageAttachmentAdder.class,
                           com.inet.helpdesk.plugins.attachments.server.AttachmentDuplicator.class,
                           com.inet.helpdesk.core.data.TicketAttachmentsDuplicatorExtension.class,
-                          com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory.class };
+                          com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory.class, SearchTagTicketTags.TicketTag.class,
+                          PluggableTicketSearchTag.class, TicketEventListener.class };
         List<List<Object>> before = new ArrayList<>();
         for( Class type : types )
         {
@@ -319,5 +331,34 @@ class TicketWebAPITest
         HttpResponse<String> foreign = get( fixture.supporter, "ticket/" + other.getID() + "/steps/" + step );
         assertEquals( 400, foreign.statusCode() );
         assertEquals( msg( "webapi.ticket.step.idNotForTicket", step, String.valueOf( other.getID() ) ), foreign.body() );
+    }
+
+    @Test
+    void searchFindsTheTicketsOfTheUserPagedByStartAndLimit() throws Exception
+    {
+        UserAccount owner = TicketManagerFixture.createUser( "Olga Owner" );
+        List<Integer> ids = new ArrayList<>();
+        for( String subject : List.of( "Beamer lamp dead", "Beamer cable lost", "Beamer remote broken" ) )
+        {
+            MutableTicketData data = new MutableTicketData();
+            data.put( Tickets.FIELD_SUBJECT, subject );
+            try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) )
+            {
+                ids.add( TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "text", false ), data, null, null ).getID() );
+            }
+        }
+        Map<?, ?> first = json( post( owner, "ticket/search", "{\"query\":\"beamer\",\"start\":0,\"limit\":2,\"locale\":\"en\"}" ) );
+        Map<?, ?> second = json( post( owner, "ticket/search", "{\"query\":\"beamer\",\"start\":2,\"limit\":2}" ) );
+        assertEquals( Boolean.TRUE, first.get( "hasMoreResults" ) );
+        assertEquals( Boolean.FALSE, second.get( "hasMoreResults" ) );
+        List<Integer> found = new ArrayList<>();
+        for( Map<?, ?> page : List.of( first, second ) )
+        {
+            ( (List<?>)page.get( "ticketIds" ) ).forEach( id -> found.add( Integer.valueOf( ( (Number)id ).intValue() ) ) );
+        }
+        found.sort( null );
+        assertEquals( ids, found );
+        // the search is limited to the tickets the user may see
+        assertEquals( List.of(), json( post( fixture.enduser, "ticket/search", "{\"query\":\"beamer\"}" ) ).get( "ticketIds" ) );
     }
 }
