@@ -50,8 +50,8 @@ public class Timer extends Thread {
         protected Integer convert( String strValue ) throws IllegalArgumentException
         {
             Integer normalValue = super.convert( strValue );
-            // Values outside 0 to 60 fall back to a 10-minute interval.
-            if (normalValue < 0 || normalValue > 60)
+            // Values outside 1 to 60 fall back to a 10-minute interval.
+            if (normalValue < 1 || normalValue > 60)
             {
                 normalValue = 10;
             }

@@ -225,6 +225,10 @@ public class EmailReader_Job implements Job<Void> {
                 return false;
             }
 
+            if (currentMessage.isExpunged()) {
+                continue; // already moved to the error folder, as its attachments could not be read
+            }
+
             if (actionForMail == ReadMailResult.ERROR_DROP_MAIL || actionForMail == ReadMailResult.SUCCESS_REMOVE_MAIL) {
                 currentMessage.setFlags(new Flags(Flags.Flag.DELETED), true);
                 // plain POP3 accounts without provider are not expunged per mail
