@@ -42,6 +42,7 @@ import com.inet.notification.NotificationManager;
 import com.inet.thread.job.manager.JobManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.mail.reader.EmailReader_Main;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -190,9 +191,7 @@ class MailReadingTest
         {
             fixture.deliver( "eve@example.test", "Cannot be filed", "No category.", "text/plain; charset=UTF-8" );
             readMails();
-            MailFolder errors = fixture.mail.getManagers().getImapHostManager().getFolder( fixture.supportBox, "HD Error Messages" );
-            assertNotNull( errors, "no error folder" );
-            assertEquals( "Cannot be filed", errors.getMessages().get( 0 ).getMimeMessage().getSubject() );
+            assertTrue( inErrorFolder( "Cannot be filed" ) );
             assertTrue( MailFixture.await( () -> mailsTo( "eve@example.test" ).length == 1 ), "no error mail to the sender" );
             assertTrue( MailFixture.await( () -> NotificationManager.getInstance().getNotifications( EmailErrorNotificationGroup.KEY ).stream()
                                                                   .anyMatch( n -> n.getTitle().contains( "support" ) && n.getMessage() != null
@@ -238,6 +237,38 @@ class MailReadingTest
         TicketVO ticket = TicketManager.getReaderForSystem().getTicket( Integer.parseInt( query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff = 'Triggered: Keyboard'" ) ) );
         assertEquals( "Room 7", ticket.getCustom1() );
         assertEquals( "from trigger", ticket.getValue( Tickets.FIELD_CUSTOM_2 ) );
+    }
+
+    @Test
+    void mailWithUnreadableAttachmentIsFiledAndCopiedAsideAndReadingGoesOn() throws Exception
+    {
+        fixture.deliver( "gina@example.test", "Read after the broken one", "Fine.", "text/plain; charset=UTF-8" );
+        // the newest mail is read first: its attachment has an encoding that can not be decoded
+        String raw = "From: gina@example.test\r\nTo: " + MailFixture.SUPPORT + "\r\nSubject: Broken attachment\r\nMIME-Version: 1.0\r\n"
+            + "Content-Type: multipart/mixed; boundary=\"b\"\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nSee the file.\r\n--b\r\n"
+            + "Content-Type: application/octet-stream; name=\"data.bin\"\r\nContent-Disposition: attachment; filename=\"data.bin\"\r\n"
+            + "Content-Transfer-Encoding: x-unknown\r\n\r\nabc\r\n--b--\r\n";
+        fixture.supportBox.deliver( new MimeMessage( null, new java.io.ByteArrayInputStream( raw.getBytes( java.nio.charset.StandardCharsets.US_ASCII ) ) ) );
+
+        readMails();
+
+        assertNotNull( query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff = 'Broken attachment'" ) );
+        assertNotNull( query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff = 'Read after the broken one'" ) );
+        assertTrue( inErrorFolder( "Broken attachment" ) );
+    }
+
+    /** Whether the IMAP folder "HD Error Messages" of the support account holds a mail with the subject. */
+    private static boolean inErrorFolder( String subject ) throws Exception
+    {
+        MailFolder errors = fixture.mail.getManagers().getImapHostManager().getFolder( fixture.supportBox, "HD Error Messages" );
+        for( StoredMessage msg : errors == null ? List.<StoredMessage>of() : errors.getMessages() )
+        {
+            if( subject.equals( msg.getMimeMessage().getSubject() ) )
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Reads the accounts once and waits until the reading has ended. */
