@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.TempDirectory;
 import com.inet.helpdesk.shared.model.ticket.TicketTimelineInformations;
 import com.inet.helpdesk.core.ticketmanager.timeline.TimelineDataHandler;
@@ -52,36 +53,40 @@ class ScheduledCycleTest
         } );
     }
 
+    /** The deadline and escalation checks of the cycle, counted. */
+    private static class CountingTimeline implements TimelineDataHandler
+    {
+        private final AtomicInteger checks = new AtomicInteger();
+
+        @Override
+        public TicketTimelineInformations getEscalationData( int ticketId )
+        {
+            return null;
+        }
+
+        @Override
+        public void validateNonWorkingPeriods()
+        {
+            checks.incrementAndGet();
+        }
+
+        @Override
+        public void checkDeadlineDataForExecutions( Connection con )
+        {
+            checks.incrementAndGet();
+        }
+
+        @Override
+        public void checkEscalationDataForExecutions( Connection con )
+        {
+            checks.incrementAndGet();
+        }
+    }
+
     @Test
     void cycleReadsMailsOnItsIntervalAndRunsTheChecksUntilStopped() throws Exception
     {
-        AtomicInteger timelineChecks = new AtomicInteger();
-        TimelineDataHandler timeline = new TimelineDataHandler()
-        {
-            @Override
-            public TicketTimelineInformations getEscalationData( int ticketId )
-            {
-                return null;
-            }
-
-            @Override
-            public void validateNonWorkingPeriods()
-            {
-                timelineChecks.incrementAndGet();
-            }
-
-            @Override
-            public void checkDeadlineDataForExecutions( Connection con )
-            {
-                timelineChecks.incrementAndGet();
-            }
-
-            @Override
-            public void checkEscalationDataForExecutions( Connection con )
-            {
-                timelineChecks.incrementAndGet();
-            }
-        };
+        CountingTimeline timeline = new CountingTimeline();
         ServerPluginManager spm = ServerPluginManager.getInstance();
         System.setProperty( "debugFastCycle", "true" );
         Path leftOver = TempDirectory.ATTACHMENTS_PUFFER.resolve( "left-over.tmp" );
@@ -100,7 +105,7 @@ class ScheduledCycleTest
 
             assertTrue( awaitTicket( fixture, "First cycle" ) );
             // the periodic checks of the first cycle: the deadlines and escalations, the automatic process
-            assertTrue( timelineChecks.get() >= 3 );
+            assertTrue( timeline.checks.get() >= 3 );
             assertFalse( Files.exists( leftOver ) );
 
             // the next cycle, 10 seconds later, reads the next mail
@@ -118,6 +123,31 @@ class ScheduledCycleTest
             spm.setState( ServerPluginManagerState.INIT );
             System.clearProperty( "debugFastCycle" );
             Files.deleteIfExists( leftOver );
+        }
+    }
+
+    @Test
+    void intervalOfZeroFallsBackAndMailsAreStillRead() throws Exception
+    {
+        CountingTimeline timeline = new CountingTimeline();
+        ServerPluginManager.getInstance().register( TimelineDataHandler.class, timeline );
+        try( MailFixture fixture = new MailFixture( "hd_test_ml_cycle0" ) )
+        {
+            fixture.config.put( HDConfigKeys.MAIL_TIMER, "0" );
+            fixture.deliver( "someone@example.test", "Interval zero", "Read although the interval is 0.", "text/plain; charset=UTF-8" );
+            Timer timer = new Timer();
+            try
+            {
+                assertTrue( awaitTicket( fixture, "Interval zero" ) );
+            }
+            finally
+            {
+                timer.stopTimer();
+            }
+        }
+        finally
+        {
+            ServerPluginManager.getInstance().unregister( TimelineDataHandler.class, timeline );
         }
     }
 }
