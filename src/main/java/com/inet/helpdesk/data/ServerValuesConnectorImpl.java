@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
 import com.inet.helpdesk.core.model.general.Entry;
@@ -26,6 +27,28 @@ import com.inet.helpdesk.shared.model.general.ContextType;
  */
 public class ServerValuesConnectorImpl implements ServerValuesConnector
 {
+    /** The fields with a list of values, see {@link #getData(ContextType, int, boolean)}. */
+    private static final int[] FIELDS_WITH_VALUES = { 0, 2, 3, 4, 7 };
+
+    /**
+     * Starts the connector once the database is there: the managers of the fields read their values into their
+     * caches, so the first clients do not wait for them; a field whose values can not be read is logged.
+     */
+    public void init()
+    {
+        for( int type : FIELDS_WITH_VALUES )
+        {
+            try
+            {
+                HDLogger.debug( "Values of field " + type + ": " + getData( ContextType.supporter, type, true ).size() );
+            }
+            catch( ServerDataException | RuntimeException e )
+            {
+                HDLogger.error( e );
+            }
+        }
+    }
+
     /**
      * {@inheritDoc}
      */

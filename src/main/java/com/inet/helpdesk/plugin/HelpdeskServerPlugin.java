@@ -1508,7 +1508,7 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
                     break;
                 }
             }
-            UserFieldDefinition<String,String> def;
+            UserFieldDefinition<String> def;
             // Without a matching provider the field becomes a free option string tied to its
             // setting id. With a provider, the provider supplies the values instead and the
             // setting id goes unused.

@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -115,6 +117,30 @@ public class Json {
     public <T> T fromJson( String json, Class<T> type ) {
         try {
             return GSON.fromJson( json, type );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    /**
+     * Reads JSON whose objects may have fields declared with an interface or abstract type.
+     * @param <T> the type of the result
+     * @param json the JSON text
+     * @param type the class of the result
+     * @param implementations the class to create for each such declared type; empty for none
+     * @return the object
+     */
+    public <T> T fromJson( String json, Class<T> type, Map<Class<?>, Class<?>> implementations ) {
+        GsonBuilder builder = GSON.newBuilder();
+        implementations.forEach( ( declared, implementation ) -> builder.registerTypeAdapter( declared, (InstanceCreator<Object>)t -> {
+            try {
+                return implementation.getDeclaredConstructor().newInstance();
+            } catch( ReflectiveOperationException e ) {
+                throw new JsonException( e );
+            }
+        } ) );
+        try {
+            return builder.create().fromJson( json, type );
         } catch( JsonParseException e ) {
             throw new JsonException( e );
         }

@@ -29,6 +29,14 @@ public class FieldAndGroupTypeAssociation {
     }
 
     /**
+     * @param type the group type
+     * @param fieldKey the key of the one group field the groups of the type have
+     */
+    public FieldAndGroupTypeAssociation( GroupType type, String fieldKey ) {
+        this( type, Collections.singleton( fieldKey ) );
+    }
+
+    /**
      * @return the group type
      */
     public GroupType getGroupType() {

@@ -91,6 +91,13 @@ public class UserGroupInfo {
     }
 
     /**
+     * @return whether the group has a parent group
+     */
+    public boolean hasParent() {
+        return parentID != null;
+    }
+
+    /**
      * @return whether the group is active
      */
     public boolean isActive() {

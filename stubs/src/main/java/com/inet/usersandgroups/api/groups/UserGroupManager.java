@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework's UserGroupManager: the user groups, held in memory, with the
  * predefined all-users group and the registered PredefinedUserGroups, the listeners of group
- * changes and a search index over the groups (name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
+ * changes (registered at it or in the ServerPluginManager) and a search index over the groups (name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
  * display name; the group name if no tag is given) has a word starting with each given word. The
  * instance is the manager that the registered UserGroupManagerFactory creates; a subclass may
  * store the groups (persist, unpersist, load).
@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +37,7 @@ import com.inet.search.index.IndexSearchEngine;
 import com.inet.search.tokenizers.TextSearchTokenizer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserGroupField;
+import com.inet.usersandgroups.api.ui.GroupDeletionHandler;
 
 /**
  * Manages the user groups.
@@ -254,10 +256,15 @@ public class UserGroupManager {
     }
 
     /**
+     * Deletes a group, after the registered GroupDeletionHandlers are told (with no choices of a
+     * deletion dialog).
      * @param id the group to delete
      */
     public void deleteGroup( GUID id ) {
         UserGroupInfo old = existing( id );
+        for( GroupDeletionHandler handler : ServerPluginManager.getInstance().get( GroupDeletionHandler.class ) ) {
+            handler.beforeGroupDeleted( old, Collections.emptyMap() );
+        }
         unpersist( old );
         synchronized( this ) {
             groups.remove( id );
@@ -479,8 +486,14 @@ public class UserGroupManager {
         engine.put( group.getID(), indexed );
     }
 
+    /**
+     * Tells the listeners registered at this manager and those registered as extensions in the
+     * ServerPluginManager, each once.
+     */
     private void fire( Consumer<UserGroupEventListener> event ) {
-        for( UserGroupEventListener listener : listeners ) {
+        Set<UserGroupEventListener> all = new LinkedHashSet<>( listeners );
+        all.addAll( ServerPluginManager.getInstance().get( UserGroupEventListener.class ) );
+        for( UserGroupEventListener listener : all ) {
             event.accept( listener );
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework's BaseUserManager: the user manager over a UserPersistence. It
  * checks the values of each write by their fields, stores the accounts in the persistence, keeps the
- * search index current through its UserSearchDataCache and tells the registered UserEventListeners.
+ * search index current through its UserSearchDataCache and tells the UserEventListeners registered at it
+ * and those registered in the ServerPluginManager.
  * The authentication groups reported at sign-in are kept in memory. A search phrase is made of words
  * and, if the search index turns them into expressions (UserSearchTokens), of tokens "tag:value".
  */
@@ -31,6 +32,7 @@ import java.util.function.Supplier;
 import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
@@ -485,8 +487,14 @@ public class BaseUserManager extends UserManager {
         fire( l -> l.userAccountUpdated( old, account ) );
     }
 
+    /**
+     * Tells the listeners registered at this manager and those registered as extensions in the
+     * ServerPluginManager, each once.
+     */
     private void fire( Consumer<UserEventListener> event ) {
-        for( UserEventListener listener : listeners ) {
+        Set<UserEventListener> all = new LinkedHashSet<>( listeners );
+        all.addAll( ServerPluginManager.getInstance().get( UserEventListener.class ) );
+        for( UserEventListener listener : all ) {
             event.accept( listener );
         }
     }
