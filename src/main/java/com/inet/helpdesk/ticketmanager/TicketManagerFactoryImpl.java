@@ -4,6 +4,7 @@ import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.ticketmanager.TicketActionChecker;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerFactory;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerMaintenance;
+import com.inet.helpdesk.core.ticketmanager.TicketManagerVetoPower;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.TicketPermissionChecker;
@@ -20,16 +21,19 @@ import com.inet.helpdesk.ticketmanager.internal.TicketChangeCollector;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoSemaphore;
 import com.inet.thread.ServerLock;
 
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The ticket manager of the plug-in: creates the reader, the checkers and the manipulator over the database of the
  * registered {@link ConnectionFactory}. The id generator reads the database, so it is made when it is first needed.
+ * It is also the veto power of the ticket manager: it counts the changes being written.
  */
-public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketManipulatorBackdoor, TicketManagerMaintenance
+public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketManipulatorBackdoor, TicketManagerMaintenance, TicketManagerVetoPower
 {
     private final TicketReaderImpl                readerForSystem;
 
@@ -42,6 +46,8 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
     private volatile IDGenerator                  idGenerator;
 
     private volatile TicketManipulatorInternal    manipulator;
+
+    private final AtomicInteger                   runningWrites = new AtomicInteger();
 
     /**
      * Creates the parts of the ticket manager.
@@ -93,7 +99,7 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
             {
                 if( manipulator == null )
                 {
-                    manipulator = new TicketManipulatorInternal( readerForSystem, permissionChecker, actionChecker, getIDGenerator() );
+                    manipulator = new TicketManipulatorInternal( readerForSystem, permissionChecker, actionChecker, getIDGenerator(), runningWrites );
                 }
                 result = manipulator;
             }
@@ -105,6 +111,22 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
     public TicketManagerMaintenance getMaintenance()
     {
         return this;
+    }
+
+    @Override
+    public TicketManagerVetoPower getVetoPower()
+    {
+        return this;
+    }
+
+    /**
+     * Vetoes while changes of tickets are being written to the database.
+     */
+    @Override
+    public VetoSemaphore checkForVeto()
+    {
+        int running = runningWrites.get();
+        return running > 0 ? new VetoSemaphore( running + " change(s) of tickets are being written" ) : null;
     }
 
     @Override
@@ -142,6 +164,7 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
                 collector.collectNewCreatedTicket( ticketId );
             }
             T result;
+            runningWrites.incrementAndGet();
             try
             {
                 result = update.call();
@@ -153,6 +176,10 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
             catch( Exception e )
             {
                 throw new SQLException( e );
+            }
+            finally
+            {
+                runningWrites.decrementAndGet();
             }
             TicketManipulatorInternal.fireEvents( collector.collectChanges().getDataForEvent() );
             return result;

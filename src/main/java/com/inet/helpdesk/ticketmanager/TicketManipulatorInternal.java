@@ -3,6 +3,7 @@ package com.inet.helpdesk.ticketmanager;
 import com.inet.editor.HtmlConverter;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments.DispatchNow;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
@@ -42,6 +43,7 @@ import com.inet.helpdesk.ticketmanager.internal.MandatoryFieldsManagerImpl;
 import com.inet.helpdesk.ticketmanager.internal.OperationChangedTicketImpl;
 import com.inet.helpdesk.ticketmanager.internal.TicketChangeCollector;
 import com.inet.helpdesk.ticketmanager.internal.TicketOperationModelImpl;
+import com.inet.helpdesk.ticketmanager.trigger.TicketCreationJavaScriptTrigger;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
@@ -57,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -90,19 +93,23 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
 
     private final TicketWriteDAO              writeDAO          = new TicketWriteDAO();
 
+    private final AtomicInteger               runningWrites;
+
     /**
      * @param reader the reader without checks
      * @param permissionChecker the permission checker
      * @param actionChecker the action checker
      * @param idGenerator the generator of new ids
+     * @param runningWrites the count of the transactions being written, kept up by this manipulator
      */
     public TicketManipulatorInternal( TicketReaderImpl reader, TicketPermissionCheckerImpl permissionChecker, TicketActionCheckerImpl actionChecker,
-                                      IDGeneratorBackdoor idGenerator )
+                                      IDGeneratorBackdoor idGenerator, AtomicInteger runningWrites )
     {
         this.reader = reader;
         this.permissionChecker = permissionChecker;
         this.actionChecker = actionChecker;
         this.idGenerator = idGenerator;
+        this.runningWrites = runningWrites;
     }
 
     /**
@@ -172,6 +179,17 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
         DefaultValueManagerImpl.getInstance().setDefaultValuesForNewTicket( actionText, data, owner );
 
         boolean scriptDispatches = false;
+        if( TicketCreationJavaScriptTrigger.isConfigured() )
+        {
+            try
+            {
+                scriptDispatches = new TicketCreationJavaScriptTrigger( getConnectionFactory() ).apply( owner, args, data, actionText.getText() );
+            }
+            catch( ServerDataException e )
+            {
+                throw new com.inet.error.PersistenceException( e );
+            }
+        }
         DispatchNow dispatch = args.get( ExtensionArguments.EXTARG_DISPATCH_NOW );
         if( dispatch == null )
         {
@@ -357,7 +375,7 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
      * @param error the error of a check
      * @return the exception to throw for it: access denied for a missing permission or login, else an illegal argument
      */
-    static RuntimeException toException( ActionCheckError error )
+    public static RuntimeException toException( ActionCheckError error )
     {
         switch( error.getErrorCode() )
         {
@@ -587,6 +605,7 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
     void inTransaction( TransactionWork work, @Nullable TicketOperationModelImpl model )
     {
         Connection con = null;
+        runningWrites.incrementAndGet();
         try
         {
             con = getConnectionFactory().getConnection();
@@ -617,6 +636,7 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
         }
         finally
         {
+            runningWrites.decrementAndGet();
             ConnectionFactory.TRANSACTION_CONNECTION.remove();
             if( con != null )
             {

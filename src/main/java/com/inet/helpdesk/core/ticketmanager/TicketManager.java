@@ -60,4 +60,12 @@ public class TicketManager
     {
         return getFactory().getMaintenance();
     }
+
+    /**
+     * @return the veto of the ticket manager against actions that must wait while tickets are being written
+     */
+    public static TicketManagerVetoPower getVetoPower()
+    {
+        return getFactory().getVetoPower();
+    }
 }

@@ -35,4 +35,9 @@ public interface TicketManagerFactory
      * @return the maintenance work on all tickets
      */
     TicketManagerMaintenance getMaintenance();
+
+    /**
+     * @return the veto of the ticket manager against actions that must wait while tickets are being written
+     */
+    TicketManagerVetoPower getVetoPower();
 }

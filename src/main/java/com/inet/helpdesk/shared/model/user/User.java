@@ -1,8 +1,10 @@
 package com.inet.helpdesk.shared.model.user;
 
 import com.inet.annotations.JsonData;
+import com.inet.helpdesk.shared.model.DataField;
 import com.inet.helpdesk.shared.model.Field;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -48,5 +50,15 @@ public class User
     public boolean hasData( Field field )
     {
         return data.containsKey( field );
+    }
+
+    /**
+     * @return the values of the user, one per field that has one
+     */
+    public ArrayList<DataField> getData()
+    {
+        ArrayList<DataField> result = new ArrayList<>();
+        data.forEach( ( field, value ) -> result.add( new DataField( field, value ) ) );
+        return result;
     }
 }
