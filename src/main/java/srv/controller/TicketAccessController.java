@@ -8,6 +8,8 @@ import com.inet.helpdesk.core.swing.ListResultSet;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
+import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.server.tickets.SetTicketReadAfterAccess;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -331,6 +333,40 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
             }
         }
         return false;
+    }
+
+    /**
+     * Keeps the occupancy in step with a change of a ticket: the opened bundle of the ticket refers to the ticket as it
+     * is now, and its writing session becomes a reading one when its user may not write the ticket any more; the
+     * occupancy of a deleted ticket ends.
+     *
+     * @param change the change of the ticket
+     */
+    public synchronized void ticketChanged(ChangedTicketVO change) {
+        TicketVO before = change.getTicketBefore();
+        TicketVO after = change.getTicketAfter();
+        if (after == null || Status.isDeletedStatus(after.getStatusID())) {
+            int bunId = before != null ? before.getBundleID() : change.getTicketID();
+            OpenedBuendel ob = theOpenedTickets.get(bunId);
+            if (ob != null && (ob.referenz == null || ob.referenz.getID() == change.getTicketID())) {
+                theOpenedTickets.remove(bunId);
+                sendTicketAccessChangedEvent(bunId);
+            }
+            return;
+        }
+        OpenedBuendel ob = theOpenedTickets.get(after.getBundleID());
+        if (ob == null) {
+            return;
+        }
+        if (ob.referenz == null || ob.referenz.getID() == after.getID()) {
+            ob.referenz = after;
+        }
+        ClientSession writer = ob.ownerSession;
+        if (writer != null && !checkWriteAccess(writer.getOwner(), ob.referenz)) {
+            ob.setOwnerSession(null);
+            ob.otherSessions.add(0, writer);
+            sendTicketAccessChangedEvent(ob.bunId);
+        }
     }
 
     @Override

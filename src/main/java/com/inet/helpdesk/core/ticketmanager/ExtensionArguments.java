@@ -2,6 +2,7 @@ package com.inet.helpdesk.core.ticketmanager;
 
 import com.inet.helpdesk.core.data.TicketDataConnector;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.argcontainers.TicketIDs;
 import com.inet.lib.json.Json;
 
 import java.util.ArrayList;
@@ -149,6 +150,9 @@ public class ExtensionArguments
     /** When a new ticket is dispatched. */
     public static final ExtArg<DispatchNow>                        EXTARG_DISPATCH_NOW                            = new ExtArg<>( "dispatchnow", DispatchNow.class );
 
+    /** The tickets that the bundling action (-1) bundles with its ticket, which becomes their master. */
+    public static final ExtArg<TicketIDs>                          EXTARG_BUNDLE_TICKETS                          = new ExtArg<>( "bundletickets", TicketIDs.class );
+
     private final Map<ExtArg<?>, Object>                           values                                         = new HashMap<>();
 
     private ExtensionArguments()
@@ -189,6 +193,7 @@ public class ExtensionArguments
         args.add( EXTARG_NEW_USER_TICKET_JS_SET_SUPPRESS_AUTOMAILS );
         args.add( EXTARG_DISPATCH_NOW );
         args.add( EXTARG_AUTO_MAIL );
+        args.add( EXTARG_BUNDLE_TICKETS );
         return args;
     }
 

@@ -94,7 +94,11 @@ public class TicketWriteDAO
             {
                 writeLinks( con, ticketId, (Set<?>)entry.getValue() );
             }
-            else if( entry.getKey() != Tickets.ATTRIBUTE_BUNDLE_ID )
+            else if( entry.getKey() == Tickets.ATTRIBUTE_BUNDLE_ID )
+            {
+                writeBundle( con, ticketId, (Integer)entry.getValue() );
+            }
+            else
             {
                 writeJson( con, "tblTicketFields", "AufID", ticketId, entry.getKey().getKey(), entry.getValue() );
             }
@@ -134,6 +138,22 @@ public class TicketWriteDAO
                 order.get( i ).getType().write( st, i + 1, values.get( order.get( i ) ) );
             }
             st.setInt( order.size() + 1, id );
+            st.executeUpdate();
+        }
+    }
+
+    /**
+     * Files a ticket under a bundle: a slave has the id of its master in tblAuftraege.BunID, a master or a ticket of
+     * no bundle its own id.
+     */
+    private static void writeBundle( Connection con, int ticketId, @Nullable Integer bundleId ) throws SQLException
+    {
+        int bunId = bundleId == null ? ticketId : bundleId.intValue();
+        try( PreparedStatement st = con.prepareStatement( "UPDATE tblAuftraege SET BunID = ?, Master = ? WHERE AufID = ?" ) )
+        {
+            st.setInt( 1, bunId );
+            st.setInt( 2, bunId == ticketId ? 1 : 0 );
+            st.setInt( 3, ticketId );
             st.executeUpdate();
         }
     }
