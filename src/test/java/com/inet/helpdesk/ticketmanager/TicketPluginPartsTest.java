@@ -36,6 +36,8 @@ import com.inet.helpdesk.data.ServerDataConnectorImpl;
 import com.inet.helpdesk.data.itil.ItilChangedTicketEventListener;
 import com.inet.helpdesk.data.itil.ItilLinkManagerImpl;
 import com.inet.helpdesk.logging.EventLogTicketEventListener;
+import com.inet.helpdesk.servlets.rpc.handler.BundleTicketsHandler;
+import com.inet.helpdesk.swing.UpdateTicketLinksImpl;
 import com.inet.helpdesk.ticketmanager.adapt.TicketEventToTicketChangeListener;
 import com.inet.helpdesk.ticketmanager.extensions.BundleTicketActionExtensionFactory;
 import com.inet.helpdesk.ticketmanager.extensions.DeadlineMahnenTicketActionExtensionFactory;
@@ -44,6 +46,7 @@ import com.inet.helpdesk.ticketmanager.search.TicketSearchDataCache;
 import com.inet.helpdesk.ticketmanager.trigger.StatusAndItilChangeTrigger;
 import com.inet.jj.srv.JJServer;
 import com.inet.logging.EventLog;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.plugin.veto.VetoSemaphore;
@@ -89,7 +92,7 @@ class TicketPluginPartsTest
     {
         fixture = new TicketManagerFixture( DB );
         TestDatabase.execute( "INSERT INTO " + DB + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
-            + "( -1, 'Bundle', -1, 4 ), ( -13, 'Unbundle', -1, 4 ), ( -5, 'Deadline reminder', -1, 4 )",
+            + "( -1, 'Bundle', -1, 4 ), ( -13, 'Unbundle', -1, 4 ), ( -5, 'Deadline reminder', -1, 4 ), ( -35, 'Links', -1, 4 )",
                                "INSERT INTO " + DB + ".tblItil ( ItiID, ItilBezeichnung, masterTyp, protectedContent ) VALUES ( 3, 'Change', 1, 2 )" );
         ActionManager.getInstance().reloadFromDatabase();
         ItilManager.getInstance().reloadFromDatabase();
@@ -227,6 +230,28 @@ class TicketPluginPartsTest
         apply( fixture.supporter, master.getID(), -13, ExtensionArguments.create() );
         assertTrue( read( master.getID() ).isUnbundled() );
         assertTrue( read( slave2.getID() ).isUnbundled() );
+    }
+
+    @Test
+    void desktopClientBundlesAndLinksTicketsThroughItsPacketHandlers() throws Exception
+    {
+        TicketVO master = create( "Printer offline", null );
+        TicketVO slave = create( "Cannot print", null );
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            new BundleTicketsHandler().handle( "bundleTickets", "[" + master.getID() + ",[" + slave.getID() + "]]" );
+            assertEquals( master.getID(), read( slave.getID() ).getBundleID() );
+            new BundleTicketsHandler().handle( "unbundleTickets", "[" + master.getID() + ",null]" );
+            assertTrue( read( slave.getID() ).isUnbundled() );
+
+            new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[" + master.getID() + "]]" );
+            assertEquals( Set.of( master.getID() ), read( slave.getID() ).getLinkedTickets() );
+            assertThrows( IllegalArgumentException.class, () -> new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[999999]]" ) );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            assertThrows( AccessDeniedException.class, () -> new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[]]" ) );
+        }
     }
 
     @Test
