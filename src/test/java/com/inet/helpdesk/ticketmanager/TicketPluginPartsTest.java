@@ -66,7 +66,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import srv.TicketServerUtilities;
 import srv.automatic.trigger.TriggerHandler;
 import srv.controller.OpenOrderController;
 import srv.controller.TicketAccessController;
@@ -352,13 +351,19 @@ class TicketPluginPartsTest
     }
 
     @Test
-    void ticketChangesGiveTheOpenOrderListOfTheDesktopClientsANewVersion()
+    void changeOfABundledTicketGivesTheOpenOrderListOfTheDesktopClientsANewVersion() throws Exception
     {
-        TicketVO ticket = create( "Mouse", null );
+        TicketVO master = create( "Mouse", null );
+        TicketVO slave = create( "Mouse pad", null );
+        TicketVO alone = create( "Cable", null );
+        ExtensionArguments bundle = ExtensionArguments.create();
+        bundle.put( ExtensionArguments.EXTARG_BUNDLE_TICKETS, new TicketIDs( List.of( slave.getID() ) ) );
+        apply( fixture.supporter, master.getID(), -1, bundle );
         int version = OpenOrderController.getCurrentVersion();
-        apply( fixture.supporter, ticket.getID(), 1, null );
-        assertTrue( OpenOrderController.getCurrentVersion() > version );
-        assertNotNull( TicketServerUtilities.getOpenOrderController() );
+        apply( fixture.supporter, alone.getID(), 1, null );
+        assertEquals( version, OpenOrderController.getCurrentVersion() );
+        TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( slave.getID(), () -> null );
+        assertEquals( version + 1, OpenOrderController.getCurrentVersion() );
     }
 
     @Test

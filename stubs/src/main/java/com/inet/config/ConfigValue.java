@@ -36,6 +36,13 @@ public class ConfigValue<T> {
     }
 
     /**
+     * @return the key of the value
+     */
+    public ConfigKey getConfigKey() {
+        return key;
+    }
+
+    /**
      * @return the current value
      */
     public synchronized T get() {
