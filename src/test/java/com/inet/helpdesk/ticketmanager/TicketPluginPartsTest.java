@@ -32,6 +32,7 @@ import com.inet.helpdesk.core.ticketmanager.model.argcontainers.TicketIDs;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.core.ticketmanager.timeline.TimelineDataHandler;
 import com.inet.helpdesk.data.ConnectionFactoryImpl;
+import com.inet.helpdesk.data.DeleteTicketsImpl;
 import com.inet.helpdesk.data.ServerDataConnectorImpl;
 import com.inet.helpdesk.data.itil.ItilChangedTicketEventListener;
 import com.inet.helpdesk.data.itil.ItilLinkManagerImpl;
@@ -67,6 +68,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import srv.automatic.trigger.TriggerHandler;
+import srv.controller.MetaController;
 import srv.controller.OpenOrderController;
 import srv.controller.TicketAccessController;
 import srv.controller.ticket.timeline.TimelineDataHandlerImpl;
@@ -251,6 +253,33 @@ class TicketPluginPartsTest
         {
             assertThrows( AccessDeniedException.class, () -> new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[]]" ) );
         }
+    }
+
+    @Test
+    void desktopClientDeletesDeletedTicketsThatNoClientHolds() throws Exception
+    {
+        TicketVO gone = create( "Spam", null );
+        TicketVO held = create( "Spam again", null );
+        TicketVO open = create( "Real problem", null );
+        for( TicketVO ticket : List.of( gone, held ) )
+        {
+            TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticket.getID(), () -> {
+                TestDatabase.execute( "UPDATE " + DB + ".tblBuendel SET Status = 400 WHERE BunID = " + ticket.getID() );
+                return null;
+            } );
+        }
+        MetaController clients = new MetaController();
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            clients.getTicketAccessController().accessTicketRead( "desk", held.getID() );
+            List<Integer> deleted = new DeleteTicketsImpl( clients, fixture.db.getFactory() ).deleteTickets( List.of( gone.getID(), held.getID(), open.getID() ) );
+            assertEquals( List.of( gone.getID() ), deleted );
+        }
+        assertNull( read( gone.getID() ) );
+        assertEquals( 0, count( "SELECT COUNT(*) FROM tblRealisierung WHERE OrgBunID = " + gone.getID() ) );
+        assertNotNull( read( held.getID() ) );
+        List<EventLog.Entry> entries = EventLog.<EventLogTicketEventListener.TicketEvent>register( "helpdeskticket" ).getEntries();
+        assertEquals( "TicketDeleted", entries.get( entries.size() - 1 ).getType() );
     }
 
     @Test
