@@ -33,6 +33,7 @@ import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListe
 import com.inet.helpdesk.core.ticketmanager.timeline.TimelineDataHandler;
 import com.inet.helpdesk.data.ConnectionFactoryImpl;
 import com.inet.helpdesk.data.DeleteTicketsImpl;
+import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.data.ServerDataConnectorImpl;
 import com.inet.helpdesk.data.itil.ItilChangedTicketEventListener;
 import com.inet.helpdesk.data.itil.ItilLinkManagerImpl;
@@ -234,7 +235,7 @@ class TicketPluginPartsTest
     }
 
     @Test
-    void desktopClientBundlesAndLinksTicketsThroughItsPacketHandlers() throws Exception
+    void desktopClientBundlesLinksAndProcessesTicketsThroughItsPacketHandlers() throws Exception
     {
         TicketVO master = create( "Printer offline", null );
         TicketVO slave = create( "Cannot print", null );
@@ -248,6 +249,9 @@ class TicketPluginPartsTest
             new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[" + master.getID() + "]]" );
             assertEquals( Set.of( master.getID() ), read( slave.getID() ).getLinkedTickets() );
             assertThrows( IllegalArgumentException.class, () -> new UpdateTicketLinksImpl().handle( "updateTicketLinks", "[" + slave.getID() + ",[999999]]" ) );
+
+            Object step = new ProcessingImp( null, ServerPluginManager.getInstance() ).handle( "applyAction", "[" + slave.getID() + ",1,\"Looked at it\",false]" );
+            assertEquals( "Looked at it", TicketManager.getReader().getReaStepText( ( (Integer)step ).intValue() ).getText() );
         }
         try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
         {
