@@ -211,4 +211,18 @@ public class UserAccount {
     public String toString() {
         return getDisplayName();
     }
+
+    /**
+     * @param loginSource the source of the logins, e.g. "system"
+     * @return the logins of the account from that source
+     */
+    public List<LoginSettings> getLoginSettingsFor( String loginSource ) {
+        List<LoginSettings> logins = new ArrayList<>();
+        for( LoginSettings login : loginSettings ) {
+            if( loginSource.equals( login.getLoginSource() ) ) {
+                logins.add( login );
+            }
+        }
+        return logins;
+    }
 }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -264,4 +265,12 @@ public abstract class UserManager {
      * @param key the kind of data
      */
     public abstract void deleteBinaryData( GUID id, BinaryDataKey key );
+
+    /**
+     * @return the ids of all accounts
+     */
+    public Iterator<GUID> getIteratorOverUserAccountIDs() {
+        IndexSearchEngine<GUID> engine = getSearchEngine();
+        return engine.createIdsIterator( engine.getTag( TAG_ACCOUNT_ID ), true );
+    }
 }
