@@ -19,4 +19,11 @@ public interface ServerValuesConnector
      * @throws ServerDataException if the field has no list of values
      */
     List<Entry> getData( ContextType context, int type, boolean includeDeleted ) throws ServerDataException;
+
+    /**
+     * @param context for whom the names are: supporters always see them, end users as the settings say
+     * @return whether the name of the supporter of a step may be shown
+     * @throws ServerDataException if the setting can not be read
+     */
+    boolean isSupporterNameDisplayable( ContextType context ) throws ServerDataException;
 }

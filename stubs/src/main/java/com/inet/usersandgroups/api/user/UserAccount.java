@@ -213,6 +213,21 @@ public class UserAccount {
     }
 
     /**
+     * @return the known user fields the account has a value for
+     */
+    @SuppressWarnings( "unchecked" )
+    public Set<UserField<Object>> getIncludedFields() {
+        Set<UserField<Object>> fields = new HashSet<>();
+        for( String key : values.keySet() ) {
+            UserField<Object> field = UserManager.getInstance().getField( key );
+            if( field != null ) {
+                fields.add( field );
+            }
+        }
+        return fields;
+    }
+
+    /**
      * @param loginSource the source of the logins, e.g. "system"
      * @return the logins of the account from that source
      */
