@@ -408,7 +408,7 @@ public class GeraeteImporter {
             subList.forEach(manager::archiveAsset);
           });
     } catch (Exception ex) {
-      throw (SQLException)ex;
+      throw ex instanceof SQLException ? (SQLException)ex : new SQLException(ex);
     }
   }
   

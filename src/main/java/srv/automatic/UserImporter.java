@@ -1644,8 +1644,9 @@ public class UserImporter {
         }
       }
 
-      if( theUser == null )
-        return null;
+      // Duplicates are returned without data, as in the SQL version; they are counted and skipped.
+      if( theUser == null || theUser.getState() == ImportUserDataStates.DUPLICATE )
+        return theUser;
 
 
       /// fuege alle Attribute ohne Beurteilung hinzu

@@ -181,7 +181,7 @@ public class DbDeviceImporter extends AbstractDeviceImporter
             {
                 additionalNames.add(identString);
             }
-            ArrayList<MappingHandler.MappedColumn> requiredDataColumns = mappingHandler.getListOfColumnsToSelect();
+            ArrayList<MappingHandler.MappedColumn> requiredDataColumns = mappingHandler.getListOfColumnsToSelect( new String[0] );
             List<String> selectionColumns = getSelectionColumns(mappingHandler, additionalNames.toArray(new String[additionalNames.size()]));
             if (importTabelle != null && importTabelle.startsWith("Procedure: "))
             {
@@ -233,7 +233,9 @@ public class DbDeviceImporter extends AbstractDeviceImporter
                     available--;
                     continue;
                 }
-                sd.userid = userHm.get(GeraeteImporter.normalizeName(uname));
+                // The keys of an indirect mapping are the trimmed keys of the reference table (replaceOwnKey), so they are
+                // looked up unchanged, as LdapDeviceImporter does.
+                sd.userid = userHm.get(indirekt ? uname : GeraeteImporter.normalizeName(uname));
                 if (uniqueIdentAvailable)
                 {
                     sd.uniqueKey = buffer.get(identString);

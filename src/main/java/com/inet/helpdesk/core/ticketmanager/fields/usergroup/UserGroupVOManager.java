@@ -121,9 +121,9 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
      * @param userID the user id of the supervisor
      * @param groupID the id of the group
      * @param source the name of the import that manages the membership, null or empty if none
-     * @throws SQLException if it can not be stored
+     * @throws IllegalStateException if it can not be stored
      */
-    public void addOrUpdateSupervisorMemberShip( int userID, int groupID, String source ) throws SQLException
+    public void addOrUpdateSupervisorMemberShip( int userID, int groupID, String source )
     {
         try( Connection con = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ).getConnection();
                         PreparedStatement update = con.prepareStatement( "UPDATE tblBenutzerGruppeSupervisor SET Source=? WHERE UsrID=? AND BgrID=?" ) )
@@ -141,6 +141,10 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
                     insert.executeUpdate();
                 }
             }
+        }
+        catch( SQLException e )
+        {
+            throw new IllegalStateException( e );
         }
     }
 
@@ -172,9 +176,9 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
      *
      * @param userID the user id of the supervisor
      * @param groupID the id of the group
-     * @throws SQLException if it can not be removed
+     * @throws IllegalStateException if it can not be removed
      */
-    public void removeSupervisorMemberShip( int userID, int groupID ) throws SQLException
+    public void removeSupervisorMemberShip( int userID, int groupID )
     {
         try( Connection con = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ).getConnection();
                         PreparedStatement delete = con.prepareStatement( "DELETE FROM tblBenutzerGruppeSupervisor WHERE UsrID=? AND BgrID=?" ) )
@@ -182,6 +186,10 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
             delete.setInt( 1, userID );
             delete.setInt( 2, groupID );
             delete.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new IllegalStateException( e );
         }
     }
 }
