@@ -1,7 +1,9 @@
 /*
  * The host's part of starting the server (the host framework is not in this repository): it reads
  * the settings file, loads the plug-in classes named there by name, runs their life cycle, creates
- * or updates the database (before the plug-ins' init) and serves the registered servlets, the
+ * or updates the database (before the plug-ins' init) and serves the registered servlets (the
+ * PluginServlets and MDNSServletServices, behind the registered request Filters), the combined
+ * client files (/files/<plug-in id>/<file name>), the
  * configuration service methods (/config/service/<name>), the configuration pages
  * (/config/page/<page key>) and the web API (/api/<extension name>/...) over HTTP until it is
  * stopped. Each request runs as the user of its HTTP basic authentication.
@@ -40,12 +42,14 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.file.CombinedFileDescription;
+import com.inet.http.MDNSServletService;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
 import com.inet.plugin.webapi.api.WebAPIServlet;
-import com.inet.remote.gui.angular.ConfigAngularApplicationServlet;
+import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -174,13 +178,28 @@ public class ServerStart {
         for( PluginServlet servlet : spm.get( PluginServlet.class ) ) {
             context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() + "/*" );
         }
+        for( MDNSServletService servlet : spm.get( MDNSServletService.class ) ) {
+            context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() + "/*" );
+        }
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
                 runServiceMethod( spm, req, resp );
             }
         } ), "/config/service/*" );
+        context.addServlet( new ServletHolder( new HttpServlet() {
+            @Override
+            protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                runServiceMethod( spm, req, resp );
+            }
+        } ), "/service/*" );
         context.addServlet( new ServletHolder( new ConfigPageServlet() ), "/config/page/*" );
+        context.addServlet( new ServletHolder( new HttpServlet() {
+            @Override
+            protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                serveCombinedFile( spm, req, resp );
+            }
+        } ), "/files/*" );
         ServletHolder webApi = new ServletHolder( new WebAPIServlet() );
         webApi.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
         context.addServlet( webApi, "/api/*" );
@@ -197,10 +216,16 @@ public class ServerStart {
                 ClientLocale.setThreadLocale( null );
             }
         } ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
+        for( Filter filter : spm.get( Filter.class ) ) {
+            context.addFilter( new FilterHolder( filter ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
+        }
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
                 resp.setContentType( "text/plain;charset=UTF-8" );
+                for( ApplicationDescription application : spm.get( ApplicationDescription.class ) ) {
+                    resp.getWriter().println( "application " + application.getApplicationName() );
+                }
                 resp.getWriter().println( String.join( "\n", messages ) );
             }
         } ), "/" );
@@ -212,7 +237,8 @@ public class ServerStart {
     }
 
     /**
-     * Runs the configuration service method that the path names: the JSON body is converted to the
+     * Runs the configuration service method that the path names (else the web client's service method
+     * registered as ServiceMethod, also served under /service/<name>): the JSON body is converted to the
      * method's input type, the answer is written as JSON; a ClientMessageException gives status 400,
      * an AccessDeniedException 403, with its message as text.
      */
@@ -222,6 +248,9 @@ public class ServerStart {
         ServiceMethod method = null;
         for( ConfigAngularApplicationServlet app : spm.get( ConfigAngularApplicationServlet.class ) ) {
             method = method != null ? method : app.getServiceMethod( name );
+        }
+        for( ServiceMethod webClientMethod : spm.get( ServiceMethod.class ) ) {
+            method = method != null || !name.equals( webClientMethod.getMethodName() ) ? method : webClientMethod;
         }
         if( method == null ) {
             resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no service method " + name );
@@ -246,6 +275,30 @@ public class ServerStart {
         }
         resp.setContentType( "application/json;charset=UTF-8" );
         resp.getWriter().write( new Json().toJson( output ) );
+    }
+
+    /**
+     * Serves a combined file of a web application, <code>/files/&lt;plug-in id&gt;/&lt;file name&gt;</code>: the
+     * registered CombinedFileDescriptions of that plug-in and name, joined in the order of their priority (the higher
+     * the earlier), with the texts in the language of the request; 404 if none is registered.
+     */
+    private static void serveCombinedFile( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
+        List<CombinedFileDescription> files = new ArrayList<>();
+        for( CombinedFileDescription file : spm.get( CombinedFileDescription.class ) ) {
+            if( path.equals( "/" + file.getPluginId() + "/" + file.getFileName() ) ) {
+                files.add( file );
+            }
+        }
+        if( files.isEmpty() ) {
+            resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no file " + path );
+            return;
+        }
+        files.sort( ( a, b ) -> Integer.compare( b.getPriority(), a.getPriority() ) );
+        resp.setContentType( files.get( 0 ).getFile().getContentType() );
+        for( CombinedFileDescription file : files ) {
+            resp.getOutputStream().write( file.getFile().getContent( req.getLocale() ) );
+        }
     }
 
     /**
