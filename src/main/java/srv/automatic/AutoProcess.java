@@ -1,7 +1,9 @@
 package srv.automatic;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.data.DataImportConnector;
 import com.inet.helpdesk.core.data.TempDirectory;
+import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -38,10 +40,17 @@ public class AutoProcess
 
     /**
      * Runs the tasks of the round: in the first round and every sixth after it, the files that reading mails left in
-     * the buffer of the attachments (when a read was broken off) are deleted once they are a day old.
+     * the buffer of the attachments (when a read was broken off) are deleted once they are a day old. In every round the
+     * user and device imports whose schedule is due are started, each kind in a thread of its own, once the plug-in has
+     * registered its {@link DataImportConnector}.
      */
     public void work()
     {
+        if( !ServerPluginManager.getInstance().get( DataImportConnector.class ).isEmpty() )
+        {
+            new UserImporter().work();
+            new GeraeteImporter().work();
+        }
         if( round % CLEANUP_ROUNDS == 0 )
         {
             cleanAttachmentsBuffer( System.currentTimeMillis() - BUFFER_AGE );

@@ -24,7 +24,8 @@ import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 
 /**
- * The runs of the imports: a run at once counts what it did, and the scheduled run starts the imports that are due.
+ * The runs of the imports: a run at once counts what it did, and the round of the scheduled cycle starts the imports
+ * that are due.
  */
 class DataImportJobsTest {
 
@@ -73,7 +74,7 @@ class DataImportJobsTest {
     void scheduledRunStartsTheImportsThatAreDue() throws Exception {
         fx.setting( HDConfigKeys.DEVICE_IMPORT_CONFIGS.getKey(), "{\"due\":{\"uid\":\"due\"," + DEVICES + ",\"schedule\":{\"mainOption\":\"HALFHOUR\"}},"
             + "\"manual\":{\"uid\":\"manual\"," + DEVICES + ",\"schedule\":{\"mainOption\":\"MANUAL\"}}}" );
-        new GeraeteImporter().work();
+        new AutoProcess( 1, null ).work(); // the round of the scheduled cycle
         DataImportJob job = connector().getJobs( "due" ).get( 0 );
         for( int i = 0; i < 100 && job.isRunning(); i++ ) {
             Thread.sleep( 100 );
