@@ -75,23 +75,23 @@ import srv.automatic.UserImporter;
 public class DataImportConnectorImpl implements DataImportConnector
 {
     /** The number of runs kept in the history of an import. */
-    static final int                                     MAX_JOBS          = 20;
+    static final int                                            MAX_JOBS         = 20;
 
-    /** The most object classes read to list the object classes of an LDAP connection. */
-    private static final int                             MAX_LDAP_ENTRIES  = 1000;
+    /** The most entries read to list the object classes of an LDAP connection. */
+    private static final int                                    MAX_LDAP_ENTRIES = 1000;
 
-    private static final ConfigValue<UserImportConfigInfoMap>   USER_IMPORTS      = new ConfigValue<>( HDConfigKeys.USER_IMPORT_CONFIGS );
+    private static final ConfigValue<UserImportConfigInfoMap>   USER_IMPORTS     = new ConfigValue<>( HDConfigKeys.USER_IMPORT_CONFIGS );
 
-    private static final ConfigValue<DeviceImportConfigInfoMap> DEVICE_IMPORTS    = new ConfigValue<>( HDConfigKeys.DEVICE_IMPORT_CONFIGS );
+    private static final ConfigValue<DeviceImportConfigInfoMap> DEVICE_IMPORTS   = new ConfigValue<>( HDConfigKeys.DEVICE_IMPORT_CONFIGS );
 
-    private static final ConfigValue<LdapConnectionInfoMap>     LDAP_CONNECTIONS  = new ConfigValue<>( HDConfigKeys.LDAP_CONNECTION_INFOS );
+    private static final ConfigValue<LdapConnectionInfoMap>     LDAP_CONNECTIONS = new ConfigValue<>( HDConfigKeys.LDAP_CONNECTION_INFOS );
 
-    private static final ConfigValue<DatabaseConfigInfoList>    DATABASES         = new ConfigValue<>( HDConfigKeys.DB_CONFIGS );
+    private static final ConfigValue<DatabaseConfigInfoList>    DATABASES        = new ConfigValue<>( HDConfigKeys.DB_CONFIGS );
 
-    private static final I18nMessages                    MSG               = new I18nMessages( "com.inet.helpdesk.data.i18n.LanguageResources",
-                                                                                            DataImportConnectorImpl.class );
+    private static final I18nMessages                           MSG              = new I18nMessages( "com.inet.helpdesk.data.i18n.LanguageResources",
+                                                                                                     DataImportConnectorImpl.class );
 
-    private final Map<String, List<DataImportJob>>       jobs              = new ConcurrentHashMap<>();
+    private final Map<String, List<DataImportJob>>              jobs             = new ConcurrentHashMap<>();
 
     @Override
     public ArrayList<ConnectionEntry> getConnections()
