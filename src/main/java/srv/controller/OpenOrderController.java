@@ -1,8 +1,24 @@
 package srv.controller;
 
+import com.inet.config.ConfigValue;
+import com.inet.error.PersistenceException;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.UserField;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.Nullable;
 
 import srv.orderlistcache.OrderListCommandFactory;
 
@@ -84,5 +100,79 @@ public class OpenOrderController
         }
         changedBundles.clear();
         CURRENT_VERSION.incrementAndGet();
+    }
+
+    private static final ConfigValue<String> USER_VIEW_FIELD = new ConfigValue<>( HDConfigKeys.CLIENT_USER_VIEW_FIELD );
+
+    /**
+     * @return the user field chosen (the free choice, "Freiauswahl") by the setting {@link HDConfigKeys#CLIENT_USER_VIEW_FIELD} to
+     *         show the owner of a ticket in the list, null if none is chosen or the chosen one has no column in tblUser
+     */
+    @Nullable
+    public UserField<?> getFreiauswahlUserField()
+    {
+        String key = USER_VIEW_FIELD.get();
+        if( key == null || key.isEmpty() )
+        {
+            return null;
+        }
+        for( Field oldField : Field.values() )
+        {
+            if( oldField.name().startsWith( "USERDATA" ) && oldField.getKey() != null )
+            {
+                com.inet.usersandgroups.api.Field<?> field = HDFieldLocator.getFieldForOldDbField( oldField );
+                if( field instanceof UserField && key.equals( field.getKey() ) )
+                {
+                    return (UserField<?>)field;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return whether a user field is chosen to show the owner of a ticket, so that the list reads tblUser
+     */
+    public boolean isUserViewField()
+    {
+        return getFreiauswahlUserField() != null;
+    }
+
+    /**
+     * @return the column that shows the owner of a ticket in the list: the tblUser column of the chosen user field, else the
+     *         owner's id in tblAuftraege
+     */
+    public String getUserViewField()
+    {
+        UserField<?> field = getFreiauswahlUserField();
+        return field == null ? "tblAuftraege.UsrID" : "tblUser." + HDFieldLocator.getOldDbFieldForNewField( field ).getKey();
+    }
+
+    /**
+     * Publishes the change of a user to the list: the open tickets the user owns get a new version, so that the clients
+     * show the user's new data.
+     *
+     * @param accountID the id of the changed user
+     */
+    public void notifyUserChangeToOrders( GUID accountID )
+    {
+        try( Connection con = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ).getConnection();
+                        PreparedStatement st = con.prepareStatement( "SELECT a.AufID FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.AufID "
+                            + "JOIN tblUser u ON u.UsrID = a.UsrID WHERE b.Status < 300 AND u.UserGUID = ?" ) )
+        {
+            st.setString( 1, accountID.toString() );
+            try( ResultSet rs = st.executeQuery() )
+            {
+                while( rs.next() )
+                {
+                    changeBuendelVersion( rs.getInt( 1 ) );
+                }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new PersistenceException( e );
+        }
+        realizeAllChanges();
     }
 }

@@ -171,4 +171,7 @@ public class HDConfigKeys {
     /** 1 if the locations are clients (Mandanten) whose users only see and choose their own location, else 0. */
     public static final ConfigKey MANDANTEN = new ConfigKey( "usersandgroups.mandanten", "0", Integer.class );
 
+    /** The key of the user field shown for the owner of a ticket in the ticket list and tree of the desktop client, empty for the owner's id. */
+    public static final ConfigKey CLIENT_USER_VIEW_FIELD = new ConfigKey( "client.userviewfield", "", String.class );
+
 }

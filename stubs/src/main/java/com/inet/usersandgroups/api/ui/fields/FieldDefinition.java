@@ -6,6 +6,7 @@
 package com.inet.usersandgroups.api.ui.fields;
 
 import com.inet.field.ConfigurableField;
+import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a field.
@@ -31,4 +32,9 @@ public interface FieldDefinition extends ConfigurableField {
      * @return the label in the thread's client locale, null for none
      */
     String getLabel();
+
+    /**
+     * @return whether the field is one of users or of groups
+     */
+    Type getGroupingType();
 }

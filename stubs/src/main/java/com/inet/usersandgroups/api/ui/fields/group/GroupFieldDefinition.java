@@ -12,6 +12,7 @@ import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
+import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a group field.
@@ -48,6 +49,14 @@ public abstract class GroupFieldDefinition<T> implements FieldDefinition {
     @Override
     public String getPanelKey() {
         return panelKey;
+    }
+
+    /**
+     * @return {@link Type#group}
+     */
+    @Override
+    public Type getGroupingType() {
+        return Type.group;
     }
 
     @Override

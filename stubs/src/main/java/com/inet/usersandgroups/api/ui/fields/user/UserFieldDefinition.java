@@ -13,6 +13,7 @@ import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
+import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a user field.
@@ -70,6 +71,14 @@ public abstract class UserFieldDefinition<T> implements FieldDefinition {
     @Override
     public String getPanelKey() {
         return panelKey;
+    }
+
+    /**
+     * @return {@link Type#user}
+     */
+    @Override
+    public Type getGroupingType() {
+        return Type.user;
     }
 
     @Override
