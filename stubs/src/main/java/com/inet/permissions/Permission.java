@@ -127,4 +127,29 @@ public class Permission {
     public String toString() {
         return key;
     }
+
+    /**
+     * @param key the key of a registered permission
+     * @return the permission
+     * @throws IllegalArgumentException if no permission has the key
+     */
+    public static Permission valueOf( String key ) {
+        synchronized( PERMISSIONS ) {
+            Permission permission = PERMISSIONS.get( key );
+            if( permission == null ) {
+                throw new IllegalArgumentException( "No permission " + key );
+            }
+            return permission;
+        }
+    }
+
+    /**
+     * Returns the permission of a key, registering it first if no plug-in has registered it yet (for example the
+     * permission of an optional plug-in that is not loaded); the plug-in that owns it takes the registered one.
+     * @param key the key of the permission
+     * @return the permission
+     */
+    public static Permission valueOfExistingOrCreate( String key ) {
+        return register( new Permission( key, "other", null, 0, false, Permission.class ) );
+    }
 }

@@ -211,4 +211,19 @@ public class UserAccount {
     public String toString() {
         return getDisplayName();
     }
+
+    /**
+     * @return the known user fields the account has a value for
+     */
+    @SuppressWarnings( "unchecked" )
+    public Set<UserField<Object>> getIncludedFields() {
+        Set<UserField<Object>> fields = new HashSet<>();
+        for( String key : values.keySet() ) {
+            UserField<Object> field = UserManager.getInstance().getField( key );
+            if( field != null ) {
+                fields.add( field );
+            }
+        }
+        return fields;
+    }
 }
