@@ -6,7 +6,6 @@
 package com.inet.usersandgroups.api.ui.fields;
 
 import com.inet.field.ConfigurableField;
-import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a field.
@@ -36,5 +35,5 @@ public interface FieldDefinition extends ConfigurableField {
     /**
      * @return whether the field is one of users or of groups
      */
-    Type getGroupingType();
+    com.inet.usersandgroups.api.ui.Type getGroupingType();
 }

@@ -12,7 +12,6 @@ import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
-import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a group field.
@@ -46,17 +45,17 @@ public abstract class GroupFieldDefinition<T> implements FieldDefinition {
         return fieldKey;
     }
 
+    /**
+     * @return group: the field is one of groups
+     */
+    @Override
+    public com.inet.usersandgroups.api.ui.Type getGroupingType() {
+        return com.inet.usersandgroups.api.ui.Type.group;
+    }
+
     @Override
     public String getPanelKey() {
         return panelKey;
-    }
-
-    /**
-     * @return {@link Type#group}
-     */
-    @Override
-    public Type getGroupingType() {
-        return Type.group;
     }
 
     @Override

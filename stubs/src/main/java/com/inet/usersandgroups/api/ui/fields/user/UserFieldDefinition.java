@@ -13,7 +13,6 @@ import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
-import com.inet.usersandgroups.api.ui.Type;
 
 /**
  * The user manager's definition of a user field.
@@ -68,17 +67,17 @@ public abstract class UserFieldDefinition<T> implements FieldDefinition {
         return fieldKey;
     }
 
+    /**
+     * @return user: the field is one of users
+     */
+    @Override
+    public com.inet.usersandgroups.api.ui.Type getGroupingType() {
+        return com.inet.usersandgroups.api.ui.Type.user;
+    }
+
     @Override
     public String getPanelKey() {
         return panelKey;
-    }
-
-    /**
-     * @return {@link Type#user}
-     */
-    @Override
-    public Type getGroupingType() {
-        return Type.user;
     }
 
     @Override

@@ -24,10 +24,10 @@ import com.inet.usersandgroups.api.ui.fields.group.GroupNameFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.UF_Editability;
 
 /**
- * The named commands of the desktop client, run by name through the connection factory of the server's command
- * gateway as the client runs them.
+ * The named commands of the desktop client, registered by the server's start and run by name through the connection
+ * factory of the server's command gateway as the client runs them.
  */
-class ClientCommandsTest {
+class NamedCommandsTest {
 
     private TestDatabase                  db;
 
@@ -38,8 +38,8 @@ class ClientCommandsTest {
     @BeforeEach
     void setUp() throws SQLException {
         db = TestDatabase.create( "hd_test_cm_cmd" );
-        ClientCommands.register( DatabaseUtilities.getJJServer() );
-        commands = new ConnectionFactoryImpl( DatabaseUtilities.getJJServer() );
+        ServerInitializer.getInstance().start();
+        commands = new ConnectionFactoryImpl( ServerUtilities.getJJServer() );
         HDStringUserFieldDefinition room = new HDStringUserFieldDefinition( "user.masterdata", 140, HDUsersAndGroups.FIELD_ROOM );
         HDStringUserFieldDefinition computer = new HDStringUserFieldDefinition( "user.masterdata", 180, HDUsersAndGroups.FIELD_COMPUTER_NAME );
         computer.setEditability( UF_Editability.READ_ONLY_FOR_ALL );
@@ -53,6 +53,7 @@ class ClientCommandsTest {
     @AfterEach
     void tearDown() throws SQLException {
         definitions.forEach( d -> DynamicExtensionManager.getInstance().unregister( FieldDefinition.class, d ) );
+        ServerInitializer.getInstance().interruptExecution();
         db.close();
     }
 
@@ -78,7 +79,7 @@ class ClientCommandsTest {
     void dialogSettingsGiveTheUserFieldBitsInsteadOfTheirTableRows() throws SQLException {
         TestDatabase.execute( "INSERT INTO hd_test_cm_cmd.tblSettings (SetID, Beschreibung, Selektion, Pflichtfeld) VALUES (43, 'Zimmer', 0, 1), (50, 'Kategorie', 2, NULL)" );
         // room: visible for all (3) and changeable by users (2 << 2); computer name: for supporters (1), read only
-        assertEquals( "43|wird nicht gelesen|11|0\n44|wird nicht gelesen|1|0\n13|null|0|0\n50|Kategorie|2|0", rows( ClientCommands.DIALOG_SETTINGS, null ) );
+        assertEquals( "43|wird nicht gelesen|11|0\n44|wird nicht gelesen|1|0\n13|null|0|0\n50|Kategorie|2|0", rows( ServerInitializer.DIALOG_SETTINGS, null ) );
     }
 
     @Test
@@ -87,6 +88,6 @@ class ClientCommandsTest {
                               "INSERT INTO hd_test_cm_cmd.tblTranslationTexts (TranslationID, LanguageID, Text) VALUES "
                                   + "(1, 'en', 'Category'), (1, 'de', 'Kategorie'), (2, 'en', 'Old room'), (3, 'en', 'none')" );
         assertEquals( "UF_room|Room\nUF_computername|Computer name\n_kategorie|Category\n_itilmaster|Master types\n_itilslave|Slave types",
-                      rows( ClientCommands.SPRACH_LABELS, "en" ) );
+                      rows( ServerInitializer.SPRACH_LABELS, "en" ) );
     }
 }
