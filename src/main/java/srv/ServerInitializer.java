@@ -19,8 +19,8 @@ import srv.automatic.Timer;
 
 /**
  * Starts the server part of the plug-in: {@link #start()} registers the server's named commands on the command server
- * ({@value #DIALOG_SETTINGS}, {@value #SPRACH_LABELS}, {@value #AUTO_TEXT}; the trigger command is registered by the
- * trigger handler)
+ * ({@value #DIALOG_SETTINGS}, {@value #SPRACH_LABELS}, {@value #AUTO_TEXT}, those of the {@link SpecialSqlCommandFactory}; the
+ * trigger command is registered by the trigger handler)
  * and, once all plug-ins run, starts the scheduled cycle ({@link Timer}, the mail reading among it) on a thread of its
  * own; from then on the server counts as initialized. Until then it holds up the actions of its veto type.
  */
@@ -88,6 +88,7 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                 return new AutoTextCommand();
             }
         } );
+        SpecialSqlCommandFactory.register( ServerUtilities.getJJServer() );
         if( pluginsRunning || ServerPluginManager.getInstance().getState() == ServerPluginManagerState.RUNNING )
         {
             startTimer();

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.Nullable;
 
 import srv.controller.ticket.Auftrag;
+import srv.controller.ticket.AuftragWithReferences;
+import srv.controller.ticket.AuftragsReferenz;
 import srv.controller.ticket.ResourceOrders;
 import srv.orderlistcache.OrderListCommandFactory;
 
@@ -110,21 +113,45 @@ public class OpenOrderController
     }
 
     /**
-     * Reads the entry of an open ticket.
+     * Reads the entry of a ticket as the list holds it until its change is published, so also of a ticket closed just
+     * now. The master of a bundle comes as {@link AuftragWithReferences} with the references to its slaves.
      *
      * @param aufID the id of the ticket
-     * @return the entry, null if the ticket is not open or does not exist
+     * @return the entry, null if the ticket does not exist
      */
     @Nullable
     public Auftrag getAuftrag( int aufID )
     {
-        String query = getListOfOpenOrdersQuery().replace( "WHERE ", "WHERE a.AufID = ? AND " );
-        try( Connection con = getConnectionFactory().getConnection(); PreparedStatement st = con.prepareStatement( query ) )
+        try( Connection con = getConnectionFactory().getConnection();
+                        PreparedStatement st = con.prepareStatement( "SELECT a.AufID, a.BunID, b.Status, a.ResID, a.UsrID, a.DerBetreff FROM tblAuftraege a "
+                            + "JOIN tblBuendel b ON b.BunID = a.AufID WHERE a.AufID = ?" );
+                        PreparedStatement slaves = con.prepareStatement( "SELECT AufID FROM tblAuftraege WHERE BunID = ? AND AufID <> BunID ORDER BY AufID" ) )
         {
             st.setInt( 1, aufID );
             try( ResultSet rs = st.executeQuery() )
             {
-                return rs.next() ? new Auftrag( rs.getInt( 1 ), rs.getInt( 2 ), rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ) ) : null;
+                if( !rs.next() )
+                {
+                    return null;
+                }
+                int bunID = rs.getInt( 2 );
+                ArrayList<AuftragsReferenz> references = new ArrayList<>();
+                if( bunID == aufID )
+                {
+                    slaves.setInt( 1, bunID );
+                    try( ResultSet slaveRs = slaves.executeQuery() )
+                    {
+                        while( slaveRs.next() )
+                        {
+                            references.add( new AuftragsReferenz( slaveRs.getInt( 1 ) ) );
+                        }
+                    }
+                }
+                if( references.isEmpty() )
+                {
+                    return new Auftrag( aufID, bunID, rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ) );
+                }
+                return new AuftragWithReferences( aufID, rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ), references );
             }
         }
         catch( SQLException e )
@@ -143,7 +170,7 @@ public class OpenOrderController
     }
 
     /**
-     * Called when an action on a ticket was done that may send an automatic mail: if the ticket is open, its change
+     * Called when an action on a ticket was done that may send an automatic mail: if the ticket exists, its change
      * is published at once, so that the clients of its resource show it.
      *
      * @param ticketID the ticket

@@ -128,6 +128,12 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
     @Override
     public <T> T updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketId, Callable<T> update ) throws SQLException
     {
+        return updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticketId, update, false );
+    }
+
+    @Override
+    public <T> T updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketId, Callable<T> update, boolean onlyReadUnreadChange ) throws SQLException
+    {
         try( ServerLock lock = TicketManipulatorSync.getTicketLock( ticketId ) )
         {
             TicketChangeCollector collector = TicketChangeCollector.start( readerForSystem.getDAO(), false );
@@ -135,7 +141,10 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
             if( exists )
             {
                 collector.collectChangedTicket( ticketId );
-                collector.markThatAllReaStepsMayBeAffected( ticketId );
+                if( !onlyReadUnreadChange )
+                {
+                    collector.markThatAllReaStepsMayBeAffected( ticketId );
+                }
             }
             else
             {

@@ -70,6 +70,19 @@ public interface TicketManipulatorBackdoor
     <T> T updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketId, Callable<T> update ) throws SQLException;
 
     /**
+     * Runs a change like {@link #updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent(int, Callable)}.
+     *
+     * @param <T> the type of the result
+     * @param ticketId the id of the changed ticket
+     * @param update the change
+     * @param onlyReadUnreadChange true if the change only marks the ticket read or unread, so that no step of it is
+     *            affected
+     * @return the result of the change
+     * @throws SQLException if the change fails
+     */
+    <T> T updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketId, Callable<T> update, boolean onlyReadUnreadChange ) throws SQLException;
+
+    /**
      * Changes fields of a step without adding a step, and tells the listeners of the change.
      *
      * @param reaStepId the id of the step
