@@ -180,4 +180,7 @@ public class HDConfigKeys {
     /** Whether the view of the open tickets leaves out the tickets on resubmission (status 150). */
     public static final ConfigKey TICKETVIEW_HIDE_REMINDER = new ConfigKey( "ticketview.hidereminder", "false", Boolean.class );
 
+    /** The key of the user field shown for the owner of a ticket in the ticket list and tree of the desktop client, empty for the owner's id. */
+    public static final ConfigKey CLIENT_USER_VIEW_FIELD = new ConfigKey( "client.userviewfield", "", String.class );
+
 }
