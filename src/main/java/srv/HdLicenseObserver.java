@@ -10,6 +10,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroups.user.search.SearchTagActive;
+import com.inet.helpdesk.shared.LicenceInfo;
+import com.inet.notification.NotificationManager;
 
 /**
  * Watches the named user licence: how many named users the licence of the server grants and how
@@ -81,11 +83,23 @@ public class HdLicenseObserver
     }
 
     /**
-     * Forgets the counted named users, so that the next request counts them again.
+     * Forgets the counted named users, so that the next request counts them again, and shows the licence error
+     * notification while there are more named users than the licence grants.
      */
     public static void resetLicenseCount()
     {
         namedUsers = -1;
+        java.util.Properties props = new java.util.Properties();
+        addLicenseData( props, null );
+        LicenceInfo.getInstance().updateLicenceInformations( props );
+        if( LicenceInfo.getInstance().gotLicenceProblem() )
+        {
+            NotificationManager.getInstance().registerGenerator( new HdLicenseErrorNotificationGenerator() );
+        }
+        else
+        {
+            NotificationManager.getInstance().unregisterGenerator( HdLicenseErrorNotificationGenerator.LICENSE_ERROR_NOTIFICATION_ID );
+        }
     }
 
     /**

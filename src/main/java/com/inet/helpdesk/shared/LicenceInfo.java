@@ -1,5 +1,7 @@
 package com.inet.helpdesk.shared;
 
+import java.util.Properties;
+
 import srv.HdLicenseObserver;
 
 /**
@@ -10,8 +12,47 @@ public class LicenceInfo
 {
     private static final LicenceInfo INSTANCE = new LicenceInfo();
 
+    private volatile int licenceCount = -1;
+
+    private volatile int usedLicences;
+
     private LicenceInfo()
     {
+    }
+
+    /**
+     * Takes the licence state from the settings that {@link HdLicenseObserver#addLicenseData} fills.
+     *
+     * @param licenseProps the settings with "license.maxusers" and "license.users"
+     */
+    public void updateLicenceInformations( Properties licenseProps )
+    {
+        licenceCount = Integer.parseInt( licenseProps.getProperty( "license.maxusers", "-1" ) );
+        usedLicences = Integer.parseInt( licenseProps.getProperty( "license.users", "0" ) );
+    }
+
+    /**
+     * @return whether there are more named users than the licence of the last update grants
+     */
+    public boolean gotLicenceProblem()
+    {
+        return licenceCount != -1 && usedLicences > licenceCount;
+    }
+
+    /**
+     * @return the named users the licence of the last update grants, -1 for any number
+     */
+    public int getLicenceCount()
+    {
+        return licenceCount;
+    }
+
+    /**
+     * @return the named users of the last update
+     */
+    public int getUsedLicences()
+    {
+        return usedLicences;
     }
 
     /**
