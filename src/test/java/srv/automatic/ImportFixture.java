@@ -9,6 +9,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.DataImportConnector;
 import com.inet.helpdesk.core.ticketmanager.fields.location.LocationManager;
@@ -16,20 +17,15 @@ import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVOManager;
 import com.inet.helpdesk.core.utils.SecurityUtils;
 import com.inet.helpdesk.data.DataImportConnectorImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
-import com.inet.helpdesk.usersandgroups.user.HelpDeskUserSearchDataCache;
-import com.inet.helpdesk.usersandgroups.user.persistence.HelpDeskUserPersistence;
+import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManagerFactory;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserManagerFactory;
-import com.inet.usersandgroups.api.user.BaseUserManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
-import com.inet.usersandgroups.api.user.persistence.UserPersistence;
-import com.inet.usersandgroups.api.user.search.UserSearchDataCache;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -94,16 +90,8 @@ final class ImportFixture implements AutoCloseable {
         settings.put( HDConfigKeys.DB_CONFIGS, "[" + database( "HDS", prefix ) + "," + database( "SRC", prefix + "_src" ) + "]" );
 
         HDUsersAndGroups.getUserFieldsForRegistration().forEach( field -> register( UserField.class, field ) );
-        HelpDeskUserPersistence persistence = new HelpDeskUserPersistence();
-        persistence.connectionCreated( db.getFactory() );
-        BaseUserManager manager = new BaseUserManager( persistence, new IndexSearchEngine<>( "users" ) ) {
-            @Override
-            protected UserSearchDataCache createSearchDataCache( UserPersistence userPersistence ) {
-                return new HelpDeskUserSearchDataCache( userPersistence );
-            }
-        };
-        manager.init();
-        register( UserManagerFactory.class, ( recovery, veto ) -> manager );
+        register( UserManagerFactory.class, new HelpDeskUserManagerFactory() );
+        ( (ConnectionCreationListener)UserManager.getInstance() ).connectionCreated(); // as the plug-in's connection listener does
         register( DataImportConnector.class, new DataImportConnectorImpl() );
         LocationManager.getInstance().reloadFromDatabase();
         UserGroupVOManager.getInstance().reloadFromDatabase();
