@@ -19,6 +19,8 @@ import com.inet.helpdesk.data.ConnectionFactoryImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.ui.fields.user.HDStringUserFieldDefinition;
 import com.inet.plugin.DynamicExtensionManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.group.GroupNameFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.UF_Editability;
@@ -38,6 +40,8 @@ class NamedCommandsTest {
     @BeforeEach
     void setUp() throws SQLException {
         db = TestDatabase.create( "hd_test_cm_cmd" );
+        // the plug-ins do not run, so the start registers the commands and starts no cycle
+        ServerPluginManager.getInstance().setState( ServerPluginManagerState.INIT );
         ServerInitializer.getInstance().start();
         commands = new ConnectionFactoryImpl( ServerUtilities.getJJServer() );
         HDStringUserFieldDefinition room = new HDStringUserFieldDefinition( "user.masterdata", 140, HDUsersAndGroups.FIELD_ROOM );

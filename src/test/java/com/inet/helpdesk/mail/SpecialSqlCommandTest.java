@@ -29,6 +29,8 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ConnectionFactoryImpl;
 import com.inet.helpdesk.search.SearcherImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
@@ -53,6 +55,8 @@ class SpecialSqlCommandTest
     static void setUp() throws Exception
     {
         fixture = new MailFixture( DB );
+        // the plug-ins do not run, so the start registers the commands and starts no cycle
+        ServerPluginManager.getInstance().setState( ServerPluginManagerState.INIT );
         ServerInitializer.getInstance().start();
         commands = new ConnectionFactoryImpl( ServerUtilities.getJJServer() );
     }
