@@ -19,6 +19,7 @@ import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
+import com.inet.lib.util.StringFunctions;
 
 /**
  * Converts between HTML and plain text.
@@ -233,26 +234,6 @@ public class HtmlConverter {
     }
 
     private static String escape( String text ) {
-        StringBuilder sb = new StringBuilder( text.length() );
-        for( int i = 0; i < text.length(); i++ ) {
-            char ch = text.charAt( i );
-            switch( ch ) {
-                case '<':
-                    sb.append( "&lt;" );
-                    break;
-                case '>':
-                    sb.append( "&gt;" );
-                    break;
-                case '&':
-                    sb.append( "&amp;" );
-                    break;
-                case '"':
-                    sb.append( "&quot;" );
-                    break;
-                default:
-                    sb.append( ch );
-            }
-        }
-        return sb.toString();
+        return StringFunctions.encodeHTML( text, false );
     }
 }

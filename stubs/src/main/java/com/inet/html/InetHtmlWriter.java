@@ -22,6 +22,7 @@ import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.StyleSheet;
+import com.inet.lib.util.StringFunctions;
 
 /**
  * Writes an element of an HTML document as HTML text.
@@ -251,30 +252,7 @@ public class InetHtmlWriter {
     }
 
     private static String escape( String text ) {
-        StringBuilder sb = new StringBuilder( text.length() );
-        for( int i = 0; i < text.length(); i++ ) {
-            char ch = text.charAt( i );
-            switch( ch ) {
-                case '<':
-                    sb.append( "&lt;" );
-                    break;
-                case '>':
-                    sb.append( "&gt;" );
-                    break;
-                case '&':
-                    sb.append( "&amp;" );
-                    break;
-                case '"':
-                    sb.append( "&quot;" );
-                    break;
-                case '\u00a0':
-                    sb.append( "&nbsp;" );
-                    break;
-                default:
-                    sb.append( ch );
-            }
-        }
-        return sb.toString();
+        return StringFunctions.encodeHTML( text, false ).replace( "\u00a0", "&nbsp;" );
     }
 
     /**
