@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -118,6 +119,41 @@ public class Json {
         } catch( JsonParseException e ) {
             throw new JsonException( e );
         }
+    }
+
+    /**
+     * Reads JSON into a class whose fields of a generic or general type are read as the types given
+     * for them; the other fields (all of them for a plain class) are read as declared.
+     * @param <T> the type of the result
+     * @param json the JSON text
+     * @param type the class of the result
+     * @param fieldTypes the type to read a field as, by field name
+     * @return the object
+     */
+    public <T> T fromJson( String json, Class<T> type, Map<String, Type> fieldTypes ) {
+        T value = fromJson( json, type );
+        if( value == null || fieldTypes.isEmpty() ) {
+            return value;
+        }
+        try {
+            JsonElement tree = JsonParser.parseString( json );
+            for( Map.Entry<String, Type> hint : fieldTypes.entrySet() ) {
+                JsonElement element = tree.isJsonObject() ? tree.getAsJsonObject().get( hint.getKey() ) : null;
+                for( Class<?> c = type; element != null && c != null && c != Object.class; c = c.getSuperclass() ) {
+                    try {
+                        Field field = c.getDeclaredField( hint.getKey() );
+                        field.setAccessible( true );
+                        field.set( value, GSON.fromJson( element, hint.getValue() ) );
+                        break;
+                    } catch( NoSuchFieldException e ) {
+                        // declared in a super class
+                    }
+                }
+            }
+        } catch( JsonParseException | IllegalAccessException e ) {
+            throw new JsonException( e );
+        }
+        return value;
     }
 
     /**

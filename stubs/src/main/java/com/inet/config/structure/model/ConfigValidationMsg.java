@@ -14,7 +14,9 @@ public class ConfigValidationMsg {
      */
     public enum Type {
         /** the value is refused; nothing is saved */
-        Invalid
+        Invalid,
+        /** a note, for example the result of a test; the values are accepted */
+        Info
     }
 
     private final Type   type;
