@@ -1,38 +1,46 @@
 package com.inet.helpdesk.data;
 
-import java.io.IOException;
+import com.inet.error.PersistenceException;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.helpdesk.shared.communication.DeleteTickets;
+import com.inet.helpdesk.shared.model.Status;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.inet.helpdesk.core.data.ConnectionFactory;
-import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
-import com.inet.helpdesk.core.ticketmanager.TicketManager;
-import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
-import com.inet.helpdesk.shared.communication.DeleteTickets;
-import com.inet.helpdesk.shared.model.Status;
-
 import srv.controller.MetaController;
 
 /**
- * Answers the desktop client's calls of {@link DeleteTickets}: a deleted ticket keeps its data and gets the deleted
- * status ({@link Status#DELETED_MIN}).
+ * The calls of the desktop client that delete tickets for good. The rows of a ticket (its steps and their values, its
+ * values, its links) are deleted in one transaction through the ticket manager's backdoor, so that the listeners hear
+ * of the deleted ticket (the search index, the views, the ITIL links, the occupancy, the open-order list of the
+ * {@link MetaController}). A ticket that a desktop client of the controller holds open is not deleted.
  */
 public class DeleteTicketsImpl extends ProxyPacketHandler implements DeleteTickets
 {
-    private final MetaController    conti;
+    private static final String[]   DELETES = { "DELETE FROM tblReaStepFields WHERE ReaID IN ( SELECT ReaID FROM tblRealisierung WHERE OrgBunID = ? )",
+                                                "DELETE FROM tblRealisierung WHERE OrgBunID = ?", "DELETE FROM tblTicketFields WHERE AufID = ?",
+                                                "DELETE FROM tblFreeLinks WHERE FromAufID = ? OR ToAufID = ?", "DELETE FROM tblAuftraege WHERE AufID = ?",
+                                                "DELETE FROM tblBuendel WHERE BunID = ?" };
+
+    private final MetaController    clients;
 
     private final ConnectionFactory connectionFactory;
 
     /**
-     * @param conti knows which session has which ticket open
-     * @param connectionFactory gives the connections to the database
+     * @param clients the desktop clients of the server and the tickets they hold
+     * @param connectionFactory the factory of the database connections
      */
-    public DeleteTicketsImpl( MetaController conti, ConnectionFactory connectionFactory )
+    public DeleteTicketsImpl( MetaController clients, ConnectionFactory connectionFactory )
     {
-        this.conti = conti;
+        this.clients = clients;
         this.connectionFactory = connectionFactory;
     }
 
@@ -43,34 +51,64 @@ public class DeleteTicketsImpl extends ProxyPacketHandler implements DeleteTicke
     }
 
     @Override
-    public int[] deleteTickets( int[] ticketIds, Integer sessionId ) throws IOException
+    public List<Integer> deleteTickets( List<Integer> ticketIds )
     {
         List<Integer> deleted = new ArrayList<>();
-        for( int ticketId : ticketIds )
+        for( Integer ticketId : ticketIds )
         {
-            int openedBy = conti.getTicketAccessController().isOrderOpened( ticketId );
-            if( TicketManager.getReaderForSystem().getTicket( ticketId ) == null || ( openedBy != -1 && ( sessionId == null || openedBy != sessionId.intValue() ) )
-                || !TicketManager.getTicketPermissionChecker().checkCurrentUserCanWriteTicket( ticketId ) )
+            int id = ticketId.intValue();
+            TicketVO ticket = TicketManager.getReaderForSystem().getTicket( id );
+            if( ticket == null || !Status.isDeletedStatus( ticket.getStatusID() ) || ticket.isMasterInBundle()
+                || !TicketManager.getTicketPermissionChecker().checkCurrentUserCanWriteTicket( id ) || clients.getTicketAccessController().isOrderOpened( id ) != -1 )
             {
                 continue;
             }
             try
             {
-                TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticketId, () -> {
-                    try( Connection con = connectionFactory.getConnection(); PreparedStatement st = con.prepareStatement( "UPDATE tblBuendel SET Status = ? WHERE BunID = ?" ) )
-                    {
-                        st.setInt( 1, Status.DELETED_MIN );
-                        st.setInt( 2, ticketId );
-                        return Integer.valueOf( st.executeUpdate() );
-                    }
+                TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( id, () -> {
+                    delete( id );
+                    return null;
                 } );
             }
             catch( SQLException e )
             {
-                throw new IOException( e );
+                throw new PersistenceException( e );
             }
-            deleted.add( Integer.valueOf( ticketId ) );
+            deleted.add( ticketId );
         }
-        return deleted.stream().mapToInt( Integer::intValue ).toArray();
+        return deleted;
+    }
+
+    private void delete( int ticketId ) throws SQLException
+    {
+        try( Connection con = connectionFactory.getConnection() )
+        {
+            con.setAutoCommit( false );
+            try
+            {
+                for( String sql : DELETES )
+                {
+                    try( PreparedStatement st = con.prepareStatement( sql ) )
+                    {
+                        int parameters = (int)sql.chars().filter( c -> c == '?' ).count();
+                        for( int i = 1; i <= parameters; i++ )
+                        {
+                            st.setInt( i, ticketId );
+                        }
+                        st.executeUpdate();
+                    }
+                }
+                con.commit();
+            }
+            catch( SQLException | RuntimeException e )
+            {
+                con.rollback();
+                throw e;
+            }
+            finally
+            {
+                con.setAutoCommit( true );
+            }
+        }
     }
 }

@@ -1,39 +1,32 @@
 package com.inet.helpdesk.data;
 
-import java.io.IOException;
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
-import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.jj.srv.JJServer;
 import com.inet.plugin.ServerPluginManager;
 
-import srv.DatabaseUtilities;
-import srv.ServerUtilities;
-
 /**
- * Answers the desktop client's calls of {@link Processing} through the ticket manager of the plug-in manager.
+ * The calls of the desktop client that write steps: an action is applied through the ticket manager the plug-in
+ * manager holds, with its checks, as the current user.
  */
 public class ProcessingImp extends ProxyPacketHandler implements Processing
 {
-    private final JJServer            jjServer;
-
     private final ServerPluginManager spm;
 
     /**
-     * @param jjServer the database gateway, for the sum of the processing times
-     * @param spm the plug-in manager with the ticket manager
+     * @param jjServer the database gateway of the server; the steps are written through the ticket manager, not
+     *            through it
+     * @param spm the plug-in manager that holds the ticket manager
      */
     public ProcessingImp( JJServer jjServer, ServerPluginManager spm )
     {
-        this.jjServer = jjServer;
         this.spm = spm;
     }
 
@@ -44,24 +37,14 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing
     }
 
     @Override
-    public int applyAction( int ticketId, int actionId, String text, boolean html ) throws IOException
+    public int applyAction( int ticketId, int actionId, String text, boolean html )
     {
         ActionVO action = ActionManager.getInstance().get( actionId );
         if( action == null )
         {
-            throw new IOException( "There is no action " + actionId );
+            throw new IllegalArgumentException( Tickets.MSG.getMsg( "error.actionNotSpecified" ) );
         }
-        TicketManagerFactory tickets = spm.getSingleInstance( TicketManagerFactory.class );
-        int stepId = tickets.getManipulator().applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.of( text == null ? "" : text, html ), action, null );
-        TicketVO ticket = tickets.getReaderForSystem().getTicket( ticketId );
-        try( Connection con = jjServer.getConnection( DatabaseUtilities.HELPDESK_DB ) )
-        {
-            ServerUtilities.calculateProcessingTime( con, ticket.getBundleID() );
-        }
-        catch( SQLException e )
-        {
-            throw new IOException( e );
-        }
-        return stepId;
+        return spm.getSingleInstance( TicketManagerFactory.class ).getManipulator()
+                  .applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.of( text == null ? "" : text, html ), action, ExtensionArguments.create() );
     }
 }

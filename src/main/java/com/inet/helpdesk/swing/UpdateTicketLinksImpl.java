@@ -1,9 +1,5 @@
 package com.inet.helpdesk.swing;
 
-import java.io.IOException;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -15,15 +11,16 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.shared.communication.UpdateTicketLinks;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Answers the desktop client's calls of {@link UpdateTicketLinks}: the links are changed by the action that changes the
- * data of a ticket ({@value #ACTION_UPDATE_TICKET_DATA}), with the checks of the ticket manager.
+ * The calls of the desktop client that change the links of a ticket: as the current user, through the ticket manager
+ * with the action of a change of the links (-35) and its checks. Each linked ticket must exist and differ from the
+ * ticket.
  */
 public class UpdateTicketLinksImpl extends ProxyPacketHandler implements UpdateTicketLinks
 {
-    /** The action that changes the data of a ticket. */
-    public static final int ACTION_UPDATE_TICKET_DATA = -21;
-
     @Override
     public Class<?> getRemoteInterface()
     {
@@ -31,20 +28,23 @@ public class UpdateTicketLinksImpl extends ProxyPacketHandler implements UpdateT
     }
 
     @Override
-    public void setLinks( int ticketId, int[] linkedTicketIds ) throws IOException
+    public int updateTicketLinks( int ticketId, Set<Integer> linkedTicketIds )
     {
-        ActionVO action = ActionManager.getInstance().get( ACTION_UPDATE_TICKET_DATA );
+        Set<Integer> links = new HashSet<>( linkedTicketIds );
+        for( Integer linked : links )
+        {
+            if( linked == null || linked.intValue() == ticketId || TicketManager.getReaderForSystem().getTicket( linked.intValue() ) == null )
+            {
+                throw new IllegalArgumentException( Tickets.MSG.getMsg( "error.ticketDoesNotExist", linked ) );
+            }
+        }
+        ActionVO action = ActionManager.getInstance().get( Tickets.FIELD_LINKS.getFieldChangeReaStepActionId() );
         if( action == null )
         {
-            throw new IOException( "There is no action " + ACTION_UPDATE_TICKET_DATA );
-        }
-        Set<Integer> links = new LinkedHashSet<>();
-        for( int id : linkedTicketIds )
-        {
-            links.add( Integer.valueOf( id ) );
+            throw new IllegalStateException( Tickets.MSG.getMsg( "error.actionNotSpecified" ) );
         }
         ExtensionArguments args = ExtensionArguments.create();
         args.put( ExtensionArguments.EXTARG_TICKET_DATA, MutableTicketData.ofSingle( Tickets.FIELD_LINKS, links ) );
-        TicketManager.getManipulator().applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.empty(), action, args );
+        return TicketManager.getManipulator().applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.empty(), action, args );
     }
 }

@@ -1,20 +1,18 @@
 package com.inet.helpdesk.shared.communication;
 
-import java.io.IOException;
+import java.util.List;
 
 /**
- * Deletes tickets for the desktop client.
+ * Deletes tickets for good.
  */
 public interface DeleteTickets
 {
     /**
-     * Gives tickets the deleted status; a ticket the signed-in user may not change or that another session has open
-     * stays as it is.
+     * Deletes tickets with their steps for good: each one that is in a deleted status, that the current user may
+     * write, that is no master of a bundle and that no desktop client holds open; the others stay.
      *
-     * @param ticketIds the ids of the tickets
-     * @param sessionId the id of the client's session
-     * @return the ids of the tickets deleted
-     * @throws IOException if the tickets can not be written
+     * @param ticketIds the tickets
+     * @return the ids of the tickets that were deleted
      */
-    int[] deleteTickets( int[] ticketIds, Integer sessionId ) throws IOException;
+    List<Integer> deleteTickets( List<Integer> ticketIds );
 }

@@ -1,22 +1,18 @@
 package com.inet.helpdesk.shared.communication;
 
-import java.io.IOException;
-
 /**
- * The processing of tickets by the desktop client: it applies the actions of its users to tickets.
+ * The processing of tickets by the desktop client: actions with their steps.
  */
 public interface Processing
 {
     /**
-     * Applies an action to a ticket as the signed-in user: the ticket gets a step of the action with the text, and the
-     * processing time of its bundle is summed up again.
+     * Applies an action to a ticket as the current user: the action adds its step with the text.
      *
-     * @param ticketId the id of the ticket
-     * @param actionId the id of the action
+     * @param ticketId the ticket
+     * @param actionId the action
      * @param text the text of the step, may be empty
      * @param html whether the text is HTML
      * @return the id of the new step
-     * @throws IOException if there is no such action
      */
-    int applyAction( int ticketId, int actionId, String text, boolean html ) throws IOException;
+    int applyAction( int ticketId, int actionId, String text, boolean html );
 }

@@ -1,18 +1,18 @@
 package com.inet.helpdesk.shared.communication;
 
-import java.io.IOException;
+import java.util.Set;
 
 /**
- * Changes the free links between tickets for the desktop client.
+ * Changes the links of a ticket to other tickets.
  */
 public interface UpdateTicketLinks
 {
     /**
-     * Replaces the tickets a ticket links to, as the signed-in user.
+     * Sets the tickets a ticket links to.
      *
-     * @param ticketId the id of the ticket
-     * @param linkedTicketIds the ids of the tickets it links to, empty for none
-     * @throws IOException if the links can not be changed
+     * @param ticketId the ticket
+     * @param linkedTicketIds the tickets it links to from now on, empty for none
+     * @return the id of the step that records the change
      */
-    void setLinks( int ticketId, int[] linkedTicketIds ) throws IOException;
+    int updateTicketLinks( int ticketId, Set<Integer> linkedTicketIds );
 }
