@@ -1,14 +1,21 @@
 package srv.controller;
 
+import com.inet.config.ConfigValue;
 import com.inet.error.PersistenceException;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
+import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.UserField;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.Nullable;
 
 import srv.controller.ticket.Auftrag;
+import srv.controller.ticket.AuftragWithReferences;
+import srv.controller.ticket.AuftragsReferenz;
 import srv.controller.ticket.ResourceOrders;
 import srv.orderlistcache.OrderListCommandFactory;
 
@@ -104,21 +113,45 @@ public class OpenOrderController
     }
 
     /**
-     * Reads the entry of an open ticket.
+     * Reads the entry of a ticket as the list holds it until its change is published, so also of a ticket closed just
+     * now. The master of a bundle comes as {@link AuftragWithReferences} with the references to its slaves.
      *
      * @param aufID the id of the ticket
-     * @return the entry, null if the ticket is not open or does not exist
+     * @return the entry, null if the ticket does not exist
      */
     @Nullable
     public Auftrag getAuftrag( int aufID )
     {
-        String query = getListOfOpenOrdersQuery().replace( "WHERE ", "WHERE a.AufID = ? AND " );
-        try( Connection con = getConnectionFactory().getConnection(); PreparedStatement st = con.prepareStatement( query ) )
+        try( Connection con = getConnectionFactory().getConnection();
+                        PreparedStatement st = con.prepareStatement( "SELECT a.AufID, a.BunID, b.Status, a.ResID, a.UsrID, a.DerBetreff FROM tblAuftraege a "
+                            + "JOIN tblBuendel b ON b.BunID = a.AufID WHERE a.AufID = ?" );
+                        PreparedStatement slaves = con.prepareStatement( "SELECT AufID FROM tblAuftraege WHERE BunID = ? AND AufID <> BunID ORDER BY AufID" ) )
         {
             st.setInt( 1, aufID );
             try( ResultSet rs = st.executeQuery() )
             {
-                return rs.next() ? new Auftrag( rs.getInt( 1 ), rs.getInt( 2 ), rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ) ) : null;
+                if( !rs.next() )
+                {
+                    return null;
+                }
+                int bunID = rs.getInt( 2 );
+                ArrayList<AuftragsReferenz> references = new ArrayList<>();
+                if( bunID == aufID )
+                {
+                    slaves.setInt( 1, bunID );
+                    try( ResultSet slaveRs = slaves.executeQuery() )
+                    {
+                        while( slaveRs.next() )
+                        {
+                            references.add( new AuftragsReferenz( slaveRs.getInt( 1 ) ) );
+                        }
+                    }
+                }
+                if( references.isEmpty() )
+                {
+                    return new Auftrag( aufID, bunID, rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ) );
+                }
+                return new AuftragWithReferences( aufID, rs.getInt( 3 ), getResource( rs.getInt( 4 ) ), rs.getInt( 5 ), rs.getString( 6 ), references );
             }
         }
         catch( SQLException e )
@@ -137,7 +170,7 @@ public class OpenOrderController
     }
 
     /**
-     * Called when an action on a ticket was done that may send an automatic mail: if the ticket is open, its change
+     * Called when an action on a ticket was done that may send an automatic mail: if the ticket exists, its change
      * is published at once, so that the clients of its resource show it.
      *
      * @param ticketID the ticket
@@ -188,5 +221,79 @@ public class OpenOrderController
     private static ConnectionFactory getConnectionFactory()
     {
         return ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
+    }
+
+    private static final ConfigValue<String> USER_VIEW_FIELD = new ConfigValue<>( HDConfigKeys.CLIENT_USER_VIEW_FIELD );
+
+    /**
+     * @return the user field chosen (the free choice, "Freiauswahl") by the setting {@link HDConfigKeys#CLIENT_USER_VIEW_FIELD} to
+     *         show the owner of a ticket in the list, null if none is chosen or the chosen one has no column in tblUser
+     */
+    @Nullable
+    public UserField<?> getFreiauswahlUserField()
+    {
+        String key = USER_VIEW_FIELD.get();
+        if( key == null || key.isEmpty() )
+        {
+            return null;
+        }
+        for( Field oldField : Field.values() )
+        {
+            if( oldField.name().startsWith( "USERDATA" ) && oldField.getKey() != null )
+            {
+                com.inet.usersandgroups.api.Field<?> field = HDFieldLocator.getFieldForOldDbField( oldField );
+                if( field instanceof UserField && key.equals( field.getKey() ) )
+                {
+                    return (UserField<?>)field;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return whether a user field is chosen to show the owner of a ticket, so that the list reads tblUser
+     */
+    public boolean isUserViewField()
+    {
+        return getFreiauswahlUserField() != null;
+    }
+
+    /**
+     * @return the column that shows the owner of a ticket in the list: the tblUser column of the chosen user field, else the
+     *         owner's id in tblAuftraege
+     */
+    public String getUserViewField()
+    {
+        UserField<?> field = getFreiauswahlUserField();
+        return field == null ? "tblAuftraege.UsrID" : "tblUser." + HDFieldLocator.getOldDbFieldForNewField( field ).getKey();
+    }
+
+    /**
+     * Publishes the change of a user to the list: the open tickets the user owns get a new version, so that the clients
+     * show the user's new data.
+     *
+     * @param accountID the id of the changed user
+     */
+    public void notifyUserChangeToOrders( GUID accountID )
+    {
+        try( Connection con = getConnectionFactory().getConnection();
+                        PreparedStatement st = con.prepareStatement( "SELECT a.AufID FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.AufID "
+                            + "JOIN tblUser u ON u.UsrID = a.UsrID WHERE b.Status < 300 AND u.UserGUID = ?" ) )
+        {
+            st.setString( 1, accountID.toString() );
+            try( ResultSet rs = st.executeQuery() )
+            {
+                while( rs.next() )
+                {
+                    changeBuendelVersion( rs.getInt( 1 ) );
+                }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new PersistenceException( e );
+        }
+        realizeAllChanges();
     }
 }

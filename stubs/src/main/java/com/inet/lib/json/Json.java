@@ -12,7 +12,6 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -123,27 +122,38 @@ public class Json {
     }
 
     /**
-     * Reads JSON whose objects may have fields declared with an interface or abstract type.
+     * Reads JSON into a class whose fields of a generic or general type are read as the types given
+     * for them; the other fields (all of them for a plain class) are read as declared.
      * @param <T> the type of the result
      * @param json the JSON text
      * @param type the class of the result
-     * @param implementations the class to create for each such declared type; empty for none
+     * @param fieldTypes the type to read a field as, by field name
      * @return the object
      */
-    public <T> T fromJson( String json, Class<T> type, Map<Class<?>, Class<?>> implementations ) {
-        GsonBuilder builder = GSON.newBuilder();
-        implementations.forEach( ( declared, implementation ) -> builder.registerTypeAdapter( declared, (InstanceCreator<Object>)t -> {
-            try {
-                return implementation.getDeclaredConstructor().newInstance();
-            } catch( ReflectiveOperationException e ) {
-                throw new JsonException( e );
-            }
-        } ) );
+    public <T> T fromJson( String json, Class<T> type, Map<String, Type> fieldTypes ) {
+        T value = fromJson( json, type );
+        if( value == null || fieldTypes.isEmpty() ) {
+            return value;
+        }
         try {
-            return builder.create().fromJson( json, type );
-        } catch( JsonParseException e ) {
+            JsonElement tree = JsonParser.parseString( json );
+            for( Map.Entry<String, Type> hint : fieldTypes.entrySet() ) {
+                JsonElement element = tree.isJsonObject() ? tree.getAsJsonObject().get( hint.getKey() ) : null;
+                for( Class<?> c = type; element != null && c != null && c != Object.class; c = c.getSuperclass() ) {
+                    try {
+                        Field field = c.getDeclaredField( hint.getKey() );
+                        field.setAccessible( true );
+                        field.set( value, GSON.fromJson( element, hint.getValue() ) );
+                        break;
+                    } catch( NoSuchFieldException e ) {
+                        // declared in a super class
+                    }
+                }
+            }
+        } catch( JsonParseException | IllegalAccessException e ) {
             throw new JsonException( e );
         }
+        return value;
     }
 
     /**

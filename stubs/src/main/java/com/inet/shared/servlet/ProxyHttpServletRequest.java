@@ -1,35 +1,30 @@
 /*
- * Stand-in for the host framework's ProxyHttpServletRequest: the address of the server as the client
- * reached it, also behind a proxy that names the original host and scheme in its headers.
+ * Stand-in for the host framework's ProxyHttpServletRequest: the address under which a client
+ * reaches the server, also behind a proxy (the X-Forwarded-Proto and X-Forwarded-Host headers).
  */
 package com.inet.shared.servlet;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The address of the server as the client sees it.
+ * The view of a request as the client sent it, before a proxy.
  */
 public class ProxyHttpServletRequest {
 
     /**
      * @param request the request
-     * @return "scheme://host[:port]" as the client reached the server (the headers X-Forwarded-Proto and
-     *         X-Forwarded-Host of a proxy first); "" without a request
+     * @return scheme, host and port under which the client reaches the server, for example
+     *         "http://host:9000"
      */
-    public static String getHttpServerPort( HttpServletRequest request ) {
-        if( request == null ) {
-            return "";
-        }
+    public static StringBuilder getHttpServerPort( HttpServletRequest request ) {
         String scheme = request.getHeader( "X-Forwarded-Proto" );
         String host = request.getHeader( "X-Forwarded-Host" );
-        if( scheme == null ) {
-            scheme = request.getScheme();
+        StringBuilder url = new StringBuilder( scheme != null ? scheme : request.getScheme() ).append( "://" );
+        if( host != null ) {
+            url.append( host );
+        } else {
+            url.append( request.getServerName() ).append( ':' ).append( request.getServerPort() );
         }
-        if( host == null ) {
-            int port = request.getServerPort();
-            boolean defaultPort = port <= 0 || ( "http".equals( scheme ) && port == 80 ) || ( "https".equals( scheme ) && port == 443 );
-            host = request.getServerName() + ( defaultPort ? "" : ":" + port );
-        }
-        return scheme + "://" + host;
+        return url;
     }
 }
