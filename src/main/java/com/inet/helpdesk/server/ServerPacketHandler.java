@@ -13,16 +13,15 @@ import java.util.Properties;
 import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerDataConnector;
-import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
+import com.inet.helpdesk.servlets.rpc.handler.SignedInPacketHandler;
 import com.inet.helpdesk.shared.communication.ServerDataAccess;
-import com.inet.usersandgroups.api.user.UserManager;
 
 import srv.ServerUtilities;
 
 /**
  * Answers the desktop client's calls of {@link ServerDataAccess}, for a signed-in user only.
  */
-public class ServerPacketHandler extends ProxyPacketHandler implements ServerDataAccess
+public class ServerPacketHandler extends SignedInPacketHandler implements ServerDataAccess
 {
     private final ConnectionFactory   connectionFactory;
 
@@ -42,19 +41,6 @@ public class ServerPacketHandler extends ProxyPacketHandler implements ServerDat
     public Class<?> getRemoteInterface()
     {
         return ServerDataAccess.class;
-    }
-
-    /**
-     * Refuses a call without signed-in user, else runs it.
-     */
-    @Override
-    public Object handle( String method, String arguments ) throws Exception
-    {
-        if( UserManager.getInstance().getCurrentUserAccount() == null )
-        {
-            throw new IOException( "No user is signed in" );
-        }
-        return super.handle( method, arguments );
     }
 
     @Override
