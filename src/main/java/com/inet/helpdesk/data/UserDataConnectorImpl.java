@@ -1,10 +1,12 @@
 package com.inet.helpdesk.data;
 
+import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.shared.model.user.User;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.UserModelConverter;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -24,6 +26,15 @@ public class UserDataConnectorImpl implements UserDataConnector
     public UserDataConnectorImpl( ConnectionFactory connectionFactory )
     {
         this.connectionFactory = connectionFactory;
+    }
+
+    /**
+     * Prepares the user search of the clients once the database is there: the user manager that the registered
+     * factory creates is made now, with the search index over its users, rather than at the first search of a client.
+     */
+    public void initUserSearchController()
+    {
+        HDLogger.debug( "User search index: " + UserManager.getInstance().getSearchEngine() );
     }
 
     @Override
