@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -15,10 +14,10 @@ import org.junit.jupiter.api.Test;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
-import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigPage;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.config.pages.TicketConfigPage;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
@@ -32,8 +31,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * Job 1: the ticket value settings appear only to users with the permission their provider
  * requires: the ITIL types to holders of the ITIL permission, the categories to holders of the
- * template permission, and a value of the other provider is not saved. The page that includes the
- * group stands in for the ticket page, which waits for the plug-in class.
+ * template permission, and a value of the other provider is not saved. The ticket page shows the
+ * group as its child page.
  */
 class ConfigPagePermissionTest {
 
@@ -41,52 +40,7 @@ class ConfigPagePermissionTest {
 
     private final List<ConfigStructureProvider> providers = List.of( new ITILConfigStructureProvider(), new HDConfigStructureProviderTicketValues( null ) );
 
-    private final ConfigPage                    page      = new ConfigPage() {
-        @Override
-        public String getPageKey() {
-            return "configuration.ticket.ticketvalues";
-        }
-
-        @Override
-        public String getParentKey() {
-            return "configuration.ticket";
-        }
-
-        @Override
-        public String getShortDisplayName() {
-            return "Ticket Values";
-        }
-
-        @Override
-        public String getFullDisplayName() {
-            return getShortDisplayName();
-        }
-
-        @Override
-        public String getDescription() {
-            return "";
-        }
-
-        @Override
-        public String getHelpKey() {
-            return "ticketvalues";
-        }
-
-        @Override
-        public URL getIconURL() {
-            return null;
-        }
-
-        @Override
-        public boolean isAccessAllowed() {
-            return UserManager.getInstance().getCurrentUserAccount() != null;
-        }
-
-        @Override
-        public Set<String> getIncludedConfigGroups( ConfigStructure configStructure ) {
-            return Set.of( "ticketvalues" );
-        }
-    };
+    private final ConfigPage                    page      = new TicketConfigPage();
 
     @AfterEach
     void restore() {
@@ -103,7 +57,7 @@ class ConfigPagePermissionTest {
         try( TestDatabase db = TestDatabase.create( "hd_test_cf_pages" ); SignedInServer server = new SignedInServer( "/config/page/*", new ConfigPageServlet() ) ) {
             ItilManager.getInstance().reloadFromDatabase();
             CategoryManager.getInstance().reloadFromDatabase();
-            assertEquals( 403, server.get( "/config/page/configuration.ticket.ticketvalues" ).statusCode() );
+            assertEquals( 404, server.get( "/config/page/configuration.ticket.ticketvalues" ).statusCode(), "no child page of a group the user does not see" );
 
             server.user = user( HdPermissions.ITIL_DEFINITION );
             String itilOnly = page( server );

@@ -34,11 +34,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsRequest;
+import com.inet.helpdesk.config.autotext.data.CreateOrEditAutoTextRequest;
 import com.inet.helpdesk.config.autotext.data.DeleteAutoTextRequest;
+import com.inet.helpdesk.config.autotext.data.SaveAutoTextsRequest;
 import com.inet.helpdesk.config.autotext.handler.AutoTextAttachmentHelper;
 import com.inet.helpdesk.config.autotext.handler.AutoTextIcon;
+import com.inet.helpdesk.config.autotext.handler.CreateOrEditAutoText;
 import com.inet.helpdesk.config.autotext.handler.DeleteAutoText;
 import com.inet.helpdesk.config.autotext.handler.LoadAvailableAutoTexts;
+import com.inet.helpdesk.config.autotext.handler.SaveAutoText;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
@@ -316,6 +320,20 @@ class AutoTextsTest {
         assertEquals( "Leaver own|null|G|null", row( own ) );
         assertEquals( "Someone else|null|G|7142", row( foreign ) );
         assertEquals( List.of(), MAN.getConfigurableAutoTextsForUser( leaver.getID(), AutoTextManager.VisibilityFilter.IS_OWNER ) );
+    }
+
+    @Test
+    void autoTextSavedFromTheEditMaskIsEditedAgainAndFoundByThePageSearch() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( user( 7121, "Sam", true ).getID() ) ) {
+            new SaveAutoText().invoke( null, null, new Json().fromJson( "{'autoTextDescription':{'label':'Greeting','group':'Mail','shortcut':'gr','flags':"
+                + AutoTextManager.TYP_VISIBLE_PROCESSING + "},'fieldValues':{'htmleditor':'<p>Hello</p>'}}", SaveAutoTextsRequest.class ) );
+            int id = MAN.getAll( true ).stream().filter( v -> v.getLabel().equals( "Greeting" ) ).findFirst().get().getId();
+            assertEquals( "Greeting|gr|Mail|7121", row( id ) );
+            String mask = new Json().toJson( new CreateOrEditAutoText().invoke( null, null, new Json().fromJson( "{'id':" + id + "}", CreateOrEditAutoTextRequest.class ) ) );
+            assertTrue( mask.contains( "Hello" ) && mask.contains( "\"isReadOnly\":false" ), mask );
+            String hits = new Json().toJson( new AutoTextConfigPage().getSearchSuggestions( "greet", null ) );
+            assertTrue( hits.contains( "page/configuration.autotext/editautotext/" + id ), hits );
+        }
     }
 
     static LargeContent image( String name ) {

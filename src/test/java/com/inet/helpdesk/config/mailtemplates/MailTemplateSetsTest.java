@@ -22,7 +22,12 @@ import com.inet.helpdesk.config.mailtemplates.handler.DeleteLangHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.DeleteMailTemplateHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.DeleteSetHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.LoadMailTemplates;
+import com.inet.helpdesk.config.mailtemplates.handler.LoadDefaultMailTemplatesHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.LoadMailTemplatesEditor;
+import com.inet.helpdesk.config.mailtemplates.handler.MoveMailTemplateHandler;
+import com.inet.helpdesk.config.mailtemplates.handler.SaveMailTemplatesEditor;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
+import com.inet.helpdesk.core.mailtemplates.MailTemplate;
 import com.inet.helpdesk.core.mailtemplates.MailTemplateData;
 import com.inet.helpdesk.core.mailtemplates.MailTemplatesManager;
 import com.inet.http.ClientMessageException;
@@ -85,6 +90,35 @@ class MailTemplateSetsTest {
             post( "mailtemplates.loadmailtemplateseditor", "{'name':'a/b','set':'default','lang':'default'}", 400 );
             assertThrows( ClientMessageException.class, () -> MailTemplatesManager.createOrUpdateTemplate( new MailTemplateData( ".hidden", "default", "default" ) ) );
             assertFalse( Files.exists( data.resolve( "evil" ) ) || Files.exists( data.resolve( "mailtemplates/default" ) ) );
+        } finally {
+            start.stop();
+        }
+    }
+
+    @Test
+    void editorSavesATemplateThatIsMovedAndTheMissingDefaultsAreListed() throws Exception {
+        Path data = dir.resolve( "data" );
+        Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=configuration\nappdata.location=" + data.toString().replace( '\\', '/' ) + "\n" );
+        ServerStart start = new ServerStart();
+        port = start.start( dir.resolve( "hd.properties" ) );
+        try {
+            ServerPluginManager spm = ServerPluginManager.getInstance();
+            if( spm.getSingleInstanceByName( MailTemplate.class, DefaultMailTemplates.NEW_TICKET, false ) == null ) {
+                DefaultMailTemplates.registerDefaultMailTemplates( spm );
+            }
+            ConfigAngularApplicationServlet app = spm.get( ConfigAngularApplicationServlet.class ).get( 0 );
+            List.of( new CreateSetHandler(), new SaveMailTemplatesEditor(), new MoveMailTemplateHandler(), new LoadDefaultMailTemplatesHandler() ).forEach( app::addServiceMethod );
+            post( "mailtemplates.createset", "{'set':'s3'}", 200 );
+            String template = "'name':'newticket','set':'s3','lang':'de','htmlData':'<p>X</p>','htmlChanged':true";
+            post( "mailtemplates.savemailtemplateseditor", "{" + template + "}", 400 );
+            post( "mailtemplates.savemailtemplateseditor", "{" + template + ",'htmlSubject':'Hi'}", 200 );
+            assertTrue( Files.readString( data.resolve( "mailtemplates/s3/de/newticket.html" ) ).startsWith( "<html>\n   <head>\n       <title>Hi</title>" ) );
+
+            post( "mailtemplates.movemailtemplate", "{'sourceName':'newticket','sourceSet':'s3','sourceLang':'de','targetName':'newticket','targetSet':'s3','targetLang':'en','deleteSource':true}", 200 );
+            assertTrue( Files.exists( data.resolve( "mailtemplates/s3/en/newticket.html" ) ) && !Files.exists( data.resolve( "mailtemplates/s3/de/newticket.html" ) ) );
+            String defaults = post( "mailtemplates.loaddefaultmailtemplates", "{'set':'s3','lang':'en'}", 200 );
+            assertFalse( defaults.contains( "\"name\":\"newticket\"" ), defaults );
+            assertTrue( defaults.contains( "\"name\":\"" ), defaults );
         } finally {
             start.stop();
         }
