@@ -28,13 +28,20 @@ import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerFactory;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.helpdesk.core.ticketview.TicketViewManager;
+import com.inet.helpdesk.data.valueprovider.QueryValueProvider;
+import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.ticketmanager.TicketManagerFactoryImpl;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.ui.fields.user.ValueProviderUserFieldDefinition;
 import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManager;
 import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManagerFactory;
+import com.inet.lib.json.Json;
+import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.usersandgroups.api.UserManagerFactory;
+import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
@@ -61,6 +68,9 @@ class PluginStartTest {
         String sample = Files.readString( Path.of( "helpdesk.properties" ) );
         Files.writeString( settings, sample.replace( "\"catalog\":\"helpdesk\",\"user\":\"helpdesk\"", "\"catalog\":\"" + DB + "\",\"user\":\"" + DB + "\"" )
                                            .replaceAll( "(?m)^listener.port=.*$", "listener.port=0" ) + "\nappdata.location=" + dir.resolve( "appdata" ) + "\n" );
+        // a value provider for the first custom user field, as another plug-in may register one
+        ServerPluginManager.getInstance().register( ServerValuesConnector.ValueProvider.class,
+                                                    new QueryValueProvider( Field.USERDATA_USERFIELD1.name(), "SELECT 'b', 'Berlin' UNION SELECT 'p', 'Paris'" ) );
         ServerStart start = new ServerStart();
         start.start( settings );
         try {
@@ -78,6 +88,12 @@ class PluginStartTest {
             List<String> webApis = spm.get( WebAPIExtension.class ).stream().map( WebAPIExtension::getExtensionName ).collect( Collectors.toList() );
             assertTrue( webApis.contains( "ticket" ), webApis.toString() );
             assertTrue( !HDConfigKeys.TICKET_ID_SERVER_UID.getCurrent().toString().isEmpty(), "the ticket id migrator gave the server an id" );
+            ValueProviderUserFieldDefinition<?> custom1 = DynamicExtensionManager.getInstance().get( FieldDefinition.class ).stream()
+                            .filter( d -> d instanceof ValueProviderUserFieldDefinition ).map( d -> (ValueProviderUserFieldDefinition<?>)d ).findFirst().get();
+            assertEquals( HDUsersAndGroups.FIELD_CUSTOM_1, custom1.getUserField() );
+            String options = new Json().toJson( custom1.getOptions( null, "par", 0, 10 ) );
+            assertTrue( options.contains( "Paris" ) && !options.contains( "Berlin" ), options );
+            assertEquals( "p", custom1.convertFromString( "{\"value\":\"p\",\"label\":\"Paris\"}" ) );
         } finally {
             start.stop();
         }

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -21,12 +22,15 @@ import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManagerFactory;
 import com.inet.helpdesk.usersandgroups.groups.IHelpDeskUserGroupManager;
+import com.inet.helpdesk.usersandgroups.ui.ResourceGroupDeletionHandler;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupEventListener;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.UserGroupManagerFactory;
+import com.inet.usersandgroups.api.ui.GroupDeletionHandler;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -103,8 +107,31 @@ class ResourcesTest {
         assertEquals( "support@example.com", read1.getValue( HDUsersAndGroups.RES_FIELD_EMAIL ) );
         assertEquals( support.getID(), reloaded.getGroup( level2.getID() ).getParentID() );
 
+        // the tickets of a deleted resource lose it, as the deletion handler the plug-in registers clears it
+        int level2ID = HDUsersAndGroups.getResourceId( level2.getID() );
+        execute( "INSERT INTO tblBuendel (BunID, Status, LastModified) VALUES (41, 100, NOW())",
+                 "INSERT INTO tblAuftraege (AufID, BunID, ResID, AnfrageDatum, Bemerkung, KlaID, ItiID, PriID, DerBetreff) VALUES (41, 41, " + level2ID
+                     + ", NOW(), '', 0, 0, 0, 'Printer')" );
+        UsersTestSetup.register( GroupDeletionHandler.class, new ResourceGroupDeletionHandler() );
+        List<String> deleted = new ArrayList<>();
+        UsersTestSetup.register( UserGroupEventListener.class, new UserGroupEventListener() {
+            @Override
+            public void groupDeleted( UserGroupInfo groupInfo ) {
+                deleted.add( groupInfo.getName() );
+            }
+        } );
         reloaded.deleteGroup( level2.getID() );
+        assertEquals( List.of( "Level 2" ), deleted, "a listener registered in the plug-in manager is told" );
         assertEquals( "1", query( "SELECT COUNT(*) FROM tblRessourcen" ) );
+        assertEquals( "null", query( "SELECT ResID FROM tblAuftraege WHERE AufID = 41" ) );
+    }
+
+    private static void execute( String... sqls ) throws SQLException {
+        try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement() ) {
+            for( String sql : sqls ) {
+                st.execute( sql );
+            }
+        }
     }
 
     private static String query( String sql ) throws SQLException {
