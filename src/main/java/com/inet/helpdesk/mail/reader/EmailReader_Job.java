@@ -1,6 +1,5 @@
 package com.inet.helpdesk.mail.reader;
 
-import com.inet.classloader.I18nMessages;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.config.EmailAccount;
@@ -11,6 +10,7 @@ import com.inet.helpdesk.core.data.TempDirectory;
 import com.inet.helpdesk.core.error.HelpDeskErrorCodes;
 import com.inet.helpdesk.core.error.HelpDeskServerException;
 import com.inet.helpdesk.core.utils.AttachedFile;
+import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.lib.util.StringFunctions;
 import com.inet.mail.api.BaseEmail;
@@ -41,9 +41,6 @@ import srv.mail.MailConnectionCreator;
 import srv.mail.MailFileMethods;
 
 public class EmailReader_Job implements Job<Void> {
-
-    /** The server's texts, the bundle of HelpdeskServerPlugin.MSG_SERVER (the plug-in class is not in the build yet). */
-    private static final I18nMessages MSG_SERVER = new I18nMessages( "com.inet.helpdesk.i18n.LanguageResources", EmailReader_Job.class );
 
     private MailFileMethods mailFileMethods = new MailFileMethods();
 
@@ -442,12 +439,12 @@ public class EmailReader_Job implements Job<Void> {
 
     @Override
     public String name() {
-        return MSG_SERVER.getMsg("emailreader.job.name", emailAccount.getDisplayString());
+        return HelpdeskServerPlugin.MSG_SERVER.getMsg("emailreader.job.name", emailAccount.getDisplayString());
     }
 
     @Override
     public String jobType() {
-        return MSG_SERVER.getMsg("emailreader.job.type");
+        return HelpdeskServerPlugin.MSG_SERVER.getMsg("emailreader.job.type");
     }
 
     public int getCurrentMessageIndex() {
