@@ -122,6 +122,15 @@ public class DatabaseUtilities {
       String pw = configInfo.getDecodedPassword();
       String driverClassName = configInfo.getDriverClassName();
       addUserDataSourceToJJServer(url, pw, user, driverClassName, dbName);
+      if (HELPDESK_DB.equals(dbName) && configInfo.getDriver() != null) {
+        // the SQL dialect of the HelpDesk database: 2 SQL Server, 3 Oracle, 4 MySQL
+        switch (configInfo.getDriver()) {
+          case inetdae7: ServerUtilities.setDatabaseType(2); break;
+          case inetora: ServerUtilities.setDatabaseType(3); break;
+          case mysql: ServerUtilities.setDatabaseType(4); break;
+          default: break;
+        }
+      }
       if (SMS_DB.equals(dbName)) {
         isSMSavailable = true;
       }
