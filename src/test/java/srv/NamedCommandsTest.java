@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.data.ConnectionFactoryImpl;
+import com.inet.helpdesk.data.TranslationTextConnectorImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.ui.fields.user.HDStringUserFieldDefinition;
 import com.inet.plugin.DynamicExtensionManager;
@@ -88,9 +89,11 @@ class NamedCommandsTest {
 
     @Test
     void languageLabelsAreTheFieldLabelsTheTranslationsOfTheLanguageAndTheItilLabels() throws SQLException {
-        TestDatabase.execute( "INSERT INTO hd_test_cm_cmd.tblTranslations (TranslationID, TextKey) VALUES (1, '_kategorie'), (2, 'UF_room'), (3, NULL)",
+        TestDatabase.execute( "INSERT INTO hd_test_cm_cmd.tblTranslations (TranslationID, TextKey) VALUES (1, '_kategorie'), (3, NULL)",
                               "INSERT INTO hd_test_cm_cmd.tblTranslationTexts (TranslationID, LanguageID, Text) VALUES "
-                                  + "(1, 'en', 'Category'), (1, 'de', 'Kategorie'), (2, 'en', 'Old room'), (3, 'en', 'none')" );
+                                  + "(1, 'en', 'Category'), (1, 'de', 'Kategorie'), (3, 'en', 'none')" );
+        // a user field label as the desktop client saves it
+        new TranslationTextConnectorImpl( db.getFactory() ).saveTranslationText( "helpdesk", "UF_room", "en", "Old room" );
         assertEquals( "UF_room|Room\nUF_computername|Computer name\n_kategorie|Category\n_itilmaster|Master types\n_itilslave|Slave types",
                       rows( ServerInitializer.SPRACH_LABELS, "en" ) );
     }

@@ -9,10 +9,12 @@ import java.util.Map;
 
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
+import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
 
 /**
- * The translated texts in the database: tblTranslations holds a text key ("&lt;plug-in id&gt;.&lt;text
- * key&gt;") with its id, tblTranslationTexts the text of each language for that id.
+ * The translated texts in the database: tblTranslations holds a text key (the HelpDesk's own as it is, as the
+ * desktop client's language labels read them, another plug-in's as "&lt;plug-in id&gt;.&lt;text key&gt;") with its
+ * id, tblTranslationTexts the text of each language for that id.
  */
 public class TranslationTextConnectorImpl implements TranslationTextConnector
 {
@@ -100,6 +102,6 @@ public class TranslationTextConnectorImpl implements TranslationTextConnector
 
     private static String storedKey( String pluginId, String textKey )
     {
-        return pluginId == null || pluginId.isEmpty() ? textKey : pluginId + "." + textKey;
+        return pluginId == null || pluginId.isEmpty() || HelpdeskServerPlugin.PLUGIN_ID.equals( pluginId ) ? textKey : pluginId + "." + textKey;
     }
 }

@@ -20,8 +20,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * Serves servlets of the start (under the same paths) to requests signed in as a given user: the
- * start's sign-in resolves no login name yet, so the tests set the user of each request here.
+ * Serves servlets of the start (under the same paths) to requests signed in as a given user, which the
+ * tests set for each request here.
  */
 final class SignedInServer implements AutoCloseable {
 

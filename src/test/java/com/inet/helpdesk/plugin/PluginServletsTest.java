@@ -48,6 +48,10 @@ import com.inet.lib.json.Json;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The servlets, the request filter and the application description the plug-in registers, each answering through the
@@ -179,6 +183,8 @@ class PluginServletsTest {
             assertArrayEquals( getClass().getResourceAsStream( "/com/inet/helpdesk/images/user/helpdesk_64.png" ).readAllBytes(), icon.body() );
             get( "/rpcimages/nothing.gif", 404 );
 
+            assertEquals( 401, send( HttpRequest.newBuilder( uri( "/konnekter/Greeting" ) ).POST( HttpRequest.BodyPublishers.ofString( "[\"Ann\",2]" ) ) ).statusCode() );
+            UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "system", "konnekter", null ) );
             assertEquals( Map.of( "columns", List.of( "greeting", "times" ), "rows", List.of( List.of( "Hello Ann", 2.0 ) ) ),
                           json( post( "/konnekter/Greeting", "[\"Ann\",2]", 200 ) ) );
             assertTrue( post( "/konnekter/Unknown", "[]", 404 ).contains( "Unknown" ) );
@@ -217,7 +223,8 @@ class PluginServletsTest {
     }
 
     private String post( String path, String body, int status ) throws Exception {
-        HttpResponse<String> response = send( HttpRequest.newBuilder( uri( path ) ).POST( HttpRequest.BodyPublishers.ofString( body ) ) );
+        HttpResponse<String> response = send( HttpRequest.newBuilder( uri( path ) ).header( "Authorization", "Basic a29ubmVrdGVyOg==" )
+                                                         .POST( HttpRequest.BodyPublishers.ofString( body ) ) );
         assertEquals( status, response.statusCode(), response.body() );
         return response.body();
     }

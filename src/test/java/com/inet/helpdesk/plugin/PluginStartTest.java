@@ -55,19 +55,34 @@ class PluginStartTest {
 
     @AfterEach
     void dropDatabase() throws Exception {
+        dropDatabase( DB );
+    }
+
+    /**
+     * Drops the database the start created, with its account, and forgets the settings of the start.
+     */
+    static void dropDatabase( String db ) throws Exception {
         try( Connection con = DriverManager.getConnection( "jdbc:mariadb://127.0.0.1:3306/", "root", "" ); Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DB );
-            st.execute( "DROP USER IF EXISTS '" + DB + "'@'localhost', '" + DB + "'@'%'" );
+            st.execute( "DROP DATABASE IF EXISTS " + db );
+            st.execute( "DROP USER IF EXISTS '" + db + "'@'localhost', '" + db + "'@'%'" );
         }
         ConfigurationManager.getInstance().setCurrent( new Configuration( null ) );
     }
 
-    @Test
-    void startRunsTheLifeCycleAndThePluginsPartsAreRegistered( @TempDir Path dir ) throws Exception {
+    /**
+     * @return a copy of the sample settings with the database, a free port and a data directory of the test
+     */
+    static Path settings( Path dir, String db ) throws Exception {
         Path settings = dir.resolve( "helpdesk.properties" );
         String sample = Files.readString( Path.of( "helpdesk.properties" ) );
-        Files.writeString( settings, sample.replace( "\"catalog\":\"helpdesk\",\"user\":\"helpdesk\"", "\"catalog\":\"" + DB + "\",\"user\":\"" + DB + "\"" )
+        Files.writeString( settings, sample.replace( "\"catalog\":\"helpdesk\",\"user\":\"helpdesk\"", "\"catalog\":\"" + db + "\",\"user\":\"" + db + "\"" )
                                            .replaceAll( "(?m)^listener.port=.*$", "listener.port=0" ) + "\nappdata.location=" + dir.resolve( "appdata" ) + "\n" );
+        return settings;
+    }
+
+    @Test
+    void startRunsTheLifeCycleAndThePluginsPartsAreRegistered( @TempDir Path dir ) throws Exception {
+        Path settings = settings( dir, DB );
         // a value provider for the first custom user field, as another plug-in may register one
         ServerPluginManager.getInstance().register( ServerValuesConnector.ValueProvider.class,
                                                     new QueryValueProvider( Field.USERDATA_USERFIELD1.name(), "SELECT 'b', 'Berlin' UNION SELECT 'p', 'Paris'" ) );

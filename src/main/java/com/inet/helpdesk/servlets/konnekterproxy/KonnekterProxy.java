@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.inet.authentication.base.LoginManager;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerInitializerStatus;
@@ -35,7 +36,7 @@ import com.inet.plugin.ServerPluginManager;
  * a boolean as boolean, null as SQL NULL; an empty body sets none. A command that returns rows answers
  * <code>{"columns":[...],"rows":[[...],...]}</code>, one that changes rows <code>{"updateCount":n}</code>. An unknown
  * command gives 404, parameters that are no JSON array or object 400, a failing command 500, each with a message as
- * text; while the server initializes every call gives 503.
+ * text; while the server initializes every call gives 503, and a request without a signed-in user 401.
  */
 public class KonnekterProxy extends HttpServlet implements PluginServlet
 {
@@ -70,6 +71,10 @@ public class KonnekterProxy extends HttpServlet implements PluginServlet
         if( !status.isInitialized() )
         {
             sendError( resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The server is not initialized yet" );
+            return;
+        }
+        if( !LoginManager.forceLogin( req, resp ) )
+        {
             return;
         }
         String name = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
