@@ -16,15 +16,12 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import javax.mail.Message;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.helpdesk.core.ticketmanager.fields.DefaultValuesManager;
@@ -97,12 +94,8 @@ class PluginStartJobsTest {
             assertTrue( send( "POST", "/jsonrpc/com.inet.helpdesk.shared.communication.ServerDataAccess/getOpenOrders", "[]" ).contains( "\"Printer broken\"" ) );
             assertTrue( send( "POST", "/konnekter/SprachLabels", "[\"en\"]" ).contains( "[\"UF_room\",\"Room\"]" ) );
 
-            MimeMessage message = new MimeMessage( mail.getSmtp().createSession() );
-            message.setFrom( "carol@example.test" );
-            message.setRecipient( Message.RecipientType.TO, new InternetAddress( "support@example.test" ) );
-            message.setSubject( "Scanner offline" );
-            message.setText( "The scanner on floor 2 is offline." );
-            mail.getSmtp().createSession().getTransport( "smtp" ).send( message );
+            GreenMailUtil.sendTextEmail( "support@example.test", "carol@example.test", "Scanner offline", "The scanner on floor 2 is offline.",
+                                         mail.getSmtp().getServerSetup() );
             assertEquals( "{\"messages\":[],\"conditions\":[],\"saved\":{\"mail.accounts\":\"SAVE\"}}", send( "POST", "/config/page/configuration.server",
                 "{\"mail.accounts\":\"[{\\\"account\\\":\\\"support\\\",\\\"password\\\":\\\"secret\\\",\\\"host\\\":\\\"127.0.0.1\\\",\\\"protocol\\\":\\\"IMAP\\\",\\\"port\\\":\\\""
                     + mail.getImap().getPort() + "\\\",\\\"priority\\\":\\\"\\\",\\\"template\\\":\\\"\\\",\\\"category\\\":\\\"\\\"}]\"}" ) );
