@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.URL;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,9 +69,8 @@ class TicketValueIconTest {
             assertEquals( "data/2/" + high, path );
             priorities.update( new PriorityVO( high, "High", path, false ) );
 
-            String answer = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/config/service/getScaledTicketValueIcon" ) )
-                                                                        .POST( HttpRequest.BodyPublishers.ofString( "{\"size\":32,\"additionalValues\":{\"typeId\":\"2\",\"id\":\"" + high + "\"}}" ) ).build(),
-                                                             HttpResponse.BodyHandlers.ofString() ).body();
+            String answer = ConfigServiceCall.post( port, ConfigServiceCall.ADMIN, "getScaledTicketValueIcon",
+                                                    "{\"size\":32,\"additionalValues\":{\"typeId\":\"2\",\"id\":\"" + high + "\"}}" ).body();
             ScaledIcon icon = new Json().fromJson( answer, ScaledIcon.class );
             assertTrue( icon.scaled, answer );
             assertEquals( 32, ImageIO.read( new URL( icon.dataUrl ).openStream() ).getWidth() );

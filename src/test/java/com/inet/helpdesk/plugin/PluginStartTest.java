@@ -26,6 +26,7 @@ import com.inet.helpdesk.core.data.TicketDataConnector;
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerFactory;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.helpdesk.core.ticketview.TicketViewManager;
 import com.inet.helpdesk.data.valueprovider.QueryValueProvider;
@@ -78,6 +79,20 @@ class PluginStartTest {
         Files.writeString( settings, sample.replace( "\"catalog\":\"helpdesk\",\"user\":\"helpdesk\"", "\"catalog\":\"" + db + "\",\"user\":\"" + db + "\"" )
                                            .replaceAll( "(?m)^listener.port=.*$", "listener.port=0" ) + "\nappdata.location=" + dir.resolve( "appdata" ) + "\n" );
         return settings;
+    }
+
+    /**
+     * The server id that the ticket id migrator gives the settings is written to the settings file, so the next start
+     * reads it and ticket 1 keeps its reference in mail subjects (here, in the JVM of its own, as the migrator stays added).
+     */
+    @Test
+    void serverIdOfTheTicketIdsIsKeptInTheSettingsFile( @TempDir Path dir ) throws Exception {
+        Path settings = Files.writeString( dir.resolve( "helpdesk.properties" ), "listener.port=0\n" );
+        ConfigurationManager.getInstance().setCurrent( new Configuration( settings ) );
+        ConfigurationManager.getInstance().addConfigurationMigrator( new TicketIdUidConfigMigrator() );
+        String reference = Tickets.getTicketIDForEmailSubject( 1 );
+        ConfigurationManager.getInstance().setCurrent( new Configuration( settings ) );
+        assertEquals( reference, Tickets.getTicketIDForEmailSubject( 1 ) );
     }
 
     @Test

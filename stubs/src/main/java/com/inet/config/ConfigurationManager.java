@@ -1,13 +1,18 @@
 /*
  * Stand-in for the host framework's ConfigurationManager: it holds the current configuration,
- * which the start reads from the settings file.
+ * which the start reads from the settings file, and runs the configuration migrators on it; what a
+ * migrator changes is written to the settings file.
  */
 package com.inet.config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.prefs.BackingStoreException;
+
+import com.inet.logging.LogManager;
 
 /**
  * Holds the current configuration.
@@ -52,7 +57,7 @@ public class ConfigurationManager {
         synchronized( this ) {
             current = configuration;
             if( configuration != null ) {
-                migrators.forEach( m -> m.migrate( configuration ) );
+                migrators.forEach( m -> migrate( m, configuration ) );
             }
         }
         if( configuration != null ) {
@@ -62,13 +67,28 @@ public class ConfigurationManager {
 
     /**
      * Adds a migrator: it migrates the current configuration at once (if one is set) and every
-     * configuration that is set later.
+     * configuration that is set later; a configuration it changes is written to its settings file.
      * @param migrator the migrator
      */
     public synchronized void addConfigurationMigrator( ConfigurationMigrator migrator ) {
         migrators.add( migrator );
         if( current != null ) {
-            migrator.migrate( current );
+            migrate( migrator, current );
+        }
+    }
+
+    /**
+     * Runs a migrator on a configuration and writes the configuration if the migrator changed it.
+     */
+    private static void migrate( ConfigurationMigrator migrator, Configuration configuration ) {
+        Properties before = configuration.getProperties();
+        migrator.migrate( configuration );
+        if( !before.equals( configuration.getProperties() ) ) {
+            try {
+                configuration.flush();
+            } catch( BackingStoreException e ) {
+                LogManager.getConfigLogger().error( e );
+            }
         }
     }
 

@@ -4,7 +4,8 @@
  * or updates the database (before the plug-ins' init) and serves the registered servlets (the
  * PluginServlets and MDNSServletServices, behind the registered request Filters), the combined
  * client files (/files/<plug-in id>/<file name>), the
- * configuration service methods (/config/service/<name>), the configuration pages
+ * configuration service methods (/config/service/<name>, to a signed-in user with the configuration
+ * permission), the web client's service methods (/service/<name>), the configuration pages
  * (/config/page/<page key>) and the web API (/api/<extension name>/...) over HTTP until it is
  * stopped. Each request runs as the user of its HTTP basic authentication.
  */
@@ -40,8 +41,11 @@ import com.inet.config.ConfigValue;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.file.CombinedFileDescription;
 import com.inet.http.MDNSServletService;
 import com.inet.http.PluginServlet;
@@ -184,13 +188,13 @@ public class ServerStart {
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
-                runServiceMethod( spm, req, resp );
+                runServiceMethod( spm, req, resp, true );
             }
         } ), "/config/service/*" );
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doPost( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
-                runServiceMethod( spm, req, resp );
+                runServiceMethod( spm, req, resp, false );
             }
         } ), "/service/*" );
         context.addServlet( new ServletHolder( new ConfigPageServlet() ), "/config/page/*" );
@@ -237,20 +241,28 @@ public class ServerStart {
     }
 
     /**
-     * Runs the configuration service method that the path names (else the web client's service method
-     * registered as ServiceMethod, also served under /service/<name>): the JSON body is converted to the
+     * Runs the service method that the path names: with config the configuration service method (only for a signed-in
+     * user with the configuration permission: without a user the request is asked to sign in, 401, without the
+     * permission 403), else the web client's service method registered as ServiceMethod: the JSON body is converted to the
      * method's input type, the answer is written as JSON; a ClientMessageException gives status 400,
      * an AccessDeniedException 403, with its message as text.
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
-    private static void runServiceMethod( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+    private static void runServiceMethod( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp, boolean config ) throws IOException {
+        if( config && !LoginManager.forceLogin( req, resp ) ) {
+            return;
+        }
+        if( config && !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION ) ) {
+            resp.sendError( HttpServletResponse.SC_FORBIDDEN, "no configuration access" );
+            return;
+        }
         String name = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
         ServiceMethod method = null;
         for( ConfigAngularApplicationServlet app : spm.get( ConfigAngularApplicationServlet.class ) ) {
-            method = method != null ? method : app.getServiceMethod( name );
+            method = method != null || !config ? method : app.getServiceMethod( name );
         }
         for( ServiceMethod webClientMethod : spm.get( ServiceMethod.class ) ) {
-            method = method != null || !name.equals( webClientMethod.getMethodName() ) ? method : webClientMethod;
+            method = method != null || config || !name.equals( webClientMethod.getMethodName() ) ? method : webClientMethod;
         }
         if( method == null ) {
             resp.sendError( HttpServletResponse.SC_NOT_FOUND, "no service method " + name );

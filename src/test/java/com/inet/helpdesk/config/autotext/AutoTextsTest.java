@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.helpdesk.TestDatabase;
+import com.inet.helpdesk.config.ConfigServiceCall;
 import com.inet.helpdesk.config.autotext.data.AvailableAutoTextsRequest;
 import com.inet.helpdesk.config.autotext.data.CreateOrEditAutoTextRequest;
 import com.inet.helpdesk.config.autotext.data.DeleteAutoTextRequest;
@@ -156,9 +154,7 @@ class AutoTextsTest {
     }
 
     static String post( String method, String json ) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/config/service/" + method ) )
-                                                                                    .POST( HttpRequest.BodyPublishers.ofString( json ) ).build(),
-                                                                         HttpResponse.BodyHandlers.ofString() );
+        HttpResponse<String> response = ConfigServiceCall.post( port, ConfigServiceCall.ADMIN, method, json );
         assertEquals( 200, response.statusCode(), response.body() );
         return response.body();
     }
@@ -172,8 +168,8 @@ class AutoTextsTest {
         add( 7102, "Closing", "", "<p>Bye</p>", List.of( new AutoTextMember( team.getID(), Type.group ) ) );
         add( 7102, "Private note", "Mail", "<p>hello only for Olga</p>", null );
 
-        // the running start serves the methods; a request without a signed-in user sees no auto texts
-        assertTrue( post( "autotext.loadavailableautotexts", "{\"filter\":\"visible\"}" ).contains( "\"entries\":[],\"groups\":[],\"userHasPermission\":false" ) );
+        // the running start serves the methods; a configuration user without a HelpDesk user id sees no auto texts
+        assertTrue( post( "autotext.loadavailableautotexts", "{\"filter\":\"visible\"}" ).contains( "\"entries\":[],\"groups\":[],\"userHasPermission\":true" ) );
         assertTrue( post( "autotext.autotexticon", "" ).startsWith( "\"data:image/png;base64,iVBOR" ) );
 
         try( UserAccountScope scope = UserAccountScope.create( sam.getID() ) ) {

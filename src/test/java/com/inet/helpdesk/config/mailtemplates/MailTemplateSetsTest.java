@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.helpdesk.config.ConfigServiceCall;
 import com.inet.helpdesk.config.mailtemplates.handler.CreateSetHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.DeleteLangHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.DeleteMailTemplateHandler;
@@ -124,10 +122,25 @@ class MailTemplateSetsTest {
         }
     }
 
+    @Test
+    void serviceMethodsNeedASignedInUserWithConfigurationAccess() throws Exception {
+        Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=configuration\nappdata.location=" + dir.toString().replace( '\\', '/' ) + "\n" );
+        ServerStart start = new ServerStart();
+        port = start.start( dir.resolve( "hd.properties" ) );
+        try {
+            ServerPluginManager.getInstance().get( ConfigAngularApplicationServlet.class ).get( 0 ).addServiceMethod( new CreateSetHandler() );
+            HttpResponse<String> anonymous = ConfigServiceCall.post( port, null, "mailtemplates.createset", "{\"set\":\"s4\"}" );
+            assertEquals( 401, anonymous.statusCode() );
+            assertTrue( anonymous.headers().firstValue( "WWW-Authenticate" ).isPresent() );
+            assertEquals( 403, ConfigServiceCall.post( port, "templateuser", "mailtemplates.createset", "{\"set\":\"s4\"}" ).statusCode() );
+            assertFalse( Files.exists( dir.resolve( "mailtemplates/s4" ) ) );
+        } finally {
+            start.stop();
+        }
+    }
+
     private String post( String method, String json, int status ) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/config/service/" + method ) )
-                                                                                    .POST( HttpRequest.BodyPublishers.ofString( json.replace( '\'', '"' ) ) ).build(),
-                                                                         HttpResponse.BodyHandlers.ofString() );
+        HttpResponse<String> response = ConfigServiceCall.post( port, ConfigServiceCall.ADMIN, method, json.replace( '\'', '"' ) );
         assertEquals( status, response.statusCode(), response.body() );
         return response.body();
     }

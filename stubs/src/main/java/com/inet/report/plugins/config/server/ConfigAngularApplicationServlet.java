@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework's configuration web application: it keeps the service methods
- * that plug-ins add; the start (ServerStart) serves them under /config/service/<method name>.
+ * that plug-ins add; the start (ServerStart) serves them under /config/service/<method name> to
+ * signed-in users with the configuration permission.
  */
 package com.inet.report.plugins.config.server;
 
