@@ -27,7 +27,8 @@ import java.util.Map;
 
 /**
  * A command registered by name on the {@link JJServer}: a {@link CallableStatement} written in Java. A command
- * overrides the parameter setters it takes and executeQuery, executeUpdate or execute; everything else it does not
+ * overrides the parameter setters it takes and executeQuery, executeUpdate or execute (which runs executeQuery, or
+ * executeUpdate if the command returns no rows, and keeps its count for getUpdateCount); everything else it does not
  * override is refused with a {@link SQLFeatureNotSupportedException}. The statement settings (query timeout, maximum
  * rows, fetch size) are kept here, so that a command can hand them on to the statements it runs.
  */
@@ -50,6 +51,8 @@ public abstract class JavaCommand implements CallableStatement
     private boolean   closed;
 
     private ResultSet resultSet;
+
+    private int       updateCount    = -1;
 
     /**
      * Creates a command.
@@ -126,8 +129,17 @@ public abstract class JavaCommand implements CallableStatement
     public boolean execute() throws SQLException
     {
         closeResultSet();
-        resultSet = executeQuery();
-        return true;
+        updateCount = -1;
+        try
+        {
+            resultSet = executeQuery();
+            return true;
+        }
+        catch( SQLFeatureNotSupportedException e )
+        {
+            updateCount = executeUpdate();
+            return false;
+        }
     }
 
     @Override
@@ -425,6 +437,7 @@ public abstract class JavaCommand implements CallableStatement
     public boolean getMoreResults() throws SQLException
     {
         closeResultSet();
+        updateCount = -1;
         return false;
     }
 
@@ -432,6 +445,7 @@ public abstract class JavaCommand implements CallableStatement
     public boolean getMoreResults( int current ) throws SQLException
     {
         closeResultSet();
+        updateCount = -1;
         return false;
     }
 
@@ -666,7 +680,7 @@ public abstract class JavaCommand implements CallableStatement
     @Override
     public int getUpdateCount() throws SQLException
     {
-        return -1;
+        return updateCount;
     }
 
     @Override

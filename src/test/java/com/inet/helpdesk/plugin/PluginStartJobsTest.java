@@ -24,6 +24,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.DefaultValuesManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
@@ -44,9 +45,10 @@ import srv.ServerInitializer;
 
 /**
  * One call each against the start as README runs it, with the plug-in on a new database: a ticket through the web API,
- * a configuration service method, a configuration page that sets the mail account, an image, a JSON RPC call, a named
- * command, and the scheduled cycle reading the mail account. The first account (an administrator, which the host's
- * setup makes) and the actions and values a ticket needs are put in by the test. It runs in a JVM of its own (see pom.xml).
+ * a configuration service method, a configuration page that sets the mail account, an image, a JSON RPC call, named
+ * commands (a search with named parameters, a status change), and the scheduled cycle reading the mail account. The
+ * first account (an administrator, which the host's setup makes) and the actions and values a ticket needs are put in
+ * by the test. It runs in a JVM of its own (see pom.xml).
  */
 class PluginStartJobsTest {
 
@@ -93,6 +95,9 @@ class PluginStartJobsTest {
             assertTrue( send( "GET", "/images/config/mailaccounts_48.png", null ).startsWith( "\u0089PNG" ) );
             assertTrue( send( "POST", "/jsonrpc/com.inet.helpdesk.shared.communication.ServerDataAccess/getOpenOrders", "[]" ).contains( "\"Printer broken\"" ) );
             assertTrue( send( "POST", "/konnekter/SprachLabels", "[\"en\"]" ).contains( "[\"UF_room\",\"Room\"]" ) );
+            assertTrue( send( "POST", "/konnekter/TicketSearch", "{\"WHERE\":\"tblBuendel.Status < 300\",\"PARAM1\":\"1;printer0\"}" ).contains( "\"Printer broken\"" ) );
+            send( "POST", "/konnekter/SetBuendelStatus", "[1,300," + id + ",0,0,0]" );
+            assertEquals( 300, TicketManager.getReaderForSystem().getTicket( Integer.parseInt( id ) ).getStatusID() );
 
             GreenMailUtil.sendTextEmail( "support@example.test", "carol@example.test", "Scanner offline", "The scanner on floor 2 is offline.",
                                          mail.getSmtp().getServerSetup() );

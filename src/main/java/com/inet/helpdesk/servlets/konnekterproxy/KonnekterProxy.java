@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,13 +27,17 @@ import com.inet.jj.srv.JavaCommandFactory;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 
+import srv.SpecialSqlCommandFactory;
+
 /**
  * The connector of the desktop clients over HTTP: <code>POST /konnekter/&lt;command name&gt;</code> runs the named
  * command of the server (a {@link JavaCommandFactory} registered on its JJServer) through the registered
- * {@link ConnectionFactory}. The body gives the parameters: a JSON array sets them by position (from 1), a JSON
- * object by name; a string is set as string, a whole number as int (long if it is larger), another number as double,
- * a boolean as boolean, null as SQL NULL; an empty body sets none. A command that returns rows answers
- * <code>{"columns":[...],"rows":[[...],...]}</code>, one that changes rows <code>{"updateCount":n}</code>. An unknown
+ * {@link ConnectionFactory}. The body gives the parameters: a JSON array sets them by position (from 1) with the
+ * setter of their type, a JSON object by name with setObject; a string is set as string, a whole number as int (long
+ * if it is larger), another number as double, a boolean as boolean, null as SQL NULL; an empty body sets none. The
+ * command runs as its class works: SetBuendelStatus as an update, answering <code>{"updateCount":n}</code> with what
+ * its executeUpdate returns, cancelSearchExecution with execute (<code>{"updateCount":-1}</code>: it gives no rows and
+ * no count), every other command as a query, answering <code>{"columns":[...],"rows":[[...],...]}</code>. An unknown
  * command gives 404, parameters that are no JSON array or object 400, a failing command 500, each with a message as
  * text; while the server initializes every call gives 503, and a request without a signed-in user 401.
  */
@@ -120,7 +123,7 @@ public class KonnekterProxy extends HttpServlet implements PluginServlet
                     setParameter( command, 0, String.valueOf( entry.getKey() ), entry.getValue() );
                 }
             }
-            answer = run( command );
+            answer = run( name, command );
         }
         catch( SQLException e )
         {
@@ -133,102 +136,68 @@ public class KonnekterProxy extends HttpServlet implements PluginServlet
     }
 
     /**
-     * Sets a parameter by its position, or by its name if one is given.
+     * Sets a parameter by its position with the setter of its type, or by its name with setObject.
      */
     private static void setParameter( CallableStatement command, int index, String name, Object value ) throws SQLException
     {
-        if( value instanceof String )
-        {
-            if( name == null )
-            {
-                command.setString( index, (String)value );
-            }
-            else
-            {
-                command.setString( name, (String)value );
-            }
-        }
-        else if( value instanceof Number )
+        Object x = value;
+        if( value instanceof Number )
         {
             double number = ( (Number)value ).doubleValue();
-            if( number == Math.rint( number ) && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE )
-            {
-                if( name == null )
-                {
-                    command.setInt( index, (int)number );
-                }
-                else
-                {
-                    command.setInt( name, (int)number );
-                }
-            }
-            else if( number == Math.rint( number ) && Math.abs( number ) < 0x1p53 )
-            {
-                if( name == null )
-                {
-                    command.setLong( index, (long)number );
-                }
-                else
-                {
-                    command.setLong( name, (long)number );
-                }
-            }
-            else if( name == null )
-            {
-                command.setDouble( index, number );
-            }
-            else
-            {
-                command.setDouble( name, number );
-            }
+            boolean whole = number == Math.rint( number );
+            x = whole && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE ? (Object)Integer.valueOf( (int)number )
+                            : whole && Math.abs( number ) < 0x1p53 ? (Object)Long.valueOf( (long)number ) : (Object)Double.valueOf( number );
         }
-        else if( value instanceof Boolean )
+        else if( value != null && !( value instanceof String ) && !( value instanceof Boolean ) )
         {
-            if( name == null )
-            {
-                command.setBoolean( index, (Boolean)value );
-            }
-            else
-            {
-                command.setBoolean( name, (Boolean)value );
-            }
+            throw new SQLException( "A parameter must be a string, number, boolean or null: " + value );
         }
-        else if( value == null )
+        if( name != null )
         {
-            if( name == null )
-            {
-                command.setNull( index, Types.NULL );
-            }
-            else
-            {
-                command.setNull( name, Types.NULL );
-            }
+            command.setObject( name, x );
+        }
+        else if( x instanceof String )
+        {
+            command.setString( index, (String)x );
+        }
+        else if( x instanceof Integer )
+        {
+            command.setInt( index, (Integer)x );
+        }
+        else if( x instanceof Long )
+        {
+            command.setLong( index, (Long)x );
+        }
+        else if( x instanceof Double )
+        {
+            command.setDouble( index, (Double)x );
+        }
+        else if( x instanceof Boolean )
+        {
+            command.setBoolean( index, (Boolean)x );
         }
         else
         {
-            throw new SQLException( "A parameter must be a string, number, boolean or null: " + value );
+            command.setNull( index, Types.NULL );
         }
     }
 
     /**
-     * Runs the command: as a query, and as an update if it returns no rows.
+     * Runs the command as its class works: the commands of {@link srv.SpecialSqlCommand} by their names (the change of a
+     * status as an update, the cancelling of a search with execute), every other one as a query.
      */
-    private static Object run( CallableStatement command ) throws SQLException
+    private static Object run( String name, CallableStatement command ) throws SQLException
     {
-        boolean rows;
-        try
-        {
-            rows = command.execute();
-        }
-        catch( SQLFeatureNotSupportedException e )
+        if( SpecialSqlCommandFactory.SET_STATUS.equals( name ) )
         {
             return Map.of( "updateCount", command.executeUpdate() );
         }
-        if( !rows )
+        if( SpecialSqlCommandFactory.CANCEL_SEARCH.equals( name ) )
         {
+            command.execute();
             return Map.of( "updateCount", command.getUpdateCount() );
         }
-        try( ResultSet rs = command.getResultSet() )
+        try( ResultSet rs = command.executeQuery() )
         {
             ResultSetMetaData meta = rs.getMetaData();
             List<String> columns = new ArrayList<>();
