@@ -8,20 +8,22 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.inet.authentication.base.LoginManager;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ServerInitializerStatus;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.http.PluginServlet;
 import com.inet.lib.json.Json;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 
 /**
  * Serves the calls of the desktop client to the registered packet handlers: <code>POST /jsonrpc/&lt;handler
  * name&gt;/&lt;method&gt;</code> with the arguments as a JSON array in the body (empty for none) runs the method on the
  * {@link PacketHandler} of that name (for a proxy handler the name of its remote interface) and answers its result as
- * JSON. The call runs as the user the host set for the request. An unknown handler or method gives 404, arguments
- * that do not fit give 400, an exception of the method gives 500, each with a message as text; while the server
- * initializes, every call gives 503.
+ * JSON. The call runs as the signed-in user of the request; a request without one gives 401. An unknown handler or
+ * method gives 404, arguments that do not fit give 400, an {@link AccessDeniedException} 403, another exception of the
+ * method 500, each with a message as text; while the server initializes, every call gives 503.
  */
 public class JsonRpcServlet extends HttpServlet implements PluginServlet {
 
@@ -54,6 +56,9 @@ public class JsonRpcServlet extends HttpServlet implements PluginServlet {
             sendError( resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The server is not initialized yet" );
             return;
         }
+        if( !LoginManager.forceLogin( req, resp ) ) {
+            return;
+        }
         String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         int slash = path.lastIndexOf( '/' );
         if( slash <= 0 || slash == path.length() - 1 ) {
@@ -75,6 +80,9 @@ public class JsonRpcServlet extends HttpServlet implements PluginServlet {
             return;
         } catch( IllegalArgumentException e ) {
             sendError( resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            return;
+        } catch( AccessDeniedException e ) {
+            sendError( resp, HttpServletResponse.SC_FORBIDDEN, e.getMessage() );
             return;
         } catch( Exception e ) {
             HDLogger.warn( e );

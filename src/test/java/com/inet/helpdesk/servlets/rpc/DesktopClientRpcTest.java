@@ -166,7 +166,7 @@ class DesktopClientRpcTest {
     void clientSettingsOrdersAndFilesAnswerTheSignedInUser() throws Exception {
         TestDatabase.execute( "INSERT INTO " + DB + ".tblBuendel ( BunID, Status ) VALUES ( 1, 100 ), ( 2, 300 )",
                               "INSERT INTO " + DB + ".tblAuftraege ( AufID, BunID, ResID, UsrID, DerBetreff ) VALUES ( 1, 1, 0, 5, 'Open' ), ( 2, 2, 0, 5, 'Closed' )" );
-        assertEquals( 500, call( null, ServerDataAccess.class, "getClientSettings" ).statusCode() );
+        assertEquals( 401, call( null, ServerDataAccess.class, "getClientSettings" ).statusCode() );
 
         Map<String, String> settings = new Json().fromJson( call( "carl", ServerDataAccess.class, "getClientSettings" ).body(), Map.class, String.class, String.class );
         assertEquals( "TicketID", settings.get( "TicketID" ) );

@@ -20,10 +20,15 @@ import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
 import com.inet.http.PluginServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * A JSON RPC call through the running start reaches the packet handler registered for the remote interface it
- * names; unknown names, unfitting arguments, a failing method and a server still starting give an error status.
+ * names; a call without signed-in user, unknown names, unfitting arguments, a failing method and a server still
+ * starting give an error status.
  */
 class JsonRpcServletTest {
 
@@ -71,6 +76,8 @@ class JsonRpcServletTest {
         try {
             port = start.start( dir.resolve( "hd.properties" ) );
             String greeter = Greeter.class.getName();
+            assertEquals( 401, send( greeter + "/greet", "[[\"a\"],1]", null ).statusCode() );
+            UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "system", "rpc", null ) );
             assertEquals( "\"Hi a+b! Hi a+b!\"", call( greeter + "/greet", "[[\"a\",\"b\"],2]", 200 ) );
             assertEquals( "nobody to greet", call( greeter + "/greet", "[[],1]", 500 ) );
             call( greeter + "/greet", "[[\"a\"]]", 400 );
@@ -86,10 +93,17 @@ class JsonRpcServletTest {
         }
     }
 
+    private HttpResponse<String> send( String path, String json, String authorization ) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/jsonrpc/" + path ) ).POST( HttpRequest.BodyPublishers.ofString( json ) );
+        if( authorization != null ) {
+            request.header( "Authorization", authorization );
+        }
+        return HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /** Calls as the signed-in user "rpc". */
     private String call( String path, String json, int status ) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/jsonrpc/" + path ) )
-                                                                                    .POST( HttpRequest.BodyPublishers.ofString( json ) ).build(),
-                                                                         HttpResponse.BodyHandlers.ofString() );
+        HttpResponse<String> response = send( path, json, "Basic cnBjOg==" );
         assertEquals( status, response.statusCode(), response.body() );
         return response.body();
     }
