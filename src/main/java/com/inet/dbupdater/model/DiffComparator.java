@@ -5,17 +5,19 @@ import com.inet.dbupdater.databases.IDatabaseInfos.COLUMN_PARAM;
 import com.inet.dbupdater.databases.IDatabaseInfos.INDEX_PARAM;
 import com.inet.dbupdater.databases.IDatabaseInfos.REFERENCE_PARAM;
 import com.inet.dbupdater.databases.commands.DefaultCommandSyntax;
+import com.inet.dbupdater.databases.commands.DefaultInsertRowsCommand;
 import com.inet.dbupdater.databases.commands.ICommandFactory.COMMAND_TYPE;
 import com.inet.dbupdater.model.NodeFactory.TAG;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
 /**
  * Compares the model of a database with a wanted structure. Tables, columns, indexes and foreign keys that the
- * database lacks are created, those that differ are changed; what only the database has is kept, so that no data is
- * lost.
+ * database lacks are created, those that differ are changed, and the initial rows it lacks are inserted; what only the
+ * database has is kept, so that no data is lost.
  */
 public class DiffComparator implements IModelComparator
 {
@@ -52,6 +54,13 @@ public class DiffComparator implements IModelComparator
                     }
                 }
             }
+            for( Node targetRow : targetTable.getChildren( TAG.row ) )
+            {
+                if( isMissing( sourceInfos, sourceTable, targetTable, targetRow ) )
+                {
+                    table.addChild( targetRow.replicate( 0 ) );
+                }
+            }
             if( !table.getAllChildren().isEmpty() )
             {
                 table.setAction( COMMAND_TYPE.alter );
@@ -59,6 +68,18 @@ public class DiffComparator implements IModelComparator
             }
         }
         return root;
+    }
+
+    private static boolean isMissing( DatabaseInfos sourceInfos, Node sourceTable, Node targetTable, Node targetRow )
+    {
+        try
+        {
+            return DefaultInsertRowsCommand.isMissing( sourceInfos, sourceInfos.getQuote( sourceTable.getKey() ), targetTable, targetRow.getParameters() );
+        }
+        catch( SQLException e )
+        {
+            throw new IllegalStateException( e );
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ public class NodeFactory
         index( "index_name" ),
         /** a foreign key of a table */
         reference( "fk_name" ),
-        /** a data row that is inserted when its table is created; its parameters are the column values */
+        /** a data row that is inserted when its table lacks it; its parameters are the column values */
         row();
 
         private final String[] keyParamNames;

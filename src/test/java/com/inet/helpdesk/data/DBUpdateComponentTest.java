@@ -64,6 +64,26 @@ class DBUpdateComponentTest {
         }
     }
 
+    /** A new database holds the actions that the code applies by their fixed ids; an update adds those it lacks. */
+    @Test
+    void fixedActionsAreCreatedAndMissingOnesAdded() throws Exception {
+        String ids = "-39,-38,-37,-36,-35,-34,-33,-31,-30,-29,-28,-27,-26,-25,-24,-23,-22,-21,-20,-19,-18,-17,-16,-15,-14,-13,-12,-11,-10,-9,-8,-7,-6,-5,-3,-2,-1,1,2,3,4,5,6,7,8,9,10";
+        component.updateDB( config( DB ), null, null, null, new ArrayList<>() );
+        try( Connection con = DriverManager.getConnection( SERVER, "root", "" ); Statement st = con.createStatement() ) {
+            assertEquals( ids, single( st, "SELECT GROUP_CONCAT(AktID ORDER BY AktID) FROM " + DB + ".tblAktionen" ) );
+            st.execute( "DELETE FROM " + DB + ".tblAktionen WHERE AktID = -9" );
+            st.execute( "INSERT INTO " + DB + ".tblAktionen (AktID, AktBezeichnung) VALUES (12, 'Own')" );
+            st.execute( "UPDATE " + DB + ".tblAktionen SET AktBezeichnung = 'Finish' WHERE AktID = 2" );
+        }
+
+        component.updateDB( config( DB ), null, null, null, new ArrayList<>() );
+
+        try( Connection con = DriverManager.getConnection( SERVER, "root", "" ); Statement st = con.createStatement() ) {
+            assertEquals( "-9 Mail answer,2 Finish,12 Own", single( st, "SELECT GROUP_CONCAT(CONCAT(AktID, ' ', AktBezeichnung) ORDER BY AktID) FROM " + DB
+                                                                         + ".tblAktionen WHERE AktID IN (-9, 2, 12)" ) );
+        }
+    }
+
     @Test
     void illegalDatabaseNameIsRefused() throws Exception {
         assertThrows( IllegalArgumentException.class, () -> component.updateDB( config( "hd_test_db.x" ), null, null, null, new ArrayList<>() ) );
