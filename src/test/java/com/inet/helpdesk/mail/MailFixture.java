@@ -90,7 +90,7 @@ final class MailFixture implements AutoCloseable
     MailFixture( String dbName ) throws Exception
     {
         db = TestDatabase.create( dbName );
-        TestDatabase.execute( "INSERT INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
+        TestDatabase.execute( "REPLACE INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
             + "( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), ( 2, 'Close', 300, 4 ), ( -2, 'Reactivate', 100, 4 ), ( -9, 'Mail answer', 100, 4 ), "
             + "( -11, 'Mail bounced', -1, 4 )", "INSERT INTO " + dbName + ".tblPrioritaeten ( PriID, PriBezeichnung ) VALUES ( 1, 'Normal' )",
                                "SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO'",

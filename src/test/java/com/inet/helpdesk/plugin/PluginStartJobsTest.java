@@ -73,7 +73,7 @@ class PluginStartJobsTest {
             data.put( UsersAndGroups.FIELD_LASTNAME, "Ada Admin" );
             UserAccount ada = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "system", "ada", null ) );
             UserManager.getInstance().updateUserPermissions( ada.getID(), Set.of( Permission.CONFIGURATION ) );
-            st.execute( "INSERT INTO tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES ( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), "
+            st.execute( "REPLACE INTO tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES ( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), "
                 + "( -9, 'Mail answer', 100, 4 ), ( -11, 'Mail bounced', -1, 4 )" );
             st.execute( "INSERT INTO tblPrioritaeten ( PriID, PriBezeichnung ) VALUES ( 1, 'Normal' )" );
             st.execute( "SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO'" );

@@ -74,10 +74,10 @@ final class TicketManagerFixture implements AutoCloseable
     TicketManagerFixture( String dbName ) throws SQLException
     {
         db = TestDatabase.create( dbName );
-        TestDatabase.execute( "INSERT INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
+        TestDatabase.execute( "REPLACE INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
             + "( 4, 'New', 0, 4 ), ( 5, 'Dispatch', 100, 4 ), ( 8, 'Forward', -1, 4 ), ( 2, 'Close', 300, 4 ), ( -2, 'Reactivate', 100, 4 ), "
             + "( 1, 'Comment', -1, 4 ), ( -22, 'Edit text', -1, 4 )",
-                               "INSERT INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial, intern ) VALUES ( 3, 'Note', -1, 4, 1 )",
+                               "REPLACE INTO " + dbName + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial, intern ) VALUES ( 3, 'Note', -1, 4, 1 )",
                                "INSERT INTO " + dbName + ".tblPrioritaeten ( PriID, PriBezeichnung ) VALUES ( 1, 'Normal' )",
                                "INSERT INTO " + dbName + ".tblBetreff ( BetID, Betreff, ParentID, ResID ) VALUES ( 3, 'Hardware', 0, 0 )",
                                "SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO'",

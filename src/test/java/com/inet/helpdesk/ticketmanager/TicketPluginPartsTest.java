@@ -93,7 +93,7 @@ class TicketPluginPartsTest
     static void setUp() throws Exception
     {
         fixture = new TicketManagerFixture( DB );
-        TestDatabase.execute( "INSERT INTO " + DB + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
+        TestDatabase.execute( "REPLACE INTO " + DB + ".tblAktionen ( AktID, AktBezeichnung, FolgeStatus, Spezial ) VALUES "
             + "( -1, 'Bundle', -1, 4 ), ( -13, 'Unbundle', -1, 4 ), ( -5, 'Deadline reminder', -1, 4 ), ( -35, 'Links', -1, 4 )",
                                "INSERT INTO " + DB + ".tblItil ( ItiID, ItilBezeichnung, masterTyp, protectedContent ) VALUES ( 3, 'Change', 1, 2 )" );
         ActionManager.getInstance().reloadFromDatabase();

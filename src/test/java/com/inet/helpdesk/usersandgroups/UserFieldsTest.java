@@ -55,6 +55,7 @@ class UserFieldsTest {
         try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement() ) {
             st.execute( "INSERT INTO tblGebaeude (GebID, GebBezeichnung, geloescht) VALUES (1, 'Berlin', 0), (2, 'Bonn', 0), (3, 'Old', 1)" );
             st.execute( "INSERT INTO tblSprachen (SprID, Sprache) VALUES ('de', 'Deutsch'), ('en', 'English')" );
+            st.execute( "DELETE FROM tblAktionen" );
             st.execute( "INSERT INTO tblAktionen (AktID, AktBezeichnung) VALUES (2, 'Close'), (-12, 'Assign to me'), (1, 'Assign')" );
         }
         LocationManager.getInstance().reloadFromDatabase();

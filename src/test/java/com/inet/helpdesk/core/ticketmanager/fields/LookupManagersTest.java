@@ -40,6 +40,7 @@ class LookupManagersTest {
     static void createDatabase() throws SQLException {
         db = TestDatabase.create( "hd_test_model_lookup" );
         try( Connection con = db.getFactory().getConnection(); Statement st = con.createStatement() ) {
+            st.execute( "DELETE FROM tblAktionen" );
             st.execute( "INSERT INTO tblAktionen VALUES (-29, 'Change field', -100, 1, 0, 0, 0, 0, 4, 1), (2, 'Close', 300, 0, 0, 0, 0, 0, 0, 0)" );
         }
         PriorityManager.getInstance().reloadFromDatabase();
