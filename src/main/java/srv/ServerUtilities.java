@@ -123,7 +123,6 @@ public class ServerUtilities {
       Types.VARCHAR,Types.VARCHAR,Types.VARCHAR,Types.INTEGER};
   private static final String[] COLUMNS_IMAP = {"counter", "ImapAccount",
       "ImapKategorie", "ImapAlias", "ImapName", "Valid"};
-  public static TriggerHandler TRIGGERS = new TriggerHandler();
 
   private static final int[] TYPEN_FILE = { Types.BINARY };
   private static final String[] COLUMNS_FILE = {"Filename"};
@@ -144,6 +143,25 @@ public class ServerUtilities {
   private static final ConfigValue<String> MAIL_SENDER_ORDER = new ConfigValue<>(HDConfigKeys.MAIL_SENDER_ORDER);
   private static final ConfigValue<FreifeldSettingList> FREIFELDER = new ConfigValue<>(HDConfigKeys.FREIFELDER);
 
+  /**
+   * Log level 3 when driver logging is on, 1 when off. A server not yet created gets the level in
+   * getJJServer, under the same JJServer.class lock.
+   */
+  private static final ConfigValue<Boolean> DRIVER_LOG = new ConfigValue<Boolean>(ConfigKey.LOG_DRIVER) {
+
+    @Override
+    protected void setValue(String strValue) throws IllegalArgumentException
+    {
+      super.setValue(strValue);
+      if (jjserver != null) {
+        synchronized (JJServer.class) {
+          jjserver.setLogLevel(get() ? 3 : 1);
+        }
+      }
+    }
+
+  };
+
   public static final ConfigValue<Boolean> CLIENT_ENDUSER_SHOWBEARBEITER = new ConfigValue<>(HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER);
   private static final ConfigValue[] CONFIG_VALUES_TO_SEND_THE_CLIENT = new ConfigValue[]{
       SPERRLIST,
@@ -160,10 +178,12 @@ public class ServerUtilities {
   };
 
 
+  public static boolean linuxServer = false;
 
   public static int HD_db_Typ;
-  public static final String HELPDESK_DB = DatabaseUtilities.HELPDESK_DB;
-  public static final String SMS_DB = DatabaseUtilities.SMS_DB;
+  public static final String HELPDESK_DB = "HDS";
+  public static final String SMS_DB = "SMS";
+  public static boolean isSMSavailable = false;
   public static boolean isImportZeit = false;
   public static final String sprache_Standard = "xx";
 
@@ -185,9 +205,11 @@ public class ServerUtilities {
     }
   };
 
+  private static JJServer jjserver;
   static long                jjserverStart;
 
   public static MetaController conti = new MetaController();
+  private static OpenOrderController testConti = null;
 
   public static JTAPIinterface jtapiObs = null;
   public static SqlUtilities sqlUtilities = new SqlUtilities(DB_UNKNOWN);
@@ -208,6 +230,31 @@ public class ServerUtilities {
   {
     LoaderUtils.getUpdateableClassLoader();
   }
+
+  /**
+   * Every change of the database list registers each named entry again. Entries without a name are
+   * skipped.
+   */
+  private static final ConfigValue<DatabaseConfigInfoList> DATABASE_CONFIG_INFO_LIST =
+      new ConfigValue<DatabaseConfigInfoList>(HDConfigKeys.DB_CONFIGS)
+      {
+      @Override
+      protected void setValue(@Nullable String strValue) throws IllegalArgumentException
+      {
+        super.setValue(strValue);
+        DatabaseConfigInfoList dbList = get();
+        for(DatabaseConfigInfo db : dbList)
+        {
+          if(db.getDbName() != null)
+          {
+            addAsUserDataSource(db);
+          }
+        }
+      }
+    };
+
+  // created after the values that getJJServer reads and sets
+  public static TriggerHandler TRIGGERS = new TriggerHandler();
 
   /**
    * Positions in this list are the numbers sent to the client, so reordering entries or inserting
@@ -261,14 +308,19 @@ public class ServerUtilities {
 
 
   public static int getCurrentRelease() {
-    return DatabaseUtilities.getCurrentRelease();
+    return 260;
   }
 
 
 
   @Nonnull
   public static JJServer initJJServer(int portNR) {
-    return DatabaseUtilities.initJJServer(portNR);
+    String test = System.getProperty("os.name", EMPTY_STR).toLowerCase();
+    linuxServer = test.indexOf("linux")>-1;
+    JJServer jjs = new JJServer(portNR, LoaderUtils.getUpdateableClassLoader());
+    jjs.setEnableQueryStatistics(true);
+    jjs.setOnlyCommandMode(true);
+    return jjs;
   }
 
 
@@ -280,18 +332,240 @@ public class ServerUtilities {
     }
   }
 
+  private static void addAsUserDataSource(DatabaseConfigInfo configInfo)
+  {
+    String dbName = configInfo.getDbName();
+    String url = configInfo.getUrl();
+    // URLs of 10 characters or fewer are ignored, and nothing is registered for them.
+    if (url != null && url.length() > 10) {
+      if(url.startsWith("jdbc:inetdae7:") && !url.contains("lastUpdateCount"))
+      {
+         // The flag is appended with '&' and only when the URL does not already contain it.
+         url += "&lastUpdateCount=true";
+      }
+      String user = configInfo.getUser();
+      String pw = configInfo.getDecodedPassword();
+      String driverClassName = configInfo.getDriverClassName();
+      addUserDataSourceToJJServer(url, pw, user, driverClassName, dbName);
+      if (HELPDESK_DB.equals(dbName) && configInfo.getDriver() != null) {
+        // the SQL dialect of the HelpDesk database: 2 SQL Server, 3 Oracle, 4 MySQL
+        switch (configInfo.getDriver()) {
+          case inetdae7: setDatabaseType(2); break;
+          case inetora: setDatabaseType(3); break;
+          case mysql: setDatabaseType(4); break;
+          default: break;
+        }
+      }
+      if (SMS_DB.equals(dbName)) {
+        isSMSavailable = true;
+      }
+    }
+  }
+
+  /**
+   * Returns null on success and a message otherwise. The test source is registered under a
+   * per-thread ID and always removed again in finally.
+   */
   public static String testDB(String theUrl, String pwd, String theUser, String driverClassName, String name, boolean logOnErrorLevel)
   {
-    return DatabaseUtilities.testDB(theUrl, pwd, theUser, driverClassName, name, logOnErrorLevel);
+    String threadID = Thread.currentThread().getName()+Thread.currentThread().getId();
+    Connection dbCon = null;
+    Statement st = null;
+    ResultSet rs = null;
+    String msg = null;
+    boolean isOracle = driverClassName.equals("com.inet.ora.OraDriver");
+    try
+    {
+      addUserDataSourceToJJServer(theUrl, pwd, theUser, driverClassName, threadID);
+      int origTimeout = DriverManager.getLoginTimeout();
+      try
+      {
+        // The login timeout is global to DriverManager, so the old value is restored in finally.
+        DriverManager.setLoginTimeout(10);
+        dbCon = getJJServer().getConnection(threadID);
+        if (HELPDESK_DB.equals(name))
+        {
+          st = dbCon.createStatement();
+          rs = st.executeQuery("SELECT * FROM tblOptionen");
+          boolean hadNext = rs.next();
+          // An empty options table counts as release -1 and so always produces the wrong-database
+          // message.
+          int release = hadNext ? (rs.getInt("Release")) : -1;
+          int shouldBeRelease = getCurrentRelease();
+          if (release != shouldBeRelease)
+          {
+            msg = hdsLangRess.getString("FalscheDB");
+          }
+        }
+        else
+        {
+          DatabaseMetaData dbMeta = dbCon.getMetaData();
+          HDLogger.info(dbMeta.getDatabaseProductName() + " " + dbMeta.getDriverName());
+        }
+      }
+      finally
+      {
+        DriverManager.setLoginTimeout(origTimeout);
+      }
+    }
+    catch (Throwable er)
+    {
+      msg = er.getMessage();
+      Locale locale = ClientLocale.getThreadLocale();
+      if (er.getCause() instanceof UnknownHostException)
+      {
+        msg = ((ListResourceBundle) ListResourceBundle.getBundle("lang.HDSMsg", locale)).getString("UnknownHost");
+      }
+      else if (er instanceof SQLInvalidAuthorizationSpecException ||
+          (er.getMessage() != null && er.getMessage().contains("Access denied for user")))
+      {
+        msg = ((ListResourceBundle) ListResourceBundle.getBundle("lang.HDSMsg", locale))
+            .getString(isOracle ? "InvalidAuthorizationDb" : "InvalidAuthorization");
+      }
+      else if (msg != null && msg.contains("TLS10")) {
+        msg = msg + "\n"  + ((ListResourceBundle) ListResourceBundle.getBundle("lang.HDSMsg", locale)).getString("DatabaseTLSUpdateNeeded");
+      }
+      // An empty exception message falls back to the exception's toString().
+      if (msg == null || msg.length() == 0)
+      {
+        msg = er.toString();
+      }
+      HelpDeskServerException exception = new HelpDeskServerException(er, HelpDeskErrorCodes.SQL_CONNECTION_TEST_ERROR);
+      if (logOnErrorLevel) {
+        HDLogger.error(exception);
+      } else {
+        HDLogger.debug(exception);
+      }
+    }
+    finally
+    {
+      // Resources may still be null here. The resulting exceptions are swallowed, as in the closes
+      // below.
+      try
+      {
+        rs.close();
+      }
+      catch (Throwable e)
+      {
+      }
+      try
+      {
+        st.close();
+      }
+      catch (Throwable e)
+      {
+      }
+      try
+      {
+        dbCon.close();
+      }
+      catch (Throwable e)
+      {
+      }
+      try
+      {
+        getJJServer().removeUDS(threadID);
+      }
+      catch (Throwable e)
+      {
+        HDLogger.error(e);
+      }
+    }
+    return msg;
+  }
+
+  /**
+   * A missing driver class is ignored here. It shows up later when connecting.
+   */
+  private static void addUserDataSourceToJJServer(String theUrl, String pwd, String theUser, String driverClassName, String udsId) {
+    if(driverClassName != null) {
+      try {
+        Class.forName(driverClassName);
+      } catch (ClassNotFoundException e1) {
+      }
+    }
+
+    if(theUser == null) {
+      theUser = "";
+    }
+    if (pwd == null) {
+      pwd = "";
+    }
+    Properties info = generateConnectionProperties(theUrl, theUser, pwd, driverClassName);
+    Properties existingUds = getJJServer().getUDS(udsId);
+    if (existingUds != null) {
+      // Only URL, password and user are compared. A change of driver class alone keeps the
+      // existing source.
+      if(isSameUDS(existingUds, theUrl, pwd, theUser)) {
+        return;
+      }
+      try {
+        getJJServer().removeUDS(udsId);
+      } catch (Throwable e1) {
+        HDLogger.error(e1);
+      }
+    }
+    getJJServer().addUDS(udsId,
+        null,
+        theUrl,
+        info);
+    if (HELPDESK_DB.equals(udsId)) {
+      // The help desk source is opened once in the background while plugins are still in INIT. Any
+      // failure there is swallowed.
+      ForkJoinPool.commonPool().execute(() -> {
+        try {
+          ServerPluginManager spm = ServerPluginManager.getInstance();
+          if(spm.getState() == ServerPluginManager.ServerPluginManagerState.INIT )
+          {
+            ConnectionFactory connectionFactory = spm.getSingleInstance(ConnectionFactory.class);
+            Connection c = connectionFactory.getConnection();
+            if(c != null)
+            {
+              c.close();
+            }
+          }
+        } catch(Exception e) {
+        }
+      });
+    }
+  }
+
+  private static boolean isSameUDS(Properties existingUds, String theUrl, String pwd, String theUser) {
+    boolean same = Objects.equals(theUrl, existingUds.getProperty("url"));
+    same &= Objects.equals(pwd, existingUds.getProperty("password"));
+    same &= Objects.equals(theUser, existingUds.getProperty("user"));
+    return same;
   }
 
   public static Properties generateConnectionProperties(String theUrl, String user, String pw, String driverClassName)
   {
-    return DatabaseUtilities.generateConnectionProperties(theUrl, user, pw, driverClassName);
+    Properties info = new Properties();
+    info.put("user", user);
+    info.put("password", pw);
+    // MySQL sessions get NO_BACKSLASH_ESCAPES. A probe connection reads the database collation,
+    // and if it fails the properties simply lack connectionCollation.
+    if ("com.mysql.cj.jdbc.Driver".equals(driverClassName))
+    {
+      info.put("sessionVariables", "sql_mode = 'NO_BACKSLASH_ESCAPES'");
+      try (Connection conn = DriverManager.getConnection(theUrl, info)) {
+        putMySQLCollation(conn, info);
+      } catch (Throwable th)
+      {
+        HDLogger.warn(th);
+      }
+    }
+    return info;
   }
 
+  /**
+   * Expects the query to return a row. Without one, getString throws.
+   */
   public static void putMySQLCollation(@Nonnull Connection conn, @Nonnull Properties info) throws SQLException {
-    DatabaseUtilities.putMySQLCollation(conn, info);
+    ResultSet rs = conn.createStatement().executeQuery("SHOW VARIABLES WHERE Variable_name = 'collation_database'");
+    rs.next();
+    String collation = rs.getString("Value");
+    info.put("connectionCollation", collation);
+    rs.close();
   }
 
   public static Locale getServerLocal()
@@ -404,24 +678,113 @@ public class ServerUtilities {
   }
 
   public static ResultSet getDeadline(String resID, String priID, Timestamp ts) throws Exception {
-    return TicketServerUtilities.getDeadline(resID, priID, ts);
+    ListResultSet theRS = new ListResultSet();
+
+    theRS.setColumns(COLUMNS_DEADLINE);
+    theRS.setColumnTypes(TYPEN_DEADLINE);
+
+    // Non-numeric IDs throw NumberFormatException to the caller.
+    Timestamp deadlineTS = calcDeadline(Integer.valueOf(resID), Integer.valueOf(priID), ts);
+
+    return theRS.setSingleValue(deadlineTS, true);
   }
 
   @SuppressFBWarnings(value = "SQL_INJECTION_JDBC", justification = "only int can be passed in")
   public static boolean resetDeadline(int aID) throws SQLException {
-    return TicketServerUtilities.resetDeadline(aID);
+
+    boolean retval = true;
+
+    Connection con = null;
+    Statement st = null;
+    ResultSet rs = null;
+
+    try {
+      con = getJJServer().getConnection(HELPDESK_DB);
+      st = con.createStatement();
+
+      rs = st.executeQuery("SELECT ResID, PriID, DeadlineZeit FROM tblAuftraege WHERE AufID = " + aID);
+      rs.next();
+      // Only tickets that already have a deadline are recalculated, starting from now and
+      // overwriting the old value.
+      if (rs.getTimestamp("DeadlineZeit") != null) {
+        setDeadline(con, rs.getString("ResID"), String.valueOf(aID), String.valueOf(aID), rs.getString("PriID"), true);
+      }
+
+    } catch (Throwable er) {
+      retval = false;
+      HDLogger.error(er);
+    } finally {
+      try {
+        rs.close();
+      } catch (Throwable e) {
+      }
+      try {
+        st.close();
+      } catch (Throwable e) {
+      }
+      try {
+        con.close();
+      } catch (Throwable e) {
+      }
+    }
+
+    return retval;
   }
 
   public static Timestamp calcDeadline(int resID, int priID, Timestamp ts) {
-    return TicketServerUtilities.calcDeadline(resID, priID, ts);
+    ResourceTimelineManager rtm = ResourceTimelineManager.getInstance();
+    Date deadlineTime= rtm.calcTargetTime(resID, priID, ts);
+    return deadlineTime != null ? new Timestamp(deadlineTime.getTime()) : null;
   }
   public static void setDeadline(Connection con, String resID, String bunID, String aufID, String priID, boolean force) {
-    TicketServerUtilities.setDeadline(con, resID, bunID, aufID, priID, force);
+    // The deadline is computed from the current time, not from the ticket's creation time.
+    Timestamp deadline = calcDeadline(Integer.valueOf(resID), Integer.valueOf(priID),
+        new Timestamp(System.currentTimeMillis()));
+    setDeadline(con, Integer.valueOf(bunID), Integer.valueOf(aufID), deadline, force);
   }
 
   @SuppressFBWarnings(value = "SQL_INJECTION_JDBC", justification = "only int can be passed in")
   public static void setDeadline(Connection con, int bunID, int aufID, @Nullable Timestamp deadline, boolean force) {
-    TicketServerUtilities.setDeadline(con, bunID, aufID, deadline, force);
+    Statement st = null;
+    ResultSet rs = null;
+
+    try {
+      // Expects the ticket row to exist. A written deadline also resets the bundle's DeadLine flag
+      // to 0.
+      st = con.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+      if(deadline != null)
+      {
+        rs = st.executeQuery("SELECT AufID, DeadLineZeit FROM tblAuftraege WHERE AufID = " + aufID);
+        rs.next();
+        if (force || rs.getObject("DeadLineZeit") == null) {
+          rs.updateObject("DeadLineZeit", deadline);
+          rs.updateRow();
+          st.execute("UPDATE tblBuendel SET DeadLine = 0 WHERE BunID = " + bunID);
+        }
+      }
+      else if(force)
+      {
+        st.execute("UPDATE tblAuftraege SET DeadLineZeit = Null WHERE AufID = " + aufID);
+      }
+
+    }
+    catch (SQLException sqlex) {
+      systemOut("Protokoll", sqlex, "Konnte Deadline nicht setzen!");
+    }
+    finally {
+      if (rs != null) {
+        try {
+          rs.close();
+        }
+        catch (Throwable e) {
+        }
+      }
+      try {
+        st.close();
+      }
+      catch (Throwable e) {
+    }
+    }
   }
 
   public static String getFileSeparator() {
@@ -593,9 +956,9 @@ public class ServerUtilities {
       }
 
       // This runs after the UPDATE. A failure here is only logged and the stored sum stays.
-      Auftrag auf = getOpenOrderController().getAuftrag(id);
+      Auftrag auf = testConti.getAuftrag(id);
       if(auf != null) {
-        getOpenOrderController().getResource(auf.getResource().getId()).realizeChanges(getOpenOrderController());
+        testConti.getResource(auf.getResource().getId()).realizeChanges(testConti);
       }
 
     } catch (Throwable ex) {
@@ -1121,7 +1484,19 @@ public class ServerUtilities {
    */
   public static String cutEmails(String in)
   {
-    return TicketServerUtilities.cutEmails(in);
+    if (in != null && in.length() > 1020)
+    {
+      int last = in.lastIndexOf(';', 1023);
+
+      if (last == -1)
+      {
+        // When the text is 1021 to 1023 characters long with no ';', this leaves it unchanged.
+        last = Math.min(1023, in.length());
+      }
+      in = in.substring(0, last);
+    }
+
+    return in;
   }
 
   public static Properties getClientSettings() {
@@ -1135,7 +1510,7 @@ public class ServerUtilities {
     Properties props = new Properties();
     HdLicenseObserver.addLicenseData(props, null);
 
-    props.setProperty("SMS", DatabaseUtilities.isSMSavailable ? "true" : "false");
+    props.setProperty("SMS", isSMSavailable ? "true" : "false");
     props.setProperty("SMTP", BaseEmail.isSmtpConfigured() ? "true" : EMPTY_STR);
     TicketIdDefList defList =  TICKET_ID_DEF_LIST.get();
     // With no ticket ID definitions the literal "TicketID" is sent.
@@ -1240,7 +1615,10 @@ public class ServerUtilities {
   }
 
   public static ListResultSet getSingleStringResultSet() {
-    return TicketServerUtilities.getSingleStringResultSet();
+    ListResultSet theRS = new ListResultSet();
+    theRS.setColumns(EIN_NAME);
+    theRS.setColumnTypes(EIN_STRING);
+    return theRS;
   }
 
   public static ResultSet getTerminalCount(int id) {
@@ -1258,7 +1636,13 @@ public class ServerUtilities {
    * at least 3 when the text is longer, or substring throws.
    */
   public static String getCutedString(String str, int maxSubjectLength) {
-    return TicketServerUtilities.getCutedString(str, maxSubjectLength);
+    if (str == null) {
+      return EMPTY_STR;
+    }
+    if (str.length() > maxSubjectLength) {
+      return str.substring(0, maxSubjectLength - 3) + "...";
+    }
+    return str;
   }
 
   @Deprecated
@@ -1279,18 +1663,45 @@ public class ServerUtilities {
 
   public static OpenOrderController getOpenOrderController()
   {
-    return TicketServerUtilities.getOpenOrderController();
-  }
+     if (testConti == null)
+     {
+
+       // The command is registered with the server only on first use, together with creating the
+       // controller.
+       OrderListCommandFactory inquiryCacheController = new OrderListCommandFactory("AdminEdit_IO",
+                 OpenOrderController.getListOfOpenOrdersQuery());
+       getJJServer().addCommand("AdminEdit_IO", inquiryCacheController);
+       testConti = new OpenOrderController(inquiryCacheController);
+     }
+     return testConti;
+   }
 
   public static void setOpenOrderController(OpenOrderController testConti)
   {
-    TicketServerUtilities.setOpenOrderController(testConti);
+    ServerUtilities.testConti = testConti;
   }
   
   @Nonnull
   public static JJServer getJJServer()
   {
-    return DatabaseUtilities.getJJServer();
+    // Created lazily on first use with the connector port, and then reused for every later call.
+    if(jjserver == null)
+    {
+      synchronized(JJServer.class)
+      {
+        if(jjserver == null)
+        {
+          int konnectorPort = KonnektorPort.get();
+          HDLogger.info("Konnekter port: " + konnectorPort);
+          jjserver = initJJServer(konnectorPort);
+          jjserver.setLogStream(System.out);
+          jjserver.setLogLevel(DRIVER_LOG.get() ? 3 : 1);
+        }
+      }
+    }
+    // The data sources of the settings are registered on first use and again after the settings changed.
+    DATABASE_CONFIG_INFO_LIST.get();
+    return jjserver;
   }
   
 }

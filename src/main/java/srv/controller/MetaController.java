@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 
 /**
  * Keeps the connected desktop clients of the server and what they read: their sessions, which tickets they hold
@@ -162,7 +162,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
             }
         }
         publishChanges();
-        TicketServerUtilities.getOpenOrderController().realizeAllChanges();
+        ServerUtilities.getOpenOrderController().realizeAllChanges();
     }
 
     /**
@@ -171,7 +171,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
     @Override
     public void ticketsChanged( List<ChangedTicketVO> changedTickets )
     {
-        OpenOrderController orders = TicketServerUtilities.getOpenOrderController();
+        OpenOrderController orders = ServerUtilities.getOpenOrderController();
         for( ChangedTicketVO change : changedTickets )
         {
             orders.changeBuendelVersion( change.getTicketID() );

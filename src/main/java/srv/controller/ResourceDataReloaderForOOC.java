@@ -4,7 +4,7 @@ import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupEventListener;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 
 /**
  * Keeps the open-order list of the desktop clients (the {@link OpenOrderController}) up to date with the resources:
@@ -17,7 +17,7 @@ public class ResourceDataReloaderForOOC implements UserGroupEventListener
     {
         if( groupInfo != null && groupInfo.getType() == HDUsersAndGroups.RESOURCE )
         {
-            TicketServerUtilities.getOpenOrderController().init();
+            ServerUtilities.getOpenOrderController().init();
         }
     }
 

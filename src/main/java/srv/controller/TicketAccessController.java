@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 
 /**
  * Controller for managing the current opened tickets
@@ -284,7 +284,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
     }
 
     public ResultSet getBuendelOccupant(int aufnr) {
-        ListResultSet theRS = TicketServerUtilities.getSingleStringResultSet();
+        ListResultSet theRS = ServerUtilities.getSingleStringResultSet();
         OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(aufnr));
         // Information is returned only while a live owner session holds the bundle. The null
         // session makes the message report no write access and version -1.

@@ -6,7 +6,7 @@ import com.inet.jj.srv.JJServer;
 
 import javax.annotation.Nullable;
 
-import srv.DatabaseUtilities;
+import srv.ServerUtilities;
 
 /**
  * The triggers: scripts the server runs on events. The trigger of type 4 (the action that creates a ticket) runs on
@@ -27,7 +27,7 @@ public class TriggerHandler
      */
     public TriggerHandler()
     {
-        this( DatabaseUtilities.getJJServer() );
+        this( ServerUtilities.getJJServer() );
     }
 
     /**

@@ -22,7 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
-import srv.DatabaseUtilities;
+import srv.ServerUtilities;
 
 public class ConnectionFactoryImpl implements ConnectionFactory
 {
@@ -222,7 +222,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory
                     url = "jdbc:inetpool:" + url.substring( 5 );
                 }
 
-                Properties props = DatabaseUtilities.generateConnectionProperties( url,
+                Properties props = ServerUtilities.generateConnectionProperties( url,
                                                                                  dbInfo.getUser(),
                                                                                  dbInfo.getDecodedPassword(),
                                                                                  dbInfo.getDriverClassName() );
@@ -289,7 +289,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory
                                     String databaseName,
                                     boolean logOnErrorLevel )
     {
-        return DatabaseUtilities.testDB( url, pwd, user, driverClassName, databaseName, logOnErrorLevel );
+        return ServerUtilities.testDB( url, pwd, user, driverClassName, databaseName, logOnErrorLevel );
     }
 
 }

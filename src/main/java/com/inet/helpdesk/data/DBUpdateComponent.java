@@ -22,7 +22,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import srv.DatabaseUtilities;
+import srv.ServerUtilities;
 
 /**
  * Component for creating, updating and migrating the database.
@@ -119,12 +119,12 @@ public class DBUpdateComponent implements DBUpdateBackdoor {
             pwd = "";
         }
 
-        DatabaseUtilities.getJJServer().addUDS( TEST_DB_UPDATE, null, url, user, pwd );
+        ServerUtilities.getJJServer().addUDS( TEST_DB_UPDATE, null, url, user, pwd );
         Connection dbCon = null;
         try {
             StateDescription currentDB;
             try {
-                dbCon = DatabaseUtilities.getJJServer().getConnection( TEST_DB_UPDATE );
+                dbCon = ServerUtilities.getJJServer().getConnection( TEST_DB_UPDATE );
                 currentDB = createCurrentStateDescription( sourceInfo, dbCon, null );
             } catch( SQLException sql ) {
 
@@ -204,7 +204,7 @@ public class DBUpdateComponent implements DBUpdateBackdoor {
             }
 
         } finally {
-            DatabaseUtilities.getJJServer().removeUDS( TEST_DB_UPDATE );
+            ServerUtilities.getJJServer().removeUDS( TEST_DB_UPDATE );
             if( dbCon != null ) {
                 try {
                     dbCon.close();

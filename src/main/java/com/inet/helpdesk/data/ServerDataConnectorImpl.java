@@ -9,10 +9,10 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.jj.srv.JJServer;
 
-import srv.DatabaseUtilities;
+import srv.ServerUtilities;
 
 /**
- * The connector to the HelpDesk database (the data source {@link DatabaseUtilities#HELPDESK_DB}) of the server's
+ * The connector to the HelpDesk database (the data source {@link ServerUtilities#HELPDESK_DB}) of the server's
  * {@link JJServer}.
  */
 public class ServerDataConnectorImpl implements ServerDataConnector
@@ -52,7 +52,7 @@ public class ServerDataConnectorImpl implements ServerDataConnector
     @Override
     public Connection getConnection() throws SQLException
     {
-        return jjServer.getConnection( DatabaseUtilities.HELPDESK_DB );
+        return jjServer.getConnection( ServerUtilities.HELPDESK_DB );
     }
 
     /**

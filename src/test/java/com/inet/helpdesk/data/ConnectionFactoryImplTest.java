@@ -29,7 +29,7 @@ import com.inet.jj.srv.JJServer;
 import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
 
-import srv.DatabaseUtilities;
+import srv.ServerUtilities;
 
 /**
  * Jobs 3 and 4: the connections of the ConnectionFactoryImpl over the JJServer, as the plug-in joins them, and the
@@ -108,7 +108,7 @@ class ConnectionFactoryImplTest {
     void theServerJJServerHasTheDataSourcesOfTheSettings() throws Exception {
         ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.DB_CONFIGS,
             "[{\"dbName\":\"HDS\",\"driver\":\"mysql\",\"host\":\"127.0.0.1\",\"catalog\":\"" + DB + "\",\"user\":\"root\"}]" );
-        ConnectionFactoryImpl pluginFactory = new ConnectionFactoryImpl( DatabaseUtilities.getJJServer() ); // as the plug-in creates it
+        ConnectionFactoryImpl pluginFactory = new ConnectionFactoryImpl( ServerUtilities.getJJServer() ); // as the plug-in creates it
         try( Connection con = pluginFactory.getConnection() ) {
             assertEquals( DB, con.getCatalog() );
         }

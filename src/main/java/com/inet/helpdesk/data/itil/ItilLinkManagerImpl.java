@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.Nonnull;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 import srv.mail.Mail;
 
 /**
@@ -179,7 +179,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                                 // value triggers realizeAllChanges once, after the lock is
                                 // released.
                                 retVal = Math.max( retVal,
-                                    TicketServerUtilities.getOpenOrderController().changeBuendelVersion( previousMasterID ) );
+                                    ServerUtilities.getOpenOrderController().changeBuendelVersion( previousMasterID ) );
                                 changes = true;
                             }
                         } else {// this slave is unknown so far
@@ -194,7 +194,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                             storeItilCountDiff( slaveID, 1, changedTicketLinkCountDiff );
                             cache.addLink( itilMasterID, slaveID );
                             retVal = Math.max( retVal,
-                                TicketServerUtilities.getOpenOrderController().changeBuendelVersion( slaveID ) );
+                                ServerUtilities.getOpenOrderController().changeBuendelVersion( slaveID ) );
                             changes = true;
                         }
                     }
@@ -204,7 +204,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                     // using its ID for both placeholders.
                     updateItilLinkCount( pstmUpdateMasterCount, itilMasterID, itilMasterID );// update the new master
                     retVal = Math.max( retVal,
-                        TicketServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
+                        ServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
                     try {
                         Hashtable ht = new Hashtable<>();
                         ht.put( "aufid", String.valueOf( itilMasterID ) );
@@ -224,7 +224,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
         // realizeAllChanges and listener notification run outside the write lock, and only when
         // the method returns normally.
         if( retVal > 0 ) {
-            TicketServerUtilities.getOpenOrderController().realizeAllChanges();
+            ServerUtilities.getOpenOrderController().realizeAllChanges();
         }
         if( changes ) {
             notifyListeners( changedTicketLinkCountDiff );
@@ -274,9 +274,9 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                         storeItilCountDiff( itilSlaveID, -1, changedTicketLinkCountDiff );
                         cache.removeLink( itilMasterID, itilSlaveID );
                         retVal = Math.max( retVal,
-                            TicketServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
+                            ServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
                         retVal = Math.max( retVal,
-                            TicketServerUtilities.getOpenOrderController().changeBuendelVersion( itilSlaveID ) );
+                            ServerUtilities.getOpenOrderController().changeBuendelVersion( itilSlaveID ) );
                         changes = true;
                     }
                     // if we don't delete anything we have nothing to do
@@ -288,7 +288,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
             writeLock.unlock();
         }
         if( retVal > 0 ) {
-            TicketServerUtilities.getOpenOrderController().realizeAllChanges();
+            ServerUtilities.getOpenOrderController().realizeAllChanges();
         }
         if( changes ) {
             notifyListeners( changedTicketLinkCountDiff );
@@ -321,7 +321,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                         storeItilCountDiff( itilMasterID, -1, changedTicketLinkCountDiff );
                         cache.removeLink( itilMasterID, itilSlaveID );
                         retVal = Math.max( retVal,
-                            TicketServerUtilities.getOpenOrderController().changeBuendelVersion( itilSlaveID ) );
+                            ServerUtilities.getOpenOrderController().changeBuendelVersion( itilSlaveID ) );
                         changes = true;
                     }
                     // The master is set to 0 only if at least one link row was deleted.
@@ -329,7 +329,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                         // the master has no links left
                         updateItilLinkCount( pstmUpdateCount, 0, itilMasterID );
                         retVal = Math.max( retVal,
-                            TicketServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
+                            ServerUtilities.getOpenOrderController().changeBuendelVersion( itilMasterID ) );
                     }
                 }
             } catch( SQLException ex ) {
@@ -339,7 +339,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
             writeLock.unlock();
         }
         if( retVal > 0 ) {
-            TicketServerUtilities.getOpenOrderController().realizeAllChanges();
+            ServerUtilities.getOpenOrderController().realizeAllChanges();
         }
         if( changes ) {
             notifyListeners( changedTicketLinkCountDiff );

@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 import srv.controller.OpenOrderController;
 
 /**
@@ -32,7 +32,7 @@ public class TicketEventToTicketChangeListener implements TicketEventListener
         {
             return;
         }
-        OpenOrderController openOrders = TicketServerUtilities.getOpenOrderController();
+        OpenOrderController openOrders = ServerUtilities.getOpenOrderController();
         bundles.forEach( openOrders::changeBuendelVersion );
         openOrders.realizeAllChanges();
     }

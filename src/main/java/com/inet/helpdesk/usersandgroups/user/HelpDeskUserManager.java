@@ -52,7 +52,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import srv.HdLicenseObserver;
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 import srv.controller.OpenOrderController;
 import srv.controller.UserVersionManager;
 
@@ -250,7 +250,7 @@ public class HelpDeskUserManager extends UserManager implements ConnectionCreati
         this.manager.updateUserData(accountID, userData);
         UserVersionManager.getInstance().incUserVersion(accountID);
         
-        OpenOrderController ooc = TicketServerUtilities.getOpenOrderController();
+        OpenOrderController ooc = ServerUtilities.getOpenOrderController();
         UserField<?> freiauswahlUserField = ooc.getFreiauswahlUserField();
         boolean changeOfSelectedFreiauswahlField = freiauswahlUserField != null && userData.containsField(freiauswahlUserField);
         // Orders are notified only when the selected Freiauswahl field, the location or the group
@@ -314,7 +314,7 @@ public class HelpDeskUserManager extends UserManager implements ConnectionCreati
 
         HdLicenseObserver.resetLicenseCount();
 
-        TicketServerUtilities.getOpenOrderController().notifyUserChangeToOrders(accountID);
+        ServerUtilities.getOpenOrderController().notifyUserChangeToOrders(accountID);
     }
 
     @Override
