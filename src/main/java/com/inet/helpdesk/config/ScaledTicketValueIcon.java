@@ -77,7 +77,7 @@ public class ScaledTicketValueIcon extends ServiceMethod<ScaledTicketValueIconRe
             // from a manager, falls back to the ImagesConnector.
             if(typeId == 2)
             {
-                icon = PriorityManager.getInstance().getIcon( id, input.getSize() );
+                icon = PriorityManager.getInstance().getIcon( id, input.getSize(), false);
             }
             if(typeId == 3)
             {

@@ -125,7 +125,7 @@ public class DuplicatedContentTicketActionExtension implements TicketActionExten
     }).map((step) -> {
       int id = step.getReaStepId();
       MutableReaStepText text = step.getText();
-      return new IdContent(id, text.getText(), text.isHtml());
+      return new IdContent(id, text.getText(), text.hasHtmlContent());
     });
 
     if (stream == null) {

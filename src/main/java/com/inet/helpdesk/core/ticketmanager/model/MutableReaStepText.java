@@ -76,6 +76,14 @@ public class MutableReaStepText
     }
 
     /**
+     * @return whether the text is html
+     */
+    public boolean hasHtmlContent()
+    {
+        return html;
+    }
+
+    /**
      * @return the text as value object
      */
     public ReaStepTextVO toVO()

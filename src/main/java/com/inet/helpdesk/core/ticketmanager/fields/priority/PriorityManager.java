@@ -27,7 +27,18 @@ public class PriorityManager extends GenericFieldsManager<PriorityVO>
     @Override
     public URL getIcon( int id, int size )
     {
+        return getIcon( id, size, false );
+    }
+
+    /**
+     * @param id the id of a priority
+     * @param size the size of the icon in pixels
+     * @param onlyActiveEntries whether a priority marked as deleted gives no icon
+     * @return the icon of the priority, null if it has none
+     */
+    public URL getIcon( int id, int size, boolean onlyActiveEntries )
+    {
         PriorityVO priority = get( id );
-        return priority == null ? null : resolveImageURL( priority.getImageName(), size );
+        return priority == null || ( onlyActiveEntries && priority.isDeleted() ) ? null : resolveImageURL( priority.getImageName(), size );
     }
 }
