@@ -11,55 +11,45 @@ import srv.ServerUtilities;
  * the list shows the resource of each ticket, so each change of a resource group gives the list a new version, and
  * the clients read it anew. Changes of other groups are ignored.
  */
-public class ResourceDataReloaderForOOC implements UserGroupEventListener
-{
-    private static void reload( UserGroupInfo groupInfo )
-    {
-        if( groupInfo != null && groupInfo.getType() == HDUsersAndGroups.RESOURCE )
-        {
+public class ResourceDataReloaderForOOC implements UserGroupEventListener {
+    private static void reload(UserGroupInfo groupInfo) {
+        if (groupInfo != null && groupInfo.getType() == HDUsersAndGroups.RESOURCE) {
             ServerUtilities.getOpenOrderController().init();
         }
     }
 
     @Override
-    public void groupCreated( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupCreated(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupRenamed( String previousGroupName, UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupRenamed(String previousGroupName, UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupParentChanged( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupParentChanged(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupDataUpdated( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupDataUpdated(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupMembersUpdated( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupMembersUpdated(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupDeleted( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupDeleted(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 
     @Override
-    public void groupDeactivated( UserGroupInfo groupInfo )
-    {
-        reload( groupInfo );
+    public void groupDeactivated(UserGroupInfo groupInfo) {
+        reload(groupInfo);
     }
 }

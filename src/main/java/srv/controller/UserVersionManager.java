@@ -10,19 +10,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * read are still current: the user version grows with every change of any account, and each account
  * has the version of its own last change.
  */
-public class UserVersionManager
-{
+public class UserVersionManager {
     private static final UserVersionManager INSTANCE = new UserVersionManager();
 
-    private final Map<GUID, Integer>        versions = new ConcurrentHashMap<>();
+    private final Map<GUID, Integer> versions = new ConcurrentHashMap<>();
 
-    private int                             currentVersion;
+    private int currentVersion;
 
     /**
      * @return the instance
      */
-    public static UserVersionManager getInstance()
-    {
+    public static UserVersionManager getInstance() {
         return INSTANCE;
     }
 
@@ -31,10 +29,9 @@ public class UserVersionManager
      *
      * @param accountID the changed account
      */
-    public synchronized void incUserVersion( GUID accountID )
-    {
+    public synchronized void incUserVersion(GUID accountID) {
         currentVersion++;
-        versions.put( accountID, Integer.valueOf( currentVersion ) );
+        versions.put(accountID, Integer.valueOf(currentVersion));
     }
 
     /**
@@ -42,17 +39,15 @@ public class UserVersionManager
      *
      * @param accountID the deleted account
      */
-    public synchronized void removeVersions( GUID accountID )
-    {
+    public synchronized void removeVersions(GUID accountID) {
         currentVersion++;
-        versions.remove( accountID );
+        versions.remove(accountID);
     }
 
     /**
      * @return the version of the users, grown with each change
      */
-    public synchronized int getCurrentUserVersion()
-    {
+    public synchronized int getCurrentUserVersion() {
         return currentVersion;
     }
 
@@ -60,8 +55,7 @@ public class UserVersionManager
      * @param accountID an account
      * @return the user version of its last change, 0 if it did not change since the start
      */
-    public int getUserVersion( GUID accountID )
-    {
-        return versions.getOrDefault( accountID, Integer.valueOf( 0 ) ).intValue();
+    public int getUserVersion(GUID accountID) {
+        return versions.getOrDefault(accountID, Integer.valueOf(0)).intValue();
     }
 }

@@ -5,19 +5,18 @@ import javax.annotation.Nullable;
 /**
  * An entry of the open-order list of the desktop clients: an open ticket with its bundle, status, resource and owner.
  */
-public class Auftrag
-{
-    private final int            aufID;
+public class Auftrag {
+    private final int aufID;
 
-    private final int            bunID;
+    private final int bunID;
 
-    private final int            status;
+    private final int status;
 
     private final ResourceOrders resource;
 
-    private final int            usrID;
+    private final int usrID;
 
-    private final String         subject;
+    private final String subject;
 
     /**
      * @param aufID the id of the ticket
@@ -27,8 +26,7 @@ public class Auftrag
      * @param usrID the numeric id of the owner
      * @param subject the subject, may be null
      */
-    public Auftrag( int aufID, int bunID, int status, ResourceOrders resource, int usrID, @Nullable String subject )
-    {
+    public Auftrag(int aufID, int bunID, int status, ResourceOrders resource, int usrID, @Nullable String subject) {
         this.aufID = aufID;
         this.bunID = bunID;
         this.status = status;
@@ -40,40 +38,35 @@ public class Auftrag
     /**
      * @return the id of the ticket
      */
-    public int getAufID()
-    {
+    public int getAufID() {
         return aufID;
     }
 
     /**
      * @return the id of the bundle the ticket is filed under
      */
-    public int getBunID()
-    {
+    public int getBunID() {
         return bunID;
     }
 
     /**
      * @return the status
      */
-    public int getStatus()
-    {
+    public int getStatus() {
         return status;
     }
 
     /**
      * @return the orders of the resource the ticket is dispatched to
      */
-    public ResourceOrders getResource()
-    {
+    public ResourceOrders getResource() {
         return resource;
     }
 
     /**
      * @return the numeric id of the owner
      */
-    public int getUsrID()
-    {
+    public int getUsrID() {
         return usrID;
     }
 
@@ -81,8 +74,7 @@ public class Auftrag
      * @return the subject, null if none
      */
     @Nullable
-    public String getSubject()
-    {
+    public String getSubject() {
         return subject;
     }
 }

@@ -7,8 +7,7 @@ import javax.annotation.Nullable;
 /**
  * An entry of the open-order list that is the master of a bundle: it references the slaves filed under it.
  */
-public class AuftragWithReferences extends Auftrag
-{
+public class AuftragWithReferences extends Auftrag {
     private final ArrayList<AuftragsReferenz> subOrderReferences;
 
     /**
@@ -19,17 +18,15 @@ public class AuftragWithReferences extends Auftrag
      * @param subject the subject, may be null
      * @param subOrderReferences the references to the slaves of the bundle
      */
-    public AuftragWithReferences( int aufID, int status, ResourceOrders resource, int usrID, @Nullable String subject, ArrayList<AuftragsReferenz> subOrderReferences )
-    {
-        super( aufID, aufID, status, resource, usrID, subject );
+    public AuftragWithReferences(int aufID, int status, ResourceOrders resource, int usrID, @Nullable String subject, ArrayList<AuftragsReferenz> subOrderReferences) {
+        super(aufID, aufID, status, resource, usrID, subject);
         this.subOrderReferences = subOrderReferences;
     }
 
     /**
      * @return the references to the slaves of the bundle
      */
-    public ArrayList<AuftragsReferenz> getSubOrderReferences()
-    {
+    public ArrayList<AuftragsReferenz> getSubOrderReferences() {
         return subOrderReferences;
     }
 }

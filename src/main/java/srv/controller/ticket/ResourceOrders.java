@@ -14,23 +14,20 @@ import srv.controller.OpenOrderController;
 /**
  * The open orders of one resource in the open-order list of the desktop clients.
  */
-public class ResourceOrders
-{
+public class ResourceOrders {
     private final int id;
 
     /**
      * @param id the numeric id of the resource, 0 for the orders without resource
      */
-    public ResourceOrders( int id )
-    {
+    public ResourceOrders(int id) {
         this.id = id;
     }
 
     /**
      * @return the numeric id of the resource
      */
-    public int getId()
-    {
+    public int getId() {
         return id;
     }
 
@@ -40,23 +37,17 @@ public class ResourceOrders
      *
      * @param controller the open-order list
      */
-    public void realizeChanges( OpenOrderController controller )
-    {
-        try( Connection con = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ).getConnection();
-                        PreparedStatement st = con.prepareStatement( "SELECT a.AufID FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.AufID WHERE b.Status < 300 AND a.ResID = ?" ) )
-        {
-            st.setInt( 1, id );
-            try( ResultSet rs = st.executeQuery() )
-            {
-                while( rs.next() )
-                {
-                    controller.changeBuendelVersion( rs.getInt( 1 ) );
+    public void realizeChanges(OpenOrderController controller) {
+        try (Connection con = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class).getConnection();
+                PreparedStatement st = con.prepareStatement("SELECT a.AufID FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.AufID WHERE b.Status < 300 AND a.ResID = ?")) {
+            st.setInt(1, id);
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    controller.changeBuendelVersion(rs.getInt(1));
                 }
             }
-        }
-        catch( SQLException e )
-        {
-            throw new PersistenceException( e );
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
         }
         controller.realizeAllChanges();
     }

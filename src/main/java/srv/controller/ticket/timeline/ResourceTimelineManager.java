@@ -23,22 +23,19 @@ import javax.annotation.Nullable;
  * Calculates the deadlines of tickets along the working hours of their resources: the reaction time of the options
  * (tblOptionen.reaktZeit, in minutes) counted only in the working hours of the resource, from the start given.
  */
-public class ResourceTimelineManager
-{
+public class ResourceTimelineManager {
     private static final ResourceTimelineManager INSTANCE = new ResourceTimelineManager();
 
     /** Guards against working hours without any working minute. */
-    private static final int                     MAX_DAYS = 366;
+    private static final int MAX_DAYS = 366;
 
-    private ResourceTimelineManager()
-    {
+    private ResourceTimelineManager() {
     }
 
     /**
      * @return the instance
      */
-    public static ResourceTimelineManager getInstance()
-    {
+    public static ResourceTimelineManager getInstance() {
         return INSTANCE;
     }
 
@@ -50,9 +47,8 @@ public class ResourceTimelineManager
      * @return the deadline, null if there is no reaction time or resource
      */
     @Nullable
-    public Date calcDeadline( int resID, @Nullable Integer priID )
-    {
-        return calcTargetTime( resID, priID == null ? 0 : priID.intValue(), new Timestamp( System.currentTimeMillis() ) );
+    public Date calcDeadline(int resID, @Nullable Integer priID) {
+        return calcTargetTime(resID, priID == null ? 0 : priID.intValue(), new Timestamp(System.currentTimeMillis()));
     }
 
     /**
@@ -64,21 +60,18 @@ public class ResourceTimelineManager
      * @return the deadline, null if there is no reaction time or resource
      */
     @Nullable
-    public Date calcTargetTime( int resID, int priID, Timestamp start )
-    {
+    public Date calcTargetTime(int resID, int priID, Timestamp start) {
         int minutes = readReactionTime();
-        UserGroupInfo resource = HDUsersAndGroups.getResource( resID );
-        if( minutes <= 0 || resource == null )
-        {
+        UserGroupInfo resource = HDUsersAndGroups.getResource(resID);
+        if (minutes <= 0 || resource == null) {
             return null;
         }
-        ResourceFieldWorkingHours.WorkingHours hours = resource.getValue( HDUsersAndGroups.RES_FIELD_WORKING_HOURS );
-        if( hours == null )
-        {
+        ResourceFieldWorkingHours.WorkingHours hours = resource.getValue(HDUsersAndGroups.RES_FIELD_WORKING_HOURS);
+        if (hours == null) {
             hours = HDUsersAndGroups.RES_FIELD_WORKING_HOURS.getDefaultValue();
         }
-        LocalDateTime time = addWorkingMinutes( start.toLocalDateTime(), minutes, hours );
-        return time == null ? null : Date.from( time.atZone( ZoneId.systemDefault() ).toInstant() );
+        LocalDateTime time = addWorkingMinutes(start.toLocalDateTime(), minutes, hours);
+        return time == null ? null : Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
     }
 
     /**
@@ -88,46 +81,36 @@ public class ResourceTimelineManager
      * @return the time when the minutes are worked, null if the working hours have no working time
      */
     @Nullable
-    static LocalDateTime addWorkingMinutes( LocalDateTime start, int minutes, ResourceFieldWorkingHours.WorkingHours hours )
-    {
+    static LocalDateTime addWorkingMinutes(LocalDateTime start, int minutes, ResourceFieldWorkingHours.WorkingHours hours) {
         LocalDateTime time = start;
         long left = minutes;
-        for( int day = 0; day <= MAX_DAYS; day++ )
-        {
-            ResourceFieldWorkingHours.HourRange range = hours.getHourRange( time.getDayOfWeek() );
-            if( range != null )
-            {
-                LocalDateTime from = time.toLocalDate().atTime( range.getStart() );
-                LocalDateTime to = time.toLocalDate().atTime( range.getEnd() );
-                if( time.isAfter( from ) )
-                {
+        for (int day = 0; day <= MAX_DAYS; day++) {
+            ResourceFieldWorkingHours.HourRange range = hours.getHourRange(time.getDayOfWeek());
+            if (range != null) {
+                LocalDateTime from = time.toLocalDate().atTime(range.getStart());
+                LocalDateTime to = time.toLocalDate().atTime(range.getEnd());
+                if (time.isAfter(from)) {
                     from = time;
                 }
-                if( from.isBefore( to ) )
-                {
-                    long available = java.time.Duration.between( from, to ).toMinutes();
-                    if( left <= available )
-                    {
-                        return from.plusMinutes( left );
+                if (from.isBefore(to)) {
+                    long available = java.time.Duration.between(from, to).toMinutes();
+                    if (left <= available) {
+                        return from.plusMinutes(left);
                     }
                     left -= available;
                 }
             }
-            time = time.toLocalDate().plusDays( 1 ).atTime( LocalTime.MIDNIGHT );
+            time = time.toLocalDate().plusDays(1).atTime(LocalTime.MIDNIGHT);
         }
         return null;
     }
 
-    private static int readReactionTime()
-    {
-        ConnectionFactory factory = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
-        try( Connection con = factory.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( "SELECT reaktZeit FROM tblOptionen" ) )
-        {
-            return rs.next() ? rs.getInt( 1 ) : 0;
-        }
-        catch( SQLException e )
-        {
-            throw new PersistenceException( e );
+    private static int readReactionTime() {
+        ConnectionFactory factory = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+        try (Connection con = factory.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT reaktZeit FROM tblOptionen")) {
+            return rs.next() ? rs.getInt(1) : 0;
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
         }
     }
 }
