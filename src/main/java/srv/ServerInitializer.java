@@ -154,15 +154,6 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         }
     }
 
-    /**
-     * @return the scheduled cycle, null while it is not started
-     */
-    @Nullable
-    public synchronized Timer getTimer()
-    {
-        return timer;
-    }
-
     @Override
     public boolean isInitialized()
     {

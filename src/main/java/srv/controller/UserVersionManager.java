@@ -50,12 +50,4 @@ public class UserVersionManager {
     public synchronized int getCurrentUserVersion() {
         return currentVersion;
     }
-
-    /**
-     * @param accountID an account
-     * @return the user version of its last change, 0 if it did not change since the start
-     */
-    public int getUserVersion(GUID accountID) {
-        return versions.getOrDefault(accountID, Integer.valueOf(0)).intValue();
-    }
 }

@@ -36,13 +36,6 @@ public class Auftrag {
     }
 
     /**
-     * @return the id of the ticket
-     */
-    public int getAufID() {
-        return aufID;
-    }
-
-    /**
      * @return the id of the bundle the ticket is filed under
      */
     public int getBunID() {
@@ -50,24 +43,10 @@ public class Auftrag {
     }
 
     /**
-     * @return the status
-     */
-    public int getStatus() {
-        return status;
-    }
-
-    /**
      * @return the orders of the resource the ticket is dispatched to
      */
     public ResourceOrders getResource() {
         return resource;
-    }
-
-    /**
-     * @return the numeric id of the owner
-     */
-    public int getUsrID() {
-        return usrID;
     }
 
     /**

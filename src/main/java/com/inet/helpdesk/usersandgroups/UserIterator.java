@@ -64,14 +64,6 @@ public class UserIterator
         }
 
         /**
-         * @return the login name as stored
-         */
-        public String getUserName()
-        {
-            return userName;
-        }
-
-        /**
          * @return the login name in upper case with "\" as the separator of a domain, so that
          *         "dom/jdoe" and "DOM\jdoe" give the same
          */

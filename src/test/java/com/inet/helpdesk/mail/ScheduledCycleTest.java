@@ -101,7 +101,7 @@ class ScheduledCycleTest
             spm.setState( ServerPluginManagerState.RUNNING );
             ServerInitializer.getInstance().start();
             assertTrue( MailFixture.await( ServerInitializer.getInstance()::isInitialized ), "the cycle does not start" );
-            Timer timer = ServerInitializer.getInstance().getTimer();
+            Timer timer = (Timer)Thread.getAllStackTraces().keySet().stream().filter( Timer.class::isInstance ).findFirst().get();
 
             assertTrue( awaitTicket( fixture, "First cycle" ) );
             // the periodic checks of the first cycle: the deadlines and escalations, the automatic process

@@ -182,7 +182,6 @@ class TicketManagerTest
         ChangedTicketVO change = fixture.events.get( 0 ).get( 0 );
         assertEquals( 100, change.getTicketBefore().getStatusID() );
         assertEquals( 300, change.getTicketAfter().getStatusID() );
-        assertEquals( java.util.Set.of( closeStep ), change.getAffectedReaStepIDs() );
 
         // closing a closed ticket is refused and changes nothing
         IllegalArgumentException refused = assertThrows( IllegalArgumentException.class, () -> apply( fixture.supporter, ticket.getID(), 2, "", null ) );

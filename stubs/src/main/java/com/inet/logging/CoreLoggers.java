@@ -4,8 +4,6 @@
  */
 package com.inet.logging;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import com.inet.config.ConfigKey;
@@ -16,8 +14,6 @@ import com.inet.lib.json.Json;
  * The loggers of the core plug-ins.
  */
 public class CoreLoggers {
-
-    private static final List<String> NAMES = new ArrayList<>();
 
     /**
      * Adds loggers; each gets the level that the log levels setting ({@link ConfigKey#LOG_LEVELS}, JSON
@@ -30,29 +26,15 @@ public class CoreLoggers {
         if( json != null && !json.isBlank() ) {
             levels = new Json().fromJson( json, Map.class );
         }
-        synchronized( NAMES ) {
-            for( String name : names ) {
-                if( !NAMES.contains( name ) ) {
-                    NAMES.add( name );
-                }
-                Object level = levels == null ? null : levels.get( name );
-                if( level instanceof Number ) {
-                    for( LogLevel logLevel : LogLevel.values() ) {
-                        if( logLevel.getValue() == ( (Number)level ).intValue() ) {
-                            LogManager.getLogger( name ).setLevel( logLevel );
-                        }
+        for( String name : names ) {
+            Object level = levels == null ? null : levels.get( name );
+            if( level instanceof Number ) {
+                for( LogLevel logLevel : LogLevel.values() ) {
+                    if( logLevel.getValue() == ( (Number)level ).intValue() ) {
+                        LogManager.getLogger( name ).setLevel( logLevel );
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * @return the names of the added loggers, in the order they were added
-     */
-    public static List<String> getLoggers() {
-        synchronized( NAMES ) {
-            return new ArrayList<>( NAMES );
         }
     }
 }

@@ -46,11 +46,4 @@ public class ServerPluginDescription {
     public void addDependency( String pluginId, ClassLoader loader ) {
         dependencies.put( pluginId, loader );
     }
-
-    /**
-     * @return the ids of the plug-ins this plug-in depends on
-     */
-    public java.util.Set<String> getDependencies() {
-        return dependencies.keySet();
-    }
 }

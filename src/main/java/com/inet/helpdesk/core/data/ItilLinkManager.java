@@ -39,14 +39,6 @@ public interface ItilLinkManager
         {
             return oldCount;
         }
-
-        /**
-         * @return the count after
-         */
-        public int getNewCount()
-        {
-            return newCount;
-        }
     }
 
     /**

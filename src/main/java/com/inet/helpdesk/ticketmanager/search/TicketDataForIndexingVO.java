@@ -65,23 +65,5 @@ public class TicketDataForIndexingVO
             this.before = before;
             this.after = after;
         }
-
-        /**
-         * @return the data before, null for a new ticket
-         */
-        @Nullable
-        public TicketDataForIndexingVO getBefore()
-        {
-            return before;
-        }
-
-        /**
-         * @return the data after, null for a deleted ticket
-         */
-        @Nullable
-        public TicketDataForIndexingVO getAfter()
-        {
-            return after;
-        }
     }
 }

@@ -57,28 +57,6 @@ public class UserFieldSettingsManager {
     }
 
     /**
-     * Creates and registers a custom field.
-     * @param setting the settings of the field
-     * @return the definition and the field
-     */
-    public Map.Entry<UserFieldDefinition, UserField<?>> addCustomField( GenericFieldSetting setting ) {
-        Map.Entry<UserFieldDefinition, UserField<?>> entry = createAndRegisterForCustom( setting );
-        custom.put( setting.getKey(), entry );
-        return entry;
-    }
-
-    /**
-     * Unregisters a custom field.
-     * @param setting the settings of the field
-     * @return the field, null if there was none
-     */
-    public UserField removeCustomField( GenericFieldSetting setting ) {
-        UserField field = unregisterForCustom( setting );
-        custom.remove( setting.getKey() );
-        return field;
-    }
-
-    /**
      * Creates a custom text field with its definition and registers both.
      * @param <T> the type of the value
      * @param setting the settings of the field
@@ -95,7 +73,9 @@ public class UserFieldSettingsManager {
         StringUserFieldDefinition definition = new StringUserFieldDefinition( "user.masterdata", field, 1000 + setting.getSortPriority() );
         ServerPluginManager.getInstance().register( UserField.class, field );
         DynamicExtensionManager.getInstance().register( UserFieldDefinition.class, definition );
-        return new AbstractMap.SimpleEntry<>( definition, field );
+        Map.Entry<UserFieldDefinition, UserField<?>> entry = new AbstractMap.SimpleEntry<>( definition, field );
+        custom.put( setting.getKey(), entry );
+        return entry;
     }
 
     /**
@@ -104,7 +84,7 @@ public class UserFieldSettingsManager {
      * @return the field, null if there was none
      */
     protected UserField unregisterForCustom( GenericFieldSetting setting ) {
-        Map.Entry<UserFieldDefinition, UserField<?>> entry = custom.get( setting.getKey() );
+        Map.Entry<UserFieldDefinition, UserField<?>> entry = custom.remove( setting.getKey() );
         if( entry == null ) {
             return null;
         }

@@ -25,13 +25,6 @@ public class Cache {
     }
 
     /**
-     * @return the factory that creates the engines of the report requests
-     */
-    public static EngineFactory getEngineFactory() {
-        return engineFactory;
-    }
-
-    /**
      * Creates the engine of a report request through the factory.
      * @param reportName the name of the report in the repository
      * @param properties the properties of the request

@@ -139,27 +139,6 @@ public class IndexSearchEngine<K> {
     }
 
     /**
-     * @return whether the index belongs to the original instance of a server in recovery mode
-     */
-    public boolean isUseOriginalInRecoveryMode() {
-        return useOriginalInRecoveryMode;
-    }
-
-    /**
-     * @return the type of the ids, null if none was given
-     */
-    public Class<K> getKeyType() {
-        return keyType;
-    }
-
-    /**
-     * @return whether the host keeps the index between starts
-     */
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    /**
      * Adds a tag; a tag with the same key is replaced and its values are indexed again.
      * @param tag the tag
      */

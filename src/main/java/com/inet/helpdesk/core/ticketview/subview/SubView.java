@@ -63,15 +63,6 @@ public class SubView<T> implements TicketViewFactory
     }
 
     /**
-     * @return the id of the sub view within its grouping
-     */
-    @Nonnull
-    public T getSubID()
-    {
-        return id;
-    }
-
-    /**
      * @return the id the grouping restricts the command of the parent view by, see
      *         {@link SubViewGroupingDefinition#patchSearchCommand(Object, SearchCommand, GUID)}
      */

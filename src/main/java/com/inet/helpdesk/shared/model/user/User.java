@@ -44,15 +44,6 @@ public class User
     }
 
     /**
-     * @param field the field
-     * @return whether the user has a value for the field
-     */
-    public boolean hasData( Field field )
-    {
-        return data.containsKey( field );
-    }
-
-    /**
      * @return the values of the user, one per field that has one
      */
     public ArrayList<DataField> getData()

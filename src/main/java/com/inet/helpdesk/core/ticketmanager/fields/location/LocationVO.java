@@ -67,14 +67,6 @@ public class LocationVO extends FieldVO implements Deletable
     }
 
     /**
-     * @return the telephone number, null for none
-     */
-    public String getTelephone()
-    {
-        return Telefon;
-    }
-
-    /**
      * @return the comment, null for none
      */
     public String getComment()

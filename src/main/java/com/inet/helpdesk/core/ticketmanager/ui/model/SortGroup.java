@@ -41,20 +41,4 @@ public class SortGroup
     {
         return displayName;
     }
-
-    /**
-     * @return whether the heading shows an icon
-     */
-    public boolean isShowIcon()
-    {
-        return showIcon;
-    }
-
-    /**
-     * @return the value whose icon is shown, null for none
-     */
-    public String getIconValue()
-    {
-        return iconValue;
-    }
 }

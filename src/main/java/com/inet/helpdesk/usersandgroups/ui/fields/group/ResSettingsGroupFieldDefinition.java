@@ -50,14 +50,6 @@ public class ResSettingsGroupFieldDefinition extends GroupFieldDefinition<Boolea
         return HDUsersAndGroups.RES_FIELD_SETTINGS;
     }
 
-    /**
-     * @return the bit
-     */
-    public int getBit()
-    {
-        return bit;
-    }
-
     @Override
     public String getLabel()
     {

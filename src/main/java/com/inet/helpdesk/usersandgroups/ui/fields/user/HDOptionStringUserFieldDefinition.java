@@ -47,14 +47,6 @@ public class HDOptionStringUserFieldDefinition extends StringUserFieldDefinition
         this.settingId = settingId;
     }
 
-    /**
-     * @return the id of the option string with the label
-     */
-    public int getSettingId()
-    {
-        return settingId;
-    }
-
     @Override
     public String getLabel()
     {

@@ -46,20 +46,4 @@ public class AllowedActionsItem
     {
         return name;
     }
-
-    /**
-     * @return whether the action is allowed for the user or group itself
-     */
-    public boolean isSelected()
-    {
-        return selected;
-    }
-
-    /**
-     * @return whether the action is allowed through a group
-     */
-    public boolean isInherited()
-    {
-        return inherited;
-    }
 }

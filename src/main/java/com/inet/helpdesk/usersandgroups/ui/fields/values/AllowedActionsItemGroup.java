@@ -25,14 +25,6 @@ public class AllowedActionsItemGroup
     }
 
     /**
-     * @return the actions
-     */
-    public List<AllowedActionsItem> getItems()
-    {
-        return items;
-    }
-
-    /**
      * @return the heading
      */
     public String getName()

@@ -27,11 +27,4 @@ public class OAuthConnectionTokenConfigProperty extends ConfigProperty {
         super( sortId, key, "OAuthConnectionToken", null, value, null, null );
         this.additionalOAuthParameter = additionalOAuthParameter;
     }
-
-    /**
-     * @return the parameters of the sign-in request, each naming the field whose value it takes
-     */
-    public Map<String, String> getAdditionalOAuthParameter() {
-        return additionalOAuthParameter;
-    }
 }

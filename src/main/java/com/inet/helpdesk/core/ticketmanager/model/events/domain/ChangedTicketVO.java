@@ -55,31 +55,6 @@ public class ChangedTicketVO
         return after != null ? after.getID() : before.getID();
     }
 
-    /**
-     * @return whether the ticket was created by the change
-     */
-    public boolean isNewTicket()
-    {
-        return before == null;
-    }
-
-    /**
-     * @return whether the ticket was deleted by the change
-     */
-    public boolean isDeletedTicket()
-    {
-        return after == null;
-    }
-
-    /**
-     * @return the ids of the added or changed steps; null if any step may be affected
-     */
-    @Nullable
-    public Set<Integer> getAffectedReaStepIDs()
-    {
-        return affectedReaStepIDs;
-    }
-
     @Override
     public String toString()
     {
