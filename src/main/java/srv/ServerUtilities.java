@@ -348,11 +348,10 @@ public class ServerUtilities {
       String driverClassName = configInfo.getDriverClassName();
       addUserDataSourceToJJServer(url, pw, user, driverClassName, dbName);
       if (HELPDESK_DB.equals(dbName) && configInfo.getDriver() != null) {
-        // the SQL dialect of the HelpDesk database: 2 SQL Server, 3 Oracle, 4 MySQL
         switch (configInfo.getDriver()) {
-          case inetdae7: setDatabaseType(2); break;
-          case inetora: setDatabaseType(3); break;
-          case mysql: setDatabaseType(4); break;
+          case inetdae7: setDatabaseType(SQL_SERVER_DB); break;
+          case inetora: setDatabaseType(ORACLE_DB); break;
+          case mysql: setDatabaseType(MYSQL_DB); break;
           default: break;
         }
       }
