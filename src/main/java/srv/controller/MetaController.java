@@ -15,7 +15,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import srv.TicketServerUtilities;
+import srv.ServerUtilities;
 
 /**
  * Keeps what the clients of the server read: which tickets they hold ({@link TicketAccessController}) and the
@@ -23,19 +23,17 @@ import srv.TicketServerUtilities;
  * begins one, so there is no connected session and none to look up by its id, and no version of the data they cache
  * (users, mail accounts and the like) is counted for them.
  */
-public class MetaController implements TicketEventListener, SwingClientActiveUsersInfo
-{
-    private static final ConfigValue<Double>  YELLOW_THRESHOLD = new ConfigValue<>( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD );
+public class MetaController implements TicketEventListener, SwingClientActiveUsersInfo {
+    private static final ConfigValue<Double> YELLOW_THRESHOLD = new ConfigValue<>(HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD);
 
-    private static final ConfigValue<Double>  RED_THRESHOLD    = new ConfigValue<>( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD );
+    private static final ConfigValue<Double> RED_THRESHOLD = new ConfigValue<>(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD);
 
-    private final TicketAccessController      ticketAccessController = new TicketAccessController();
+    private final TicketAccessController ticketAccessController = new TicketAccessController();
 
     /**
      * @return who holds which tickets
      */
-    public TicketAccessController getTicketAccessController()
-    {
+    public TicketAccessController getTicketAccessController() {
         return ticketAccessController;
     }
 
@@ -44,16 +42,14 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
      * @return null: no session of a desktop client is kept
      */
     @Nullable
-    public UserSession getUserSession( int sessionID )
-    {
+    public UserSession getUserSession(int sessionID) {
         return null;
     }
 
     /**
      * @return no session: those of desktop clients are not kept
      */
-    public List<UserSession> getCurrentConnectedSessions()
-    {
+    public List<UserSession> getCurrentConnectedSessions() {
         return new ArrayList<>();
     }
 
@@ -61,8 +57,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
      * @return no account: the sessions of desktop clients, and so their users, are not kept
      */
     @Override
-    public Set<GUID> getActiveSwingClientUsers()
-    {
+    public Set<GUID> getActiveSwingClientUsers() {
         return new HashSet<>();
     }
 
@@ -74,8 +69,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
      * @param immediately true to publish the change now, false to publish it with the next check of the scheduled
      *            cycle
      */
-    public void setChanged( int kind, boolean immediately )
-    {
+    public void setChanged(int kind, boolean immediately) {
         // no client session is kept that would read a version of the data
     }
 
@@ -86,21 +80,18 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
      *            whose tickets it would release
      * @param con the connection to the database of the cycle
      */
-    public void checkOpenOrders( boolean thorough, Connection con )
-    {
-        TicketServerUtilities.getOpenOrderController().realizeAllChanges();
+    public void checkOpenOrders(boolean thorough, Connection con) {
+        ServerUtilities.getOpenOrderController().realizeAllChanges();
     }
 
     /**
      * Notes the changed tickets in the open-order list and publishes them.
      */
     @Override
-    public void ticketsChanged( List<ChangedTicketVO> changedTickets )
-    {
-        OpenOrderController orders = TicketServerUtilities.getOpenOrderController();
-        for( ChangedTicketVO change : changedTickets )
-        {
-            orders.changeBuendelVersion( change.getTicketID() );
+    public void ticketsChanged(List<ChangedTicketVO> changedTickets) {
+        OpenOrderController orders = ServerUtilities.getOpenOrderController();
+        for (ChangedTicketVO change : changedTickets) {
+            orders.changeBuendelVersion(change.getTicketID());
         }
         orders.realizeAllChanges();
     }
@@ -109,8 +100,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
      * @return the thresholds of the escalation warnings the clients show, as "yellow;red": the shares of the time to
      *         the deadline after which a ticket is shown yellow and red
      */
-    public static String getEscalationStates()
-    {
+    public static String getEscalationStates() {
         return YELLOW_THRESHOLD.get() + ";" + RED_THRESHOLD.get();
     }
 }
