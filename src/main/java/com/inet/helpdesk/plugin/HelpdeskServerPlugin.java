@@ -1296,6 +1296,7 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
         spm.register( CreateTicketExtensionFactory.class, deadlineUpdateExtensionFactory );
         spm.register( UpdateTicketDataExtension.class, deadlineUpdateExtensionFactory );
         spm.register( CreateTicketExtensionFactory.class, new CreateTicketFromMailExtension() );
+        spm.register( TicketActionExtensionFactory.class, new CreateTicketFromMailExtension() );
 
         // This VetoPower asks TicketManager's veto power at the moment of each check rather than
         // caching a result.

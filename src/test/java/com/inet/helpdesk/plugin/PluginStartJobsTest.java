@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Set;
@@ -41,6 +42,7 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import srv.ServerInitializer;
+import srv.mail.Mail;
 
 /**
  * One call each against the start as README runs it, with the plug-in on a new database: a ticket through the web API,
@@ -101,6 +103,15 @@ class PluginStartJobsTest {
                     + mail.getImap().getPort() + "\\\",\\\"priority\\\":\\\"\\\",\\\"template\\\":\\\"\\\",\\\"category\\\":\\\"\\\"}]\"}" ) );
             await( () -> send( "POST", "/jsonrpc/com.inet.helpdesk.shared.communication.ServerDataAccess/getOpenOrders", "[]" ).contains( "\"Scanner offline\"" ),
                    "a cycle reads the mail account" );
+
+            // an answer by mail with a file: its step gets the mail's text, sender and message id, its file is attached
+            ResultSet rs = st.executeQuery( "SELECT AufID FROM tblAuftraege WHERE DerBetreff = 'Scanner offline'" );
+            rs.next();
+            GreenMailUtil.sendAttachmentEmail( "support@example.test", "carol@example.test", "Re: Scanner offline " + Mail.getTicketReference( rs.getInt( 1 ) ),
+                                               "It is online again.", "paper jam".getBytes(), "text/plain", "scanner.log", "", mail.getSmtp().getServerSetup() );
+            await( () -> st.executeQuery( "SELECT 1 FROM tblRealisierung r JOIN tblAttachments a ON a.StepID = r.ReaID JOIN tblReaStepFields f ON f.ReaID = r.ReaID "
+                + "WHERE r.AktID = -9 AND r.was LIKE 'It is online again.%' AND r.EmailIn = 'carol@example.test' AND a.FileName = 'scanner.log' "
+                + "AND f.FieldKey = 'reastepmessageid'" ).next(), "the answer by mail is filed" );
         } finally {
             start.stop();
             mail.stop();
