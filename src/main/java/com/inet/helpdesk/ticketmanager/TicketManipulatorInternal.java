@@ -243,6 +243,7 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
         if( createAction != null )
         {
             runActionExtensions( createAction, ticket, firstStep, args );
+            addAutoMails( createAction, ticket, args );
         }
         if( dispatchNow )
         {
@@ -352,6 +353,15 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
             attributes.put( Tickets.ATTRIBUTE_LAST_EDITOR_GUID, currentID );
         }
         runActionExtensions( action, ticketOperation, step, args );
+        addAutoMails( action, ticketOperation, args );
+        return step;
+    }
+
+    /**
+     * Leaves the automatic mails of an action ({@link AutoMailerFactory}) to be sent after the write.
+     */
+    private static void addAutoMails( ActionVO action, OperationChangedTicket ticketOperation, ExtensionArguments args )
+    {
         for( AutoMailerFactory mailer : ServerPluginManager.getInstance().get( AutoMailerFactory.class ) )
         {
             OperationAfterWriteAction mail = mailer.createAutoMailer( ticketOperation, action, args );
@@ -360,7 +370,6 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
                 ticketOperation.getAfterWriteOperations().add( mail );
             }
         }
-        return step;
     }
 
     private static List<TicketActionExtensionFactory> getActionExtensionFactories()

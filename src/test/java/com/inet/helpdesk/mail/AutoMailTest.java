@@ -54,7 +54,7 @@ class AutoMailTest
     }
 
     @Test
-    void closingSendsTheFilledTemplateToTheOwner() throws Exception
+    void creatingAndClosingSendTheFilledTemplatesToTheOwner() throws Exception
     {
         UserAccount owner = MailFixture.createUser( "Olga Owner", "olga@example.test" );
         MutableTicketData data = MutableTicketData.ofSingle( Tickets.FIELD_OWNER_GUID, owner.getID() );
@@ -65,10 +65,14 @@ class AutoMailTest
             ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "It flickers.", false ), data, null, null );
         }
 
+        // creating sends the mail of its first step's action
+        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
+        assertEquals( "Ticket " + ticket.getID() + " received " + srv.mail.Mail.getTicketReference( ticket.getID() ), fixture.mailsTo( "olga@example.test" )[0].getSubject() );
+
         apply( ticket.getID(), 2, null );
 
-        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
-        MimeMessage closed = fixture.mailsTo( "olga@example.test" )[0];
+        assertEquals( 2, fixture.mailsTo( "olga@example.test" ).length );
+        MimeMessage closed = fixture.mailsTo( "olga@example.test" )[1];
         assertEquals( "Ticket " + ticket.getID() + " closed " + srv.mail.Mail.getTicketReference( ticket.getID() ), closed.getSubject() );
         assertEquals( ticket.getID(), TicketIdIdentifier.testForIDs( closed.getSubject() ) );
         assertTrue( GreenMailUtil.getBody( closed ).contains( "Your ticket " + ticket.getID() + " was closed." ), GreenMailUtil.getBody( closed ) );
@@ -78,7 +82,7 @@ class AutoMailTest
         ExtensionArguments never = ExtensionArguments.create();
         never.put( ExtensionArguments.EXTARG_AUTO_MAIL, MailNotification.NEVER );
         apply( ticket.getID(), -2, never );
-        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
+        assertEquals( 2, fixture.mailsTo( "olga@example.test" ).length );
     }
 
     @Test

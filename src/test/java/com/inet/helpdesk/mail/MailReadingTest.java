@@ -129,7 +129,8 @@ class MailReadingTest
         assertEquals( "anna@example.test", query( "SELECT EmailIn FROM tblRealisierung WHERE ReaID = " + ticket.getInitialReaStepID() ) );
         assertEquals( "printer.log", query( "SELECT FileName FROM tblAttachments WHERE OwnerID = " + id ) );
 
-        assertTrue( MailFixture.await( () -> mailsTo( "anna@example.test" ).length == 1 ), "no acknowledgement" );
+        // the mail of the new ticket and the account's acknowledgement
+        assertTrue( MailFixture.await( () -> mailsTo( "anna@example.test" ).length == 2 ), "no acknowledgement" );
         MimeMessage ack = mailsTo( "anna@example.test" )[0];
         assertEquals( ticket.getID(), TicketIdIdentifier.testForIDs( ack.getSubject() ) );
         assertTrue( ack.getSubject().startsWith( "Ticket " + id + " received" ), ack.getSubject() );

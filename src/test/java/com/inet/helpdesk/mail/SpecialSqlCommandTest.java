@@ -158,7 +158,8 @@ class SpecialSqlCommandTest
         }
         assertEquals( 300, TicketManager.getReaderForSystem().getTicket( master ).getStatusID() );
         assertEquals( 300, TicketManager.getReaderForSystem().getTicket( slave ).getStatusID() );
-        assertEquals( 2, fixture.mailsTo( "bea@example.test" ).length );
+        // the mails of the two new tickets and of their closing
+        assertEquals( 4, fixture.mailsTo( "bea@example.test" ).length );
     }
 
     @Test
