@@ -11,10 +11,13 @@ import com.inet.helpdesk.core.mailtemplates.MailTemplatesManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.mail.api.BaseEmail;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -50,6 +53,9 @@ public class Mail extends HelpDeskBaseEmail
                                                                   Integer.valueOf( 16 ), DefaultMailTemplates.TICKET_CLOSED_RESOURCE, Integer.valueOf( 3 ),
                                                                   DefaultMailTemplates.TICKET_CHANGED, Integer.valueOf( 10 ), DefaultMailTemplates.TICKET_CHANGED,
                                                                   Integer.valueOf( 15 ), DefaultMailTemplates.TICKETS_LINKED );
+
+    /** The recipient of the templates that go to the ticket's resource instead of its owner. */
+    private static final String               RECIPIENT_RESOURCE = "resource";
 
     /** The parameter of the ticket id. */
     public static final String                KEY_TICKET_ID     = "aufid";
@@ -149,11 +155,12 @@ public class Mail extends HelpDeskBaseEmail
     /**
      * Sends an automatic mail. The recipients are those the parameters name ({@link #KEY_RECIPIENT}, {@link #KEY_CC}),
      * the sender of a mail loop ({@link #KEY_BLACKLIST}), or else the owner of the ticket (parameter
-     * {@link #KEY_TICKET_ID}), and the producer if the template includes him and the setting "send to originator" is
-     * on. The text is an error message the parameters give ({@link #KEY_MESSAGE}, {@link #KEY_BLACKLIST}), or else
-     * the template the parameters name ({@link #KEY_TEMPLATE_NAME}) or the one of the type, from the configured
-     * template set in the server language (the shipped one if none is stored), in the configured format, with its
-     * %key% placeholders filled from the parameters and the ticket. The subject carries the reference of the ticket,
+     * {@link #KEY_TICKET_ID}), for a template of the recipient "resource" the mail addresses of the ticket's resource,
+     * and the producer if the template includes him and the setting "send to originator" is on. The text is an error
+     * message the parameters give ({@link #KEY_MESSAGE}, {@link #KEY_BLACKLIST}), or else the template the parameters
+     * name ({@link #KEY_TEMPLATE_NAME}) or the one of the type, from the configured template set in the server language
+     * (the shipped one if none is stored), in the configured format, with its %key% placeholders filled from the
+     * parameters and the ticket. The subject carries the reference of the ticket,
      * so that an answer is added to it. Nothing is sent without template, recipient or SMTP server; a mail that can not
      * be sent is logged.
      *
@@ -224,13 +231,24 @@ public class Mail extends HelpDeskBaseEmail
             }
             else
             {
-                GUID ownerID = ticket == null ? null : ticket.getOwnerID();
-                UserAccount owner = ownerID == null ? null : UserManager.getInstance().getUserAccount( ownerID );
-                if( owner != null )
-                {
-                    addAll( recipients, owner.getValue( UsersAndGroups.FIELD_EMAIL ) );
-                }
                 MailTemplate template = ServerPluginManager.getInstance().getSingleInstanceByName( MailTemplate.class, name, false );
+                if( template != null && RECIPIENT_RESOURCE.equals( template.getResponseTo() ) )
+                {
+                    UserGroupInfo resource = ticket == null ? null : UserGroupManager.getInstance().getGroup( ticket.getResourceID() );
+                    if( resource != null )
+                    {
+                        addAll( recipients, resource.getValue( HDUsersAndGroups.RES_FIELD_EMAIL ) );
+                    }
+                }
+                else
+                {
+                    GUID ownerID = ticket == null ? null : ticket.getOwnerID();
+                    UserAccount owner = ownerID == null ? null : UserManager.getInstance().getUserAccount( ownerID );
+                    if( owner != null )
+                    {
+                        addAll( recipients, owner.getValue( UsersAndGroups.FIELD_EMAIL ) );
+                    }
+                }
                 if( producerEmail != null && template != null && template.isIncludeProducer() && Boolean.parseBoolean( SEND_TO_ORIGINATOR.get() ) )
                 {
                     recipients.add( producerEmail );

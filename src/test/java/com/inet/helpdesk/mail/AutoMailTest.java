@@ -3,6 +3,9 @@ package com.inet.helpdesk.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +22,10 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
@@ -83,6 +90,29 @@ class AutoMailTest
         never.put( ExtensionArguments.EXTARG_AUTO_MAIL, MailNotification.NEVER );
         apply( ticket.getID(), -2, never );
         assertEquals( 2, fixture.mailsTo( "olga@example.test" ).length );
+    }
+
+    @Test
+    void resourceTemplatesGoToTheResource() throws Exception
+    {
+        UserAccount owner = MailFixture.createUser( "Rita Requester", "rita@example.test" );
+        MutableUserGroupData resourceData = new MutableUserGroupData();
+        resourceData.put( HDUsersAndGroups.RES_FIELD_ID, Integer.valueOf( 7220 ) );
+        resourceData.put( HDUsersAndGroups.RES_FIELD_EMAIL, "desk@example.test;lead@example.test" );
+        UserGroupInfo desk = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Desk", null, resourceData, Set.of() );
+        MutableTicketData data = MutableTicketData.ofSingle( Tickets.FIELD_OWNER_GUID, owner.getID() );
+        data.put( Tickets.FIELD_RESOURCE_GUID, desk.getID() );
+        // a supporter's ticket with a resource is dispatched at once: the authorization of type 14 goes to the resource
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() )
+        {
+            TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "No light.", false ), data, null, null );
+        }
+        UserGroupManager.getInstance().deleteGroup( desk.getID() );
+
+        MimeMessage authorized = fixture.mailsTo( "lead@example.test" )[0];
+        assertTrue( authorized.getSubject().contains( "authorized" ) );
+        assertEquals( "desk@example.test, lead@example.test", InternetAddress.toString( authorized.getAllRecipients() ) );
+        assertEquals( 1, fixture.mailsTo( "rita@example.test" ).length );
     }
 
     @Test
