@@ -41,8 +41,8 @@ import javax.mail.internet.InternetAddress;
 
 /**
  * An automatic mail of the server, and the helpers for the mail addresses the server handles. A mail is made from the
- * mail template of its type (or the one the parameters name), its %key% placeholders filled from the parameters, and
- * sent over the configured SMTP server.
+ * mail template of its type (or the one the parameters name) with the sub templates of the saved order, its %key%
+ * placeholders filled from the parameters, and sent over the configured SMTP server.
  */
 public class Mail extends HelpDeskBaseEmail
 {
@@ -95,6 +95,8 @@ public class Mail extends HelpDeskBaseEmail
     private static final ConfigValue<String>  TEMPLATE_SET      = new ConfigValue<>( HDConfigKeys.AUTOMAIL_TEMPLATE_SET );
 
     private static final ConfigValue<String>  SEND_TO_ORIGINATOR = new ConfigValue<>( HDConfigKeys.AUTOMAIL_SEND_TO_ORIGINATOR );
+
+    private static final ConfigValue<String>  SUBTEMPLATE_ORDER = new ConfigValue<>( HDConfigKeys.SUBTEMPLATE_ORDER );
 
     private static final ConfigValue<String>  TICKET_ID_PREFIX  = new ConfigValue<>( HDConfigKeys.TICKET_ID_PREFIX );
 
@@ -269,7 +271,7 @@ public class Mail extends HelpDeskBaseEmail
                 subject = lineEnd < 0 ? plain : plain.substring( 0, lineEnd );
                 plain = lineEnd < 0 ? "" : plain.substring( lineEnd + 1 ).strip();
             }
-            text = fill( html ? data.getHtmlData() : plain, values );
+            text = fill( addSubTemplates( html ? data.getHtmlData() : plain, html ), values );
             subject = fill( subject, values ).strip();
         }
         if( values.get( KEY_SUBJECT ) != null && !values.get( KEY_SUBJECT ).isEmpty() )
@@ -342,6 +344,42 @@ public class Mail extends HelpDeskBaseEmail
             }
         }
         return DefaultMailTemplates.getDefaultTemplate( name, set, lang );
+    }
+
+    /**
+     * Puts the sub templates of the saved order around the text of a mail. The order
+     * ({@link HDConfigKeys#SUBTEMPLATE_ORDER}) holds their names separated by ';', as the mail settings save it; each is
+     * read like the template from the configured set. The header goes before the text, the others after it, each in
+     * the saved order; in an HTML mail inside its body.
+     *
+     * @param text the text of the template, without subject
+     * @param html whether the text is an HTML document
+     * @return the text with the sub templates
+     */
+    private static String addSubTemplates( String text, boolean html ) throws IOException
+    {
+        StringBuilder before = new StringBuilder();
+        StringBuilder after = new StringBuilder();
+        for( String name : SUBTEMPLATE_ORDER.get().split( ";" ) )
+        {
+            MailTemplate template = ServerPluginManager.getInstance().getSingleInstanceByName( MailTemplate.class, name.trim(), false );
+            MailTemplateData data = template != null && template.isSubTemplate() ? readTemplate( template.getExtensionName() ) : null;
+            if( data != null )
+            {
+                String part = html && data.getHtmlData() != null ? data.getHtmlData()
+                                : data.getTextData() != null ? data.getTextData() : MailTemplatesManager.convertToPlainText( data.getHtmlData() );
+                ( DefaultMailTemplates.HEADER.equals( template.getExtensionName() ) ? before : after ).append( part.strip() ).append( html ? "\n" : "\n\n" );
+            }
+        }
+        if( !html )
+        {
+            return before + text + ( after.length() == 0 ? "" : "\n\n" + after.toString().strip() );
+        }
+        String lower = text.toLowerCase( Locale.ROOT );
+        int body = lower.indexOf( "<body" );
+        int start = body < 0 ? 0 : text.indexOf( '>', body ) + 1;
+        int end = Math.max( start, lower.lastIndexOf( "</body" ) < 0 ? text.length() : lower.lastIndexOf( "</body" ) );
+        return text.substring( 0, start ) + "\n" + before + text.substring( start, end ) + after + text.substring( end );
     }
 
     /**

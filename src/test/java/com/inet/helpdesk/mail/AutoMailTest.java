@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.TicketDataConnector.MailNotification;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -26,7 +27,6 @@ import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import srv.mail.AutoMailSender;
@@ -60,17 +60,20 @@ class AutoMailTest
         }
     }
 
+    /** Creates a ticket of an owner as a privileged user, who dispatches it at once when it has a resource. */
+    private static TicketVO create( String ownerName, String ownerMail, MutableTicketData data )
+    {
+        data.put( Tickets.FIELD_OWNER_GUID, MailFixture.createUser( ownerName, ownerMail ).getID() );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() )
+        {
+            return TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "It flickers.", false ), data, null, null );
+        }
+    }
+
     @Test
     void creatingAndClosingSendTheFilledTemplatesToTheOwner() throws Exception
     {
-        UserAccount owner = MailFixture.createUser( "Olga Owner", "olga@example.test" );
-        MutableTicketData data = MutableTicketData.ofSingle( Tickets.FIELD_OWNER_GUID, owner.getID() );
-        data.put( Tickets.FIELD_SUBJECT, "Monitor flickers" );
-        TicketVO ticket;
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() )
-        {
-            ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "It flickers.", false ), data, null, null );
-        }
+        TicketVO ticket = create( "Olga Owner", "olga@example.test", MutableTicketData.ofSingle( Tickets.FIELD_SUBJECT, "Monitor flickers" ) );
 
         // creating sends the mail of its first step's action
         assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
@@ -95,24 +98,34 @@ class AutoMailTest
     @Test
     void resourceTemplatesGoToTheResource() throws Exception
     {
-        UserAccount owner = MailFixture.createUser( "Rita Requester", "rita@example.test" );
         MutableUserGroupData resourceData = new MutableUserGroupData();
         resourceData.put( HDUsersAndGroups.RES_FIELD_ID, Integer.valueOf( 7220 ) );
         resourceData.put( HDUsersAndGroups.RES_FIELD_EMAIL, "desk@example.test;lead@example.test" );
         UserGroupInfo desk = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Desk", null, resourceData, Set.of() );
-        MutableTicketData data = MutableTicketData.ofSingle( Tickets.FIELD_OWNER_GUID, owner.getID() );
-        data.put( Tickets.FIELD_RESOURCE_GUID, desk.getID() );
-        // a supporter's ticket with a resource is dispatched at once: the authorization of type 14 goes to the resource
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() )
-        {
-            TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "No light.", false ), data, null, null );
-        }
+        // dispatched at once: the authorization of type 14 goes to the resource
+        create( "Rita Requester", "rita@example.test", MutableTicketData.ofSingle( Tickets.FIELD_RESOURCE_GUID, desk.getID() ) );
         UserGroupManager.getInstance().deleteGroup( desk.getID() );
 
         MimeMessage authorized = fixture.mailsTo( "lead@example.test" )[0];
         assertTrue( authorized.getSubject().contains( "authorized" ) );
         assertEquals( "desk@example.test, lead@example.test", InternetAddress.toString( authorized.getAllRecipients() ) );
         assertEquals( 1, fixture.mailsTo( "rita@example.test" ).length );
+    }
+
+    @Test
+    void subTemplatesOfTheSavedOrderFrameTheMail() throws Exception
+    {
+        fixture.config.put( HDConfigKeys.SUBTEMPLATE_ORDER, "header;footer" );
+        try
+        {
+            create( "Hugo Header", "hugo@example.test", new MutableTicketData() );
+        }
+        finally
+        {
+            fixture.config.put( HDConfigKeys.SUBTEMPLATE_ORDER, "" );
+        }
+        String body = (String)fixture.mailsTo( "hugo@example.test" )[0].getContent();
+        assertTrue( body.matches( "(?s).*<body>\\s*<p>Hello,</p>\\s*<p>We received your request.*</p>\\s*<p>Kind regards<br>Your support team</p>\\s*</body>.*" ), body );
     }
 
     @Test
