@@ -84,7 +84,7 @@ public abstract class HelpDeskBaseEmail extends BaseEmail
 		{
 			senderObj = method -> method.sendMail();
 		}
-		HelpDeskBaseEmail.senderObj = senderObj;
+		Mail.senderObj = senderObj;
 	}
 
 	public abstract String getMessage() throws MessagingException;
