@@ -26,61 +26,61 @@ import srv.controller.UserSession;
  */
 public class MailErrorHandler extends PermissionNotificationGenerator
 {
-    private static final I18nMessages MSG = new I18nMessages( "srv.mail.i18n.MailTexts", MailErrorHandler.class );
+	private static final I18nMessages MSG = new I18nMessages( "srv.mail.i18n.MailTexts", MailErrorHandler.class );
 
-    private final String              account;
+	private final String              account;
 
-    private final String              errorMessage;
+	private final String              errorMessage;
 
-    /**
-     * Reports the error.
-     *
-     * @param account the name of the mail account
-     * @param errorMessage the error, may be null
-     * @param sessions the sessions of the connected desktop clients
-     * @param resId the numeric id of the resource of the account, 0 for none
-     */
-    public MailErrorHandler( String account, @Nullable String errorMessage, List<UserSession> sessions, int resId )
-    {
-        super( HdPermissions.TICKET_RESOURCES_READ_WRITE );
-        this.account = account;
-        this.errorMessage = errorMessage == null ? "" : errorMessage;
-        UserGroupInfo resource = resId > 0 ? HDUsersAndGroups.getResource( resId ) : null;
-        List<String> members = new ArrayList<>();
-        for( UserSession session : sessions )
-        {
-            if( resource == null || resource.getMemberIDs().contains( session.getOwner().getID() ) )
-            {
-                members.add( session.getOwner().getDisplayName() );
-            }
-        }
-        HDLogger.warn( "Mail of account " + account + " could not be read: " + this.errorMessage + ( members.isEmpty() ? "" : "; connected users of its resource: " + members ) );
-        NotificationManager.getInstance().registerGenerator( this );
-    }
+	/**
+	 * Reports the error.
+	 *
+	 * @param account the name of the mail account
+	 * @param errorMessage the error, may be null
+	 * @param sessions the sessions of the connected desktop clients
+	 * @param resId the numeric id of the resource of the account, 0 for none
+	 */
+	public MailErrorHandler( String account, @Nullable String errorMessage, List<UserSession> sessions, int resId )
+	{
+		super( HdPermissions.TICKET_RESOURCES_READ_WRITE );
+		this.account = account;
+		this.errorMessage = errorMessage == null ? "" : errorMessage;
+		UserGroupInfo resource = resId > 0 ? HDUsersAndGroups.getResource( resId ) : null;
+		List<String> members = new ArrayList<>();
+		for( UserSession session : sessions )
+		{
+			if( resource == null || resource.getMemberIDs().contains( session.getOwner().getID() ) )
+			{
+				members.add( session.getOwner().getDisplayName() );
+			}
+		}
+		HDLogger.warn( "Mail of account " + account + " could not be read: " + this.errorMessage + ( members.isEmpty() ? "" : "; connected users of its resource: " + members ) );
+		NotificationManager.getInstance().registerGenerator( this );
+	}
 
-    @Override
-    public GUID getId()
-    {
-        return GUID.generateFor( "helpdesk.mail.readerror." + account );
-    }
+	@Override
+	public GUID getId()
+	{
+		return GUID.generateFor( "helpdesk.mail.readerror." + account );
+	}
 
-    @Override
-    public String getPeriodKey()
-    {
-        return errorMessage;
-    }
+	@Override
+	public String getPeriodKey()
+	{
+		return errorMessage;
+	}
 
-    @Override
-    public String getGroupingKey()
-    {
-        return EmailErrorNotificationGroup.KEY;
-    }
+	@Override
+	public String getGroupingKey()
+	{
+		return EmailErrorNotificationGroup.KEY;
+	}
 
-    @Override
-    public Notification createNotification()
-    {
-        Notification notification = new Notification( MSG.getMsg( "readerror.title", account ), errorMessage );
-        notification.setCritical( true );
-        return notification;
-    }
+	@Override
+	public Notification createNotification()
+	{
+		Notification notification = new Notification( MSG.getMsg( "readerror.title", account ), errorMessage );
+		notification.setCritical( true );
+		return notification;
+	}
 }
