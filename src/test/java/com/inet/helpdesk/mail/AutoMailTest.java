@@ -3,6 +3,9 @@ package com.inet.helpdesk.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.TicketDataConnector.MailNotification;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -19,7 +23,10 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
-import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import srv.mail.AutoMailSender;
@@ -53,22 +60,29 @@ class AutoMailTest
         }
     }
 
-    @Test
-    void closingSendsTheFilledTemplateToTheOwner() throws Exception
+    /** Creates a ticket of an owner as a privileged user, who dispatches it at once when it has a resource. */
+    private static TicketVO create( String ownerName, String ownerMail, MutableTicketData data )
     {
-        UserAccount owner = MailFixture.createUser( "Olga Owner", "olga@example.test" );
-        MutableTicketData data = MutableTicketData.ofSingle( Tickets.FIELD_OWNER_GUID, owner.getID() );
-        data.put( Tickets.FIELD_SUBJECT, "Monitor flickers" );
-        TicketVO ticket;
+        data.put( Tickets.FIELD_OWNER_GUID, MailFixture.createUser( ownerName, ownerMail ).getID() );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() )
         {
-            ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "It flickers.", false ), data, null, null );
+            return TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "It flickers.", false ), data, null, null );
         }
+    }
+
+    @Test
+    void creatingAndClosingSendTheFilledTemplatesToTheOwner() throws Exception
+    {
+        TicketVO ticket = create( "Olga Owner", "olga@example.test", MutableTicketData.ofSingle( Tickets.FIELD_SUBJECT, "Monitor flickers" ) );
+
+        // creating sends the mail of its first step's action
+        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
+        assertEquals( "Ticket " + ticket.getID() + " received " + srv.mail.Mail.getTicketReference( ticket.getID() ), fixture.mailsTo( "olga@example.test" )[0].getSubject() );
 
         apply( ticket.getID(), 2, null );
 
-        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
-        MimeMessage closed = fixture.mailsTo( "olga@example.test" )[0];
+        assertEquals( 2, fixture.mailsTo( "olga@example.test" ).length );
+        MimeMessage closed = fixture.mailsTo( "olga@example.test" )[1];
         assertEquals( "Ticket " + ticket.getID() + " closed " + srv.mail.Mail.getTicketReference( ticket.getID() ), closed.getSubject() );
         assertEquals( ticket.getID(), TicketIdIdentifier.testForIDs( closed.getSubject() ) );
         assertTrue( GreenMailUtil.getBody( closed ).contains( "Your ticket " + ticket.getID() + " was closed." ), GreenMailUtil.getBody( closed ) );
@@ -78,7 +92,40 @@ class AutoMailTest
         ExtensionArguments never = ExtensionArguments.create();
         never.put( ExtensionArguments.EXTARG_AUTO_MAIL, MailNotification.NEVER );
         apply( ticket.getID(), -2, never );
-        assertEquals( 1, fixture.mailsTo( "olga@example.test" ).length );
+        assertEquals( 2, fixture.mailsTo( "olga@example.test" ).length );
+    }
+
+    @Test
+    void resourceTemplatesGoToTheResource() throws Exception
+    {
+        MutableUserGroupData resourceData = new MutableUserGroupData();
+        resourceData.put( HDUsersAndGroups.RES_FIELD_ID, Integer.valueOf( 7220 ) );
+        resourceData.put( HDUsersAndGroups.RES_FIELD_EMAIL, "desk@example.test;lead@example.test" );
+        UserGroupInfo desk = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Desk", null, resourceData, Set.of() );
+        // dispatched at once: the authorization of type 14 goes to the resource
+        create( "Rita Requester", "rita@example.test", MutableTicketData.ofSingle( Tickets.FIELD_RESOURCE_GUID, desk.getID() ) );
+        UserGroupManager.getInstance().deleteGroup( desk.getID() );
+
+        MimeMessage authorized = fixture.mailsTo( "lead@example.test" )[0];
+        assertTrue( authorized.getSubject().contains( "authorized" ) );
+        assertEquals( "desk@example.test, lead@example.test", InternetAddress.toString( authorized.getAllRecipients() ) );
+        assertEquals( 1, fixture.mailsTo( "rita@example.test" ).length );
+    }
+
+    @Test
+    void subTemplatesOfTheSavedOrderFrameTheMail() throws Exception
+    {
+        fixture.config.put( HDConfigKeys.SUBTEMPLATE_ORDER, "header;footer" );
+        try
+        {
+            create( "Hugo Header", "hugo@example.test", new MutableTicketData() );
+        }
+        finally
+        {
+            fixture.config.put( HDConfigKeys.SUBTEMPLATE_ORDER, "" );
+        }
+        String body = (String)fixture.mailsTo( "hugo@example.test" )[0].getContent();
+        assertTrue( body.matches( "(?s).*<body>\\s*<p>Hello,</p>\\s*<p>We received your request.*</p>\\s*<p>Kind regards<br>Your support team</p>\\s*</body>.*" ), body );
     }
 
     @Test
