@@ -2,18 +2,12 @@ package srv.controller;
 
 import com.inet.id.GUID;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Counts the changes of user accounts, so that a client session can tell whether the users it has
- * read are still current: the user version grows with every change of any account, and each account
- * has the version of its own last change.
+ * read are still current: the user version grows with every change of any account.
  */
 public class UserVersionManager {
     private static final UserVersionManager INSTANCE = new UserVersionManager();
-
-    private final Map<GUID, Integer> versions = new ConcurrentHashMap<>();
 
     private int currentVersion;
 
@@ -31,17 +25,15 @@ public class UserVersionManager {
      */
     public synchronized void incUserVersion(GUID accountID) {
         currentVersion++;
-        versions.put(accountID, Integer.valueOf(currentVersion));
     }
 
     /**
-     * Forgets a deleted account; the deletion is a change of the users as well.
+     * Records the deletion of an account, a change of the users as well.
      *
      * @param accountID the deleted account
      */
     public synchronized void removeVersions(GUID accountID) {
         currentVersion++;
-        versions.remove(accountID);
     }
 
     /**
