@@ -263,7 +263,7 @@ public class Mail extends HelpDeskBaseEmail
 				return false;
 			}
 			boolean html = data.getHtmlData() != null && ( templateFile != null && !templateFile.isEmpty() ? templateFile.endsWith( ".html" ) : "html".equals( MAIL_FORMAT.get() ) );
-			String plain = data.getTextData() != null ? data.getTextData() : MailTemplatesManager.convertToPlainText( data.getHtmlData() );
+			String plain = plainText( data );
 			subject = data.getHtmlData() != null ? MailTemplatesManager.getHtmlSubject( data.getHtmlData() ) : null;
 			if( subject == null )
 			{
@@ -366,8 +366,7 @@ public class Mail extends HelpDeskBaseEmail
 			MailTemplateData data = template != null && template.isSubTemplate() ? readTemplate( template.getExtensionName() ) : null;
 			if( data != null )
 			{
-				String part = html && data.getHtmlData() != null ? data.getHtmlData()
-								: data.getTextData() != null ? data.getTextData() : MailTemplatesManager.convertToPlainText( data.getHtmlData() );
+				String part = html && data.getHtmlData() != null ? data.getHtmlData() : plainText( data );
 				( DefaultMailTemplates.HEADER.equals( template.getExtensionName() ) ? before : after ).append( part.strip() ).append( html ? "\n" : "\n\n" );
 			}
 		}
@@ -378,8 +377,18 @@ public class Mail extends HelpDeskBaseEmail
 		String lower = text.toLowerCase( Locale.ROOT );
 		int body = lower.indexOf( "<body" );
 		int start = body < 0 ? 0 : text.indexOf( '>', body ) + 1;
-		int end = Math.max( start, lower.lastIndexOf( "</body" ) < 0 ? text.length() : lower.lastIndexOf( "</body" ) );
+		int close = lower.lastIndexOf( "</body" );
+		int end = Math.max( start, close < 0 ? text.length() : close );
 		return text.substring( 0, start ) + "\n" + before + text.substring( start, end ) + after + text.substring( end );
+	}
+
+	/**
+	 * @param data a template
+	 * @return its plain text, converted from its HTML if it has none
+	 */
+	private static String plainText( MailTemplateData data )
+	{
+		return data.getTextData() != null ? data.getTextData() : MailTemplatesManager.convertToPlainText( data.getHtmlData() );
 	}
 
 	/**

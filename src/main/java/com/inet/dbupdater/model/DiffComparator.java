@@ -5,13 +5,18 @@ import com.inet.dbupdater.databases.IDatabaseInfos.COLUMN_PARAM;
 import com.inet.dbupdater.databases.IDatabaseInfos.INDEX_PARAM;
 import com.inet.dbupdater.databases.IDatabaseInfos.REFERENCE_PARAM;
 import com.inet.dbupdater.databases.commands.DefaultCommandSyntax;
-import com.inet.dbupdater.databases.commands.DefaultInsertRowsCommand;
 import com.inet.dbupdater.databases.commands.ICommandFactory.COMMAND_TYPE;
 import com.inet.dbupdater.model.NodeFactory.TAG;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -70,11 +75,35 @@ public class DiffComparator implements IModelComparator
         return root;
     }
 
+    /**
+     * Tells whether the table of the database lacks an initial row: whether it holds no row with the same values in its
+     * primary key, or in all the given columns if it has none.
+     */
     private static boolean isMissing( DatabaseInfos sourceInfos, Node sourceTable, Node targetTable, Node targetRow )
     {
-        try
+        Map<String, String> row = targetRow.getParameters();
+        Collection<String> key = row.keySet();
+        for( Node index : targetTable.getChildren( TAG.index ) )
         {
-            return DefaultInsertRowsCommand.isMissing( sourceInfos, sourceInfos.getQuote( sourceTable.getKey() ), targetTable, targetRow.getParameters() );
+            if( isPrimaryKey( index ) )
+            {
+                key = Arrays.asList( index.getParameter( INDEX_PARAM.column_name.name() ).split( "," ) );
+            }
+        }
+        List<String> conditions = new ArrayList<>();
+        key.forEach( column -> conditions.add( sourceInfos.getQuote( column.trim() ) + " = ?" ) );
+        try( PreparedStatement ps = sourceInfos.getDBConnection().getConnection().prepareStatement( "SELECT COUNT(*) FROM "
+                        + sourceInfos.getQuote( sourceTable.getKey() ) + " WHERE " + String.join( " AND ", conditions ) ) )
+        {
+            int i = 1;
+            for( String column : key )
+            {
+                ps.setString( i++, row.get( column.trim() ) );
+            }
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next() && rs.getInt( 1 ) == 0;
+            }
         }
         catch( SQLException e )
         {
