@@ -8,7 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 
+import com.inet.config.structure.model.ConfigPage;
+import com.inet.helpdesk.config.pages.ServerConfigPage;
 import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -38,6 +41,10 @@ public final class ConfigServiceCall {
     public static HttpResponse<String> post( int port, String login, String method, String json ) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/config/service/" + method ) )
                                                  .POST( HttpRequest.BodyPublishers.ofString( json ) );
+        if( ServerPluginManager.getInstance().get( ConfigPage.class ).isEmpty() ) {
+            // the start admits the users who may open a page; the plug-in always registers this one
+            ServerPluginManager.getInstance().register( ConfigPage.class, new ServerConfigPage() );
+        }
         if( login != null ) {
             if( UserManager.getInstance().findActiveUserAccount( "system", login ) == null ) {
                 UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(), new LoginSettings( "system", login, null ) );

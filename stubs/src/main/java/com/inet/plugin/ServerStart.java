@@ -4,8 +4,8 @@
  * or updates the database (before the plug-ins' init) and serves the registered servlets (the
  * PluginServlets and MDNSServletServices, behind the registered request Filters), the combined
  * client files (/files/<plug-in id>/<file name>), the
- * configuration service methods (/config/service/<name>, to a signed-in user with the configuration
- * permission), the web client's service methods (/service/<name>), the configuration pages
+ * configuration service methods (/config/service/<name>, to a signed-in user who may open a registered
+ * configuration page), the web client's service methods (/service/<name>), the configuration pages
  * (/config/page/<page key>) and the web API (/api/<extension name>/...) over HTTP until it is
  * stopped. Each request runs as the user of its HTTP basic authentication.
  */
@@ -41,11 +41,10 @@ import com.inet.config.ConfigValue;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigPageServlet;
+import com.inet.config.structure.model.ConfigPage;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
-import com.inet.permissions.Permission;
-import com.inet.permissions.SystemPermissionChecker;
 import com.inet.file.CombinedFileDescription;
 import com.inet.http.MDNSServletService;
 import com.inet.http.PluginServlet;
@@ -242,8 +241,8 @@ public class ServerStart {
 
     /**
      * Runs the service method that the path names: with config the configuration service method (only for a signed-in
-     * user with the configuration permission: without a user the request is asked to sign in, 401, without the
-     * permission 403), else the web client's service method registered as ServiceMethod: the JSON body is converted to the
+     * user who may open one of the registered configuration pages: without a user the request is asked to sign in, 401,
+     * else 403; the method makes its own checks), else the web client's service method registered as ServiceMethod: the JSON body is converted to the
      * method's input type, the answer is written as JSON; a ClientMessageException gives status 400,
      * an AccessDeniedException 403, with its message as text.
      */
@@ -252,7 +251,7 @@ public class ServerStart {
         if( config && !LoginManager.forceLogin( req, resp ) ) {
             return;
         }
-        if( config && !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION ) ) {
+        if( config && spm.get( ConfigPage.class ).stream().noneMatch( ConfigPage::isAccessAllowed ) ) {
             resp.sendError( HttpServletResponse.SC_FORBIDDEN, "no configuration access" );
             return;
         }

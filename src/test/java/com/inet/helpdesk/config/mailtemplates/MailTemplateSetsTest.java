@@ -9,11 +9,13 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.config.structure.model.ConfigPage;
 import com.inet.helpdesk.config.ConfigServiceCall;
 import com.inet.helpdesk.config.mailtemplates.handler.CreateSetHandler;
 import com.inet.helpdesk.config.mailtemplates.handler.DeleteLangHandler;
@@ -28,11 +30,18 @@ import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.helpdesk.core.mailtemplates.MailTemplate;
 import com.inet.helpdesk.core.mailtemplates.MailTemplateData;
 import com.inet.helpdesk.core.mailtemplates.MailTemplatesManager;
+import com.inet.helpdesk.core.permissions.HdPermissions;
+import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
 import com.inet.http.ClientMessageException;
 import com.inet.logging.EventLog;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerStart;
 import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Job 1: a template set, a language and a template go through the configuration service methods of
@@ -123,7 +132,7 @@ class MailTemplateSetsTest {
     }
 
     @Test
-    void serviceMethodsNeedASignedInUserWithConfigurationAccess() throws Exception {
+    void serviceMethodsNeedASignedInUserWhoMayOpenAConfigurationPage() throws Exception {
         Files.writeString( dir.resolve( "hd.properties" ), "listener.port=0\nplugins.loaded=configuration\nappdata.location=" + dir.toString().replace( '\\', '/' ) + "\n" );
         ServerStart start = new ServerStart();
         port = start.start( dir.resolve( "hd.properties" ) );
@@ -134,7 +143,13 @@ class MailTemplateSetsTest {
             assertTrue( anonymous.headers().firstValue( "WWW-Authenticate" ).isPresent() );
             assertEquals( 403, ConfigServiceCall.post( port, "templateuser", "mailtemplates.createset", "{\"set\":\"s4\"}" ).statusCode() );
             assertFalse( Files.exists( dir.resolve( "mailtemplates/s4" ) ) );
+            // a supporter may open the mail template page, so its methods run for him
+            ServerPluginManager.getInstance().register( ConfigPage.class, HelpdeskServerPlugin.CONFIG_PAGE_MAILTEMPLATE );
+            UserAccount supporter = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(), new LoginSettings( "system", "supporter", null ) );
+            UserManager.getInstance().updateUserPermissions( supporter.getID(), Set.of( HdPermissions.DISPATCHER ) );
+            assertEquals( 200, ConfigServiceCall.post( port, "supporter", "mailtemplates.createset", "{\"set\":\"s4\"}" ).statusCode() );
         } finally {
+            ServerPluginManager.getInstance().unregister( ConfigPage.class, HelpdeskServerPlugin.CONFIG_PAGE_MAILTEMPLATE );
             start.stop();
         }
     }
