@@ -218,7 +218,7 @@ public class TicketManagerFactoryImpl implements TicketManagerFactory, TicketMan
     public void removeReferencesToUserAccountFromAllTicketsAndReaSteps( GUID userAccountID )
     {
         Integer userID = HDUsersAndGroups.getUserID( userAccountID );
-        if( userID == null )
+        if( userID == -1 )
         {
             return;
         }

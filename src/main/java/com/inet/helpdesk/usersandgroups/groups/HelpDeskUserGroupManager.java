@@ -198,7 +198,7 @@ public class HelpDeskUserGroupManager extends UserGroupManager implements IHelpD
                 for( GUID member : group.getMemberIDs() )
                 {
                     Integer userID = HDUsersAndGroups.getUserID( member );
-                    if( userID != null )
+                    if( userID != -1 )
                     {
                         st.setInt( 1, resID.intValue() );
                         st.setInt( 2, userID.intValue() );

@@ -20,7 +20,7 @@ public class HDUserOrGroupAdditionalDetailProvider implements UserOrGroupAdditio
     {
         Map<String, String> details = new LinkedHashMap<>();
         Integer userID = HDUsersAndGroups.getUserID( account );
-        if( userID != null )
+        if( userID != -1 )
         {
             details.put( HDUsersAndGroups.FIELD_USER_ID.getLabel(), userID.toString() );
         }

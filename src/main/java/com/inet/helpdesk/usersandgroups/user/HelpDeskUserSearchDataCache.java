@@ -29,7 +29,7 @@ public class HelpDeskUserSearchDataCache extends UserSearchDataCache
     {
         Map<String, Object> data = super.createSearchData( account );
         Integer userID = HDUsersAndGroups.getUserID( account );
-        if( userID != null )
+        if( userID != -1 )
         {
             data.put( HDUsersAndGroups.FIELD_USER_ID.getKey(), userID );
         }

@@ -115,6 +115,6 @@ public class UserHandler extends ServiceMethod<String, List<UserHandler.PromptUs
     static PromptUser toPromptUser( UserAccount account )
     {
         Integer id = HDUsersAndGroups.getUserID( account );
-        return id == null ? null : new PromptUser( id.intValue(), account.getDisplayName() );
+        return id == -1 ? null : new PromptUser( id.intValue(), account.getDisplayName() );
     }
 }

@@ -277,4 +277,13 @@ class ReportingServerPluginRegistrationTest {
         assertEquals( -1, call( "GetCurrentUserGroupID" ) );
         assertEquals( "", call( "GetCurrentUserDepartment" ) );
     }
+
+    @Test
+    void promptUserDetailsLeaveOutAnUnknownId() throws Exception {
+        UserManager.getInstance().setCurrentUserAccount( createUser( 7401, "Reader", null, HdPermissions.REPORTS ) );
+        @SuppressWarnings( "unchecked" )
+        ServiceMethod<int[], List<UserHandler.PromptUser>> details = ServerPluginManager.getInstance().get( ServiceMethod.class ).stream()
+                        .filter( m -> m instanceof UserHandlerDetails ).findFirst().get();
+        assertEquals( List.of( "Reader" ), details.invoke( null, null, new int[] { 7401, 7499 } ).stream().map( UserHandler.PromptUser::getName ).toList() );
+    }
 }
