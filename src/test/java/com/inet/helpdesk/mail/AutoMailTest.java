@@ -129,6 +129,23 @@ class AutoMailTest
     }
 
     @Test
+    void aTextMailOfATemplateWithHtmlBeginsWithItsText() throws Exception
+    {
+        fixture.config.put( HDConfigKeys.MAIL_FORMAT, "text" );
+        try
+        {
+            TicketVO ticket = create( "Tina Text", "tina@example.test", new MutableTicketData() );
+            MimeMessage mail = fixture.mailsTo( "tina@example.test" )[0];
+            assertEquals( "Ticket " + ticket.getID() + " received " + srv.mail.Mail.getTicketReference( ticket.getID() ), mail.getSubject() );
+            assertTrue( ( (String)mail.getContent() ).startsWith( "We received your request" ), (String)mail.getContent() );
+        }
+        finally
+        {
+            fixture.config.put( HDConfigKeys.MAIL_FORMAT, null );
+        }
+    }
+
+    @Test
     void mailTypeOfEachAction()
     {
         MailNotification all = MailNotification.ALWAYS;
