@@ -264,11 +264,11 @@ public class Mail extends HelpDeskBaseEmail
 			}
 			boolean html = data.getHtmlData() != null && ( templateFile != null && !templateFile.isEmpty() ? templateFile.endsWith( ".html" ) : "html".equals( MAIL_FORMAT.get() ) );
 			String plain = plainText( data );
-			subject = data.getHtmlData() != null ? MailTemplatesManager.getHtmlSubject( data.getHtmlData() ) : null;
-			if( subject == null || data.getTextData() != null )
+			subject = data.getHtmlData() != null && ( html || data.getTextData() == null ) ? MailTemplatesManager.getHtmlSubject( data.getHtmlData() ) : null;
+			if( subject == null )
 			{
 				int lineEnd = plain.indexOf( '\n' );
-				subject = subject != null ? subject : lineEnd < 0 ? plain : plain.substring( 0, lineEnd );
+				subject = lineEnd < 0 ? plain : plain.substring( 0, lineEnd );
 				plain = lineEnd < 0 ? "" : plain.substring( lineEnd + 1 ).strip();
 			}
 			text = fill( addSubTemplates( html ? data.getHtmlData() : plain, html ), values );
