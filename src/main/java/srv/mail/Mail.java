@@ -264,7 +264,7 @@ public class Mail extends HelpDeskBaseEmail
 			}
 			boolean html = data.getHtmlData() != null && ( templateFile != null && !templateFile.isEmpty() ? templateFile.endsWith( ".html" ) : "html".equals( MAIL_FORMAT.get() ) );
 			String plain = plainText( data );
-			subject = data.getHtmlData() != null ? MailTemplatesManager.getHtmlSubject( data.getHtmlData() ) : null;
+			subject = data.getHtmlData() != null && ( html || data.getTextData() == null ) ? MailTemplatesManager.getHtmlSubject( data.getHtmlData() ) : null;
 			if( subject == null )
 			{
 				int lineEnd = plain.indexOf( '\n' );
