@@ -316,15 +316,21 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
     }
 
     /**
-     * Applies an action without checks: adds its step, sets the status the action leads to and the ticket fields given
-     * with it ({@link ExtensionArguments#EXTARG_TICKET_DATA}), runs the extensions of the action and leaves its
-     * automatic mail ({@link AutoMailerFactory}) to be sent after the write.
+     * Applies an action without checks of the action: checks the values of the ticket fields given with it
+     * ({@link ExtensionArguments#EXTARG_TICKET_DATA}) as creating a ticket does, adds its step, sets the status the action
+     * leads to and those ticket fields, runs the extensions of the action and leaves its automatic mail
+     * ({@link AutoMailerFactory}) to be sent after the write.
      */
     @Override
     public OperationNewReaStep applyAction( OperationChangedTicket ticketOperation, MutableReaStepData reaStepData, ReaStepTextVO actionText, ActionVO action,
                                             @Nullable ExtensionArguments arguments )
     {
         ExtensionArguments args = arguments == null ? ExtensionArguments.create() : arguments;
+        MutableTicketData changes = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
+        if( changes != null )
+        {
+            changes.validateAllForValidValue();
+        }
         long now = System.currentTimeMillis();
         MutableReaStepData fields = reaStepData.copy();
         if( !fields.containsField( ReaStepVO.FIELD_PROCESSING_TIME ) )
@@ -335,7 +341,6 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
         OperationNewReaStep step = ticketOperation.addReaStep( action.getId(), fields, MutableReaStepText.of( text.getText(), text.hasHtmlContent() ) );
         step.getAttributes().put( ReaStepVO.ATTRIBUTE_LUMP_SUM, Double.valueOf( action.getLumpSum() ) );
 
-        MutableTicketData changes = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
         if( changes != null )
         {
             ticketOperation.getNewTicketData().putAll( changes );

@@ -32,6 +32,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.ticketmanager.internal.MandatoryFieldsManagerImpl;
+import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.sql.Connection;
@@ -199,6 +200,17 @@ class TicketManagerTest
         apply( fixture.supporter, ticket.getID(), 8, "For the second level.", forward );
         assertEquals( fixture.resource2.getID(), TicketManager.getReaderForSystem().getTicket( ticket.getID() ).getResourceID() );
         assertEquals( 1, count( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID = " + ticket.getID() + " AND ResID = " + fixture.resource2.getValue( HDUsersAndGroups.RES_FIELD_ID ) ) );
+    }
+
+    @Test
+    void actionWithAValueTheFieldRefusesChangesNothing() throws Exception
+    {
+        TicketVO ticket = createAsSupporter( "Fan loud", "The fan is loud." );
+        int steps = count( "SELECT COUNT(*) FROM tblRealisierung WHERE OrgBunID = " + ticket.getID() );
+        MutableTicketData unknown = MutableTicketData.ofSingle( Tickets.FIELD_PRIORITY_ID, Integer.valueOf( 99 ) );
+        assertThrows( FieldValidationException.class, () -> apply( fixture.supporter, ticket.getID(), 1, "x", unknown ) );
+        assertEquals( 1, count( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID = " + ticket.getID() + " AND PriID = 1" ) );
+        assertEquals( steps, count( "SELECT COUNT(*) FROM tblRealisierung WHERE OrgBunID = " + ticket.getID() ) );
     }
 
     @Test
