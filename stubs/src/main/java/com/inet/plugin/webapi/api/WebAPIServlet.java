@@ -4,7 +4,8 @@
  * token selects the handler registered for it below the previous one, else the generic handler
  * (a WithCurrentPathToken converts its token with typeFor). The last handler answers. A handler
  * with a JSON body (input type other than Void) takes POST, one without takes GET. A user without
- * the permission that the extension requires for the request gets 403.
+ * the permission that the extension requires for the request gets 403. A ClientMessageException and a
+ * FieldValidationException (a value that a field refuses) give 400 with the message.
  */
 package com.inet.plugin.webapi.api;
 
@@ -28,6 +29,7 @@ import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
+import com.inet.usersandgroups.api.FieldValidationException;
 
 /**
  * Serves the web API extensions.
@@ -40,7 +42,7 @@ public class WebAPIServlet extends HttpServlet {
     protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
         try {
             handle( req, resp );
-        } catch( ClientMessageException e ) {
+        } catch( ClientMessageException | FieldValidationException e ) {
             sendText( resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
         } catch( AccessDeniedException e ) {
             sendText( resp, HttpServletResponse.SC_FORBIDDEN, e.getMessage() );
