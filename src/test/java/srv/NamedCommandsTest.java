@@ -89,7 +89,9 @@ class NamedCommandsTest {
 
     @Test
     void languageLabelsAreTheFieldLabelsTheTranslationsOfTheLanguageAndTheItilLabels() throws SQLException {
-        TestDatabase.execute( "INSERT INTO hd_test_cm_cmd.tblTranslations (TranslationID, TextKey) VALUES (1, '_kategorie'), (3, NULL)",
+        // without the field names a new database holds (installHD71.xml)
+        TestDatabase.execute( "DELETE FROM hd_test_cm_cmd.tblTranslationTexts", "DELETE FROM hd_test_cm_cmd.tblTranslations",
+                              "INSERT INTO hd_test_cm_cmd.tblTranslations (TranslationID, TextKey) VALUES (1, '_kategorie'), (3, NULL)",
                               "INSERT INTO hd_test_cm_cmd.tblTranslationTexts (TranslationID, LanguageID, Text) VALUES "
                                   + "(1, 'en', 'Category'), (1, 'de', 'Kategorie'), (3, 'en', 'none')" );
         // a user field label as the desktop client saves it
