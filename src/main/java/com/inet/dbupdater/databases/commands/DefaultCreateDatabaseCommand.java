@@ -72,7 +72,7 @@ public class DefaultCreateDatabaseCommand implements IComposedCommand
     {
         DBConnection con = dbInfo.getDBConnection();
         con.executeUpdate( "CREATE USER " + dbInfo.getQuote( accountUser ) + " IDENTIFIED BY '" + accountPassword.replace( "'", "''" ) + "'" );
-        con.executeUpdate( "GRANT ALL PRIVILEGES ON " + dbInfo.getQuote( con.getDatabaseName() ) + " TO " + dbInfo.getQuote( accountUser ) );
+        con.executeUpdate( "GRANT ALL PRIVILEGES ON " + dbInfo.getQuote( con.getDatabaseName() ) + ".* TO " + dbInfo.getQuote( accountUser ) );
     }
 
     @Override
