@@ -191,12 +191,19 @@ public class Node implements ISchemaNode
     {
         Node copy = createEmptyClone();
         copy.diffTarget = this;
-        if( depth != 1 )
+        for( Node child : children )
         {
-            for( Node child : children )
+            Node childCopy;
+            if( depth == 1 )
             {
-                copy.addChild( child.replicate( depth == 0 ? 0 : depth - 1 ) );
+                childCopy = child.createEmptyClone();
+                childCopy.diffTarget = child;
             }
+            else
+            {
+                childCopy = child.replicate( depth == 0 ? 0 : depth - 1 );
+            }
+            copy.addChild( childCopy );
         }
         return copy;
     }
