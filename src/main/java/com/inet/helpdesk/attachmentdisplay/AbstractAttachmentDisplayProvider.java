@@ -130,10 +130,32 @@ public abstract class AbstractAttachmentDisplayProvider implements AttachmentDis
             } else if( current != null && name.equals( "END" ) ) {
                 depth--;
             } else if( current != null && depth == 0 ) {
-                current.computeIfAbsent( name, k -> new ArrayList<>() ).add( value.replace( "\\n", "\n" ).replace( "\\N", "\n" )
-                                                                                  .replace( "\\,", "," ).replace( "\\;", ";" ).replace( "\\\\", "\\" ) );
+                current.computeIfAbsent( name, k -> new ArrayList<>() ).add( unescapeValue( value ) );
             }
         }
         return components;
+    }
+
+    /**
+     * Decodes the escaped line breaks, commas, semicolons and backslashes of a property value in one pass.
+     * @param value the raw value
+     * @return the decoded value
+     */
+    private static String unescapeValue( String value ) {
+        StringBuilder sb = new StringBuilder( value.length() );
+        for( int i = 0; i < value.length(); i++ ) {
+            char c = value.charAt( i );
+            char next = i + 1 < value.length() ? value.charAt( i + 1 ) : 0;
+            if( c == '\\' && ( next == 'n' || next == 'N' ) ) {
+                sb.append( '\n' );
+                i++;
+            } else if( c == '\\' && ( next == ',' || next == ';' || next == '\\' ) ) {
+                sb.append( next );
+                i++;
+            } else {
+                sb.append( c );
+            }
+        }
+        return sb.toString();
     }
 }
