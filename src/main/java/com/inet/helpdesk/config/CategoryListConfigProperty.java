@@ -173,9 +173,12 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
                                 // Removing at i before inserting at j puts the row right after a
                                 // parent that lies further down the list. i-- makes the next pass
                                 // read the element that slid into index i.
-                                catsNeu.remove( i );
-                                catsNeu.add( j, elem );
-                                i--;
+                                if( j > i )
+                                {
+                                    catsNeu.remove( i );
+                                    catsNeu.add( j, elem );
+                                    i--;
+                                }
                                 break loop;
                             }
                         }
@@ -457,9 +460,9 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         List<Map<String, String>> catsNeu = (List<Map<String, String>>)configStructureSettings.getChangedValue( "Categories", List.class );
         if( catsNeu != null )
         {
-            // New rows get an id one below the smallest submitted id, e.g. ids 5, -1 and -3 give
-            // -4. With no submitted list, or an empty one, the default is -1.
-            defaultIdForNew = catsNeu.stream().map( elem -> Integer.valueOf( elem.get( "id" ) ) ).min( Comparator.naturalOrder() ).orElse( 0 ) - 1;
+            // New rows get an id one below the smaller of zero and the smallest submitted id, e.g.
+            // ids 5, -1 and -3 give -4. With no submitted list, or an empty one, the default is -1.
+            defaultIdForNew = Math.min( catsNeu.stream().map( elem -> Integer.valueOf( elem.get( "id" ) ) ).min( Comparator.naturalOrder() ).orElse( 0 ), 0 ) - 1;
         }
 
         ConfigAction action = new ConfigAction( "category.new", translator.translate( "AddCategory" ) );
