@@ -629,6 +629,14 @@ public class EmailAccount
         {
             return false;
         }
+        if( !Objects.equals( provider, that.provider ) )
+        {
+            return false;
+        }
+        if( !Objects.equals( refreshToken, that.refreshToken ) )
+        {
+            return false;
+        }
         if( !Objects.equals( account, that.account ) )
         {
             return false;
