@@ -379,7 +379,7 @@ class EmailAccountListConfigProperty extends ItemListConfigProperty
       entry.put( "titlelabel", "" );
       entry.put( "titlelabel2", "" );
       entry.put( "onlyExistingTickets.labelkey", translator.translate( "onlyExistingTickets.label" ) );
-      entry.put( "onlyExistingTickets.labelkeysimple", translator.translate( "onlyExistingTickets.labelsample" ) );
+      entry.put( "onlyExistingTickets.labelkeysimple", translator.translate( "onlyExistingTickets.labelsimple" ) );
       entry.put( PREVENT_PLAIN_AUTH, String.valueOf( ea.getPreventPlainAuth() ) );
       entry.put( PREVENT_NTLM_AUTH, String.valueOf( ea.getPreventNtlmAuth() ) );
 
