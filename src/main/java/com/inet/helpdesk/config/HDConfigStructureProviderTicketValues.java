@@ -192,12 +192,21 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
         }
         CategoryManager manager = CategoryManager.getInstance();
         List<HashMap<String, String>> pending = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
         for( Map<String, String> row : rows )
         {
             HashMap<String, String> entry = new HashMap<>( row );
             entry.put( "ParentID", key( row.get( "ParentID" ) ) );
             entry.put( "ResID", key( row.get( "ResID" ) ) );
             pending.add( entry );
+            ids.add( String.valueOf( row.get( "id" ) ) );
+        }
+        for( HashMap<String, String> entry : pending )
+        {
+            if( !"0".equals( entry.get( "ParentID" ) ) && !ids.contains( entry.get( "ParentID" ) ) )
+            {
+                throw new ClientMessageException( translate( settings, "categoryParentMissing", entry.get( "Betreff" ) ) );
+            }
         }
         Map<String, Integer> newIds = new HashMap<>();
         Set<Integer> kept = new HashSet<>();

@@ -1,7 +1,9 @@
 package com.inet.helpdesk.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +28,7 @@ import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.http.ClientMessageException;
 import com.inet.lib.json.Json;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -79,6 +82,22 @@ class CategoryConfigTest {
                                    .map( Map.Entry::getKey ).findFirst().orElse( null );
             assertNotNull( laser );
             assertEquals( 3, manager.getAll( true ).size() );
+        }
+    }
+
+    @Test
+    void saveRefusesAChildWhoseStoredParentIsRemoved() throws Exception {
+        Configuration config = new Configuration( null );
+        ConfigurationManager.getInstance().setCurrent( config );
+        HDConfigStructureProviderTicketValues provider = new HDConfigStructureProviderTicketValues( null );
+        try( TestDatabase db = TestDatabase.create( "hd_test_cf_category" ) ) {
+            CategoryManager manager = CategoryManager.getInstance();
+            manager.reloadFromDatabase();
+            int hardware = manager.add( new CategoryVO( -1, "Hardware", 0, 0, false, false, null ) );
+            int printer = manager.add( new CategoryVO( -1, "Printer", hardware, 0, false, false, null ) );
+            List<Map<String, String>> rows = List.of( Map.of( "id", "" + printer, "Betreff", "Printer", "ParentID", "" + hardware, "ResID", "0", "UserInVis", "false" ) );
+            assertThrows( ClientMessageException.class, () -> provider.save( "Categories", null, settings( config, Map.of( "Categories", new Json().toJson( rows ) ) ) ) );
+            assertFalse( manager.get( hardware ).isDeleted() );
         }
     }
 
