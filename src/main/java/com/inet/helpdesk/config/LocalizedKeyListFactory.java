@@ -59,10 +59,10 @@ public class LocalizedKeyListFactory {
         Set<UserGroupInfo> resources =
                 includeDeleted ? UserGroupManager.getInstance().getGroupsIncludingDeactivated( HDUsersAndGroups.RESOURCE )
                         : UserGroupManager.getInstance().getGroups( HDUsersAndGroups.RESOURCE );
-        // Lookup table for the parent walk below. It holds only the groups loaded above, so every
-        // parent must be in the same set.
+        // Lookup table for the parent walk below. It always holds the deactivated groups too, so
+        // a deactivated parent of a listed resource is found as well.
         Map<GUID, UserGroupInfo> idToResource = new HashMap<>();
-        resources.forEach( ugi -> idToResource.put( ugi.getID(), ugi ) );
+        ( includeDeleted ? resources : UserGroupManager.getInstance().getGroupsIncludingDeactivated( HDUsersAndGroups.RESOURCE ) ).forEach( ugi -> idToResource.put( ugi.getID(), ugi ) );
 
         return resources.stream().map( ugi -> {
             String displayName = ugi.getDisplayName();
