@@ -176,7 +176,7 @@ public abstract class AbstractTicketFieldDefinitionForCustomFields extends Abstr
         if( ticket != null )
         {
           final String custom = ticket.getValue( field );
-          values.put( getFieldKey(), String.valueOf( custom ) );
+          values.put( getFieldKey(), custom != null ? custom : "" );
         }
         else
         {
@@ -296,7 +296,7 @@ public abstract class AbstractTicketFieldDefinitionForCustomFields extends Abstr
           if( ticket != null )
           {
             custom = ticket.getValue( field );
-            values.put( getFieldKey(), String.valueOf( custom ) );
+            values.put( getFieldKey(), custom != null ? custom : "" );
           }
           else
           {
