@@ -193,7 +193,9 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
                     @Override
                     public int compare( CategoryVO c1, CategoryVO c2 )
                     {
-                        return c1.getPath().compareToIgnoreCase( c2.getPath() );
+                        // The separator sorts before every other character, so a category's
+                        // descendants come right after it, before its siblings such as "A B".
+                        return c1.getPath().replace( '\\', '\0' ).compareToIgnoreCase( c2.getPath().replace( '\\', '\0' ) );
                     }
                 };
                 searchTerm = searchTerm != null ? searchTerm : "";
@@ -217,7 +219,7 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
                                 avoidPrefix = category.getPath();
                                 continue;
                             }
-                            else if( category.getPath().startsWith( avoidPrefix ) )
+                            else if( category.getPath().startsWith( avoidPrefix + "\\" ) )
                             {
                                 continue;
                             }
@@ -235,7 +237,7 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
                             {
                                 avoidPrefix = null;
                             }
-                            else if( category.getPath().startsWith( avoidPrefix ) )
+                            else if( category.getPath().startsWith( avoidPrefix + "\\" ) )
                             {
                                 continue;
                             }
@@ -301,7 +303,7 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
                     SelectOption<String> newEntry = new SelectOption<>( String.valueOf( parentCategory.getId() ),
                             parentCategory.getDisplayValue(), String.valueOf( parentCategory.getId() ), level - 1 );
 
-                    if( !returnList.stream().anyMatch( a -> a.getValue().equals( newEntry.getValue() ) ) )
+                    if( !returnList.stream().anyMatch( a -> newEntry.getValue().equals( a.getValue() ) ) )
                     {
                         returnList.add( newEntry );
                     }
@@ -364,6 +366,10 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
                 return new SortGroup( Tickets.MSG.getMsg( "value.unset" ), false, null );
             }
             CategoryVO cat = CategoryManager.getInstance().get( Integer.parseInt( key ) );
+            if( cat == null )
+            {
+                return new SortGroup( Tickets.MSG.getMsg( "value.deleted" ), false, key );
+            }
             String displayName = cat.getDisplayValue();
             Integer parentCatID = cat.getParentCategoryID();
             while( parentCatID != null && parentCatID.intValue() > 0 )

@@ -12,20 +12,25 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.field.SelectOption;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.core.data.ServerDataException;
+import com.inet.helpdesk.core.ticketmanager.fielddefinitions.TicketFieldDefinitionCategoryId;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
 import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilVO;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityVO;
+import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.ui.Type;
 
@@ -87,6 +92,23 @@ class LookupManagersTest {
         assertEquals( "Hardware\\Printer", manager.findCategoryPathOrThrow( printer ) );
         assertEquals( 2, count( "SELECT COUNT(*) FROM tblBetreff" ) );
         assertThrows( ServerDataException.class, () -> manager.findCategoryPathOrThrow( 4711 ) );
+    }
+
+    @Test
+    void endUserIsOfferedVisibleSiblingsButNoChildOfHiddenCategory() throws SQLException {
+        CategoryManager manager = CategoryManager.getInstance();
+        int kit = manager.add( new CategoryVO( -1, "Kit", null, 0, true, false, null ) );
+        List<Integer> ids = List.of( kit, manager.add( new CategoryVO( -1, "Kit B", null, 0, false, false, null ) ),
+                                     manager.add( new CategoryVO( -1, "Kit C", null, 0, true, false, null ) ),
+                                     manager.add( new CategoryVO( -1, "Toner", kit, 0, false, false, null ) ) );
+        try {
+            List<SelectOption<String>> options = ((SelectEditDefinition)new TicketFieldDefinitionCategoryId( 0 ).getEditDefinition()).getSelectOptions( null, "kit", 10, 0 ).getOptions();
+            assertEquals( List.of( "Kit B" ), options.stream().map( SelectOption::getLabel ).collect( Collectors.toList() ) );
+        } finally {
+            for( int id : ids ) {
+                manager.remove( id );
+            }
+        }
     }
 
     @Test
