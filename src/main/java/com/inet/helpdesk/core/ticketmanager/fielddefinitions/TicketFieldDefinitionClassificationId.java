@@ -215,7 +215,9 @@ public class TicketFieldDefinitionClassificationId extends AbstractTicketFieldDe
                     public int compare( ClassificationVO c1, ClassificationVO c2 )
                     {
                         // Options are listed alphabetically by display value, ignoring case.
-                        return c1.getDisplayValue().compareToIgnoreCase( c2.getDisplayValue() );
+                        String d1 = c1.getDisplayValue() != null ? c1.getDisplayValue() : "";
+                        String d2 = c2.getDisplayValue() != null ? c2.getDisplayValue() : "";
+                        return d1.compareToIgnoreCase( d2 );
                     }
                 };
                 searchTerm = searchTerm != null ? searchTerm : "";
