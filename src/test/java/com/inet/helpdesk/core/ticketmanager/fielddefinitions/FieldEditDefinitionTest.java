@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,7 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.core.data.TranslationTextConnector;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketAttributes;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.http.ClientMessageException;
@@ -79,5 +82,13 @@ class FieldEditDefinitionTest {
         assertThrows( ClientMessageException.class, () -> edit.updateTicketData( data, Map.of( "targettime", "0" ) ) );
         assertThrows( ClientMessageException.class, () -> edit.updateTicketData( data, Map.of( "targettime", "1:2:3" ) ) );
         assertFalse( data.hasValue( Tickets.FIELD_TARGET_TIME ) );
+    }
+
+    @Test
+    void missingIdentifierIsOfferedEmpty() {
+        Map<String, String> values = new HashMap<>();
+        new TicketFieldDefinitionIdentifier( 0 ).getEditDefinition()
+                        .updateCurrentValue( TicketVOSingle.create( 1, new MutableTicketAttributes(), new MutableTicketData() ), null, values );
+        assertEquals( "", values.get( Tickets.FIELD_IDENTIFIER.getKey() ) );
     }
 }
