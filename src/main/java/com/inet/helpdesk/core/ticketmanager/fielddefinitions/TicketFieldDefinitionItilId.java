@@ -83,7 +83,9 @@ public class TicketFieldDefinitionItilId extends AbstractTicketFieldDefinitionWi
                     if (!o1.isMasterType() && o2.isMasterType()) {
                         return -1;
                     }
-                    return o1.getDisplayValue().compareToIgnoreCase(o2.getDisplayValue());
+                    String d1 = o1.getDisplayValue() != null ? o1.getDisplayValue() : "";
+                    String d2 = o2.getDisplayValue() != null ? o2.getDisplayValue() : "";
+                    return d1.compareToIgnoreCase(d2);
                 };
                 // A null search matches every entry, because every string contains the empty
                 // string.
