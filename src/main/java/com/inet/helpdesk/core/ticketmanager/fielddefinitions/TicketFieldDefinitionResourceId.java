@@ -637,9 +637,9 @@ public class TicketFieldDefinitionResourceId extends AbstractTicketFieldDefiniti
                 for( UserGroupInfo group : manager.getGroupsIncludingDeactivated( HDUsersAndGroups.RESOURCE ) )
                 {
                     String displayName = TicketFieldDefinitionResourceId.getDisplayName( group, manager );
-                    map.put( displayName, Collections.singleton( group.getID() ) );
+                    map.computeIfAbsent( displayName, k -> new HashSet<>() ).add( group.getID() );
                 }
-                // Each map value holds one resource ID. Tickets are joined through the
+                // Each map value holds the resource IDs sharing one path. Tickets are joined through the
                 // "resourceid" index in the order of the display-name paths.
                 return new JoinIndexIterator( mainIds, engine, "resourceid", map.values().iterator(), forward );
             }
