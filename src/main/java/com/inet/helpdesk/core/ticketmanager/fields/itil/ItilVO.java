@@ -244,7 +244,7 @@ public class ItilVO extends FieldVO implements Deletable {
         result = prime * result + ( intern ? 1231 : 1237 );
         result = prime * result + ( masterTyp ? 1231 : 1237 );
         result = prime * result + protectedContent;
-        result = prime * result + this.RestrictedTo.hashCode();
+        result = prime * result + ( this.RestrictedTo == null ? 0 : this.RestrictedTo.hashCode() );
         return result;
     }
 }
