@@ -83,7 +83,7 @@ public class ResourceManager extends GenericFieldsManager<ResourceVO> {
      */
     @Override
     public void removeDataChangeListener( DataChangeListener pl ) {
-        EventProxy wrapper = listeners.get( pl );
+        EventProxy wrapper = listeners.remove( pl );
         if( wrapper == null ) {
             return;
         }
