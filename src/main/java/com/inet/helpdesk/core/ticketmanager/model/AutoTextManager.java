@@ -708,14 +708,14 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO> {
 		int userID = HDUsersAndGroups.getUserID(userId);
 		UserAccount userAccount = UserManager.getInstance().getUserAccount(userId);
 		UserGroupManager ugm = UserGroupManager.getInstance();
-		Set<UserGroupInfo> groupsForUser = ugm.getGroupsForUser(userAccount.getID());
+		Set<UserGroupInfo> groupsForUser = userAccount != null ? ugm.getGroupsForUser(userAccount.getID()) : new HashSet<>();
 
 		Set<UserGroupInfo> allGroups = new HashSet<>();
 
 		groupsForUser.stream().forEach(g -> allGroups.addAll(getGroupsAndParentGroups(g, ugm, allGroups)));
 
 		List<AutoTextVO> availableAutoTextsDueMembership = allAutoTexts.stream()
-				.filter(at -> canAccessDueToAllowedMembers(userAccount, allGroups, at))
+				.filter(at -> userAccount != null && canAccessDueToAllowedMembers(userAccount, allGroups, at))
 				.collect(Collectors.toList());
 
 		// Owned texts count here only when they have no members. An owned text with members is
