@@ -187,7 +187,11 @@ public class AutoTextVO extends FieldVO
       return false;
     }
 
-    // GroupLabel is not compared, so two entries that differ only in group label are equal.
+    // GroupLabel is compared too, so two entries that differ only in group label are not equal.
+    if( !Objects.equals( GroupLabel, other.GroupLabel)) {
+      return false;
+    }
+
     if( !Objects.equals( Memberships, other.Memberships)) {
       return false;
     }
