@@ -114,6 +114,7 @@ public class ReaStepVO
 		attributes.add(ATTRIBUTE_ORG_BUN_ID);
 		attributes.add(ATTRIBUTE_RES_ID);
 		attributes.add(ATTRIBUTE_USER_ID);
+		attributes.add(ATTRIBUTE_BUNDLE_VISIBLE);
 		attributes.add(ATTRIBUTE_HAS_TEXT);
 
         return attributes;

@@ -57,7 +57,7 @@ class TicketsTest {
         List<ReaStepField<?>> stepFields = ReaStepVO.getFieldsForRegistration();
         assertEquals( 14, stepFields.size() );
         assertEquals( 14, stepFields.stream().map( ReaStepField::getKey ).distinct().count() );
-        assertEquals( 8, ReaStepVO.getAttributesForRegistration().size() );
+        assertEquals( 9, ReaStepVO.getAttributesForRegistration().size() );
     }
 
     @Test
