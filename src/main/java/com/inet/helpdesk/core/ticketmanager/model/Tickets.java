@@ -358,12 +358,11 @@ public class Tickets
         // count (130). It does not advance sortIndex.
         fieldDefinitions.add( new TicketFieldDefinitionTicketIdReference( 125 ) );
 
-        // sortIndex is not increased here, so the last name gets 300, the same index as the
-        // additional access definition. The following calls increase it inside the argument,
-        // giving first name 310, email 330 (step 20) and telephone 340.
-        fieldDefinitions.add( new AbstractTicketFieldDefinitionForTicketOwner<>( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_LASTNAME, sortIndex ) );
+        // Each call increases sortIndex inside the argument, giving last name 310, first name 320,
+        // email 330 and telephone 340.
+        fieldDefinitions.add( new AbstractTicketFieldDefinitionForTicketOwner<>( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_LASTNAME, sortIndex += 10 ) );
         fieldDefinitions.add( new AbstractTicketFieldDefinitionForTicketOwner<>( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_FIRSTNAME, sortIndex += 10 ) );
-        fieldDefinitions.add( new TicketFieldDefinitionTicketOwnerEmail( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_EMAIL, sortIndex += 20 ) );
+        fieldDefinitions.add( new TicketFieldDefinitionTicketOwnerEmail( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_EMAIL, sortIndex += 10 ) );
         fieldDefinitions.add( new AbstractTicketFieldDefinitionForTicketOwner<>( (UserFieldDefinition) UsersAndGroups.FIELD_DEF_TELEPHONE, sortIndex += 10 ) );
 
         return fieldDefinitions;
@@ -454,9 +453,14 @@ public class Tickets
         }
         if( startkey == length ) {
             // A digits-only string has no key part, so it is only accepted when no checksum is
-            // required. More digits than an int can hold make Integer.parseInt throw
-            // NumberFormatException.
-            return requiresChecksum ? -1 : Integer.parseInt( ticketIdString );
+            // required. More digits than an int can hold give -1.
+            if( requiresChecksum )
+                return -1;
+            try {
+                return Integer.parseInt( ticketIdString );
+            } catch( NumberFormatException e ) {
+                return -1;
+            }
         } else if( startkey * 2 != length ) {
             return simpleNumberReturn.apply( ticketIdString );
         } else {
@@ -548,7 +552,7 @@ public class Tickets
                 .collect( Collectors.toList());
         //add all definitions that are ENDUSER_VISIBILITY.SHOW_ALWAYS
         allTicketDefs.forEach( def -> {
-           if( def.getEnduserVisibility() ==  TicketFieldDefinition.ENDUSER_VISIBILITY.SHOW_ALWAYS)
+           if( def.getEnduserVisibility() ==  TicketFieldDefinition.ENDUSER_VISIBILITY.SHOW_ALWAYS && !fields.contains( def ) )
                fields.add( def );
         });
         return fields;

@@ -75,6 +75,7 @@ class TicketsTest {
         assertEquals( -1, Tickets.decodeTicketID( "12", true ) );
         assertEquals( -1, Tickets.decodeTicketID( "012KI", false ) );
         assertEquals( 12, Tickets.decodeTicketID( "12", false ) );
+        assertEquals( -1, Tickets.decodeTicketID( "99999999999", false ) );
         ClientLocale.setThreadLocale( Locale.ENGLISH );
         assertEquals( 1234, Tickets.decodeTicketID( "1,234", false ) );
         assertEquals( -1, Tickets.decodeTicketID( "1234x", false ) );
