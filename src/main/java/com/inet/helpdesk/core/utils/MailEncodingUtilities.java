@@ -41,7 +41,7 @@ public class MailEncodingUtilities
             {
                 // encoded words directly after each other are one text, also when the sender put a
                 // line break between them
-                result = MimeUtility.decodeText( result.replaceAll( "\\?=\\s+=\\?", "?==?" ) );
+                result = MimeUtility.decodeText( result.replaceAll( "\\?=\\s+=\\?", "?= =?" ) );
             }
             catch( Exception e )
             {
