@@ -82,19 +82,18 @@ public class ResultSetIterator<T> implements Iterator<T>
             // If minMaxSql returns no row, both stay 0, and the iterator still queries one block,
             // ids 0 to 9999.
             int min = 0, max = 0;
-            Connection con = connectionFactory.getConnection();
-            Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery( minMaxSql );
-            if( rs.next() )
+            try( Connection con = connectionFactory.getConnection();
+                 Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery( minMaxSql ) )
             {
-                // Column 1 is the start and column 2 the end. If start > end, the constructor
-                // iterates downwards.
-                min = rs.getInt( 1 );
-                max = rs.getInt( 2 );
+                if( rs.next() )
+                {
+                    // Column 1 is the start and column 2 the end. If start > end, the constructor
+                    // iterates downwards.
+                    min = rs.getInt( 1 );
+                    max = rs.getInt( 2 );
+                }
             }
-            rs.close();
-            st.close();
-            con.close();
             return new ResultSetIterator<T>( connectionFactory, sql, min, max, entryFactory );
         }
         catch( SQLException ex )
