@@ -71,7 +71,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory
                 return false;
             }
         }
-        return hdsValid;
+        return hdsValid == null || hdsValid;
     }
 
     @Override
@@ -98,7 +98,14 @@ public class ConnectionFactoryImpl implements ConnectionFactory
                                                         {
                                                             return null;
                                                         }
-                                                        return method.invoke( alreadyExistingConnection, methodArgs );
+                                                        try
+                                                        {
+                                                            return method.invoke( alreadyExistingConnection, methodArgs );
+                                                        }
+                                                        catch( InvocationTargetException ex )
+                                                        {
+                                                            throw ex.getTargetException();
+                                                        }
                                                     } );
             return nonCloseableConnection;
         }

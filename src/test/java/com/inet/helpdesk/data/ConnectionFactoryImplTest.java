@@ -85,6 +85,8 @@ class ConnectionFactoryImplTest {
                 st.execute( "CREATE TEMPORARY TABLE tx (x INT)" );
             }
             assertFalse( transaction.isClosed() );
+            assertTrue( factory.isHelpDeskDatabaseConnectionValid() );
+            assertThrows( SQLException.class, () -> factory.getConnection().setCatalog( "hd_test_no_such_db" ) );
             try( Statement st = transaction.createStatement(); ResultSet rs = st.executeQuery( "SELECT COUNT(*) FROM tx" ) ) {
                 assertTrue( rs.next(), "the temporary table of the handed out connection is in the transaction's session" );
             }
