@@ -180,6 +180,8 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
                                 // released.
                                 retVal = Math.max( retVal,
                                     ServerUtilities.getOpenOrderController().changeBuendelVersion( previousMasterID ) );
+                                retVal = Math.max( retVal,
+                                    ServerUtilities.getOpenOrderController().changeBuendelVersion( slaveID ) );
                                 changes = true;
                             }
                         } else {// this slave is unknown so far
