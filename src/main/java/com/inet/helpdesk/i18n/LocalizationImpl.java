@@ -111,7 +111,7 @@ public class LocalizationImpl implements Localization {
 				format = new SimpleDateFormat( getTranslation( "DatumZeitPatternYear" ), locale );
 				break;
 			case 12:
-				format = NumberFormat.getIntegerInstance();
+				format = NumberFormat.getIntegerInstance( locale );
 				break;
 			case 13:
 				format = new DecimalFormat();
