@@ -62,9 +62,9 @@ public class EmailReader_Job implements Job<Void> {
 
     private Message currentMessage;
 
-    private boolean running;
+    private volatile boolean running;
 
-    private boolean terminating;
+    private volatile boolean terminating;
 
     private BaseRunnableSession session = new BaseRunnableSession();
 
