@@ -72,6 +72,9 @@ public class EmailReader_Main {
 
     private Map<String, EmailReader_Job> activeJobs = new HashMap<>();
 
+    // true while readMails is still submitting the jobs of the current cycle; guarded by activeJobs
+    private boolean submittingCycle;
+
     private Map<String, Integer> hangingJobsWithMessageIndexOfLastIteration = new HashMap<>();
 
     public void readMails() {
@@ -81,36 +84,51 @@ public class EmailReader_Main {
         LOGGER.debug("Start Mail Debug " + LOGGER.isDebug());
 
         EmailAccountList accounts = MAIL_ACCOUNTS.get();
-        for (EmailAccount account : accounts) {
-            String accountId = account.getID();
-            JobManager jobManager = JobManager.instance();
-            synchronized (activeJobs) {
-                // Only one job per account id runs at a time. A still-listed account is checked
-                // for hanging instead.
-                if (activeJobs.containsKey(accountId)) {
-                    handleHangingJob(account, jobManager);
-                    continue;
-                }
-
-                EmailReader_Job job = new EmailReader_Job(account, mailCombiner);
-                // The entry is added before submitting. The completion callback also locks
-                // activeJobs, so its remove cannot run before this put.
-                activeJobs.put(accountId, job);
-                JobManager.JobSubmitData<Void> data = jobManager.submitManagedJob(job);
-                job.setJobData(data);
-
-                data.getFuture().whenComplete((result, error) -> {
-                    synchronized (activeJobs) {
-                        activeJobs.remove(accountId);
-                        hangingJobsWithMessageIndexOfLastIteration.remove(accountId);
-                        // The cycle ends only when the last account job of the cycle has finished.
-                        if (activeJobs.isEmpty()) {
-                            MailConnectionErrorNotification.clearUnusedErrors();
-                            mailCombiner.cycleFinished();
-                        }
+        boolean submitted = false;
+        synchronized (activeJobs) {
+            submittingCycle = true;
+        }
+        try {
+            for (EmailAccount account : accounts) {
+                String accountId = account.getID();
+                JobManager jobManager = JobManager.instance();
+                synchronized (activeJobs) {
+                    // Only one job per account id runs at a time. A still-listed account is checked
+                    // for hanging instead.
+                    if (activeJobs.containsKey(accountId)) {
+                        handleHangingJob(account, jobManager);
+                        continue;
                     }
-                });
 
+                    EmailReader_Job job = new EmailReader_Job(account, mailCombiner);
+                    // The entry is added before submitting. The completion callback also locks
+                    // activeJobs, so its remove cannot run before this put.
+                    activeJobs.put(accountId, job);
+                    JobManager.JobSubmitData<Void> data = jobManager.submitManagedJob(job);
+                    job.setJobData(data);
+                    submitted = true;
+
+                    data.getFuture().whenComplete((result, error) -> {
+                        synchronized (activeJobs) {
+                            activeJobs.remove(accountId);
+                            hangingJobsWithMessageIndexOfLastIteration.remove(accountId);
+                            // The cycle ends only when the last account job of the cycle has finished.
+                            if (activeJobs.isEmpty() && !submittingCycle) {
+                                MailConnectionErrorNotification.clearUnusedErrors();
+                                mailCombiner.cycleFinished();
+                            }
+                        }
+                    });
+
+                }
+            }
+        } finally {
+            synchronized (activeJobs) {
+                submittingCycle = false;
+                if (submitted && activeJobs.isEmpty()) {
+                    MailConnectionErrorNotification.clearUnusedErrors();
+                    mailCombiner.cycleFinished();
+                }
             }
         }
     }
