@@ -57,7 +57,7 @@ public class EmailReader_RawReader {
    * Set only by abortReading and reset at the start of each readRawMailData. The reading steps
    * check it between stages and turn it into a CancellationException.
    */
-  private boolean connectionCut;
+  private volatile boolean connectionCut;
 
   public EmailReader_RawReader(MailFileMethods mailFileMethods) {
     this.mailFileMethods = mailFileMethods;
