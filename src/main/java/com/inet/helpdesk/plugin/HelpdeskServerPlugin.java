@@ -341,8 +341,8 @@ import com.inet.usersandgroups.api.user.UserEventListener;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -459,16 +459,15 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
         Thread.UncaughtExceptionHandler handler = ( thread, throwable ) -> {
             // The handler is shared by the current thread and as the JVM default for threads
             // without their own handler.
-            try {
-                // The relative path resolves against the working directory. Append mode keeps
-                // earlier entries.
-                FileOutputStream out = new FileOutputStream( "fatalError.txt", true ); //$NON-NLS-1$
-                PrintStream p = new PrintStream( out );
+            // The relative path resolves against the working directory. Append mode keeps
+            // earlier entries.
+            try( FileOutputStream out = new FileOutputStream( "fatalError.txt", true ); //$NON-NLS-1$
+                 PrintStream p = new PrintStream( out ) ) {
                 throwable.printStackTrace( p );
                 p.println();
                 // Each trace goes to the file and to standard error.
                 throwable.printStackTrace( System.err );
-            } catch( FileNotFoundException ex ) {
+            } catch( IOException ex ) {
                 HDLogger.error( ex );
                 ex.printStackTrace( System.err );
             }
@@ -1663,7 +1662,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
     public void reset() {
         // Only the ServerInitializer's running execution is interrupted. Nothing registered is
         // removed.
-        serverInitializer.interruptExecution();
+        if( serverInitializer != null ) {
+            serverInitializer.interruptExecution();
+        }
     }
 
     /**
