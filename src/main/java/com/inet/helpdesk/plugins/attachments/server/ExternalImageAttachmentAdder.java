@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.SQLException;
@@ -102,7 +104,14 @@ public class ExternalImageAttachmentAdder {
             } else if( src.regionMatches( true, 0, "http://", 0, 7 ) || src.regionMatches( true, 0, "https://", 0, 8 ) ) {
                 URLConnection con = null;
                 try {
-                    con = new URL( src.replace( "&amp;", "&" ) ).openConnection();
+                    URL url = new URL( src.replace( "&amp;", "&" ) );
+                    if( !isPublicHost( url.getHost() ) ) {
+                        throw new IOException( "The host " + url.getHost() + " is not a public address" );
+                    }
+                    con = url.openConnection();
+                    if( con instanceof HttpURLConnection ) {
+                        ( (HttpURLConnection)con ).setInstanceFollowRedirects( false );
+                    }
                     con.setConnectTimeout( TIMEOUT );
                     con.setReadTimeout( TIMEOUT );
                     String contentType = con.getContentType();
@@ -147,6 +156,16 @@ public class ExternalImageAttachmentAdder {
     private static String cleanFileName( String name ) {
         String clean = name == null ? "" : name.substring( Math.max( name.lastIndexOf( '/' ), name.lastIndexOf( '\\' ) ) + 1 ).trim();
         return clean.isEmpty() || clean.equals( "." ) || clean.equals( ".." ) ? "attachment" : clean;
+    }
+
+    private static boolean isPublicHost( String host ) throws IOException {
+        for( InetAddress address : InetAddress.getAllByName( host ) ) {
+            if( address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                || address.isMulticastAddress() || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc) ) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String extension( String imageSubtype ) {
