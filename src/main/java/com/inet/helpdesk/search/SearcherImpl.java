@@ -16,8 +16,8 @@ import com.inet.helpdesk.core.data.Searcher;
  */
 public class SearcherImpl implements Searcher
 {
-    private static final String[]      TEXT_COLUMNS = { "tblAuftraege.DerBetreff LIKE ?", "tblAuftraege.Auftrag LIKE ?",
-        "EXISTS (SELECT 1 FROM tblRealisierung r WHERE r.OrgBunID = tblAuftraege.AufID AND r.was LIKE ?)" };
+    private static final String[]      TEXT_COLUMNS = { "tblAuftraege.DerBetreff LIKE ? ESCAPE '!'", "tblAuftraege.Auftrag LIKE ? ESCAPE '!'",
+        "EXISTS (SELECT 1 FROM tblRealisierung r WHERE r.OrgBunID = tblAuftraege.AufID AND r.was LIKE ? ESCAPE '!')" };
 
     private volatile PreparedStatement running;
 
@@ -33,7 +33,7 @@ public class SearcherImpl implements Searcher
         List<String> values = new ArrayList<>();
         if( searchText != null && searchIn >= 0 )
         {
-            String pattern = '%' + searchText.replace( "\\", "\\\\" ).replace( "%", "\\%" ).replace( "_", "\\_" ) + '%';
+            String pattern = '%' + searchText.replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + '%';
             condition.append( " AND (" );
             for( int i = 0; i < TEXT_COLUMNS.length; i++ )
             {
@@ -76,7 +76,7 @@ public class SearcherImpl implements Searcher
         cancelled = false;
         try( PreparedStatement delete = con.prepareStatement( "DELETE FROM tblSearchresult WHERE SearchID = ?" );
                         PreparedStatement insert = con.prepareStatement( "INSERT INTO tblSearchresult (SearchID, BunID) SELECT DISTINCT ?, tblAuftraege.BunID "
-                            + "FROM tblBuendel, tblAuftraege WHERE tblBuendel.BunID = tblAuftraege.AufID AND " + condition ) )
+                            + "FROM tblBuendel, tblAuftraege WHERE tblBuendel.BunID = tblAuftraege.BunID AND " + condition ) )
         {
             delete.setInt( 1, searchID );
             delete.executeUpdate();

@@ -141,6 +141,18 @@ class SpecialSqlCommandTest
     }
 
     @Test
+    void searchFindsASlaveByTheStatusOfItsBundle() throws Exception
+    {
+        UserAccount owner = MailFixture.createUser( "Sid Slave", "sid@example.test" );
+        int master = ticket( owner, "Disk full" );
+        int slave = ticket( owner, "Disk slow" );
+        TestDatabase.execute( "UPDATE " + DB + ".tblAuftraege SET BunID = " + master + ", Master = 0 WHERE AufID = " + slave,
+                              "UPDATE " + DB + ".tblBuendel SET Status = 300 WHERE BunID = " + master );
+        assertEquals( master + "|300|Disk full|Sid Slave",
+                      rows( SpecialSqlCommandFactory.TICKET_SEARCH, "WHERE", "tblBuendel.Status = 300", "PARAM1", "9;disk slow0" ) );
+    }
+
+    @Test
     void setStatusClosesTheBundleWithItsSlavesAndMailsTheOwners() throws Exception
     {
         UserAccount owner = MailFixture.createUser( "Bea Bundle", "bea@example.test" );
