@@ -85,7 +85,7 @@ public class ImagesServlet extends HttpServlet implements PluginServlet
         // Set before routing. The serve methods may later replace it with not-modified, not-found
         // or error responses.
         response.setStatus( HttpServletResponse.SC_OK );
-        String path = request.getPathInfo();
+        String path = request.getPathInfo() == null ? "" : request.getPathInfo();
 
         // The leading slash is removed so the prefixes below match, for example "/data/3/x"
         // becomes "data/3/x".
@@ -203,13 +203,21 @@ public class ImagesServlet extends HttpServlet implements PluginServlet
 
         // The remainder is "<typeID>/<key>", and the key may itself contain slashes. For example,
         // "5/a/b.png" gives type 5 and key "a/b.png". A path of just "data/" gives typeID -1 and
-        // key "". A non-numeric first segment throws NumberFormatException from parseInt.
+        // key "". A non-numeric first segment gets the placeholder image.
         path = path.substring( PATH_DATA.length() );
         String[] parts = path.split( "/" );
         int typeID = -1;
         if( !StringFunctions.isEmpty( parts[0] ) )
         {
-            typeID = Integer.parseInt( parts[0] );
+            try
+            {
+                typeID = Integer.parseInt( parts[0] );
+            }
+            catch( NumberFormatException e )
+            {
+                serveEmptyImage( request, response );
+                return;
+            }
         }
         StringBuilder b = new StringBuilder();
         // split drops trailing empty segments, so a trailing slash never ends up in the key.
