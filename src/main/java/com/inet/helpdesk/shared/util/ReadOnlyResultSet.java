@@ -59,7 +59,7 @@ public abstract class ReadOnlyResultSet implements ResultSet {
                 return type.cast( ( (String)value ).getBytes( StandardCharsets.UTF_8 ) );
             }
             if( value instanceof java.util.Date || value instanceof String && java.util.Date.class.isAssignableFrom( type ) ) {
-                Timestamp time = value instanceof java.util.Date ? new Timestamp( ( (java.util.Date)value ).getTime() ) : Timestamp.valueOf( (String)value );
+                Timestamp time = value instanceof java.util.Date ? new Timestamp( ( (java.util.Date)value ).getTime() ) : parseTimestamp( (String)value );
                 if( type == Timestamp.class ) {
                     return type.cast( time );
                 } else if( type == Date.class ) {
@@ -88,6 +88,14 @@ public abstract class ReadOnlyResultSet implements ResultSet {
             throw new SQLException( "The value '" + value + "' is no " + type.getSimpleName(), e );
         }
         throw new SQLException( "A " + value.getClass().getSimpleName() + " can not be read as " + type.getSimpleName() );
+    }
+
+    private static Timestamp parseTimestamp( String value ) {
+        String text = value.trim();
+        if( text.indexOf( ' ' ) >= 0 ) {
+            return Timestamp.valueOf( text );
+        }
+        return new Timestamp( text.indexOf( ':' ) >= 0 ? Time.valueOf( text ).getTime() : Date.valueOf( text ).getTime() );
     }
 
     private static <N extends Number> N orZero( N value, N zero ) {
