@@ -667,8 +667,14 @@ public class TicketManipulatorInternal implements TicketManipulator, TicketSubOp
             {
                 try
                 {
-                    con.setAutoCommit( true );
-                    con.close();
+                    try
+                    {
+                        con.setAutoCommit( true );
+                    }
+                    finally
+                    {
+                        con.close();
+                    }
                 }
                 catch( SQLException ex )
                 {
