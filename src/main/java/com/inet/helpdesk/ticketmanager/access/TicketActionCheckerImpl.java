@@ -631,6 +631,10 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
         if( resourceID != null )
         {
           final UserGroupInfo ressourceGroup = UserGroupManager.getInstance().getGroup( resourceID );
+          if( ressourceGroup == null )
+          {
+            return createIllegalTicketStateError( "actionchecker.noResourceForTicket", ticketid );
+          }
           // The resource group is looked up by the ticket's resource id and its setting mask is
           // read from it.
           final Integer resSettingsBitMask = ressourceGroup.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS );
