@@ -82,11 +82,10 @@ public class DuplicatedContentTicketActionExtension implements TicketActionExten
       OperationChangedReaStep changeReaStep = ticket.changeReaStep(data.getChangedReaStepID());
       int currentReaStepID = data.getChangedReaStepID();
       MutableReaStepText stepText = changeReaStep.getText();
-      if (stepText == null) {
-        return;
+      if (stepText != null) {
+        MutableReaStepData fields = changeReaStep.getChangedFields();
+        findAndSaveDuplicates(currentReaStepID, ticket, stepText, fields, operations);
       }
-      MutableReaStepData fields = changeReaStep.getChangedFields();
-      findAndSaveDuplicates(currentReaStepID, ticket, stepText, fields, operations);
     }
     MutableReaStepText stepText = reaStep.getText();
     String text = stepText.getText();
