@@ -107,6 +107,7 @@ public class DefaultValueManagerImpl implements DefaultValuesManager{
                 conInternal = con = conFactory.getConnection();
             }catch(SQLException sqlex){
                 HDLogger.error(sqlex);
+                return;
             }
         }
         try(Statement st = con.createStatement();
