@@ -88,8 +88,8 @@ public class IDGenerator implements TicketManipulatorBackdoor.IDGeneratorBackdoo
     }
     
     @Override
-    public int generateNewReaStepID(){
-         // This is not synchronized, so it relies on the AtomicInteger alone.
+    public synchronized int generateNewReaStepID(){
+         // This is synchronized together with reset, so a reset cannot interleave with issuing an ID.
          return reaIDGen.incrementAndGet();
     }
     
