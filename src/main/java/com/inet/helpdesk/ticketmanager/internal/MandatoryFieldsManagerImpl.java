@@ -73,13 +73,13 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager {
     public static final int SETTING_BENUTZER_ANZEIGEN = 1;
     public static final int SETTING_BENUTZER_NICHT_ANZEIGEN = 0;
 
-    private List<MandatoryFieldVO> mandatoryFields = new ArrayList<>();
+    private volatile List<MandatoryFieldVO> mandatoryFields = new ArrayList<>();
 
     /**
      * Static so settingsCouldHaveChanged can reset it without an instance. The next init call then
      * re-reads the table.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * @return the singleton instance
