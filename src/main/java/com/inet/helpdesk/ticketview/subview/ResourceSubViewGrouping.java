@@ -380,7 +380,7 @@ public class ResourceSubViewGrouping extends SimpleSubViewGrouping
         if(node.allIds.equals(node.resourcesWithAccess))
         {
             // if all resources this node represents are resources we have read right too
-            HashSet<GUID> allIds = node.allIds;
+            HashSet<GUID> allIds = new HashSet<>(node.allIds);
             Iterator<SearchExpression> it = expressions.iterator();
             while (it.hasNext())
             {
