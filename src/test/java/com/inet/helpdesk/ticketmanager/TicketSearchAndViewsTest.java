@@ -1,5 +1,7 @@
 package com.inet.helpdesk.ticketmanager;
 
+import static com.inet.search.command.SearchCondition.SearchTermOperator.IN;
+import static com.inet.search.command.SearchCondition.SearchTermOperator.StartsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,6 +43,7 @@ import com.inet.helpdesk.ticketview.subview.SupervisorSubViewGrouping;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.index.IndexSearchEngine;
@@ -298,6 +301,14 @@ class TicketSearchAndViewsTest
         assertEquals( List.of( "Team A", "Team B" ), teams.stream().map( TicketViewFactory::getDisplayName ).collect( Collectors.toList() ) );
         assertEquals( Set.of( inquiry, inResource ), list( dispatcher, views.createSearchCommand( dispatcher.getID(), "supervisor", String.valueOf( teamA ), LOCALE ) ) );
         assertEquals( Set.of( shared, notShared ), list( dispatcher, teams.get( 1 ).createSearchCommand( dispatcher.getID(), LOCALE, null ) ) );
+    }
+
+    @Test
+    void supervisorSubViewReplacesTheMarkerAndAnOwnerInCondition()
+    {
+        SearchCommand command = new SearchCommand( new SearchCondition( "ownerid", StartsWith, "" ), new SearchCondition( "ownerid", IN, Set.of( fixture.enduser.getID() ) ) );
+        SupervisorSubViewGrouping.INSTANCE.patchSearchCommand( Integer.valueOf( teamA ), command, dispatcher.getID() );
+        assertEquals( Set.of( inquiry, inResource ), list( dispatcher, command ) );
     }
 
     private static void setStatus( int ticketId, int status ) throws Exception

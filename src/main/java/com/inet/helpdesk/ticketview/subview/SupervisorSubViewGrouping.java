@@ -114,14 +114,14 @@ public class SupervisorSubViewGrouping extends SimpleSubViewGrouping
                         case StartsWith:
                             it.remove();
                             pos = i;
-                            break;
+                            continue;
                         case IN:
                             // An existing IN on ownerid narrows the group's users to the
                             // intersection and is then replaced.
                             users.retainAll((Collection<?>)cond.getRightOperand());
                             it.remove();
                             pos = i;
-                            break;
+                            continue;
                         default:
                     }
                 }
