@@ -10,6 +10,7 @@ import com.inet.usersandgroups.api.UserField;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -36,9 +37,9 @@ public class HDFieldLocator
     /**
      * Several old fields map to the same new field. Both TICKETDATA_CATEGORY and
      * TICKETDATA_CATEGORYID map to FIELD_CATEGORY_ID, and both resource entries map to
-     * FIELD_RESOURCE_GUID. The double-brace initializer creates an anonymous HashMap subclass.
+     * FIELD_RESOURCE_GUID. The double-brace initializer creates an anonymous LinkedHashMap subclass.
      */
-    private static Map<Field, com.inet.usersandgroups.api.Field> dbKeyToFieldKey = new HashMap<Field, com.inet.usersandgroups.api.Field>()
+    private static Map<Field, com.inet.usersandgroups.api.Field> dbKeyToFieldKey = new LinkedHashMap<Field, com.inet.usersandgroups.api.Field>()
     {
         {
             put( Field.USERDATA_EMAIL, UsersAndGroups.FIELD_EMAIL );
@@ -103,12 +104,12 @@ public class HDFieldLocator
 
     /**
      * This map must be declared after dbKeyToFieldKey, because static initializers run in textual
-     * order. When several old fields share a new field, the merge function keeps the first entry
-     * the HashMap iterates. That is not necessarily the first one put.
+     * order. When several old fields share a new field, the merge function keeps the last entry
+     * put, which is the id variant.
      */
     private static Map<com.inet.usersandgroups.api.Field, Field> fieldKeyToDbKey = dbKeyToFieldKey.entrySet()
             .stream()
-            .collect( Collectors.toMap( Map.Entry::getValue, Map.Entry::getKey, ( first, second ) -> first ) );
+            .collect( Collectors.toMap( Map.Entry::getValue, Map.Entry::getKey, ( first, second ) -> second ) );
 
     /** Returns the new user field for the key of an old USERDATA database field */
     public static <T extends com.inet.usersandgroups.api.Field> T getUserFieldForDBKey( String dbKey )
