@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.DayOfWeek;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.field.SelectOption;
 import com.inet.field.SelectOptionResult;
 import com.inet.helpdesk.usersandgroups.ui.fields.group.OtherResourcesGroupFieldDefinition;
+import com.inet.helpdesk.usersandgroups.ui.fields.group.ResHourRangeGroupFieldDefinition;
 import com.inet.lib.json.Json;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
@@ -23,6 +25,7 @@ import com.inet.usersandgroups.api.FieldValueModifier;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
 import com.inet.usersandgroups.api.ui.fields.group.ParentIdGroupFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 
@@ -95,5 +98,20 @@ class FieldValueModifiersTest {
         assertEquals( 14, labels.size() );
         assertEquals( top.getID().toString(), ( (SelectOption<?>)first.getOptions().get( 2 ) ).getValue() );
         assertEquals( List.of( "R08", "R09", "R10", "R11" ), labels.subList( 10, 14 ) );
+    }
+
+    @Test
+    void workingHoursOfTwoDaysAreSavedInOneUpdate() {
+        UserGroupManager manager = UserGroupManager.getInstance();
+        UserGroupInfo resource = manager.createGroup( HDUsersAndGroups.RESOURCE, "Hours", null, null, List.of() );
+        UserGroupUpdateData update = new UserGroupUpdateData();
+        for( DayOfWeek day : List.of( DayOfWeek.MONDAY, DayOfWeek.TUESDAY ) ) {
+            ResHourRangeGroupFieldDefinition hours = new ResHourRangeGroupFieldDefinition( "resource.hours", day );
+            hours.save( resource, update, hours.convertFromString( "07:00-11:00" ) );
+        }
+        update.apply( manager, resource );
+        UserGroupInfo saved = manager.getGroup( resource.getID() );
+        assertEquals( "07:00-11:00", new ResHourRangeGroupFieldDefinition( "resource.hours", DayOfWeek.MONDAY ).getFieldValue( saved ).getValue() );
+        assertEquals( "07:00-11:00", new ResHourRangeGroupFieldDefinition( "resource.hours", DayOfWeek.TUESDAY ).getFieldValue( saved ).getValue() );
     }
 }

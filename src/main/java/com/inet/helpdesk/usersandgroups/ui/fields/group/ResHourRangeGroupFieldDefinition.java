@@ -14,8 +14,10 @@ import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import java.time.DayOfWeek;
 import java.time.LocalTime;
 import java.time.format.TextStyle;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The working hours of a resource on one day of the week, in the form "08:00-17:00"; "" for a day
@@ -27,6 +29,9 @@ public class ResHourRangeGroupFieldDefinition extends GroupFieldDefinition<HourR
     public static final String FIELD_TYPE = "fieldtype_hourrange";
 
     private final DayOfWeek    day;
+
+    /** The days already given in each update that is in progress. */
+    private static final Map<UserGroupUpdateData, Map<DayOfWeek, HourRange>> PENDING = Collections.synchronizedMap( new WeakHashMap<>() );
 
     /**
      * @param panelKey the key of the panel of the working hours
@@ -69,10 +74,12 @@ public class ResHourRangeGroupFieldDefinition extends GroupFieldDefinition<HourR
     {
         WorkingHours hours = userGroup == null ? HDUsersAndGroups.RES_FIELD_WORKING_HOURS.getDefaultValue()
                         : userGroup.getValue( HDUsersAndGroups.RES_FIELD_WORKING_HOURS );
+        Map<DayOfWeek, HourRange> pending = PENDING.computeIfAbsent( userGroupUpdateData, key -> new EnumMap<>( DayOfWeek.class ) );
+        pending.put( day, (HourRange)value );
         Map<DayOfWeek, HourRange> days = new EnumMap<>( DayOfWeek.class );
         for( DayOfWeek other : DayOfWeek.values() )
         {
-            HourRange range = hours == null ? null : hours.getHourRange( other );
+            HourRange range = pending.containsKey( other ) ? pending.get( other ) : hours == null ? null : hours.getHourRange( other );
             if( other != day && range != null )
             {
                 days.put( other, range );
