@@ -60,12 +60,15 @@ public class FieldLanguage extends HDUserField<String> {
       @Override
       @Nonnull
       public Map<String, String> getMapData() {
-        // Access is not synchronized, so two threads that start together may each load the map; if
-        // a load fails, its empty map is kept as well.
+        // Access is not synchronized, so two threads that start together may each load the map; a
+        // failed load is not kept, so the next call tries again.
         if (mapData == null) {
           ConnectionFactory connectionFactory = ServerPluginManager.getInstance()
                                                                    .getSingleInstance( ConnectionFactory.class );
           HashMap<String, String> langMap = loadLanguagesFromDatabase(connectionFactory);
+          if (langMap == null) {
+            return new HashMap<>();
+          }
           mapData = langMap;
         }
         return mapData;
@@ -93,8 +96,9 @@ public class FieldLanguage extends HDUserField<String> {
         languages.put( sprID, sprache );
       }
     } catch( Exception ex ) {
-      // Errors are logged, and the languages read so far are returned instead of an exception.
+      // Errors are logged, and null is returned instead of an exception so no partial list is kept.
       HDLogger.error( ex );
+      return null;
     }
     return languages;
   }
