@@ -264,6 +264,22 @@ class TicketWebAPITest
     }
 
     @Test
+    void ticketOpenedTwiceByOneUserIsRead() throws Exception
+    {
+        TicketVO ticket = ticket( "Two tabs" );
+        TicketAccessInformationsProvider access = ServerPluginManager.getInstance().getSingleInstance( TicketAccessInformationsProvider.class );
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            access.accessTicketRead( "tab1", ticket.getID() );
+            access.accessTicketRead( "tab2", ticket.getID() );
+        }
+        Map<?, ?> read = json( get( fixture.supporter, "ticket/" + ticket.getID() ) );
+        assertEquals( Map.of( fixture.supporter.getID().toString(), fixture.supporter.getDisplayName() ), read.get( "readSessions" ) );
+        access.leaveTickets( "tab1", ticket.getID() );
+        access.leaveTickets( "tab2", ticket.getID() );
+    }
+
+    @Test
     void actionsAreThoseTheUserMayApply() throws Exception
     {
         TicketVO ticket = ticket( "Keyboard sticky" );

@@ -78,10 +78,10 @@ public class HelpDeskTicketIdResponseData
             List<TicketAccessInfo.TicketAccessor> readSessions = ticketAccessInfo.getReadSessions();
             if (readSessions != null)
             {
-                // Collectors.toMap needs each remaining accessor to have a different user GUID and
-                // a non-null display name. distinct() only drops accessors that are equal as
+                // A later accessor with the same user GUID replaces an earlier one, and a null
+                // display name is kept. distinct() only drops accessors that are equal as
                 // objects.
-                data.readSessions = readSessions.stream().distinct().collect(Collectors.toMap( TicketAccessInfo.TicketAccessor::getUser, TicketAccessInfo.TicketAccessor::getUserDisplayName ));
+                data.readSessions = readSessions.stream().distinct().collect( HashMap<GUID, String>::new, ( map, accessor ) -> map.put( accessor.getUser(), accessor.getUserDisplayName() ), HashMap::putAll );
             }
         }
         
