@@ -30,6 +30,17 @@ public class MultiResultSet extends ListResultSet {
                     }
                     rows.add( row );
                 }
+            } catch( SQLException ex ) {
+                for( ResultSet other : parts ) {
+                    if( other != null ) {
+                        try {
+                            other.close();
+                        } catch( SQLException closeEx ) {
+                            ex.addSuppressed( closeEx );
+                        }
+                    }
+                }
+                throw ex;
             }
         }
         setValues( rows );
