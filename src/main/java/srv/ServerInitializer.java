@@ -119,13 +119,13 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
             Timer started = new Timer();
             synchronized( ServerInitializer.this )
             {
-                timer = started;
-                if( execution == null )
+                if( execution != Thread.currentThread() )
                 {
                     // interrupted while the first round ran
                     started.stopTimer();
                     return;
                 }
+                timer = started;
                 initialized = true;
             }
             HDLogger.info( "Server initialized" );
