@@ -205,7 +205,7 @@ public class ServerUtilities {
     }
   };
 
-  private static JJServer jjserver;
+  private static volatile JJServer jjserver;
   static long                jjserverStart;
 
   public static MetaController conti = new MetaController();
@@ -1692,9 +1692,10 @@ public class ServerUtilities {
         {
           int konnectorPort = KonnektorPort.get();
           HDLogger.info("Konnekter port: " + konnectorPort);
-          jjserver = initJJServer(konnectorPort);
-          jjserver.setLogStream(System.out);
-          jjserver.setLogLevel(DRIVER_LOG.get() ? 3 : 1);
+          JJServer jjs = initJJServer(konnectorPort);
+          jjs.setLogStream(System.out);
+          jjs.setLogLevel(DRIVER_LOG.get() ? 3 : 1);
+          jjserver = jjs;
         }
       }
     }
