@@ -373,8 +373,12 @@ public class SpecialSqlCommand extends JavaCommand {
               if(isInquiry && resultStatus >= 100 && resultStatus < 300) {
                 PreparedStatement autorisierenReaIdPreparer = null;
                 autorisierenReaIdPreparer = con.prepareStatement("UPDATE tblAuftraege SET AutorisierenReaID = -1 WHERE BunID = ?");
-                autorisierenReaIdPreparer.setInt(1, intParams[SET_STATUS_BUNID_POSITION]);
-                autorisierenReaIdPreparer.execute();
+                try {
+                  autorisierenReaIdPreparer.setInt(1, intParams[SET_STATUS_BUNID_POSITION]);
+                  autorisierenReaIdPreparer.execute();
+                } finally {
+                  autorisierenReaIdPreparer.close();
+                }
               }
               pst = con.prepareStatement(sqlQuery);
               pst.setQueryTimeout(getQueryTimeout());
