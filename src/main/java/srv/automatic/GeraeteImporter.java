@@ -71,7 +71,7 @@ public class GeraeteImporter {
    * but the four-argument one used by work() does not. So a kill stays in effect for the rest of a
    * scheduled batch.
    */
-  private static boolean killed = false;
+  private static volatile boolean killed = false;
 
   private final Logger logger;
 
@@ -443,9 +443,9 @@ public class GeraeteImporter {
 
             String name = entry.getKey();
             DeviceImportConfigInfo importConfig = entry.getValue();
-            // Whether a config is due is checked again inside the thread, so only configs still
-            // due are imported.
-            if (!dataImportConnector.isTimeForJob(importConfig.getUid(),
+            // Configs without a job are skipped. Whether a config is due is checked again inside
+            // the thread, so only configs still due are imported.
+            if (jobs.get(name) == null || !dataImportConnector.isTimeForJob(importConfig.getUid(),
                 importConfig.getSchedule(), ServerUtilities.getCalendar())) {
               continue;
             }
