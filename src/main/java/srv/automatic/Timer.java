@@ -30,13 +30,13 @@ public class Timer extends Thread {
     private AutoProcess autoProc = null;
 
     /** Cancel flag */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /** Mail polling interval in minutes */
     private static int minutes;
 
     /** Number of completed timer cycles */
-    private int counter = 0;
+    private volatile int counter = 0;
 
     /**
      * Seconds per timer cycle. It is also the maximum number of one-second waits the constructor
@@ -129,13 +129,17 @@ public class Timer extends Thread {
         // The privileged scope is held for the whole lifetime of the loop.
         try( UserAccountScope privileged = UserAccountScope.createPrivileged() )
         {
+            int watchedCount = -1;
             while( !stop ) { // Loop until stopped
                 try {
                     Connection con = null;
                     ServerUtilities.setLoopCount( counter );
-                    // A separate watchdog thread is started for every cycle and watches this
-                    // cycle's counter value.
-                    new TimerControlStruktur( counter );
+                    // A separate watchdog thread is started once per counter value and watches
+                    // that value.
+                    if( watchedCount != counter ) {
+                        watchedCount = counter;
+                        new TimerControlStruktur( counter );
+                    }
                     try {
                         if( !listener ) {
                             listener = true;
@@ -258,8 +262,8 @@ public class Timer extends Thread {
         @Override
         public void run() {
             // The watchdog runs until the timer advances past the counter value it was created
-            // for.
-            while( currentCountValue == counter ) {
+            // for, or until the timer is stopped.
+            while( currentCountValue == counter && !stop ) {
                 try {
                     boolean fastCycle = Boolean.valueOf(System.getProperty("debugFastCycle", "false"));
                     if (fastCycle == true) {
