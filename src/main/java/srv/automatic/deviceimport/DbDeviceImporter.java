@@ -473,14 +473,14 @@ public class DbDeviceImporter extends AbstractDeviceImporter
                 if(sourceColumnName != null && sourceColumnName.equals(column))
                 {
                     String assetKeyName = requiredDataColumn.getInternalColumnName();
-                    if(value != null && value.length() > requiredDataColumn.getMaxValueLength())
+                    String mappedValue = value;
+                    if(mappedValue != null && mappedValue.length() > requiredDataColumn.getMaxValueLength())
                     {
-                        // value keeps its truncated form for the later mappings of the same
-                        // column. A limit of 10 turns "ABCDEFGHIJKL" into "ABCDEFGHIJ" for every
-                        // later mapping, even those with larger limits.
-                        value = value.substring(0,requiredDataColumn.getMaxValueLength());
+                        // Only this mapping gets the truncated form. Later mappings of the same
+                        // column start again from the full value and apply their own limits.
+                        mappedValue = mappedValue.substring(0,requiredDataColumn.getMaxValueLength());
                     }
-                    rowData.put(assetKeyName, value);
+                    rowData.put(assetKeyName, mappedValue);
                 }
             }
         }
