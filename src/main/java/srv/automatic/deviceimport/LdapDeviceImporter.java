@@ -131,6 +131,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
           }
           lso.pagedSearch = false;
           lso.ctx = LdapUtilities.getDirContext( ldapConn );
+          ctxLDAP = lso.ctx;
           executeReplaceOwnKey( userHm, newHm, objKlasse, keyAttr, userNameAttr, lso );
         }
       }
@@ -164,8 +165,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
       searchContext = removeBlanks( searchContext );
       // Search results carry names relative to the search context, so the context is appended to
       // build the full DN. For example, "cn=PC1" under "ou=Dev,dc=x" becomes "cn=PC1,ou=Dev,dc=x".
-      if( searchContext.length() > 0 )
-        addString = "," + searchContext;
+      addString = searchContext.length() > 0 ? "," + searchContext : null;
       cookie = null;
       if( lso.pagedSearch )
         lso.ctx.setRequestControls( new Control[] { new PagedResultsControl( PAGE_SIZE, true ) } );
@@ -308,6 +308,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
         }
         lso.pagedSearch = false;
         lso.ctx = LdapUtilities.getDirContext( ldapConn );
+        ctxLDAP = lso.ctx;
         result = executeDoImport( dataImportJob, userHm, importConfig, nameRef, lso, requiredAttributes, listener, conHD, name, newVersID,
                                   importConfig.isIgnoreUser() );
       }
@@ -337,8 +338,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
       searchContext = searchContext2;
 
       searchContext = removeBlanks( searchContext );
-      if( searchContext.length() > 0 )
-        addString = "," + searchContext;
+      addString = searchContext.length() > 0 ? "," + searchContext : null;
 
       logger.info( "searchContext: '" + searchContext + "' objectClass '" + importSourceClass + "' Username-Attribut '" + nameRef + "'" );
       cookie = null;
@@ -493,10 +493,9 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
                       if (dataToSet.getIncludedFields().size() > 1)
                       {
                         manager.createAsset(dataToSet, Collections.emptyList(), true);
+                        newImports++;
+                        dataImportJob.incrementAddedCount();
                       }
-
-                      newImports++;
-                      dataImportJob.incrementAddedCount();
                     }
                     catch (Exception exc)
                     {
