@@ -181,12 +181,12 @@ public class UserImportData {
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder(active ? "Active User: " : "Inactive User: ");
-        // Requires an entry whose definition column is "Username"; findFirst().get() throws if
-        // there is none.
-        Map.Entry<FieldMappingEntry, String> usernameEntry = data.entrySet().stream()
-                .filter(e->"Username".equals(e.getKey().getDefininitionColumn())).findFirst().get();
+        // Uses the entry whose definition column is "Username"; if there is none, or the data was
+        // released, the import key is printed instead.
+        Map.Entry<FieldMappingEntry, String> usernameEntry = data == null ? null : data.entrySet().stream()
+                .filter(e->"Username".equals(e.getKey().getDefininitionColumn())).findFirst().orElse(null);
 
-        buf.append(usernameEntry.getValue())
+        buf.append(usernameEntry != null ? usernameEntry.getValue() : importKey)
                 .append(" ").append(id).append(" ").append(stateFlag.getDescription());
 
         return buf.toString();
