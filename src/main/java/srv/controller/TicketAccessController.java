@@ -434,13 +434,13 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
             }
             // no owner yet: promote a reader with write access
             if (request == REQUEST_WRITE_OR_READ && ownerSession == null && otherSessions != null) {
-                // Runs backwards because setOwnerSession removes the promoted entry from this
-                // list.
-                for (int i = otherSessions.size() - 1; i >= 0; i--) {
+                // The first reader with write access becomes the owner.
+                for (int i = 0; i < otherSessions.size(); i++) {
                     final ClientSession session = otherSessions.get(i);
                     if (session != null && checkWriteAccess(session.getOwner(), referenz)) {
                         changed = true;
                         setOwnerSession(session);
+                        break;
                     }
                 }
             }
@@ -537,16 +537,18 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
          * @return Session object, if nothing found returns null
          */
         private ClientSession getSession(int index) {
-            // Index 0 is the owner. Without an owner, index 0 maps to the first reader. An index i
-            // greater than 0 maps to reader i-1.
+            // Index 0 is the owner, and an index i greater than 0 maps to reader i-1. Without an
+            // owner, index i maps to reader i.
             if (index == 0) {
                 if (ownerSession != null) {
                     return ownerSession;
                 } else {
-                    index = 1; // den naechsten
+                    index = 0; // den naechsten
                 }
             }
-            index--;
+            if (ownerSession != null) {
+                index--;
+            }
             if (otherSessions != null && otherSessions.size() > index) {
                 return otherSessions.get(index);
             }
@@ -622,7 +624,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
     }
 
     @Override
-    public void leaveTickets(String clientID, int... tickets) {
+    public synchronized void leaveTickets(String clientID, int... tickets) {
         // A client without a registered session has nothing to leave.
         ClientSession session = pureClientSessions.get(clientID);
         if (session == null) {

@@ -299,6 +299,23 @@ class TicketManagerTest
     }
 
     @Test
+    void readersWithoutAWriterAreEachListed()
+    {
+        TicketVO ticket = createAsSupporter( "Fax", "No tone." );
+        TicketAccessController controller = new TicketAccessController();
+        try( UserAccountScope scope = UserAccountScope.create( fixture.enduser.getID() ) )
+        {
+            controller.accessTicketRead( "owner", ticket.getID() );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( fixture.supporter.getID() ) )
+        {
+            controller.accessTicketRead( "desk", ticket.getID() );
+        }
+        assertEquals( List.of( fixture.enduser.getID(), fixture.supporter.getID() ),
+                      controller.getUsersInTicket( ticket.getID() ).stream().map( u -> u.getID() ).collect( java.util.stream.Collectors.toList() ) );
+    }
+
+    @Test
     void readingBySupporterMarksAnUnreadTicketAsRead()
     {
         TicketVO ticket = createAsSupporter( "Screen", "Flickers." );
