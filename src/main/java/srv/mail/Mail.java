@@ -271,7 +271,7 @@ public class Mail extends HelpDeskBaseEmail
 				subject = lineEnd < 0 ? plain : plain.substring( 0, lineEnd );
 				plain = lineEnd < 0 ? "" : plain.substring( lineEnd + 1 ).strip();
 			}
-			text = fill( addSubTemplates( html ? data.getHtmlData() : plain, html ), values );
+			text = fill( addSubTemplates( html ? data.getHtmlData() : plain, html ), html ? escapeHtml( values ) : values );
 			subject = fill( subject, values ).strip();
 		}
 		if( values.get( KEY_SUBJECT ) != null && !values.get( KEY_SUBJECT ).isEmpty() )
@@ -440,6 +440,17 @@ public class Mail extends HelpDeskBaseEmail
 				index = result.toLowerCase( Locale.ROOT ).indexOf( placeholder.toLowerCase( Locale.ROOT ), index + entry.getValue().length() );
 			}
 		}
+		return result;
+	}
+
+	/**
+	 * @param parameters the values
+	 * @return a copy of the values with the HTML special characters replaced by entities
+	 */
+	private static Map<String, String> escapeHtml( Map<String, String> parameters )
+	{
+		Map<String, String> result = new HashMap<>();
+		parameters.forEach( ( key, value ) -> result.put( key, value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" ).replace( "'", "&#39;" ) ) );
 		return result;
 	}
 
