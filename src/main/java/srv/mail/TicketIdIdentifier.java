@@ -49,10 +49,10 @@ public class TicketIdIdentifier
 		{
 			uid = "";
 		}
-		String lower = text.toLowerCase( Locale.ROOT );
+		String lower = toLowerCaseSameLength( text );
 		for( String idString : ids )
 		{
-			String word = idString.toLowerCase( Locale.ROOT );
+			String word = toLowerCaseSameLength( idString );
 			if( word.isEmpty() )
 			{
 				continue;
@@ -67,6 +67,19 @@ public class TicketIdIdentifier
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Lower-cases each char on its own, so that every index stays the same as in the given text.
+	 */
+	private static String toLowerCaseSameLength( String text )
+	{
+		char[] chars = text.toCharArray();
+		for( int i = 0; i < chars.length; i++ )
+		{
+			chars[i] = Character.toLowerCase( chars[i] );
+		}
+		return new String( chars );
 	}
 
 	/**

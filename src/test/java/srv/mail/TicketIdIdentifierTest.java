@@ -19,6 +19,7 @@ class TicketIdIdentifierTest {
         assertEquals( -1, TicketIdIdentifier.testForIDs( "Printer broken since 12 days" ) );
         assertEquals( -1, TicketIdIdentifier.testForIDs( "[TicketID 12KA] wrong check letter" ) );
         assertEquals( -1, TicketIdIdentifier.testForIDs( null ) );
+        assertEquals( 12, TicketIdIdentifier.testForIDs( "\u0130\u0130 [TicketID 12KI]" ) );
 
         // configured words and a server id: the first word is the one written, the server id must follow
         Configuration config = new Configuration( null );
