@@ -413,9 +413,11 @@ public class ImagesServlet extends HttpServlet implements PluginServlet
                 return;
             }
             URLConnection connection = imageUrl.openConnection();
-            // The last-modified time is read from the connection before the stream is opened, so a
+            // Reading the last-modified time connects the connection, which for a file opens its
+            // stream. That stream is taken at once so the finally closes it on the 304 path too; a
             // 304 answer never reads the content.
             long lastModified = connection.getLastModified();
+            inputStream = connection.getInputStream();
             String modifiedSinceStr = request.getHeader( "If-Modified-Since" );
             if( modifiedSinceStr != null )
             {
@@ -449,7 +451,6 @@ public class ImagesServlet extends HttpServlet implements PluginServlet
                     // allow error
                 }
             }
-            inputStream = connection.getInputStream();
             String mimeType = connection.getContentType();
             // Falls back to the file name extension when the connection reports no content type.
             if( mimeType == null )
