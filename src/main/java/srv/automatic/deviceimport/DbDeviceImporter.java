@@ -377,11 +377,9 @@ public class DbDeviceImporter extends AbstractDeviceImporter
                             if(dataToSet.getIncludedFields().size() > 1)
                             {
                                 manager.createAsset(dataToSet, Collections.emptyList(), true);
+                                dataImportJob.incrementAddedCount();
+                                newImports++;
                             }
-                            // The added counter is incremented even when the empty asset is not
-                            // created.
-                            dataImportJob.incrementAddedCount();
-                            newImports++;
                         }
                         catch (Exception exc)
                         {
