@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -374,7 +373,7 @@ public class Mail extends HelpDeskBaseEmail
 		{
 			return before + text + ( after.length() == 0 ? "" : "\n\n" + after.toString().strip() );
 		}
-		String lower = text.toLowerCase( Locale.ROOT );
+		String lower = TicketIdIdentifier.toLowerCaseSameLength( text );
 		int body = lower.indexOf( "<body" );
 		int start = body < 0 ? 0 : text.indexOf( '>', body ) + 1;
 		int close = lower.lastIndexOf( "</body" );
@@ -433,11 +432,11 @@ public class Mail extends HelpDeskBaseEmail
 		for( Map.Entry<String, String> entry : parameters.entrySet() )
 		{
 			String placeholder = "%" + entry.getKey() + "%";
-			int index = result.toLowerCase( Locale.ROOT ).indexOf( placeholder.toLowerCase( Locale.ROOT ) );
+			int index = TicketIdIdentifier.toLowerCaseSameLength( result ).indexOf( TicketIdIdentifier.toLowerCaseSameLength( placeholder ) );
 			while( index >= 0 )
 			{
 				result = result.substring( 0, index ) + entry.getValue() + result.substring( index + placeholder.length() );
-				index = result.toLowerCase( Locale.ROOT ).indexOf( placeholder.toLowerCase( Locale.ROOT ), index + entry.getValue().length() );
+				index = TicketIdIdentifier.toLowerCaseSameLength( result ).indexOf( TicketIdIdentifier.toLowerCaseSameLength( placeholder ), index + entry.getValue().length() );
 			}
 		}
 		return result;

@@ -72,7 +72,7 @@ public class TicketIdIdentifier
 	/**
 	 * Lower-cases each char on its own, so that every index stays the same as in the given text.
 	 */
-	private static String toLowerCaseSameLength( String text )
+	static String toLowerCaseSameLength( String text )
 	{
 		char[] chars = text.toCharArray();
 		for( int i = 0; i < chars.length; i++ )
