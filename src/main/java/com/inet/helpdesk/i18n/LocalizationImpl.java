@@ -69,57 +69,57 @@ public class LocalizationImpl implements Localization {
 	}
 
 	/**
-	 * Maps numeric type codes to formats. Codes not listed, such as 14 or 0, return null, so
+	 * Maps numeric type codes to formats. Codes not listed, such as CURRENCY or NONE, return null, so
 	 * callers must handle a missing format.
 	 */
 	public Format getFormatInstance( int type, Locale locale ) {
 		Format format = null;
 		switch( type ) {
-			case 1:
+			case DATE_SHORT:
 				format = DateFormat.getDateInstance( DateFormat.SHORT, locale );
 				break;
-			case 2:
+			case DATE_MEDIUM:
 				format = DateFormat.getDateInstance( DateFormat.MEDIUM, locale );
 				break;
-			case 3:
+			case DATE_LONG:
 				format = DateFormat.getDateInstance( DateFormat.LONG, locale );
 				break;
-			case 4:
+			case DATE_COMPLETE:
 				format = DateFormat.getDateInstance( DateFormat.FULL, locale );
 				break;
-			case 5:
+			case TIME_SHORT:
 				format = DateFormat.getTimeInstance( DateFormat.SHORT, locale );
 				break;
-			case 6:
+			case TIME_MEDIUM:
 				format = DateFormat.getTimeInstance( DateFormat.MEDIUM, locale );
 				break;
-			case 7:
+			case TIME_COMPLETE:
 				format = DateFormat.getTimeInstance( DateFormat.FULL, locale );
 				break;
-			case 8:
+			case DATE_TIME_SHORT:
 				format = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, locale );
 				break;
-			case 9:
+			case DATE_TIME_MEDIUM:
 				// Codes 9 to 11 take their pattern text from the resource bundle in this
 				// instance's locale, but their date symbols come from the locale argument.
 				format = new SimpleDateFormat( getTranslation( "DatumZeitPatternKurz" ), locale );
 				break;
-			case 10:
+			case DATE_COMPLETE_TIME_DISPLAYABLE:
 				format = new SimpleDateFormat( getTranslation( "DatumZeitPattern" ), locale );
 				break;
-			case 11:
+			case DATE_COMPLETE_TIME_DISPLAYABLE_YEAR:
 				format = new SimpleDateFormat( getTranslation( "DatumZeitPatternYear" ), locale );
 				break;
-			case 12:
+			case NUMBER:
 				format = NumberFormat.getIntegerInstance( locale );
 				break;
-			case 13:
+			case DECIMAL:
 				format = new DecimalFormat();
 				break;
-			case 15:
+			case PERCENT:
 				format = NumberFormat.getPercentInstance( locale );
 				break;
-			case 16:
+			case HOURS_AND_MINUTES:
 				format = new MinuteFormat();
 				break;
 		}
