@@ -1515,7 +1515,7 @@ public class ServerUtilities {
     // With no ticket ID definitions the literal "TicketID" is sent.
     props.setProperty("TicketID", defList.size() == 0 ? "TicketID": defList.get(0));
     props.setProperty("JTAPI", jtapiObs != null ? "true" : "false");
-    props.setProperty("NEW_TICKET_TRIGGER",TriggerHandler.getTrigger(4) != null ? "true" : "false");
+    props.setProperty("NEW_TICKET_TRIGGER",TriggerHandler.getTrigger(TriggerHandler.TYPE_NEW_TICKET) != null ? "true" : "false");
     Integer clientOptions = CLIENT_START_OPTION.get();
       // Bit 0x20 follows the closed-ticket setting no matter how it is stored. For example,
       // options 0x41 with the setting above 0 become 0x61.

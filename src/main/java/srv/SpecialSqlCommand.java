@@ -7,6 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.utils.DatabaseTransactionUtils;
 import com.inet.helpdesk.search.SearcherImpl;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.ticketmanager.adapt.NoUpdateResultSet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -370,7 +371,7 @@ public class SpecialSqlCommand extends JavaCommand {
             @SuppressFBWarnings(value = "SQL_INJECTION_JDBC", justification = "internally created statement")
             public Object call() throws Exception{
               boolean isInquiry = TicketManager.getReaderForSystem().getTicket(intParams[SET_STATUS_BUNID_POSITION]).isInquiry();
-              if(isInquiry && resultStatus >= 100 && resultStatus < 300) {
+              if(isInquiry && resultStatus >= 100 && resultStatus < Status.CLOSED_MIN) {
                 PreparedStatement autorisierenReaIdPreparer = null;
                 autorisierenReaIdPreparer = con.prepareStatement("UPDATE tblAuftraege SET AutorisierenReaID = -1 WHERE BunID = ?");
                 try {
@@ -389,7 +390,7 @@ public class SpecialSqlCommand extends JavaCommand {
                 pst.execute();
                 return null;
               });
-              if(intParams[SET_STATUS_STATUS_POSITION]>=300){
+              if(intParams[SET_STATUS_STATUS_POSITION]>=Status.CLOSED_MIN){
                 Auftrag ticket = ServerUtilities.getOpenOrderController().getAuftrag(intParams[SET_STATUS_BUNID_POSITION]);
                 if(ticket instanceof AuftragWithReferences){
                   ArrayList<AuftragsReferenz> subOrderRefs = ((AuftragWithReferences)ticket).getSubOrderReferences();
@@ -556,11 +557,11 @@ public class SpecialSqlCommand extends JavaCommand {
 
     //create merged column for use as userview
     if(colNamesBez[7].length() == 0){
-      if(ServerUtilities.HD_db_Typ == 2){
+      if(ServerUtilities.HD_db_Typ == ServerUtilities.SQL_SERVER_DB){
         colNamesBez[7] = "ISNULL(" + ServerUtilities.getOpenOrderController().getUserViewField() + ", '')";
         sortOrderMS[7] = colNamesBez[7];
       }
-      else if(ServerUtilities.HD_db_Typ == 4){
+      else if(ServerUtilities.HD_db_Typ == ServerUtilities.MYSQL_DB){
         colNamesBez[7] = "COALESCE(" + ServerUtilities.getOpenOrderController().getUserViewField() + ", '')";
         sortOrderMysql[7] = colNamesBez[7];
       }
@@ -626,10 +627,10 @@ public class SpecialSqlCommand extends JavaCommand {
       finalSQL.append(" AND tblAuftraege.ItiID = tblItil.ItiID");
     }
     String[] sortArray;
-    if(ServerUtilities.HD_db_Typ == 3){
+    if(ServerUtilities.HD_db_Typ == ServerUtilities.ORACLE_DB){
       sortArray = sortOrderOra;
     }
-    else if(ServerUtilities.HD_db_Typ == 4){
+    else if(ServerUtilities.HD_db_Typ == ServerUtilities.MYSQL_DB){
       sortArray = sortOrderMysql;
     }
     else{

@@ -32,6 +32,7 @@ import com.inet.helpdesk.config.HDConfigStructureProviderTicketSettings;
 import com.inet.helpdesk.config.HDConfigStructureProviderTicketValues;
 import com.inet.helpdesk.config.HelpDeskInstanceName;
 import com.inet.helpdesk.config.ITILConfigStructureProvider;
+import com.inet.helpdesk.config.LocalizedKeyListFactory;
 import com.inet.helpdesk.config.PWAPromptFilterSupporter;
 import com.inet.helpdesk.config.ScaledTicketValueIcon;
 import com.inet.helpdesk.config.autotext.AutoTextConfigPage;
@@ -941,7 +942,7 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
                 // An image name is returned only for type id 47123: keys ending in "deleted" get
                 // the delete icon, and all others get the resources icon. stringKey must not be
                 // null for this type id. For every other type id the result is null.
-                if( typeId == 47123 ) {
+                if( typeId == LocalizedKeyListFactory.TYPE_DELETABLE_RESOURCE ) {
                     return stringKey.endsWith( "deleted" ) ? "delete_16.gif" : "resources_16.gif";
                 }
                 return null;

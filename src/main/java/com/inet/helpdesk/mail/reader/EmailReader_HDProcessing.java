@@ -30,6 +30,7 @@ import com.inet.helpdesk.core.utils.AttachedFile;
 import com.inet.helpdesk.logging.MailErrorEventLog;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.ticketmanager.access.TicketActionCheckerImpl;
+import com.inet.helpdesk.ticketmanager.extensions.CreateTicketFromMailExtension;
 import com.inet.helpdesk.ticketmanager.internal.DefaultValueManagerImpl;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.html.css.HTML;
@@ -1098,9 +1099,9 @@ public class EmailReader_HDProcessing {
     ActionVO action;
     if (mailData.isBounceMail()) {
       MailErrorEventLog.EmailBouncedAfterSending.log(mailData.getReadInAccount(), "Ticket #" + ticketId + ": " + rawData.getSubject());
-      action = ActionManager.getInstance().get(-11);
+      action = ActionManager.getInstance().get(CreateTicketFromMailExtension.ACTION_MAIL_BOUNCE);
     } else {
-      action = ActionManager.getInstance().get(-9);
+      action = ActionManager.getInstance().get(CreateTicketFromMailExtension.ACTION_MAIL_ANSWER);
     }
 
     // The answer is applied with privileged rights because the sender's own permissions were

@@ -8,6 +8,7 @@ import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketActionChecker;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
@@ -1375,7 +1376,7 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
         // A slave in a bundle may take a default action only if the action is not internal and its
         // follow-up status is -100 or lies in 101..299 other than 150. Example: 200 passes; 100,
         // 150 and 300 are refused; -100 passes.
-        if( action.isInternal() || ((folgeStatus <= 100 && folgeStatus != -100) || folgeStatus >= 300 || folgeStatus == 150) )
+        if( action.isInternal() || ((folgeStatus <= 100 && folgeStatus != -100) || folgeStatus >= Status.CLOSED_MIN || folgeStatus == 150) )
         {
           return createIllegalTicketStateErrorTicketMustNotBeSlave( actionName, ticketid );
         }
@@ -1743,7 +1744,7 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
     TicketVO ticket = TicketManager.getReaderForSystem().getTicket( reaVo.getBunID() );
     // Editing a reastep text is checked as action -22 on the reastep's ticket. The ticket is found
     // through the system reader, but the check itself runs for the current user.
-    return checkAction( ActionManager.getInstance().get( -22 ), ticket.getID() );
+    return checkAction( ActionManager.getInstance().get( UpdateReaStepTextExtensionFactory.ACTION_EDIT_REASTEP_TEXT ), ticket.getID() );
   }
 
   @Override

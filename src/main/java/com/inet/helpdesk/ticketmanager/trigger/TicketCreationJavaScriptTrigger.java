@@ -77,7 +77,7 @@ public class TicketCreationJavaScriptTrigger
     public static boolean isConfigured()
     {
         // 4 is the trigger type for ticket creation
-        return TriggerHandler.getTrigger( 4 ) != null;
+        return TriggerHandler.getTrigger( TriggerHandler.TYPE_NEW_TICKET ) != null;
     }
 
     /**
