@@ -1244,32 +1244,32 @@ public class ServerUtilities {
 
 
   public static synchronized int addRealisierung(Connection con, ResultSet rs,
-      int bID, int auf, int aktID, Timestamp zeitpunkt, @Nullable Integer userID, String theName2,
+      int bID, int auf, int aktID, Timestamp zeitpunkt, @Nullable Integer userID, String displayName,
       String emailAddr, String an, String cc, String bcc, int attAufID, String was,
       int textTyp, String description) throws SQLException
   {
     return addRealisierung(con, rs, bID, auf, aktID, 0, zeitpunkt, zeitpunkt,
-        null, userID, theName2, emailAddr, an, cc, bcc, attAufID, was, textTyp,
+        null, userID, displayName, emailAddr, an, cc, bcc, attAufID, was, textTyp,
         description, null);
   }
 
 
   public static synchronized int addRealisierungAndUpdateTicketManagerCache(Connection con, ResultSet rs,
-      int bID, int auf, int aktID, Timestamp zeitpunkt, @Nullable Integer userID, String theName2,
+      int bID, int auf, int aktID, Timestamp zeitpunkt, @Nullable Integer userID, String displayName,
       String emailAddr, String an, String cc, String bcc, int attAufID, String was,
       int textTyp, String description) throws SQLException
   {
     // The step is added inside the backdoor update, so the search index and event follow after it.
     return TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent(auf, 
         () -> addRealisierung(con, rs, bID, auf, aktID, 0, zeitpunkt, zeitpunkt,
-            null, userID, theName2, emailAddr, an, cc, bcc, attAufID, was, textTyp,
+            null, userID, displayName, emailAddr, an, cc, bcc, attAufID, was, textTyp,
             description, null));
   }
 
 
   public static synchronized int addRealisierung(@Nullable Connection con, @Nullable ResultSet rs,
       int bID, int auf, int aktID, int resource, Timestamp zeitStart, Timestamp zeitEnde, Object stundensatz,
-      @Nullable Integer userID, String theName2, String emailAddr, String an, String cc, String bcc,
+      @Nullable Integer userID, String displayName, String emailAddr, String an, String cc, String bcc,
       int attAufID, String was, int textTyp, String description, Object pauschale)
       throws SQLException
   {
@@ -1339,7 +1339,7 @@ public class ServerUtilities {
       // then closes, so that update is not part of the caller's transaction.
       updateLastChangedBy(auf, userID, con);
 
-      rs.updateString("DisplayName", theName2);
+      rs.updateString("DisplayName", displayName);
       rs.updateString("EmailIn", emailAddr);
 
       rs.updateString("EmailAn", cutEmails(an));

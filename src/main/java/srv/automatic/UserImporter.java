@@ -2130,13 +2130,13 @@ public class UserImporter {
                   // Keeps up to 10 distinct preview values per attribute.
                   if( statistics[5] < 10 )
                   {
-                    int xy;
-                    for( xy = 0; xy < statistics[5]; xy++ )
+                    int index;
+                    for( index = 0; index < statistics[5]; index++ )
                     {
-                      if( attrValue.equals( previewVals[xy] ) )
+                      if( attrValue.equals( previewVals[index] ) )
                         break;
                     }
-                    if( xy == statistics[5] )
+                    if( index == statistics[5] )
                     { // Der Wert ist neu
                       previewVals[statistics[5]++] = attrValue;
                     }
@@ -2285,12 +2285,12 @@ public class UserImporter {
           {
             logger.debug( key + " ist OK Haeufikeit: " + ( relativeHaeufigkeit ) + "% mehrfach: " + statistics[2] + " Durchschnitt-Laenge: " + ( statistics[3] / statistics[0] ) + " Zeichenfehler: " + statistics[4] );
             attributes.add( key );
-            Vector<String> pevVals = new Vector<String>();
+            Vector<String> prevVals = new Vector<String>();
             for( int i = 0; i < 10; i++ )
             {
               if( previewVals[i] == null )
                 break; // ggf gar keinen Eintrag bei 10
-              pevVals.addElement( previewVals[i] );
+              prevVals.addElement( previewVals[i] );
             }
           }
         }

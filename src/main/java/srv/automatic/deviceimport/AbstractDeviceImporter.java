@@ -100,22 +100,22 @@ public abstract class AbstractDeviceImporter
      * @throws IllegalStateException when there are entries of different users mapped to the same id
      *             (not unique)
      */
-    protected void putKontrolle(HashMap<String, Integer> aHm, String fremdKey, Integer userid)
+    protected void putKontrolle(HashMap<String, Integer> userIdsByKey, String fremdKey, Integer userid)
             throws IllegalStateException
     {
         // Putting the same user again for a key is allowed. A different user throws and leaves the
         // existing mapping unchanged.
-        Integer test = aHm.get(fremdKey);
-        if (test != null)
+        Integer mappedUserId = userIdsByKey.get(fremdKey);
+        if (mappedUserId != null)
         {
             // Integer is compared with equals, because == would compare object identity.
-            if (!test.equals(userid))
+            if (!mappedUserId.equals(userid))
             {
                 throw new IllegalStateException(MSG.getMsg("dataImport.userImport.userMappingNotUnique"));
             }
         }
 
-        aHm.put(fremdKey, userid);
+        userIdsByKey.put(fremdKey, userid);
     }
 
     /**

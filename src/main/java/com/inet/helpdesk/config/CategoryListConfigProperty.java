@@ -376,7 +376,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         values.put( "inheritedResource", "" + ( resID == 0 ) );
         int parent = Objects.requireNonNullElse( entry.getParentCategoryID(), 0 );
         int level = 0;
-        boolean vis = entry.isHidden();
+        boolean hiddenInPath = entry.isHidden();
         // Ancestors here come from CategoryManager rather than idMap. The first ancestor with a
         // resource sets DisplayResID, and resID no longer changes after that.
         while( parent != 0 )
@@ -387,7 +387,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
             {
                 values.put( "InheritUserInVis", "true" );
             }
-            vis = vis || categoryVO.isHidden();
+            hiddenInPath = hiddenInPath || categoryVO.isHidden();
             if( resID == 0 )
             {
                 resID = Objects.requireNonNullElse( categoryVO.getResourceID(), 0 );
@@ -402,7 +402,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
         // UserInVis keeps the category's own flag, while DisplayUserInVis is true if the category
         // or any ancestor is hidden.
         values.put( "UserInVis", "" + entry.isHidden() );
-        values.put( "DisplayUserInVis", "" + vis );
+        values.put( "DisplayUserInVis", "" + hiddenInPath );
         return values;
     }
 

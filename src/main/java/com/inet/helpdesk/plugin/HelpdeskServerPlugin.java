@@ -744,9 +744,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin {
 
                         // Unlike the other HTML files, this dialog is declared with an explicit
                         // UTF-8 charset.
-                        FileCombiner.CombinedFile effectionActionsDialoghtml = new FileCombiner.CombinedFile( "text/html; charset=utf-8", new URL[0] );
-                        effectionActionsDialoghtml.add( getClass(), "/com/inet/helpdesk/usersandgroups/ui/client/effectiveactionsdialog.html" );
-                        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 100, "effectiveactionsdialog.html", effectionActionsDialoghtml ) );
+                        FileCombiner.CombinedFile effectiveActionsDialogHtml = new FileCombiner.CombinedFile( "text/html; charset=utf-8", new URL[0] );
+                        effectiveActionsDialogHtml.add( getClass(), "/com/inet/helpdesk/usersandgroups/ui/client/effectiveactionsdialog.html" );
+                        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 100, "effectiveactionsdialog.html", effectiveActionsDialogHtml ) );
                         spm.register( ServiceMethod.class, new EffectiveActionsHandler() );
                     }
                 } );

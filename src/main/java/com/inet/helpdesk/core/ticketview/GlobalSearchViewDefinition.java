@@ -92,7 +92,7 @@ public class GlobalSearchViewDefinition  implements TicketViewFactory
         // The scope makes the checkAccess calls below evaluate permissions of accountID rather
         // than the calling thread's user. Try-with-resources closes the scope on every return
         // path.
-        try( UserAccountScope scape = UserAccountScope.create( accountID ) )
+        try( UserAccountScope scope = UserAccountScope.create( accountID ) )
         {
             // Computed once because both branches below depend on it.
             boolean isDispatcher = SystemPermissionChecker.checkAccess( HdPermissions.DISPATCHER );

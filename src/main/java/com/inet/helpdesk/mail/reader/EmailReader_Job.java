@@ -44,7 +44,7 @@ public class EmailReader_Job implements Job<Void> {
 
     private MailFileMethods mailFileMethods = new MailFileMethods();
 
-    private EmailReader_RawReader rawRaeder = new EmailReader_RawReader(mailFileMethods);
+    private EmailReader_RawReader rawReader = new EmailReader_RawReader(mailFileMethods);
 
     private EmailReader_HDProcessing readLogic = new EmailReader_HDProcessing();
 
@@ -262,7 +262,7 @@ public class EmailReader_Job implements Job<Void> {
                 return ReadMailResult.ERROR_DROP_MAIL;
             }
 
-            RawReadMailData readRawMailData = rawRaeder.readRawMailData(msg, account);
+            RawReadMailData readRawMailData = rawReader.readRawMailData(msg, account);
 
             try {
                 ReadMailResult actionForMail = readLogic.readMail(readRawMailData,
@@ -419,7 +419,7 @@ public class EmailReader_Job implements Job<Void> {
             EmailReader_HDProcessing.LOGGER.warn("No mail is being read");
         } else {
             EmailReader_HDProcessing.LOGGER.info("Try abort email reading");
-            rawRaeder.abortReading();
+            rawReader.abortReading();
             if (mailFileMethods.isOutputStreamUsed()) {
                 try {
                     EmailReader_HDProcessing.LOGGER.error("Killing Outputstream!");
