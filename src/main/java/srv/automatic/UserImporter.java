@@ -66,7 +66,7 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.imageio.ImageIO;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;

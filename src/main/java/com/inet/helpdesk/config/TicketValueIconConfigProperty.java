@@ -20,7 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Stores icons for 16, 24, 32, 48 and 64 pixel sizes for values of ticket fields. The icons itself are loaded in client
