@@ -13,7 +13,7 @@ import com.inet.usersandgroups.api.BasicFieldValidation;
  */
 public class TicketFieldCustomField extends TicketField<String>
 {
-    /** The key of the first custom field; the others end in 2 to 7. */
+    /** The start of the custom field keys, which end in 1 to 7. */
     public static final String KEY_PREFIX = "custom";
 
     private final int          maxLength;
