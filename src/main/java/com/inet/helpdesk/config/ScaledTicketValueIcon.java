@@ -94,7 +94,7 @@ public class ScaledTicketValueIcon extends ServiceMethod<ScaledTicketValueIconRe
             if(icon == null)
             {
                 // Imagesconnector is currently a single instance
-                ImagesConnector imagesConnector = (ImagesConnector)ServerPluginManager.getInstance().getSingleInstance(ImagesConnector.class);
+                ImagesConnector imagesConnector = ServerPluginManager.getInstance().getSingleInstance(ImagesConnector.class);
                 icon = imagesConnector.getDataImage( typeId, String.valueOf( id ), input.getSize() );
             }
     

@@ -120,7 +120,7 @@ public class TicketValueIconConfigProperty extends AbstractIconConfigProperty
             // still stored.
             if( !pathHasChanged && !StringFunctions.isEmpty( oldRelativePath ) && iconMap.get( 16 ) == null )
             {
-                ImagesConnector imagesConnector = (ImagesConnector)ServerPluginManager.getInstance().getSingleInstance(
+                ImagesConnector imagesConnector = ServerPluginManager.getInstance().getSingleInstance(
                                                                                                                         ImagesConnector.class );
                 URL imageURL = imagesConnector.resolveImageURL( oldRelativePath, 16 );
                 if( imageURL != null )

@@ -288,7 +288,7 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
      */
     @Override
     public void updateLabelSettings( int labelKey, String text, String languageKey ) throws IOException {
-        TranslationTextConnector ttc = (TranslationTextConnector)ServerPluginManager.getInstance().getSingleInstance( TranslationTextConnector.class );
+        TranslationTextConnector ttc = ServerPluginManager.getInstance().getSingleInstance( TranslationTextConnector.class );
         String textKey = TranslationAdapter.getTranslationKeyForOldSetID( labelKey );
         try {
             ttc.saveTranslationText( "helpdesk", textKey , languageKey, text );

@@ -47,7 +47,7 @@ public class HDUserImportFieldValueModifier implements FieldValueModifier
       String importName = (String)userAccount.getValue( HDUsersAndGroups.FIELD_IMPORT_NAME );
       if( !StringFunctions.isEmpty( importName ) )
       {
-        DataImportConnector dic = (DataImportConnector)ServerPluginManager.getInstance()
+        DataImportConnector dic = ServerPluginManager.getInstance()
                                                                           .getSingleInstance( DataImportConnector.class );
         UserImportConfigInfoMap userImports = dic.getUserImports();
         for( String key : userImports.keySet() )

@@ -415,7 +415,7 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
      */
     private Connection getConnection() throws SQLException {
         ConnectionFactory conFactory =
-            (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
+            ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
         return conFactory.getConnection();
     }
 

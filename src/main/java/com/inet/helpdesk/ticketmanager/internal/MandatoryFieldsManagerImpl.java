@@ -116,7 +116,7 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager {
         // call retries the load.
         List<MandatoryFieldVO> newFields = new ArrayList<>();
         ConnectionFactory confac =
-                (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+                ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
         try (Connection con = confac.getConnection();
              Statement stm = con.createStatement();
              ResultSet rs = stm.executeQuery("SELECT * FROM tblSettings");) {

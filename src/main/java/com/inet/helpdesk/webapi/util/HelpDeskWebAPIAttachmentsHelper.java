@@ -124,7 +124,7 @@ public class HelpDeskWebAPIAttachmentsHelper
    */
   public static List<AttachmentResponseData> getAttachmentResponseDataForTicket( int ticketID )
   {
-    AttachmentService attachmentService = (AttachmentService)ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
+    AttachmentService attachmentService = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
     try
     {
       Map<AttachmentRow, AttachmentFileRow> fullAttachmentDataFor = attachmentService.getFullAttachmentDataFor( AttachmentOwnerType.TicketAttachment, Arrays.asList(ticketID) );

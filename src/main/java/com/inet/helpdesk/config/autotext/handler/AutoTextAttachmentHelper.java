@@ -84,7 +84,7 @@ public class AutoTextAttachmentHelper
     {
         // Attachments must be stored before the content text is rewritten, because the REST paths
         // placed into imageMap come from the stored descriptions.
-        ExternalImageAttachmentAdder attachmentAdder = (ExternalImageAttachmentAdder)ServerPluginManager.getInstance().getSingleInstance(
+        ExternalImageAttachmentAdder attachmentAdder = ServerPluginManager.getInstance().getSingleInstance(
                 ExternalImageAttachmentAdder.class );
 
         Map<String, String> imageMap = new HashMap<>();
@@ -107,7 +107,7 @@ public class AutoTextAttachmentHelper
             }
         }
 
-        AutoTextManager man = (AutoTextManager)ServerPluginManager.getInstance().getSingleInstance(
+        AutoTextManager man = ServerPluginManager.getInstance().getSingleInstance(
                 AutoTextManager.class );
 
         AutoTextVO autoTextVO = man.get( autoTextId );
@@ -149,9 +149,9 @@ public class AutoTextAttachmentHelper
 
         // Duplicates the attachments of duplAutotextId onto autoTextId, then rewrites references
         // in the new autotext's content to the copies.
-        AttachmentService attachmentService = (AttachmentService)ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
+        AttachmentService attachmentService = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
 
-        AttachmentDuplicator duplicator = (AttachmentDuplicator)ServerPluginManager.getInstance().getSingleInstance( AttachmentDuplicator.class );
+        AttachmentDuplicator duplicator = ServerPluginManager.getInstance().getSingleInstance( AttachmentDuplicator.class );
 
         Map<AttachmentRow, AttachmentFileRow> fullAttachmentData = attachmentService.getFullAttachmentDataFor(
                 AttachmentOwnerType.AutoTextAttachment, Arrays.asList( duplAutotextId) );
@@ -167,7 +167,7 @@ public class AutoTextAttachmentHelper
             keyMap.put( att.getAttachmentKey(), duplicateAttachments.get( 0 ) );
         }
 
-        AutoTextManager man = (AutoTextManager)ServerPluginManager.getInstance().getSingleInstance(
+        AutoTextManager man = ServerPluginManager.getInstance().getSingleInstance(
                 AutoTextManager.class );
 
         AutoTextVO autoTextVO = man.get( autoTextId );
@@ -211,7 +211,7 @@ public class AutoTextAttachmentHelper
         ServerPluginManager spm = ServerPluginManager.getInstance();
 
         if( !attachmentNames.isEmpty() &&  spm.isPluginLoaded( "attachments" ) ) {
-            AttachmentService attService = (AttachmentService)spm.getSingleInstance( AttachmentService.class );
+            AttachmentService attService = spm.getSingleInstance( AttachmentService.class );
             for (String fileName : attachmentNames)
             {
                 attService.deleteAttachment( AttachmentOwnerType.AutoTextAttachment, autoTextId, -1, fileName );
@@ -235,7 +235,7 @@ public class AutoTextAttachmentHelper
             return;
         }
 
-        AttachmentService attService = (AttachmentService)spm.getSingleInstance( AttachmentService.class );
+        AttachmentService attService = spm.getSingleInstance( AttachmentService.class );
         List<String> allFileNames = attService.getFileNamesFromAttachments( AttachmentOwnerType.AutoTextAttachment, autoTextId, -1 );
 
         for (String fileName : allFileNames)
@@ -258,7 +258,7 @@ public class AutoTextAttachmentHelper
             return null;
         }
 
-        AttachmentService attService = (AttachmentService)ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
+        AttachmentService attService = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
         // The key is parsed from a RESTful path such as
         // "Attachments/<subcontext>/42/-1/logo.png/"; the trailing slash is part of the built
         // path.
