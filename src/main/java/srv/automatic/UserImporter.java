@@ -883,7 +883,7 @@ public class UserImporter {
           UserField<Integer> locationField = UserManager.getInstance().getField( "location" );
           // Compared as numbers. An unknown location name is created by getGebID and counts as a
           // change.
-          if( ( (Integer) userAccount.getValue( locationField ) ).intValue() != neuerWert )
+          if( userAccount.getValue( locationField ).intValue() != neuerWert )
           {
             userData.put( locationField, neuerWert );
             dataChanges = true;
@@ -900,7 +900,7 @@ public class UserImporter {
           }
           int neuerWert = getBgrID( value );
           UserField<Integer> usergroupField = UserManager.getInstance().getField( "groupid" );
-          if( ( (Integer) userAccount.getValue( usergroupField ) ).intValue() != neuerWert )
+          if( userAccount.getValue( usergroupField ).intValue() != neuerWert )
           {
             userData.put( usergroupField, neuerWert );
             dataChanges = true;

@@ -116,29 +116,29 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
         data.setUsrId( HDUsersAndGroups.getUserID( userAccount ) );
         data.setDeleted( !userAccount.isActive() );
         data.setUsername( userAccount.getDisplayName() );
-        data.setUsergroupId( (Integer)userAccount.getValue( HDUsersAndGroups.FIELD_GROUP_ID ) );
-        data.setLocationId( (Integer)userAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ) );
+        data.setUsergroupId( userAccount.getValue( HDUsersAndGroups.FIELD_GROUP_ID ) );
+        data.setLocationId( userAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ) );
 
         // TODO: mapping 	UsersAndGroups.FIELD_SALUTATION
-        data.setLastname( (String)userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_LASTNAME ) );
-        data.setFirstname( (String)userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_FIRSTNAME ) );
-        data.setEmail( (String)userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_EMAIL ) );
-        data.setTelefon( (String)userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_TELEPHONE ) );
-        data.setDepartment( (String)userAccount.getValue( HDUsersAndGroups.FIELD_DEPARTMENT ) );
-        data.setRoom( (String)userAccount.getValue( HDUsersAndGroups.FIELD_ROOM ) );
-        data.setCostcenter( (String)userAccount.getValue( HDUsersAndGroups.FIELD_COST_CENTRE ) );
+        data.setLastname( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_LASTNAME ) );
+        data.setFirstname( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_FIRSTNAME ) );
+        data.setEmail( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_EMAIL ) );
+        data.setTelefon( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_TELEPHONE ) );
+        data.setDepartment( userAccount.getValue( HDUsersAndGroups.FIELD_DEPARTMENT ) );
+        data.setRoom( userAccount.getValue( HDUsersAndGroups.FIELD_ROOM ) );
+        data.setCostcenter( userAccount.getValue( HDUsersAndGroups.FIELD_COST_CENTRE ) );
 
-        data.setCustomizationField1( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_1 ) );
-        data.setCustomizationField2( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_2 ) );
-        data.setCustomizationField3( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_3 ) );
-        data.setCustomizationField4( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_4 ) );
-        data.setCustomizationField5( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_5 ) );
-        data.setCustomizationField6( (String)userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_6 ) );
-        data.setComputername( (String)userAccount.getValue( HDUsersAndGroups.FIELD_COMPUTER_NAME ) );
-        data.setLanguageKey( (String)userAccount.getValue( HDUsersAndGroups.FIELD_LANGUAGE ) );
-        data.setLumpSumValue1( (Double)userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_1 ) );
-        data.setLumpSumValue2( (Double)userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_2 ) );
-        data.setLumpSumValue3( (Double)userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_3 ) );
+        data.setCustomizationField1( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_1 ) );
+        data.setCustomizationField2( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_2 ) );
+        data.setCustomizationField3( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_3 ) );
+        data.setCustomizationField4( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_4 ) );
+        data.setCustomizationField5( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_5 ) );
+        data.setCustomizationField6( userAccount.getValue( HDUsersAndGroups.FIELD_CUSTOM_6 ) );
+        data.setComputername( userAccount.getValue( HDUsersAndGroups.FIELD_COMPUTER_NAME ) );
+        data.setLanguageKey( userAccount.getValue( HDUsersAndGroups.FIELD_LANGUAGE ) );
+        data.setLumpSumValue1( userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_1 ) );
+        data.setLumpSumValue2( userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_2 ) );
+        data.setLumpSumValue3( userAccount.getValue( HDUsersAndGroups.FIELD_LUMP_SUM_3 ) );
     }
 
     /**

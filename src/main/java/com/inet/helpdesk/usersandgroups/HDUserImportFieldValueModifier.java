@@ -44,7 +44,7 @@ public class HDUserImportFieldValueModifier implements FieldValueModifier
     // The import connector is only looked up while the plugin is loaded.
     if( ServerPluginManager.getInstance().isPluginLoaded( "dataimport" ) )
     {
-      String importName = (String)userAccount.getValue( HDUsersAndGroups.FIELD_IMPORT_NAME );
+      String importName = userAccount.getValue( HDUsersAndGroups.FIELD_IMPORT_NAME );
       if( !StringFunctions.isEmpty( importName ) )
       {
         DataImportConnector dic = ServerPluginManager.getInstance()

@@ -30,7 +30,7 @@ public class UserModelConverter
   @SuppressWarnings("unchecked")
   public static String[] getEmailAddresses( @Nonnull UserAccount account )
   {
-    String email = (String)account.getValue( UsersAndGroups.FIELD_EMAIL );
+    String email = account.getValue( UsersAndGroups.FIELD_EMAIL );
     if( email == null )
       email = "";
     return email.split( ";" );
@@ -103,7 +103,7 @@ public class UserModelConverter
     addIfVisible( userInfo, account, Field.USERDATA_COMPUTERNAME, HDUsersAndGroups.FIELD_COMPUTER_NAME, system );
     addIfVisible( userInfo, account, Field.USERDATA_LANGUAGE, HDUsersAndGroups.FIELD_LANGUAGE, system );
 
-    Integer locationID = (Integer)account.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+    Integer locationID = account.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
     if( locationID != null )
     {
       // An ID without a matching location gives an empty display name. Both the ID and its display
@@ -114,7 +114,7 @@ public class UserModelConverter
       addIfVisible( userInfo, account, Field.USERDATA_LOCATION_DISPLAYNAME, HDUsersAndGroups.FIELD_LOCATION_ID,
                     f -> locationDisplayName, system );
     }
-    Integer groupID = (Integer)account.getValue( HDUsersAndGroups.FIELD_GROUP_ID );
+    Integer groupID = account.getValue( HDUsersAndGroups.FIELD_GROUP_ID );
     if( groupID != null )
     {
       // An ID without a matching group gives an empty display name. Both entries depend on the

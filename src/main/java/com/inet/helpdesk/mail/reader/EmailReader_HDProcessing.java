@@ -394,7 +394,7 @@ public class EmailReader_HDProcessing {
         try {
           UserAccount user = mailData.getSenderUserAccount();
           if (user != null) {
-            String language = (String) user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
+            String language = user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
             noTextMsg = ListResourceBundle.getBundle(EMAILSLANGRESS.getBaseBundleName(), new Locale(language)).getString("NoBodyText");
           } else {
             noTextMsg = EMAILSLANGRESS.getString("NoBodyText");

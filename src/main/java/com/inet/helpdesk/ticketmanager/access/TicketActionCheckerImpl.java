@@ -1664,12 +1664,12 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
         {
           // An owner-less ticket has a null location. Two owner-less tickets match, but an
           // owner-less ticket never matches one whose owner has a location.
-          loc = o == null ? null : (Integer)UserManager.getInstance().getUserAccount( o ).getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+          loc = o == null ? null : UserManager.getInstance().getUserAccount( o ).getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
           alreadySetInitialLocation = true;
         }
         else
         {
-          Integer l = o == null ? null : (Integer)UserManager.getInstance().getUserAccount( o ).getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+          Integer l = o == null ? null : UserManager.getInstance().getUserAccount( o ).getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
           if( !Objects.equals( loc, l ) )
           {
             return createIllegalTicketStateError( "actionchecker.bundleNotSameLocation" );

@@ -186,7 +186,7 @@ public class DefaultValueManagerImpl implements DefaultValuesManager{
 
             // if no user is assigned, the configured default priority must be set
             if (userAccount != null) {
-                Integer locationID = (Integer) userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
+                Integer locationID = userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
                 if (locationID != null) {
                     LocationVO location = LocationManager.getInstance().get(locationID);
                     if (location != null) {
@@ -196,7 +196,7 @@ public class DefaultValueManagerImpl implements DefaultValuesManager{
             }
         } else if (slaSettings == 2) {
             if (userAccount != null) {
-                Integer usergroupID = (Integer) userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+                Integer usergroupID = userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
                 if (usergroupID != null) {
                     UserGroupVO userGroup = UserGroupVOManager.getInstance().get(usergroupID);
                     if (userGroup != null) {
@@ -320,7 +320,7 @@ public class DefaultValueManagerImpl implements DefaultValuesManager{
 
                             // The deadline calculation takes the resource's integer id, not its
                             // GUID.
-                            int resIntID = (Integer)res.getValue(HDUsersAndGroups.RES_FIELD_ID);
+                            int resIntID = res.getValue(HDUsersAndGroups.RES_FIELD_ID);
 
                             ResourceTimelineManager rtm = ResourceTimelineManager.getInstance();
                             

@@ -37,7 +37,7 @@ public class TicketFieldDefinitionTicketOwnerGroupId extends AbstractTicketField
         UserAccount user = UserManager.getInstance().getUserAccount(ownerID);
         if (user != null) {
             // The group ID is stored on the user as an Integer.
-            Integer groupID = (Integer)user.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+            Integer groupID = user.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
             if(groupID != null) {
                 UserGroupVO group = UserGroupVOManager.getInstance().get(groupID);
                 if(group != null) {
@@ -80,7 +80,7 @@ public class TicketFieldDefinitionTicketOwnerGroupId extends AbstractTicketField
                 }
                 UserAccount user = UserManager.getInstance().getUserAccount(ownerID);
                 if (user != null) {
-                    Integer groupID = (Integer)user.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+                    Integer groupID = user.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
                     if(groupID != null) {
                         // The key is the ID, not the name, so two groups with the same display
                         // name still form separate sort groups.

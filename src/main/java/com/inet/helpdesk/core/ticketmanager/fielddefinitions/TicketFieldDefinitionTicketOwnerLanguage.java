@@ -36,7 +36,7 @@ public class TicketFieldDefinitionTicketOwnerLanguage extends AbstractTicketFiel
         Map<?, String> languages = HDUsersAndGroups.FIELD_LANGUAGE.getSearchTag().getMapData();
 
         if (user != null) {
-            String languageKey = (String)user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
+            String languageKey = user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
             // A language key that is not in the map gives null, so the cell stays empty.
             return languages.get(languageKey);
         }

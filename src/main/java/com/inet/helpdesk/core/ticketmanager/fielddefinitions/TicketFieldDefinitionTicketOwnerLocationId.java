@@ -36,7 +36,7 @@ public class TicketFieldDefinitionTicketOwnerLocationId extends AbstractTicketFi
         }
         UserAccount user = UserManager.getInstance().getUserAccount(ownerID);
         if (user != null) {
-            Integer locationID = (Integer)user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
+            Integer locationID = user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
             if(locationID != null) {
                 LocationVO location = LocationManager.getInstance().get(locationID);
                 if(location != null) {
@@ -74,7 +74,7 @@ public class TicketFieldDefinitionTicketOwnerLocationId extends AbstractTicketFi
                 }
                 UserAccount user = UserManager.getInstance().getUserAccount(ownerID);
                 if (user != null) {
-                    Integer locationID = (Integer)user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
+                    Integer locationID = user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
                     if(locationID != null) {
                         // The key is the ID, not the name, so two locations with the same display
                         // name still form separate sort groups.

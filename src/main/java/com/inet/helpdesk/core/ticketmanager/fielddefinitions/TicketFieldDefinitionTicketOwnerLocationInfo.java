@@ -35,7 +35,7 @@ public class TicketFieldDefinitionTicketOwnerLocationInfo extends TicketFieldDef
         }
         UserAccount user = UserManager.getInstance().getUserAccount(ownerID);
         if (user != null) {
-            Integer locationID = (Integer)user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
+            Integer locationID = user.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
             if(locationID != null) {
                 LocationVO location = LocationManager.getInstance().get(locationID);
                 if(location != null) {

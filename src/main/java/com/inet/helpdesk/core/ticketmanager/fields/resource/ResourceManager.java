@@ -111,7 +111,7 @@ public class ResourceManager extends GenericFieldsManager<ResourceVO> {
             return null;
         }
 
-        int id = ( Integer )ri.getValue( HDUsersAndGroups.RES_FIELD_ID );
+        int id = ri.getValue( HDUsersAndGroups.RES_FIELD_ID );
         String name = ri.getName();
         GUID parentGUID = ri.getParentID();
         // Stays 0 when the group has no parent or the parent group no longer exists.
@@ -207,7 +207,7 @@ public class ResourceManager extends GenericFieldsManager<ResourceVO> {
         // Names are mapped null to "" because Collectors.toMap rejects null values. Two groups
         // with the same resource ID would make toMap throw IllegalStateException.
         return resources.stream().collect( Collectors.toMap( r -> {
-                    return ( Integer )r.getValue( HDUsersAndGroups.RES_FIELD_ID );
+                    return r.getValue( HDUsersAndGroups.RES_FIELD_ID );
                 }, r -> {
                     return r.getName() == null ? "" : r.getName();
                 }
@@ -337,7 +337,7 @@ public class ResourceManager extends GenericFieldsManager<ResourceVO> {
         // Same filter as getResourceUUIDs but yields the numeric resource IDs.
         return allRessourceGroups.stream().
                 filter( r -> { return HDUsersAndGroups.hasAccessInResource( userAccount.getID(), r ); } ).
-                mapToInt( r -> { return ( Integer )r.getValue( HDUsersAndGroups.RES_FIELD_ID ); } ).
+                mapToInt( r -> { return r.getValue( HDUsersAndGroups.RES_FIELD_ID ); } ).
                 toArray();
     }
 

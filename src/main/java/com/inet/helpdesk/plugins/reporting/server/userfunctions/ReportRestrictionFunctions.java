@@ -183,7 +183,7 @@ public class ReportRestrictionFunctions implements UserDefinedFunction {
         
         // Expects the group field to hold an Integer. A missing group counts as an invalid
         // argument.
-        Integer userGroupKey = (Integer) userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+        Integer userGroupKey = userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
         if(userGroupKey == null) {
             throw new IllegalArgumentException("Invalid user group ID " + userId);
         }

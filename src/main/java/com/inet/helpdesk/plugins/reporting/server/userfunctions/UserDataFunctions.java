@@ -42,7 +42,7 @@ public class UserDataFunctions implements UserDefinedFunction
 
         // The stored value is cast to Integer, so a value of another type raises
         // ClassCastException here.
-        return (Integer) currentUserAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID  );
+        return currentUserAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID  );
     }
 
     /**
@@ -72,7 +72,7 @@ public class UserDataFunctions implements UserDefinedFunction
             return -1;
         }
 
-        return (Integer) currentUserAccount.getValue( HDUsersAndGroups.FIELD_GROUP_ID  );
+        return currentUserAccount.getValue( HDUsersAndGroups.FIELD_GROUP_ID  );
     }
 
     /**
@@ -101,7 +101,7 @@ public class UserDataFunctions implements UserDefinedFunction
             return "";
         }
 
-        return (String) currentUserAccount.getValue( HDUsersAndGroups.FIELD_COST_CENTRE );
+        return currentUserAccount.getValue( HDUsersAndGroups.FIELD_COST_CENTRE );
     }
 
     /**
@@ -118,7 +118,7 @@ public class UserDataFunctions implements UserDefinedFunction
             return "";
         }
 
-        return (String) currentUserAccount.getValue( HDUsersAndGroups.FIELD_DEPARTMENT );
+        return currentUserAccount.getValue( HDUsersAndGroups.FIELD_DEPARTMENT );
     }
 
     /**
