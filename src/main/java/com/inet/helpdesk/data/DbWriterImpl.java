@@ -120,10 +120,10 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
         data.setLocationId( userAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ) );
 
         // TODO: mapping 	UsersAndGroups.FIELD_SALUTATION
-        data.setLastname( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_LASTNAME ) );
-        data.setFirstname( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_FIRSTNAME ) );
-        data.setEmail( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_EMAIL ) );
-        data.setTelefon( userAccount.getValue( (UserField<String>)UsersAndGroups.FIELD_TELEPHONE ) );
+        data.setLastname( userAccount.getValue( UsersAndGroups.FIELD_LASTNAME ) );
+        data.setFirstname( userAccount.getValue( UsersAndGroups.FIELD_FIRSTNAME ) );
+        data.setEmail( userAccount.getValue( UsersAndGroups.FIELD_EMAIL ) );
+        data.setTelefon( userAccount.getValue( UsersAndGroups.FIELD_TELEPHONE ) );
         data.setDepartment( userAccount.getValue( HDUsersAndGroups.FIELD_DEPARTMENT ) );
         data.setRoom( userAccount.getValue( HDUsersAndGroups.FIELD_ROOM ) );
         data.setCostcenter( userAccount.getValue( HDUsersAndGroups.FIELD_COST_CENTRE ) );
@@ -166,10 +166,10 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
         putNotNull( d, HDUsersAndGroups.FIELD_GROUP_ID, data.getUsergroupId() );
         putNotNull( d, HDUsersAndGroups.FIELD_LOCATION_ID, data.getLocationId() );
         // TODO: write UsersAndGroups.FIELD_SALUTATION mapping
-        putNotNull( d, (UserField<String>)UsersAndGroups.FIELD_LASTNAME, data.getLastname() );
-        putNotNull( d, (UserField<String>)UsersAndGroups.FIELD_FIRSTNAME, data.getFirstname() );
-        putNotNull( d, (UserField<String>)UsersAndGroups.FIELD_EMAIL, normaliseEmailAddress( data ) );
-        putNotNull( d, (UserField<String>)UsersAndGroups.FIELD_TELEPHONE, data.getTelefon() );
+        putNotNull( d, UsersAndGroups.FIELD_LASTNAME, data.getLastname() );
+        putNotNull( d, UsersAndGroups.FIELD_FIRSTNAME, data.getFirstname() );
+        putNotNull( d, UsersAndGroups.FIELD_EMAIL, normaliseEmailAddress( data ) );
+        putNotNull( d, UsersAndGroups.FIELD_TELEPHONE, data.getTelefon() );
         putNotNull( d, HDUsersAndGroups.FIELD_DEPARTMENT, data.getDepartment() );
         putNotNull( d, HDUsersAndGroups.FIELD_ROOM, data.getRoom() );
         putNotNull( d, HDUsersAndGroups.FIELD_COST_CENTRE, data.getCostcenter() );

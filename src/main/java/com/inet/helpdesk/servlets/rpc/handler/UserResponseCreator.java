@@ -5,7 +5,6 @@ import java.util.Map;
 
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.UserAccount;
 
 /**
@@ -27,7 +26,7 @@ public class UserResponseCreator
         response.put( "name", account.getDisplayName() );
         response.put( "type", account.getAccountType().name() );
         response.put( "active", Boolean.valueOf( account.isActive() ) );
-        response.put( "email", account.getValue( (UserField<String>)UsersAndGroups.FIELD_EMAIL ) );
+        response.put( "email", account.getValue( UsersAndGroups.FIELD_EMAIL ) );
         response.put( "location", account.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ) );
         response.put( "group", account.getValue( HDUsersAndGroups.FIELD_GROUP_ID ) );
         return response;
