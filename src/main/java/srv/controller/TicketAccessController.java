@@ -653,7 +653,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider 
     private void updateSessionOpenedTicketsCountAndDropIfZero(String clientID, ClientSession session) {
         // Counts the bundles where the session is owner or reader.
         session.setCountOfOpenOrders((int) theOpenedTickets.getValueList().stream()
-                .filter(ob -> ((OpenedBuendel)ob).existsInBundle(session) != -1).count());
+                .filter(ob -> ob.existsInBundle(session) != -1).count());
         if (session.getCountOfOpenOrders() == 0) {
             // After removal, the next access by this client id creates a new session.
             pureClientSessions.remove(clientID);

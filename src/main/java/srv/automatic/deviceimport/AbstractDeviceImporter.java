@@ -336,7 +336,7 @@ public abstract class AbstractDeviceImporter
 
         // These are set after the loop so they win over mapped data. gebID may be null, and the
         // casts only box the values.
-        dataToSet.put(AssetFields.FIELD_LOCATION, (Integer)gebID);
+        dataToSet.put(AssetFields.FIELD_LOCATION, gebID);
         dataToSet.put(AssetFields.FIELD_TYPE, (Integer)gerType);
 
         dataToSet.put(AssetFields.FIELD_IMPORT_NAME, importName);

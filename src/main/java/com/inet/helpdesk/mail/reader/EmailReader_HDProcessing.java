@@ -189,7 +189,7 @@ public class EmailReader_HDProcessing {
   }
 
   private boolean checkMultipleAccountsMail(ProcessingMailData mailData, EmailAccount emailAccount) {
-    EmailAccountList emailAccountList = (EmailAccountList) EmailReader_Main.MAIL_ACCOUNTS.get();
+    EmailAccountList emailAccountList = EmailReader_Main.MAIL_ACCOUNTS.get();
     // With fewer than two configured accounts, no other account can claim the mail.
     if (emailAccountList.size() < 2) {
       return false;

@@ -89,7 +89,7 @@ public class EmailReader_RawReader {
         bos.close();
 
         SharedByteArrayInputStream bis = new SharedByteArrayInputStream(bos.toByteArray());
-        Session session = ((Message)msg).getSession();
+        Session session = msg.getSession();
         msg = new MimeMessage(session, bis);
         bis.close();
         EmailReader_HDProcessing.LOGGER.info("Reading email subject: \"" + msg.getSubject() + "\" - at " + new Date().toString() + " size (bytes): " + msg.getSize() + " - received at: " + msg.getReceivedDate());

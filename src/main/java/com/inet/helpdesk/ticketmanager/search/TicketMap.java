@@ -115,7 +115,7 @@ public class TicketMap extends AbstractMap<String, Object>
       if( tag.checkFor( ticket ) )
       {
         // Ticket tag keys are expected to be Integers.
-        tags.add( (Integer)tag.getKey() );
+        tags.add( tag.getKey() );
       }
     }
     return Collections.unmodifiableSet( tags );

@@ -183,7 +183,7 @@ public class HelpDeskTicketActionApplyHandler extends RequestHandler.WithParentP
             // Request ticket fields are written into the existing argument data with putAll, so on
             // the same key the request value wins. Example: arguments {a:1, b:2} plus request
             // {b:3} gives {a:1, b:3}.
-            MutableTicketData data = (MutableTicketData)actionArguments.get( ExtensionArguments.EXTARG_TICKET_DATA );
+            MutableTicketData data = actionArguments.get( ExtensionArguments.EXTARG_TICKET_DATA );
             if (data != null)
             {
                 // merge ticket data with the field values given in the extension arguments

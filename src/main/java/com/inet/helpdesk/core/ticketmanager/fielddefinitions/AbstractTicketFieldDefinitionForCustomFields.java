@@ -78,7 +78,7 @@ public abstract class AbstractTicketFieldDefinitionForCustomFields extends Abstr
   {
     // The edit type depends on the current user. Without edit information the field falls back to
     // a plain text input.
-    FreifeldSetting editInformation = CustomFieldDefinitionEditInformations.getEditInformation( (UserAccount)UserManager.getInstance().getCurrentUserAccount(), fieldInstance );
+    FreifeldSetting editInformation = CustomFieldDefinitionEditInformations.getEditInformation( UserManager.getInstance().getCurrentUserAccount(), fieldInstance );
     if( editInformation == null )
     {
       return getTextInputEditDefinition( fieldInstance );

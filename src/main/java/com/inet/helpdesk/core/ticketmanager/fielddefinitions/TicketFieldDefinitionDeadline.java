@@ -244,7 +244,7 @@ public class TicketFieldDefinitionDeadline extends AbstractTicketFieldDefinition
     ResourceFieldWorkingHours.WorkingHours workingHours = resource.getValue( HDUsersAndGroups.RES_FIELD_WORKING_HOURS );
     if( workingHours == null )
     {
-      workingHours = (ResourceFieldWorkingHours.WorkingHours)HDUsersAndGroups.RES_FIELD_WORKING_HOURS.getDefaultValue();
+      workingHours = HDUsersAndGroups.RES_FIELD_WORKING_HOURS.getDefaultValue();
       if( workingHours == null )
       {
         return "green";

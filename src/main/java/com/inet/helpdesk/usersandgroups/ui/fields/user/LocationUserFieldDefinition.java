@@ -57,7 +57,7 @@ public class LocationUserFieldDefinition extends SelectUserFieldDefinition<Integ
         // null at toString.
         if (value == null) {
             //if null, use default value of field
-            value = (Integer)HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
+            value = HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
         }
         if (value == null) {
             value = 0;
@@ -91,7 +91,7 @@ public class LocationUserFieldDefinition extends SelectUserFieldDefinition<Integ
                 Integer userLocation = currentUserAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
                 if (userLocation == null) {
                     //if null, use default value of field
-                    userLocation = (Integer)HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
+                    userLocation = HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
                 }
                 if (userLocation == null) {
                     userLocation = 0;
