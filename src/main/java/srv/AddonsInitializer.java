@@ -14,8 +14,7 @@ public class AddonsInitializer {
      * callers.
      */
     public AddonConfigList getDefaultAddonConfig() {
-        AddonConfigList addonConfiguration = new AddonConfigList();
-        return addonConfiguration;
+        return new AddonConfigList();
     }
 
 }

@@ -358,7 +358,7 @@ public class DeviceImportConfigInfo
                 string = string.replaceAll( "[^\\d]", "" );
                 if( string.length() > 0 )
                 {
-                    int cTime = Integer.valueOf( string ).intValue();
+                    int cTime = Integer.parseInt( string );
                     cTime = Math.min( Math.max( 0, cTime ), 24 );
                     maxTime = Math.max( maxTime, cTime );
                     minTime = Math.min( minTime, cTime );

@@ -79,8 +79,7 @@ public class FieldMapping
 
     public static List<FieldMappingEntry> validateFieldList( List<FieldMappingEntry> neededAttributesOrColumns )
     {
-        List<FieldMappingEntry> fieldEntrys = new ArrayList<FieldMappingEntry>(neededAttributesOrColumns);
-        return fieldEntrys;
+        return new ArrayList<FieldMappingEntry>(neededAttributesOrColumns);
     }
 
     public static int getColumnSize( String columnName )

@@ -9,7 +9,6 @@ import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.jj.srv.JJServer;
-import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
 import com.inet.lib.json.Json;
 
@@ -264,14 +263,12 @@ public class ConnectionFactoryImpl implements ConnectionFactory
             {
                 // The call variant is preferred. If the factory rejects it with a SQLException,
                 // the plain command is returned instead.
-                JavaCommand prepareCallCommand = javaCommandFactory.prepareCallCommand( con );
-                return prepareCallCommand;
+                return javaCommandFactory.prepareCallCommand( con );
             }
             catch( SQLException e )
             {
                 // fall back to a prepared command
-                JavaCommand prepareCommand = javaCommandFactory.prepareCommand( con );
-                return prepareCommand;
+                return javaCommandFactory.prepareCommand( con );
             }
         }
         throw new SQLException( "There is no suitable callable command '" + commandName + "' registered" );

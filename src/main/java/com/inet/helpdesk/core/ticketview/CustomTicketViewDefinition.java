@@ -476,8 +476,7 @@ public class CustomTicketViewDefinition implements TicketViewDefinition
         TextSearchCommandBuilder builder = new TextSearchCommandBuilder( searchEngine, phrase );
         // The stored locale must be the one the phrase was written in. A null locale means the
         // phrase was stored in generic form.
-        SearchCommand command = locale == null ? builder.buildWithGenericLocale() : builder.build( LocaleUtils.valueOf( locale ) );
-        return command;
+        return locale == null ? builder.buildWithGenericLocale() : builder.build( LocaleUtils.valueOf( locale ) );
     }
 
     /**

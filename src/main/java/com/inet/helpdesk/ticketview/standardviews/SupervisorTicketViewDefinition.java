@@ -104,9 +104,7 @@ public class SupervisorTicketViewDefinition implements TicketViewFactory
         {
             return null;
         }
-        SearchCommand command =
-                              new SearchCommand( locale, searchExpression );
-        return command;
+        return new SearchCommand( locale, searchExpression );
     }
 
     @Override

@@ -44,8 +44,7 @@ public class LoadMailConfigSettings extends ServiceMethod<Void, MailConfigSettin
         String toorginator = config.get( HDConfigKeys.AUTOMAIL_SEND_TO_ORIGINATOR );
         String set = config.get( HDConfigKeys.AUTOMAIL_TEMPLATE_SET );
 
-        MailConfigSettingsData mailConfigSettingsData = new MailConfigSettingsData( order, format, toorginator, set );
-        return mailConfigSettingsData;
+        return new MailConfigSettingsData( order, format, toorginator, set );
     }
 
 }

@@ -183,8 +183,7 @@ public class ResourceManager extends GenericFieldsManager<ResourceVO> {
             resources = um.getGroupsIncludingDeactivated( HDUsersAndGroups.RESOURCE );
         }
 
-        List<ResourceVO> rc = resources.stream().map( ResourceManager::groupToVO ).collect( Collectors.toList() );
-        return rc;
+        return resources.stream().map( ResourceManager::groupToVO ).collect( Collectors.toList() );
     }
 
     /**

@@ -153,8 +153,7 @@ public class ReportingFieldFunctions implements UserDefinedFunction {
             ServerPluginManager spm = ServerPluginManager.getInstance();
             ServerValuesConnector serverValuesConnector = spm.getSingleInstance( ServerValuesConnector.class );
             // The setting is read for the end-user context.
-            boolean supporterNameDisplayable = serverValuesConnector.isSupporterNameDisplayable( ContextType.enduser );
-            return supporterNameDisplayable;
+            return serverValuesConnector.isSupporterNameDisplayable( ContextType.enduser );
 
         } catch( ServerDataException e ) {
             HDLogger.error( e );
