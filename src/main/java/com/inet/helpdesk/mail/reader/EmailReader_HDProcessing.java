@@ -190,7 +190,7 @@ public class EmailReader_HDProcessing {
   }
 
   private boolean checkMultipleAccountsMail(ProcessingMailData mailData, EmailAccount emailAccount) {
-    EmailAccountList emailAccountList = (EmailAccountList) EmailReader_Main.MAIL_ACCOUNTS.get();
+    EmailAccountList emailAccountList = EmailReader_Main.MAIL_ACCOUNTS.get();
     // With fewer than two configured accounts, no other account can claim the mail.
     if (emailAccountList.size() < 2) {
       return false;
@@ -395,7 +395,7 @@ public class EmailReader_HDProcessing {
         try {
           UserAccount user = mailData.getSenderUserAccount();
           if (user != null) {
-            String language = (String) user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
+            String language = user.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
             noTextMsg = ListResourceBundle.getBundle(EMAILSLANGRESS.getBaseBundleName(), new Locale(language)).getString("NoBodyText");
           } else {
             noTextMsg = EMAILSLANGRESS.getString("NoBodyText");
