@@ -387,7 +387,7 @@ public class TicketFieldDefinitionResourceId extends AbstractTicketFieldDefiniti
                     OrSearchExpression orSearchExpression = new OrSearchExpression();
                     allAncestorAndDescendantIDs.forEach(
                                                          groupID -> orSearchExpression
-                                                                 .add( new SearchCondition( "groupname",
+                                                                 .add( new SearchCondition( "groupid",
                                                                                             SearchCondition.SearchTermOperator.Equals,
                                                                                             groupID.toString() ) ) );
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework's UserGroupManager: the user groups, held in memory, with the
  * predefined all-users group and the registered PredefinedUserGroups, the listeners of group
- * changes (registered at it or in the ServerPluginManager) and a search index over the groups (name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
+ * changes (registered at it or in the ServerPluginManager) and a search index over the groups (id, name, type). A text search "tag:words" matches groups whose value of the tag (named by key or
  * display name; the group name if no tag is given) has a word starting with each given word. The
  * instance is the manager that the registered UserGroupManagerFactory creates; a subclass may
  * store the groups (persist, unpersist, load).
@@ -50,6 +50,9 @@ public class UserGroupManager {
     /** The search tag of the group types, by name. */
     public static final String                   TAG_TYPE   = "grouptype";
 
+    /** The search tag of the group ids, in their string form. */
+    public static final String                   TAG_ID     = "groupid";
+
     private static final UserGroupManager        INSTANCE   = new UserGroupManager();
 
     private final Map<GUID, UserGroupInfo>       groups     = new LinkedHashMap<>();
@@ -64,6 +67,7 @@ public class UserGroupManager {
     protected UserGroupManager() {
         engine.addTag( new SearchTag( TAG_NAME, TextSearchTokenizer.DEFAULT, 1000, () -> "name" ) );
         engine.addTag( new SearchTag( TAG_TYPE, SearchDataType.ID, false, 0 ) );
+        engine.addTag( new SearchTag( TAG_ID, SearchDataType.ID, false, 0 ) );
         store( new UserGroupInfo( UsersAndGroups.GROUPID_ALLUSERS, UsersAndGroups.GROUPTYPE_ALLUSERS, "All users", null, true,
                                   Collections.emptySet(), Collections.emptyMap() ) );
     }
@@ -483,6 +487,7 @@ public class UserGroupManager {
         Map<String, Object> indexed = new HashMap<>( group.getValues() );
         indexed.put( TAG_NAME, group.getName() );
         indexed.put( TAG_TYPE, group.getType().getName() );
+        indexed.put( TAG_ID, group.getID().toString() );
         engine.put( group.getID(), indexed );
     }
 
