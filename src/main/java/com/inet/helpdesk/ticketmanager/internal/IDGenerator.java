@@ -99,11 +99,11 @@ public class IDGenerator implements TicketManipulatorBackdoor.IDGeneratorBackdoo
      * @param ticketID the ticket ID from generateNewTicket which is now a null-entry in the DB
      */
     public synchronized void transactionFailed(int ticketID){
-        // The counter is decremented only when the failed ID is still the latest one handed out.
-        // Otherwise a later ID already exists, and decrementing would reissue it.
-        if(ticketIDGen.get() == ticketID){ //in case the user calls IdGenerator without a transaction and it thereby generates a duplicate ID,
-                                //where generatedID < ticketIDGen
-            ticketIDGen.decrementAndGet();
+        // The failed ID stays used. The counter moves up to it only when a reset has set it lower
+        // since the ID was handed out; otherwise the next ID is already a later one.
+        if(ticketIDGen.get() < ticketID){ //in case a reset ran after the ID was generated,
+                                //where ticketIDGen < generatedID
+            ticketIDGen.set(ticketID);
         }
     }
 
