@@ -134,7 +134,7 @@ public class HDFieldDisplayNameProvider
     /** Finds the display name for static ticket default fields like subject and category */
     public static String getStaticTicketFieldDisplayName( String fieldKey, Locale locale )
     {
-        return FieldDisplayNameProvider.getDisplayNameFor( Tickets.MSG, fieldKey );
+        return Tickets.MSG.getMsg( locale, "field." + fieldKey );
     }
 
     /**
