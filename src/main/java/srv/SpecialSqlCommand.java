@@ -482,10 +482,10 @@ public class SpecialSqlCommand extends JavaCommand {
           int percentIndex = ((String)wert).lastIndexOf("%'");
           if(percentIndex > usernameIndex && usernameIndex  > -1) {
             String likeString = ((String)wert).substring(usernameIndex+USERNAME_LIKE.length(), percentIndex);
-            SearchResult<GUID> searchResult = UserManager.getInstance().search(likeString, new ArrayList<>(), new ArrayList<>(), 10, new SearchID(hashCode()));
+            SearchResult<GUID> searchResult = UserManager.getInstance().search(likeString, new ArrayList<>(), new ArrayList<>(), Integer.MAX_VALUE, new SearchID(hashCode()));
             if(searchResult.getEntries().size() > 0) {
-              String result = searchResult.getEntries().stream().map(sre -> sre.getId()+"").collect(Collectors.joining(","));
-              wert = "UserUUID in ("+ result +")";
+              String result = searchResult.getEntries().stream().map(sre -> "'"+sre.getId()+"'").collect(Collectors.joining(","));
+              wert = "UserGUID in ("+ result +")";
             } else {
               wert = "1 = 0"; //nothing found, make empty value
             }
