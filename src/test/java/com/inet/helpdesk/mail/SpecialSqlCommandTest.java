@@ -138,6 +138,17 @@ class SpecialSqlCommandTest
         // the latest active user, and the active users without open ticket and without resource
         assertEquals( "9001", rows( SpecialSqlCommandFactory.USER_FILTER, Integer.valueOf( 1 ) ) );
         assertEquals( "9001", rows( SpecialSqlCommandFactory.USER_FILTER, Integer.valueOf( -5 ) ) );
+
+        // a user name pattern reads as all the users whose name the user search finds, more than ten among them
+        StringBuilder lees = new StringBuilder();
+        for( int i = 0; i < 11; i++ )
+        {
+            UserAccount lee = MailFixture.createUser( "Lee", "lee" + i + "@example.test" );
+            int leeID = HDUsersAndGroups.getUserID( lee ).intValue();
+            TestDatabase.execute( "INSERT INTO " + DB + ".tblUser ( UsrID, UserGUID, AccountType, Nachname, geloescht ) VALUES ( " + leeID + ", '" + lee.getID() + "', 'Standard', 'Lee', 0 )" );
+            lees.append( i > 0 ? "\n" : "" ).append( leeID ).append( "|Lee|null" );
+        }
+        assertEquals( lees.toString(), rows( SpecialSqlCommandFactory.USER_LIST, "WHERE", "username like 'Lee%'" ) );
     }
 
     @Test

@@ -8,6 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.error.PersistenceException;
+import com.inet.field.SelectOption;
+import com.inet.helpdesk.core.ticketmanager.fielddefinitions.TicketFieldDefinitionResourceId;
+import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.helpdesk.TestDatabase;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ItilLinkManager;
@@ -38,7 +45,9 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import srv.automatic.trigger.TriggerHandler;
 import srv.controller.TicketAccessController;
@@ -108,6 +117,33 @@ class TicketManagerTest
         assertEquals( 1, steps.size() );
         assertEquals( read.getInitialReaStepID(), steps.get( 0 ).getID() );
         assertEquals( "The printer on floor 2 does not print.", TicketManager.getReaderForSystem().getReaStepText( steps.get( 0 ).getID() ).getText() );
+    }
+
+    @Test
+    void idOfAFailedCreationIsNotHandedOutAgain() throws Exception
+    {
+        int last = createAsEnduser( "Before the gap", "text" ).getID();
+        // another writer has stored a bundle under the next id
+        TestDatabase.execute( "INSERT INTO " + DB + ".tblBuendel ( BunID, Status ) VALUES ( " + ( last + 1 ) + ", 0 )" );
+        assertThrows( PersistenceException.class, () -> createAsEnduser( "Duplicate", "text" ) );
+        assertEquals( last + 2, createAsEnduser( "After the gap", "text" ).getID() );
+    }
+
+    @Test
+    void resourceFoundBySearchIsOfferedBelowItsParent()
+    {
+        MutableUserGroupData data = new MutableUserGroupData();
+        data.put( HDUsersAndGroups.RES_FIELD_ID, Integer.valueOf( 6999 ) );
+        UserGroupInfo printers = UserGroupManager.getInstance().createGroup( HDUsersAndGroups.RESOURCE, "Printers", fixture.resource.getID(), data, Collections.emptySet() );
+        try
+        {
+            List<SelectOption<String>> options = ( (SelectEditDefinition)new TicketFieldDefinitionResourceId( 0 ).getEditDefinition() ).getSelectOptions( null, "printers", 10, 0 ).getOptions();
+            assertEquals( List.of( "", fixture.resource.getDisplayName(), "Printers" ), options.stream().map( SelectOption::getLabel ).collect( Collectors.toList() ) );
+        }
+        finally
+        {
+            UserGroupManager.getInstance().deleteGroup( printers.getID() );
+        }
     }
 
     @Test
